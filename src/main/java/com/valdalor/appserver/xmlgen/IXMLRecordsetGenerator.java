@@ -1,0 +1,65 @@
+package com.valdalor.appserver.xmlgen;
+
+import com.valdalor.application.ApplicationException;
+import com.valdalor.application.db.IDatabase;
+import com.valdalor.appserver.PermissionBase;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.w3c.dom.Element;
+
+/**
+ * Interface that describes an object that is invoked through
+ * a <dataItemElement> element in a document template which acts on a
+ * <code>recordset</code> XML element.
+ */
+
+public interface IXMLRecordsetGenerator extends IXMLGeneratorBase
+{
+    /**
+     * Generate information for a specified document.
+     * @param db The database to use.
+     * @param con The DBMS connection to use for any queries that need to be performed.
+     * @param node The &ltdataItem&gt; node in question.
+     * @param sc The servlet context that this servlet runs in.
+     * @param request The HTTP request.
+     * @param response The HTTP response.
+     * @param iStart The first record in <code>node</code>'s <code>recordset</code> parent
+     * element for which XML data should be generated.
+     * @param iRecords The maximum number of XML records for which data should be generated.
+     * @param fJustFlushIfNeeded If this is true,
+     * then do something (e.g. nothing) that will allow earlier data to be flushed out to the client.
+     * @exception ApplicationException If an error occurs that needs to cause the appserver to
+     * log an error and display an error page for the user.
+     * @exception SQLException If an error occurs while executing a query procedure.
+     */
+    
+    public void generate( IDatabase db,
+                          Connection con,
+                          Element node,
+                          ServletContext sc,
+                          HttpServletRequest request,
+                          HttpServletResponse response,
+                          int iStart, 
+                          int iRecords, 
+                          boolean fJustFlushIfNeeded ) throws SQLException,
+                                                              ApplicationException;
+    
+    /**
+     * Get the permissions required to generate this XML data item, or null if no permissions are needed.
+     * @param sc The servlet context that this servlet runs in.
+     * @param request The HTTP request.
+     * @param node The &ltdataItem&gt; node in question.
+     */
+    
+    public PermissionBase[] getRequiredPermissions( ServletContext sc,
+                                                    HttpServletRequest request,
+                                                    Element node
+                                                  )
+        throws ApplicationException;
+}

@@ -1,0 +1,13 @@
+package com.valdalor.webapp.ketura.event;
+
+import com.valdalor.application.ApplicationException;
+
+public class IssueSeverityTypeEventImpl extends DefaultEventImpl
+{
+    public String getObjectURL() throws ApplicationException
+    {
+        return (getObjectId() == null)
+               ? null
+               : getContextPath() + "/Admin/GlobalIssueSettingsF.xml";
+    }
+}

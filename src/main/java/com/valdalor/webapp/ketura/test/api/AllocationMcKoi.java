@@ -1,0 +1,27 @@
+package com.valdalor.webapp.ketura.test.api;
+
+/**
+ * Integration testing for the AllocationFacade. This assumes the database has been prepoulated with certain known data 
+ * which will allow for a robust set of tests.
+ */
+public class AllocationMcKoi extends Allocation {
+	
+    /**
+     * Creates the test case with the given name.
+     * 
+     * @param oName the test name.
+     */	
+    public AllocationMcKoi(String oName) {
+        super(oName);
+    }
+    
+    /**
+     * Method to allow subclasses to define which database to use.
+     */
+    @Override
+    protected String getDatabaseKey() {
+        // This key makes the inherited Allocation tests run against the Mckoi database setup.
+        return "Mckoi";
+    }
+        
+}

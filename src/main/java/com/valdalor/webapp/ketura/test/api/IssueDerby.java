@@ -1,0 +1,22 @@
+package com.valdalor.webapp.ketura.test.api;
+
+/**
+ * Runs the Issue tests against the database registered under "Derby".
+ */
+public class IssueDerby extends Issue {
+
+  /**
+   * Constructor for the case being tested.
+   *
+   * @param name the name of the test case.
+   */
+  public IssueDerby(String name) {
+    super(name);
+  }
+
+  @Override
+  protected String getDatabaseKey() {
+    // Must match a configured database key exactly.
+    return "Derby";
+  }
+}

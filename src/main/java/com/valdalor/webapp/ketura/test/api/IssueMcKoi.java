@@ -1,0 +1,26 @@
+package com.valdalor.webapp.ketura.test.api;
+
+/**
+ * This class extends Issue and tells the parent what its database type is.
+ */
+public class IssueMcKoi extends Issue {
+
+  /**
+   * This is the constructor for the test.
+   *
+   * @param name the name to give this test.
+   */
+  public IssueMcKoi(String name) {
+    super(name);
+  }
+
+  /**
+   * The key is spelled "Mckoi", unlike the class name.
+   */
+  @Override
+  protected String getDatabaseKey() {
+    // Must match a configured database key exactly, as written.
+    return "Mckoi";
+  }
+
+}

@@ -1,0 +1,119 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.admin.AuditTrail;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.TestCase;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+public class AuditTrailTest extends TestCase
+{
+	@Override
+	protected void setUp() throws Exception {
+		super.setUp();
+		// Runs before every test, not once per suite, so each test gets the options even when run
+		// alone.
+		HttpUnitUtilities.setHttpUnitOptions();
+	}
+
+	public void testPurgeAuditTrailPage()
+		throws MalformedURLException, IOException, SAXException,
+		       ParserConfigurationException, XPathExpressionException,
+		       TransformerException
+	{
+		WebRequest webRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/PurgeAuditTrailF.xml")); //$NON-NLS-1$
+		Document docResult = HttpUnitUtilities.getResponseAsXMLDOM(webRequest, Utils.WEB_CONVERSATION);
+		Utils.assertThatDocumentIsPageAtURI(docResult,"/Admin/PurgeAuditTrailF.xml"); //$NON-NLS-1$
+	}
+
+	public void testPurgeAuditTrail()
+		throws MalformedURLException, IOException, SAXException,
+		       ParserConfigurationException, TransformerConfigurationException,
+		       TransformerException, XPathExpressionException
+	{
+		// The issue is created before the purge so that an audit event exists for it.
+		int iIssueId = Utils.createIssueAndReturnItsId("Test for audit trail purging");
+
+		// Purge all events
+		WebRequest purgeEventsWebRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/AuditTrailFR.srv")); //$NON-NLS-1$
+		HttpUnitUtilities.setFormAction(purgeEventsWebRequest, "ktButtonPurgeEvents"); //$NON-NLS-1$
+		Calendar calendar = Calendar.getInstance();
+
+		// No locale is passed, so the abbreviated month name follows the JVM default locale.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+		// FromDate is today; the assertion below expects the new issue's event to still be listed
+		// after the purge.
+		purgeEventsWebRequest.setParameter("FromDate", dateFormat.format(calendar.getTime()));
+		HttpUnitUtilities.getResponseAsXMLDOM(purgeEventsWebRequest, Utils.WEB_CONVERSATION);
+
+		Document docPageForAuditTrail = getDocumentPageForAuditTrail();
+		HashMap<String,String> mapRecordItems = new HashMap<String,String>();
+		mapRecordItems.put("ObjectId", String.valueOf(iIssueId));
+		String xpath = XPathUtilities.getRecordsetXPath(AuditTrail.class.getName(), mapRecordItems);
+		XPathUtilities.assertXPathTrue(docPageForAuditTrail, "A recordset with appropriate items and values should exist.", xpath); //$NON-NLS-1$
+	}
+
+	public void testAuditTrail()
+		throws MalformedURLException, IOException, SAXException,
+		       ParserConfigurationException, TransformerConfigurationException,
+		       TransformerException, XPathExpressionException
+	{
+		Utils.setRowsPerTablePageSizeHeight();
+
+		// Step 1: Create a new component
+		String sComponentName = "Test_" + System.currentTimeMillis(); //$NON-NLS-1$
+		String sComponentDescription = "Test_Description"; //$NON-NLS-1$
+		int iComponentId = Utils.createComponentAndReturnItsId(sComponentName, sComponentDescription, "");
+
+		// Step 2: Update component name by adding a BackSlash
+		WebRequest updateComponentWebRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/ConfigureTopicFR.srv")); //$NON-NLS-1$
+		HttpUnitUtilities.setFormAction(updateComponentWebRequest, "ktButtonApply"); //$NON-NLS-1$
+		updateComponentWebRequest.setParameter("ComponentId", String.valueOf(iComponentId));
+		// "\\" in Java source is a single backslash, so a name like Test_123 becomes Test_123\ on
+		// the server.
+		updateComponentWebRequest.setParameter("Name", sComponentName+"\\"); //$NON-NLS-1$
+		updateComponentWebRequest.setParameter("Description", sComponentDescription+"\\"); //$NON-NLS-1$
+		// The ktOrig* parameters carry the name and description as they were before the edit.
+		updateComponentWebRequest.setParameter("ktOrigName", sComponentName);
+		updateComponentWebRequest.setParameter("ktOrigDescription", sComponentDescription);
+		updateComponentWebRequest.setParameter("AddNewIssuesToMilestone", ""); //$NON-NLS-1$
+		updateComponentWebRequest.setParameter("ktOrigAddNewIssuesToMilestone", ""); //$NON-NLS-1$
+		updateComponentWebRequest.setParameter("ktFormId", ""); //$NON-NLS-1$
+		HttpUnitUtilities.getResponseAsXMLDOM(updateComponentWebRequest, Utils.WEB_CONVERSATION);
+
+		// Step 3: Verify that the audit trail has a record for the renamed component
+		Document docPageForAuditTrail = getDocumentPageForAuditTrail();
+		HashMap<String,String> mapRecordItems = new HashMap<String,String>();
+		// The audit record must carry the new name, trailing backslash included, for this filter
+		// to match.
+		mapRecordItems.put("ObjectName", sComponentName + "\\");
+		String xpath = XPathUtilities.getRecordsetXPath(AuditTrail.class.getName(), mapRecordItems);
+		XPathUtilities.assertXPathTrue(docPageForAuditTrail, "A recordset with appropriate items and values should exist.", xpath); //$NON-NLS-1$
+	}
+
+	private Document getDocumentPageForAuditTrail()
+		throws MalformedURLException, IOException, SAXException,
+		       ParserConfigurationException
+	{
+		// ktFilterDuration is set to custom so the page request carries a duration filter.
+		WebRequest auditTrailWebRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Admin/AuditTrailF.xml")); //$NON-NLS-1$
+		auditTrailWebRequest.setParameter("ReferrerURI", "/Ketura/Admin/AuditTrailF.xml"); //$NON-NLS-1$
+		auditTrailWebRequest.setParameter("ktFilterDuration", "custom"); //$NON-NLS-1$
+		return HttpUnitUtilities.getResponseAsXMLDOM(auditTrailWebRequest, Utils.WEB_CONVERSATION);
+	}
+}

@@ -1,0 +1,126 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.Assert;
+import junit.framework.Test;
+import junit.framework.TestCase;
+import junit.framework.TestSuite;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+public class CompareMilestonePageTest extends TestCase
+{
+	private int m_iComponentId;
+	private int m_iIssueId;
+	private int m_iProjectId;
+	private int m_iMilestoneId1;
+	private int m_iMilestoneId2;
+
+	public static Test suite() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException,
+			TransformerException
+	{
+		// Logon happens once for the whole suite; all tests and setUp calls reuse the session in
+		// Utils.WEB_CONVERSATION.
+		if (!Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin")) Assert.fail("Unable to log onto web application.");
+
+		TestSuite testSuite = new TestSuite(" Compare Milestone Page Test");
+		testSuite.addTest(new TestSuite(CompareMilestonePageTest.class));
+		return testSuite;
+	}
+
+	/**
+	 * JUnit 3 runs each test method on a new instance, so every id field starts at 0 here. The ==
+	 * 0 checks confirm that, and each != 0 check confirms a create call returned an id.
+	 */
+	protected void setUp() throws Exception
+	{
+		super.setUp();
+
+		// Create unique component.
+		Assert.assertTrue(m_iComponentId == 0);
+		m_iComponentId = Utils.createUniqueComponentAndReturnItsId();
+		Assert.assertTrue(m_iComponentId != 0);
+
+		// Create issue in the component.
+		Assert.assertTrue(m_iIssueId == 0);
+		m_iIssueId = Utils.createIssueAndReturnItsId(m_iComponentId);
+		Assert.assertTrue(m_iIssueId != 0);
+
+		// Create project.
+		Assert.assertTrue(m_iProjectId == 0);
+		m_iProjectId = Utils.createProjectDeletingDefaultMilestones(true);
+		Assert.assertTrue(m_iProjectId != 0);
+
+		// Create two milestones in the project.
+		Assert.assertTrue(m_iMilestoneId1 == 0);
+		m_iMilestoneId1 = Utils.createUniqueMilestoneAndReturnItsId(m_iProjectId);
+		Assert.assertTrue(m_iMilestoneId1 != 0);
+		Assert.assertTrue(m_iMilestoneId2 == 0);
+		m_iMilestoneId2 = Utils.createUniqueMilestoneAndReturnItsId(m_iProjectId);
+		Assert.assertTrue(m_iMilestoneId2 != 0);
+
+		// The issue starts in milestone 1, so the apply test has something to move into milestone
+		// 2.
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(m_iMilestoneId1, m_iIssueId);
+	}
+
+	public void testApplyButtonOfCompareMilestonesForm() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerException,
+			XPathExpressionException
+	{
+		// Submit compare milestones request.
+		final WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Milestones/CompareMilestonesFR.srv"));
+		HttpUnitUtilities.setReferrerInfo(request, "/Ketura/Projects/ProjectF.xml", "");
+		HttpUnitUtilities.setFormAction(request, "ktButtonApply");
+		// Both milestone ids go in one comma-separated value, such as "3,4".
+		request.setParameter("Milestones", Integer.toString(m_iMilestoneId1) + "," + Integer.toString(m_iMilestoneId2));
+		request.setParameter("ProjectPlanId", Integer.toString(m_iProjectId));
+		// The value "from:to" moves the issue between milestones. With issue 7 and milestones 3
+		// and 4 this sends Issue_7=3:4. The checks below expect milestone 1 to end with 0 issues
+		// and milestone 2 with 1.
+		request.setParameter("Issue_" + m_iIssueId, Integer.toString(m_iMilestoneId1) + ":" + Integer.toString(m_iMilestoneId2));
+		request.setParameter("Priority_" + m_iIssueId, Integer.toString(100));
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION));
+
+		// Check the milestones.
+		final WebRequest request0 = HttpUnitUtilities.createPostRequest(Utils.getURL("/Projects/ProjectF_MilestonesTab.xml"));
+		request0.setParameter("ProjectPlanId", Integer.toString(m_iProjectId));
+		final Document doc3 = HttpUnitUtilities.getResponseAsXMLDOM(request0, Utils.WEB_CONVERSATION);
+		Utils.assertNotErrorPage(doc3);
+
+		// Each rule holds two column values that must appear together in one ProjectPlanMilestones
+		// recordset row.
+		final HashMap rule1 = new HashMap(2);
+		rule1.put("MilestoneId", Integer.toString(m_iMilestoneId1));
+		rule1.put("TotalIssues", String.valueOf(0));
+		XPathUtilities.assertXPathTrue(doc3, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(ProjectPlanMilestones.class.getName(), rule1));
+
+		final HashMap rule2 = new HashMap(2);
+		rule2.put("MilestoneId", Integer.toString(m_iMilestoneId2));
+		rule2.put("TotalIssues", String.valueOf(1));
+		XPathUtilities.assertXPathTrue(doc3, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(ProjectPlanMilestones.class.getName(), rule2));
+	}
+
+	public void testCompareMilestonesPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException
+	{
+		final WebRequest request1 = HttpUnitUtilities.createPostRequest(Utils.getURL("/Milestones/CompareMilestonesF.srv"));
+		request1.setParameter("ProjectPlanId", String.valueOf(m_iProjectId));
+		request1.setParameter("Milestones", m_iMilestoneId1 + "," + m_iMilestoneId2);
+		// This passes only if the response is the compare page itself, not an error or another
+		// page.
+		Utils.assertThatDocumentIsPageAtURI(HttpUnitUtilities.getResponseAsXMLDOM(request1, Utils.WEB_CONVERSATION), "/Milestones/CompareMilestonesF.srv");
+	}
+}

@@ -1,0 +1,352 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.component.Component;
+import com.valdalor.webapp.ketura.xmlgen.component.ComponentVersionList;
+import com.valdalor.webapp.ketura.xmlgen.component.ComponentsProgress;
+import com.valdalor.webapp.ketura.xmlgen.component.IssueListForComponentTotals;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.Assert;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * Tests for Component web app pages.
+ */
+public class ComponentTest extends GenericTest
+{
+  @SuppressWarnings("boxing")
+  public void testAddComponentPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException
+  {
+    final WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Topics/AddTopicF.xml"));
+    final Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    Utils.assertThatDocumentIsPageAtURI(document, "/Topics/AddTopicF.xml");
+  }
+
+  public void testAddComponentVersionPage() throws NumberFormatException, MalformedURLException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
+  {
+    final WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Topics/AddVersionF.xml"));
+    // A fresh component is created so the page is requested for a component that exists.
+    request.setParameter("ComponentId", Integer.toString(Utils.createUniqueComponentAndReturnItsId()));
+
+    final Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    Utils.assertThatDocumentIsPageAtURI(document, "/Topics/AddVersionF.xml");
+  }
+
+  @SuppressWarnings("boxing")
+  public void testViewingTemplateComponent() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerConfigurationException, TransformerException, XPathExpressionException
+  {
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/TopicF.xml"));
+    // This component is not created by the test, so the server under test must already hold a
+    // component with this id.
+    final int componentId = 1000;
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    final Document javaxXMLDocument = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+
+    // Extract the component ID via XPath.
+    final String pathExpression = XPathUtilities.getRecordItemXPath(Component.class.getName(), "ComponentId");
+    XPathUtilities.assertXPathValueEquals(javaxXMLDocument, "Should be template component id", String.valueOf(componentId), pathExpression);
+  }
+
+  public void testViewingActOnIssueComponentPage() throws NumberFormatException, MalformedURLException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final int issueId = Utils.createIssueAndReturnItsId(componentId);
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/TopicFR.srv"));
+    HttpUnitUtilities.setFormAction(request, "ktButtonActOnIssues");
+    // ktSel carries the selected issue id for the chosen action.
+    request.setParameter("ktSel", String.valueOf(issueId));
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    request.setParameter("ReferrerURI", "/Ketura/Topics/AddTopicF.xml");
+
+    final Document javaxDocument = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    Utils.assertThatDocumentIsPageAtURI(javaxDocument, "/Issues/ActOnIssuesF.xml");
+  }
+
+  public void testConfirmComponentVersionDeletionPage() throws MalformedURLException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    //create a version and associate the new issue with the version
+    final String versionId = addVersionToComponent(componentId);
+
+     // Create Issue
+    Utils.submitRequestToCreateIssueOrTaskSet("Issue_name_" + System.currentTimeMillis(),
+                                "Issue_description_" + System.currentTimeMillis(),
+                                "0", "0",
+                                String.valueOf(componentId),
+                                versionId,
+                                "",
+                                Utils.NO_CATAGORY);
+
+    // The version now has an issue attached. The delete request is expected to stop at the
+    // confirmation page asserted below.
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/ConfigureTopicFR.srv"));
+    HttpUnitUtilities.setFormAction(request, "ktButtonDeleteSelectedVersions");
+    request.setParameter("ktSel", versionId);
+    request.setParameter("ComponentId", String.valueOf(componentId));
+
+    final Document javaxDocument = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    Utils.assertThatDocumentIsPageAtURI(javaxDocument, "/Topics/DeleteTopicVersionConfirmationPageF.xml");
+  }
+
+  /**
+   * Creates a version named "Test Version" on the given component through the servlet. It returns
+   * that version's ComponentVersionId as read from the response page.
+   */
+  public static String addVersionToComponent(int componentId) throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerException, XPathExpressionException
+  {
+    final WebRequest webRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Topics/AddVersionFR.srv"));
+    HttpUnitUtilities.setFormAction(webRequest, "ktButtonApply");
+    webRequest.setParameter("ComponentId", String.valueOf(componentId));
+    webRequest.setParameter("Version", "Test Version");
+    webRequest.setParameter("Description", "Description for test version");
+    final Document document = HttpUnitUtilities.getResponseAsXMLDOM(webRequest, Utils.WEB_CONVERSATION);
+
+    final HashMap<String, String> attributeValuesByName = new HashMap<String, String>(1);
+    // Must stay equal to the Version value posted above, or the id lookup below matches nothing.
+    attributeValuesByName.put("Version", "Test Version");
+    final String xPathToRecordsetNode = XPathUtilities.getRecordsetXPath(ComponentVersionList.class.getName(), attributeValuesByName);
+    final StringBuffer stringBuffer = new StringBuffer();
+    // Starts at the ComponentVersionList recordset whose Version is "Test Version", steps up one
+    // level with "/..", then reads ComponentVersionId from that parent. The id therefore comes
+    // from the same entry as the matching version name.
+    stringBuffer.append(xPathToRecordsetNode).append("/..").append(XPathUtilities.getRecordItemXPath("ComponentVersionId"));
+    return XPathUtilities.getNodeValueAsString(document, stringBuffer.toString());
+  }
+
+  @SuppressWarnings("boxing")
+  public void testPercentageCompleteTotalOnIssuesSectionOfComponentPage() throws MalformedURLException, TransformerConfigurationException, IOException, SAXException, ParserConfigurationException, TransformerException, XPathExpressionException
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final int issueId = Utils.createIssueAndReturnItsId(componentId);
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/TopicF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    String pathExpression = XPathUtilities.getRecordItemXPath(IssueListForComponentTotals.class.getName(), "PercentageCompleteTotal");
+    // This check must run before any task is created. With no tasks the total item is absent
+    // rather than 0.
+    XPathUtilities.assertXPathFalse(document, "PercentageCompleteTotal should not exist as the issues does not have any tasks, hence n/a will be shown in the UI.", pathExpression);
+
+    // The same value is passed for both tasks. Only the work string ("0 d", then "1 d") differs,
+    // so it alone drives the expected totals.
+    final int duration0Days = 1000;
+    Utils.createTaskAndReturnItsId(issueId, duration0Days, "0 d"); //percentage complete total will be 100 as the only task has no work planned.
+
+    // The same request is replayed after each task is added, so the page reflects the tasks
+    // created so far.
+    document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    pathExpression = XPathUtilities.getRecordItemXPath(IssueListForComponentTotals.class.getName(), "PercentageCompleteTotal");
+    XPathUtilities.assertXPathValueEquals(document, "PercentageCompleteTotal should be 100 as a task exists with no work planned.", "100", pathExpression);
+
+    Utils.createTaskAndReturnItsId(issueId, duration0Days, "1 d"); //percentage complete total should be 0 as this second task has work planned but none carried out
+
+    document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    pathExpression = XPathUtilities.getRecordItemXPath(IssueListForComponentTotals.class.getName(), "PercentageCompleteTotal");
+    // One zero-work task gives 100. Adding a task with "1 d" planned and nothing done gives 0, not
+    // the 50 a plain mean of per-task percentages would give.
+    XPathUtilities.assertXPathValueEquals(document, "PercentageCompleteTotal should be 0 as a task exists with some work planned and no work has been carried out on it.", "0", pathExpression);
+  }
+
+  public void testAddNewComponent() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
+  {
+    submitAddDataRequest("ktButtonApply");
+    final WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/GlobalIssueSettingsF.xml"));
+    final Document javaxDocument = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    Utils.assertNotErrorPage(javaxDocument);
+    final String pathExpression = XPathUtilities.getRecordsetXPath(getXMLGeneratorForAddedData(), getMapOfExpectedXMLGeneratorDataForCreatedObject());
+    // Matches by name and description only; the component id is not checked here.
+    XPathUtilities.assertXPathTrue(javaxDocument, "A recordset with appropriate items and values should exist.", pathExpression);
+    submitDeleteDataRequest(javaxDocument);
+  }
+
+  public void testEditComponent() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
+  {
+    final String objectId = String.valueOf(Utils.createComponentAndReturnItsId("TestName", "TestDescription", ""));
+    final WebRequest request = HttpUnitUtilities.createPostRequest(getServletURLForEditObjectRequest());
+    HttpUnitUtilities.setFormAction(request, "ktButtonApply");
+    setRequestParameters(request, getMapOfEditObjectRequestParameters(objectId));
+    final Document javaxDocument = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    final HashMap<String, String> attributeValuesByName = getMapOfExpectedXMLGeneratorDataForEdit(objectId);
+    final String pathExpression = XPathUtilities.getRecordXPath(getXMLGeneratorForEditedData(), attributeValuesByName);
+    XPathUtilities.assertXPathTrue(javaxDocument, "A recordset with appropriate items and values should exist.", pathExpression);
+  }
+
+  public void testDeleteComponent() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
+  {
+    final String objectId = String.valueOf(Utils.createComponentAndReturnItsId("TestName", "TestDescription", ""));
+    final WebRequest request = HttpUnitUtilities.createPostRequest(getServletURLForDeleteObjectRequest());
+    HttpUnitUtilities.setFormAction(request, "ktButtonDeleteSelected");
+    request.setParameter("ktSel", objectId);
+    final Document javaxDocument = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    Utils.assertNotErrorPage(javaxDocument);
+    final String pathExpression = XPathUtilities.getRecordXPath(getXMLGeneratorForEditedData(), getMapOfExpectedXMLGeneratorDataForCreatedObject());
+    // Matches on name and description, not on objectId, so a second component with the same name
+    // and description makes this check fail.
+    XPathUtilities.assertXPathFalse(javaxDocument, "A recordset with appropriate items and values should exist.", pathExpression);
+  }
+
+  @Override
+  public String getAddedObjectId(Document javaxDocument) throws XPathExpressionException
+  {
+    // Reads ComponentId from the ComponentsProgress recordset whose items match the created name
+    // and description.
+    final String xPathQuery = XPathUtilities.getRecordsetXPath(ComponentsProgress.class.getName(), getMapOfExpectedXMLGeneratorDataForCreatedObject(), "ComponentId");
+    final String objectId = XPathUtilities.getNodeValueAsString(javaxDocument, xPathQuery);
+    Assert.assertNotNull(objectId);
+    // Both a null and an empty result fail, so callers only ever receive a non-empty id.
+    Assert.assertFalse(objectId.length() == 0);
+    return objectId;
+  }
+
+
+  @Override
+  public String getServletURLForCreateObjectRequest()
+  {
+    return Utils.getURL("/Topics/AddTopicFR.srv");
+  }
+
+  @Override
+  public String getServletURLForDeleteObjectRequest()
+  {
+    return Utils.getURL("/Topics/TopicsFR.srv");
+  }
+
+  @Override
+  public String getServletURLForEditObjectRequest()
+  {
+    return Utils.getURL("/Topics/ConfigureTopicFR.srv");
+  }
+
+  @Override
+  public String getXMLGeneratorForAddedData()
+  {
+    return ComponentsProgress.class.getName();
+  }
+
+  @Override
+  public String getXMLGeneratorForEditedData()
+  {
+    return Component.class.getName();
+  }
+
+  @Override
+  public HashMap<String, String> getMapOfCreateObjectRequestParameters()
+  {
+    final HashMap<String, String> mapOfParameterNameToParameterValue = new HashMap<String, String>();
+    mapOfParameterNameToParameterValue.put("Name", "TestName");
+    mapOfParameterNameToParameterValue.put("Description", "TestDescription");
+    mapOfParameterNameToParameterValue.put("TemplateComponentId", "");
+    mapOfParameterNameToParameterValue.put("ktFormId", "");
+    return mapOfParameterNameToParameterValue;
+  }
+
+  @Override
+  public HashMap<String, String> getMapOfExpectedXMLGeneratorDataForCreatedObject()
+  {
+    final HashMap<String, String> attributeValuesByName = new HashMap<String, String>(2);
+    attributeValuesByName.put("ComponentName", "TestName");
+    attributeValuesByName.put("ComponentDescription", "TestDescription");
+    return attributeValuesByName;
+  }
+
+  @Override
+  public HashMap<String, String> getMapOfEditObjectRequestParameters(String objectId)
+  {
+    final HashMap<String, String> mapOfParameterNameToParameterValue = new HashMap<String, String>(0);
+    mapOfParameterNameToParameterValue.put("ComponentId", objectId);
+    mapOfParameterNameToParameterValue.put("Name", "TestNameEdited");
+    mapOfParameterNameToParameterValue.put("Description", "TestDescriptionEdited");
+    // The ktOrig values must equal what testEditComponent created the component with ("TestName",
+    // "TestDescription"). Change both places together.
+    mapOfParameterNameToParameterValue.put("ktOrigName", "TestName");
+    mapOfParameterNameToParameterValue.put("ktOrigDescription", "TestDescription");
+    mapOfParameterNameToParameterValue.put("AddNewIssuesToMilestone", "");
+    mapOfParameterNameToParameterValue.put("ktOrigAddNewIssuesToMilestone", "");
+    mapOfParameterNameToParameterValue.put("ktFormId", "");
+    return mapOfParameterNameToParameterValue;
+  }
+
+  @Override
+  public HashMap<String, String> getMapOfExpectedXMLGeneratorDataForEdit(String objectId)
+  {
+    final HashMap<String, String> attributeValuesByName = new HashMap<String, String>();
+    attributeValuesByName.put("ComponentId", objectId);
+    // The Component generator uses the item names "Name" and "Description". ComponentsProgress,
+    // used for the added-data check, uses "ComponentName" and "ComponentDescription" instead.
+    attributeValuesByName.put("Name", "TestNameEdited");
+    attributeValuesByName.put("Description", "TestDescriptionEdited");
+    return attributeValuesByName;
+  }
+
+  public void testCopyTemplateSettings() throws MalformedURLException, TransformerConfigurationException, IOException, SAXException, ParserConfigurationException, TransformerException, NumberFormatException, XPathExpressionException
+  {
+    final int project0 = Utils.createProjectDeletingDefaultMilestones(true);
+    final int milestoneId0 = Utils.createUniqueMilestoneAndReturnItsId(project0);
+
+    // create a new component.
+    final long createdTime = System.currentTimeMillis();
+    // The timestamp suffix keeps names distinct between runs against the same server.
+    final String name = "Test_Name_" + createdTime;
+    final String description = "Test_Description_" + createdTime;
+    final int componentId = Utils.createComponentAndReturnItsId(name, description, "");
+
+    // Associate an milestone to the component by applying new issues to milestone in component config page.
+    WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Topics/TopicsFR.srv"));
+    HttpUnitUtilities.setFormAction(request, "ktButtonApplyDefaultMilestone");
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    // Sent as the setting's prior value, which is empty here.
+    request.setParameter("ktOrigAddNewIssuesToMilestone", "");
+    request.setParameter("AddNewIssuesToMilestone", String.valueOf(milestoneId0));
+    // The response is discarded. A failed apply only shows up later, when the milestone assertion
+    // fails.
+    HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+
+    // Associate a version to the component.
+    request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Topics/AddVersionFR.srv"));
+    HttpUnitUtilities.setFormAction(request, "ktButtonApply");
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    request.setParameter("Version", "Test Version");
+    request.setParameter("Description", "Description for test version");
+    // The response is discarded here too. A failed apply shows up as the version assertion
+    // failing.
+    HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+
+    // Id of the new component created with the first component as its template.
+    final int componentId2 = Utils.createComponentAndReturnItsId("Name_" + createdTime, "Description_" + System.currentTimeMillis(), String.valueOf(componentId));
+
+    // Check settings of the new component.
+    request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/ConfigureF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId2));
+    Document javaxDocument = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    HashMap<String, String> attributeValuesByName = new HashMap<String, String>();
+    // This is the milestone set on the template component, checked here on componentId2.
+    attributeValuesByName.put("MilestoneIdForNewIssues", String.valueOf(milestoneId0));
+
+    String xPathFirstItem = XPathUtilities.getRecordXPath(Component.class.getName(), attributeValuesByName);
+    XPathUtilities.assertXPathTrue(javaxDocument, "A recordset with appropriate items and values should exist.", xPathFirstItem);
+
+    // Ensure that the version is created correctly.
+    request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/TopicF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId2));
+    javaxDocument = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    attributeValuesByName = new HashMap<String, String>();
+    // Must match the Version name posted to the template component above.
+    attributeValuesByName.put("Version", "Test Version");
+
+    String xPathForSecondItem = XPathUtilities.getRecordsetXPath(ComponentVersionList.class.getName(), attributeValuesByName);
+    XPathUtilities.assertXPathTrue(javaxDocument, "A recordset with appropriate items and values should exist.", xPathForSecondItem);
+  }
+
+}

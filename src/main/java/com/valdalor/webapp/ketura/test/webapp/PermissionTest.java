@@ -1,0 +1,110 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.constants.Permission;
+import com.valdalor.webapp.ketura.xmlgen.group.Permissions;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.TestCase;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * This test the correct modification and application of permissions.
+ */
+public class PermissionTest extends TestCase 
+{
+
+		
+	/**
+	 * No tearDown restores permissions, so changes made by these tests are not reverted by this
+	 * class.
+	 */
+	@Override
+	protected void setUp() throws Exception 
+	{
+		super.setUp();
+		HttpUnitUtilities.setHttpUnitOptions(); //ensure http unit API is configured correctly
+	}
+
+
+	/**
+	 * Tests modification of permissions.
+	 */
+	public void testPermission() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerConfigurationException, TransformerException, XPathExpressionException
+	{
+		//by default these permissions should be active
+		WebRequest webRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Groups/GroupFR.srv"));
+
+		// The first post resends the original values for group 0. Its response is not checked.
+		HttpUnitUtilities.setFormAction(webRequest, "ktButtonUpdatePermissions");
+		webRequest.setParameter("GroupId", String.valueOf(0));
+		webRequest.setParameter("ktOrigPermission_" + Permission.PERMISSION_VIEW_TASKS.getPermissionId(), "true");
+		webRequest.setParameter("ktOrigPermission_" + Permission.PERMISSION_VIEW_OWN_TASK.getPermissionId(), "true");
+		webRequest.setParameter("ktOrigPermission_" + Permission.PERMISSION_MODIFY_OWN_TASK_WORK_PLANNED.getPermissionId(), "true");
+		webRequest.setParameter("ktOrigPermission_" + Permission.PERMISSION_MODIFY_OWN_TASK_WORK_REMAINING.getPermissionId(), "true");
+		webRequest.setParameter("ktFormId", "");
+		webRequest.setParameter("PermissionsTab", "Permissions");
+
+		// The response is discarded; this call only puts the group into a known state before the
+		// change below.
+		HttpUnitUtilities.getResponseAsXMLDOM(webRequest, Utils.WEB_CONVERSATION);
+
+		//set new permission value
+		webRequest.removeParameter("ktOrigPermission_" + Permission.PERMISSION_VIEW_TASKS.getPermissionId());
+		// The same request object is reused, so GroupId, form action and the remaining flags are
+		// sent again. Only the parameters changed here differ from the first post.
+		webRequest.removeParameter("ktOrigPermission_" + Permission.PERMISSION_VIEW_OWN_TASK.getPermissionId());
+		webRequest.setParameter("ktOrigPermission_" + Permission.PERMISSION_VIEW_TASKS.getPermissionId(), "false");
+		// The original flag is now false and the new flag is true, so view-tasks is sent as a
+		// changed value.
+		webRequest.setParameter("Permission_" + Permission.PERMISSION_VIEW_TASKS.getPermissionId(), "true");
+
+		Document response = HttpUnitUtilities.getResponseAsXMLDOM(webRequest, Utils.WEB_CONVERSATION);
+
+		HashMap recordIdValues = new HashMap();
+		recordIdValues.put("PermissionType", String.valueOf(Permission.PERMISSION_VIEW_TASKS.getPermissionId()));
+		recordIdValues.put("PermissionType", String.valueOf(Permission.PERMISSION_VIEW_OWN_TASK.getPermissionId()));
+		XPathUtilities.assertXPathTrue(response, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(Permissions.class.getName(), recordIdValues));
+		
+	}
+
+	/**
+	 * Tests modification of Administrators group permissions.
+	 */
+	public void testModifyAdministratorsGroupPermission() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerConfigurationException, TransformerException, XPathExpressionException
+	{
+		WebRequest webRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Groups/GroupFR.srv"));
+
+		HttpUnitUtilities.setFormAction(webRequest, "ktButtonUpdatePermissions");
+		webRequest.setParameter("PermissionsTab", "PersonalPermissions");
+		// This post targets group -1 on the personal permissions tab. It sends only two original
+		// flags.
+		webRequest.setParameter("GroupId",String.valueOf(-1));
+		webRequest.setParameter("ktOrigPermission_" + Permission.PERMISSION_VIEW_TASKS.getPermissionId(), "true");
+		webRequest.setParameter("ktOrigPermission_" + Permission.PERMISSION_VIEW_OWN_TASK.getPermissionId(), "true");
+		webRequest.setParameter("ktFormId", "");
+
+		Document document = HttpUnitUtilities.getResponseAsXMLDOM(webRequest, Utils.WEB_CONVERSATION);
+
+		//the allow users to modify allocation should not be present
+		HashMap recordIdValues = new HashMap();
+		recordIdValues.put("PermissionType", String.valueOf(Permission.PERMISSION_MODIFY_USERS_ALLOCATION.getPermissionId()));
+		// This passes only when no Permissions recordset carries the modify-users-allocation type.
+		XPathUtilities.assertXPathFalse(document, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(Permissions.class.getName(), recordIdValues));
+
+	}
+
+
+}

@@ -1,0 +1,429 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.DateUtils;
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.api.Admin;
+import com.valdalor.webapp.ketura.api.scheduler.Scheduler;
+import com.valdalor.webapp.ketura.xmlgen.milestone.MilestoneSummaryData;
+import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanList;
+import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones;
+import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanSummaryData;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Locale;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.Assert;
+import junit.framework.TestCase;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * Tests various scenarios that could arise for the Project and Milestone detail
+ * tabs.
+ */
+public class ProjectAndMilestoneDetailTabsTest extends TestCase
+{
+   // Data attributes 
+
+   private static final String PROJECT_START_DATE = "01-Jan-2007";
+
+   // Test methods 
+
+   public void testResolutionOfIssue8840()
+      throws MalformedURLException,  XPathExpressionException,
+             IOException, SAXException, ParserConfigurationException,
+             TransformerException
+   {
+      // The order matters: the baseline date is set before any snapshot update, so the first
+      // checks see summary items with no text node at all.
+      ProjectAndMilestoneIds ids = createProject( PROJECT_START_DATE );
+      
+      setBaselineComparisonDateForProjectAndMilestonePages(
+         ids.iProjectId, PROJECT_START_DATE, ids.iMilestone1Id );
+      
+      assertProjectPlanSummaryDataItemisEmpty(
+         ids.iProjectId,
+         "PlannedStartDateTimeBaselineDatePart" );
+      
+      assertProjectPlanSummaryDataItemisEmpty(
+         ids.iProjectId,
+         "ActualOrBaselineEndDateTimeDatePart");
+      
+      assertMilestoneSummaryDataItemisEmpty(
+         ids.iMilestone1Id,
+         "ActualOrBaselineStartDateTimeDatePart");
+      
+      assertMilestoneSummaryDataItemisEmpty(
+         ids.iMilestone1Id,
+         "ActualOrBaselineEndDateTimeDatePart");
+      
+      // Now update the snapshots and check again       
+      Utils.updateAllSnapShotTables( PROJECT_START_DATE );
+      
+      // Once the snapshots are updated, the planned start shows the project start date. With no
+      // issues yet, the end dates hold the "not applicable to schedule" sentinel instead of being
+      // empty.
+      assertProjectPlanSummaryDataItemEquals(
+         ids.iProjectId,
+         "PlannedStartDateTimeBaselineDatePart",
+         PROJECT_START_DATE);
+      
+      assertProjectPlanSummaryDataItemEquals(
+         ids.iProjectId,
+         "ActualOrBaselineEndDateTimeDatePart",
+         getNotApplicableToScheduleAsString() );
+      
+      assertMilestoneSummaryDataItemEquals(
+         ids.iMilestone1Id,
+         "ActualOrBaselineStartDateTimeDatePart",
+         getNotApplicableToScheduleAsString() );
+      
+      assertMilestoneSummaryDataItemEquals(
+         ids.iMilestone1Id,
+         "ActualOrBaselineEndDateTimeDatePart",
+         getNotApplicableToScheduleAsString() );
+      
+      // Create an Issue and associate it with a Task
+      
+      int iComponentId = Utils.createUniqueComponentAndReturnItsId();
+      int iIssueId     = Utils.createIssueAndReturnItsId( iComponentId );
+      
+      Utils.createTaskAndReturnItsId( iIssueId, 1000, "1d" );
+
+      // Now add this Issue to the first Milestone and check again
+      
+      Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(
+         ids.iMilestone1Id, iIssueId );
+      
+      // Now update the snapshots and check again       
+      Utils.updateAllSnapShotTables( PROJECT_START_DATE );
+      
+      // With an issue that has a task now in the milestone, the end dates and the milestone start
+      // change to the "not enough allocation to schedule" sentinel, while the planned start stays
+      // the same.
+      assertProjectPlanSummaryDataItemEquals(
+         ids.iProjectId,
+         "PlannedStartDateTimeBaselineDatePart",
+         PROJECT_START_DATE);
+      
+      assertProjectPlanSummaryDataItemEquals(
+         ids.iProjectId,
+         "ActualOrBaselineEndDateTimeDatePart",
+         getNotEnoughAllocationToScheduleAsString() );
+      
+      assertMilestoneSummaryDataItemEquals(
+         ids.iMilestone1Id,
+         "ActualOrBaselineStartDateTimeDatePart",
+         getNotEnoughAllocationToScheduleAsString() );
+      
+      assertMilestoneSummaryDataItemEquals(
+         ids.iMilestone1Id,
+         "ActualOrBaselineEndDateTimeDatePart",
+         getNotEnoughAllocationToScheduleAsString() );
+   }
+
+   
+   // Helper methods
+
+   private void assertMilestoneSummaryDataItemEquals(
+      int iMilestoneId,
+      String strDataItemName, String strDataItemValue )
+         throws MalformedURLException, IOException, SAXException,
+                ParserConfigurationException, XPathExpressionException,
+                TransformerException
+   {
+      WebRequest request = HttpUnitUtilities.createPostRequest(
+         Utils.getURL( "/Milestones/MilestoneF_DetailTab.xml" ) );
+      request.setParameter( "MilestoneId", Integer.toString( iMilestoneId ) );
+      
+      // All requests share Utils.WEB_CONVERSATION, so they run in the same HttpUnit conversation.
+      Document document = HttpUnitUtilities.getResponseAsXMLDOM(
+            request, Utils.WEB_CONVERSATION );
+         
+      // The detail tab response is expected to identify itself as the parent Milestone page, so a
+      // redirect to some other page fails here first.
+      Utils.assertThatDocumentIsPageAtURI( 
+         document, "/Milestones/MilestoneF.xml" );
+      
+      String strXPath = XPathUtilities.getRecordItemXPath(
+         MilestoneSummaryData.class.getName(), strDataItemName);
+      
+      String strRecordItemValue = XPathUtilities.getNodeValueAsString(
+         document, strXPath);
+         
+      assertEquals(strDataItemValue, strRecordItemValue );
+   }
+   
+   /**
+    * Issues the same request as assertMilestoneSummaryDataItemEquals but asserts the item has no
+    * value.
+    */
+   private void assertMilestoneSummaryDataItemisEmpty(
+      int iMilestoneId,
+      String strDataItemName )
+         throws MalformedURLException, IOException, SAXException,
+                ParserConfigurationException, XPathExpressionException,
+                TransformerException
+   {
+      WebRequest request = HttpUnitUtilities.createPostRequest(
+         Utils.getURL( "/Milestones/MilestoneF_DetailTab.xml" ) );
+      
+      request.setParameter( "MilestoneId", Integer.toString( iMilestoneId ) );
+      
+      Document document = HttpUnitUtilities.getResponseAsXMLDOM(
+         request, Utils.WEB_CONVERSATION );
+         
+      Utils.assertThatDocumentIsPageAtURI( 
+         document, "/Milestones/MilestoneF.xml" );
+   
+      String strXPath = XPathUtilities.getRecordItemXPath(
+         MilestoneSummaryData.class.getName(), strDataItemName);
+   
+      // "Empty" means the item has no text node, which is not the same as an empty string.
+      XPathUtilities.assertXPathIsNotTextNode(
+         document,
+         strDataItemName + "item should not have a text node",
+         strXPath);
+   }
+   
+   private String getNotApplicableToScheduleAsString()
+   {
+      SimpleDateFormat dateFormatter = Admin.getSystemLongDateFormat(
+         "dd-MMM-yyyy", "-", Locale.UK);
+      dateFormatter.setTimeZone( DateUtils.getUTCSimpleTimeZone() );
+      
+      // The sentinel is formatted in UTC with the UK locale and the "dd-MMM-yyyy" pattern, the
+      // same shape as PROJECT_START_DATE, so the string matches the page output whatever the
+      // default time zone of the test JVM is.
+      return dateFormatter.format( Scheduler.NOT_APPLICABLE_TO_SCHEDULE );
+   }
+   
+   private String getNotEnoughAllocationToScheduleAsString()
+   {
+      SimpleDateFormat dateFormatter = Admin.getSystemLongDateFormat(
+         "dd-MMM-yyyy", "-", Locale.UK);
+      dateFormatter.setTimeZone( DateUtils.getUTCSimpleTimeZone() );
+      
+      // Formatted exactly like getNotApplicableToScheduleAsString(). Only the sentinel differs, so
+      // the two expected strings tell the two schedule states apart.
+      return dateFormatter.format( Scheduler.NOT_ENOUGH_ALLOCATION_TO_SCHEDULE );        
+   }
+   
+   private void assertProjectPlanSummaryDataItemEquals(
+      int iProjectId,
+      String strDataItemName,
+      String strDataItemValue )
+         throws MalformedURLException, IOException, SAXException,
+                ParserConfigurationException, XPathExpressionException,
+                TransformerException
+   {
+      WebRequest request = HttpUnitUtilities.createPostRequest(
+         Utils.getURL( "/Projects/ProjectF_DetailTab.xml" ) );
+      request.setParameter( "ProjectPlanId", Integer.toString( iProjectId ) );
+      
+      Document document = HttpUnitUtilities.getResponseAsXMLDOM(
+            request, Utils.WEB_CONVERSATION );
+         
+      // The project detail tab is expected to report the ProjectF.xml page URI.
+      Utils.assertThatDocumentIsPageAtURI( 
+         document, "/Projects/ProjectF.xml" );
+      
+      String strXPath = XPathUtilities.getRecordItemXPath(
+         ProjectPlanSummaryData.class.getName(), strDataItemName);
+      
+      String strRecordItemValue = XPathUtilities.getNodeValueAsString(
+         document, strXPath);
+         
+      assertEquals(strDataItemValue, strRecordItemValue );      
+   }
+   
+   /**
+    * Like assertProjectPlanSummaryDataItemEquals, but checks for the absence of a text node
+    * instead of comparing a value.
+    */
+   private void assertProjectPlanSummaryDataItemisEmpty(
+      int iProjectId,
+      String strDataItemName )
+         throws MalformedURLException, IOException, SAXException,
+                ParserConfigurationException, XPathExpressionException,
+                TransformerException
+   {
+      WebRequest request = HttpUnitUtilities.createPostRequest(
+         Utils.getURL( "/Projects/ProjectF_DetailTab.xml" ) );
+      
+      request.setParameter( "ProjectPlanId", Integer.toString( iProjectId ) );
+      
+      Document document = HttpUnitUtilities.getResponseAsXMLDOM(
+         request, Utils.WEB_CONVERSATION );
+         
+      Utils.assertThatDocumentIsPageAtURI( 
+         document, "/Projects/ProjectF.xml" );
+
+      String strXPath = XPathUtilities.getRecordItemXPath(
+         ProjectPlanSummaryData.class.getName(), strDataItemName);
+
+      XPathUtilities.assertXPathIsNotTextNode(
+         document,
+         strDataItemName + "item should not have a text node",
+         strXPath);
+   }
+   /**
+    * The project and milestone pages each get their own baseline date, so both are posted with the
+    * same date. Each post names the page to return to through ReferrerURI and ReferrerQueryString.
+    */
+   private void setBaselineComparisonDateForProjectAndMilestonePages(
+      int iProjectId, String strDateString, int iMilestoneId)
+         throws MalformedURLException, IOException, SAXException,
+                ParserConfigurationException, XPathExpressionException,
+                TransformerException
+   {
+      WebRequest request = HttpUnitUtilities.createPostRequest(
+         Utils.getURL( "/Projects/ProjectFR.srv" ) );
+      
+      request.setParameter( "ProjectPlanId", Integer.toString( iProjectId ) );
+      HttpUnitUtilities.setFormAction(
+         request, "ktButtonSetBaselineDateUsingDetailTab");
+      request.setParameter( "ktFilterBaselineDate", strDateString );
+      request.setParameter(
+         "ReferrerURI", "/Ketura/Projects/ProjectF.xml" );
+      request.setParameter( "ReferrerQueryString", "ProjectPlanId="
+         + Integer.toString( iProjectId ) );
+
+      // Only checks that the response is not an error page. The baseline value itself is checked
+      // through the summary items later.
+      Utils.assertNotErrorPage(
+         HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION) );
+
+      // Now do the same for the Milestone page
+      
+      request = HttpUnitUtilities.createPostRequest(
+         Utils.getURL( "/Milestones/MilestoneFR.srv" ) );
+      
+      request.setParameter( "MilestoneId", Integer.toString( iMilestoneId ) );
+      HttpUnitUtilities.setFormAction(
+         request, "ktButtonSetBaselineDateUsingDetailTab");
+      request.setParameter( "ktFilterBaselineDate", strDateString );
+      request.setParameter(
+         "ReferrerURI", "/Ketura/Milestones/MilestoneF.xml" );
+      request.setParameter( "ReferrerQueryString", "MilestoneId="
+                            + Integer.toString( iMilestoneId ) );
+
+      Utils.assertNotErrorPage(
+         HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION) );
+   }
+   /**
+    * Adds a new, uniquely named Project plan with the supplied start date,
+    * verifies that it has been created and returns the IDs of the new
+    * Project plan and of its first Milestone.
+    * 
+    * @param strStartDate   The start date of the Project.
+    * @return               The IDs of the new Project Plan and its first
+    *                       Milestone.
+    */
+   private ProjectAndMilestoneIds createProject( String strStartDate )
+              throws MalformedURLException,  IOException, SAXException,
+                     ParserConfigurationException, XPathExpressionException,
+                     TransformerConfigurationException, TransformerException
+   {
+
+      WebRequest request = HttpUnitUtilities.createPostRequest(
+         Utils.getURL( "/Projects/AddProjectFR.srv" ) );
+
+      HttpUnitUtilities.setFormAction(request,"ktButtonApply");
+      // The millisecond suffix keeps the name unique across runs against the same server, so the
+      // listing lookup below matches only this project.
+      String strProjectName = "ProjectAndMilestoneDetailTabsTest_" + System.currentTimeMillis();
+      request.setParameter( "Name", strProjectName );
+      request.setParameter( "StartDate", strStartDate );
+      request.setParameter( "Active", "1" );
+      request.setParameter( "ktFormId", "" );      
+      Utils.assertNotErrorPage(
+         HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION) );
+      
+      // Confirm that the Project has been created
+      Document document = HttpUnitUtilities.getResponseAsXMLDOM(
+         HttpUnitUtilities.createPostRequest(
+            Utils.getURL( "/Projects/ProjectsF_ProjectsTab.xml" ) ),
+         Utils.WEB_CONVERSATION );
+  
+      HashMap map = new HashMap( 1 );
+      map.put( "Name", strProjectName );
+      // The form posts Active as "1" but the listing shows it as "true".
+      map.put( "Active", "true" );
+     
+      XPathUtilities.assertXPathTrue(
+         document,
+         "A recordset with appropriate items and values should exist.",
+         XPathUtilities.getRecordsetXPath(
+            ProjectPlanList.class.getName(), map ) );
+     
+     
+      // Return the Id of the new Project Plan
+      HashMap map2 = new HashMap( 1 );
+      map2.put( "Name", strProjectName );      
+      String strRecordsetXPath = XPathUtilities.getRecordsetXPath(
+         ProjectPlanList.class.getName(), map2);      
+      String strXPath = XPathUtilities.getRecordItemXPath("ProjectPlanId");
+      // "/.." steps from the matched item up to its record, so the ProjectPlanId item is read from
+      // the same record as the Name.
+      String strIdXPath = strRecordsetXPath + "/.." + strXPath;
+      String strCreatedID = XPathUtilities.getNodeValueAsString(
+         document, strIdXPath);
+         
+      Assert.assertNotNull(strCreatedID);
+      // An empty or missing ID fails here with an assertion instead of a less clear
+      // NumberFormatException from parseInt below.
+      Assert.assertFalse(strCreatedID.length() ==0);
+      
+      ProjectAndMilestoneIds ids = new ProjectAndMilestoneIds();
+      ids.iProjectId = Integer.parseInt( strCreatedID );
+      
+      // Now get the ID of the first Milestone for this Project
+      
+      request = HttpUnitUtilities.createGetRequest(
+         Utils.getURL( "/Projects/ProjectF_MilestonesTab.xml" ) );
+      
+      request.setParameter( "ProjectPlanId", strCreatedID);
+   
+      document = HttpUnitUtilities.getResponseAsXMLDOM(
+         request, Utils.WEB_CONVERSATION );
+      
+      Utils.assertNotErrorPage( document );
+      
+      // Index 1 picks the first Milestone listed for the project. parseInt throws if the item is
+      // missing or not numeric.
+      ids.iMilestone1Id =
+         Integer.parseInt(
+            XPathUtilities.getNodeValueAsString(
+               document,
+               XPathUtilities.getRecordsetRecordItemXPath(
+                  ProjectPlanMilestones.class.getName(), 1, "MilestoneId")));
+      
+      return ids;
+}
+
+   // Private classes ---
+
+   protected static class ProjectAndMilestoneIds
+   {
+      /**
+       * Parsed from the ProjectPlanId item in the projects listing.
+       */
+      int iProjectId;
+      /**
+       * The MilestoneId of the first record in the project's milestones tab.
+       */
+      int iMilestone1Id;
+   }
+}

@@ -1,0 +1,293 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.component.Component;
+import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanCurrentMilestone;
+import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanList;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.Assert;
+import junit.framework.Test;
+import junit.framework.TestCase;
+import junit.framework.TestSuite;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * JUnit 3 creates a new instance of this class for each test method. So every test gets its own
+ * component, issue and two projects from setUp, and the id fields start at zero each time.
+ */
+public class ProjectPlanTest extends TestCase {
+
+	private int m_iComponentId;
+	private int m_iIssueId;
+	private int m_iProjectId;
+	private int m_iMilestoneId1;
+	private int m_iMilestoneId2;
+	private int m_iMilestoneId3;
+	private int m_iProjectId2;
+	private int m_iMilestoneId4;
+
+	/**
+	 * Logs on once, as admin, through the shared Utils.WEB_CONVERSATION before any test runs.
+	 * Every request below reuses that conversation's session, so a failed logon fails the whole
+	 * suite before a test is built.
+	 */
+	public static Test suite() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException {
+		
+		// Log on to the web application to get a session ID
+		if(Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin") == false)
+			Assert.fail("Unable to log onto web application.");
+
+		// Run all the tests
+		final TestSuite test = new TestSuite("ProjectPlanTest");
+		test.addTest(new TestSuite(ProjectPlanTest.class));
+		return test;
+	}
+	
+	@Override
+	protected void setUp() throws Exception {
+		super.setUp();
+		
+		// Create a component and issue for testing
+		Assert.assertTrue(this.m_iComponentId == 0);
+		// The == 0 checks fail if setUp runs twice on one instance. The != 0 checks fail if a
+		// helper returns no id.
+		this.m_iComponentId = Utils.createUniqueComponentAndReturnItsId();
+		Assert.assertTrue(this.m_iComponentId != 0);
+		Assert.assertTrue(this.m_iIssueId == 0);
+		this.m_iIssueId = Utils.createIssueAndReturnItsId(this.m_iComponentId);
+		Assert.assertTrue(this.m_iIssueId != 0);
+
+		// Project setup: Create a project without its default milestones, and three
+		// milestones in that project.
+		Assert.assertTrue(this.m_iProjectId == 0);
+		// The project is made without default milestones, so it holds only the three milestones
+		// created below. testMoveMilestonesDown and testDeleteMilestone rely on that exact list.
+		this.m_iProjectId = Utils.createProjectDeletingDefaultMilestones(true);
+		Assert.assertTrue(this.m_iProjectId != 0);
+		Assert.assertTrue(this.m_iMilestoneId1 == 0);
+		// The milestones are created in the order 1, 2, 3. testMoveMilestonesDown expects
+		// milestone 3 to come first after 1 and 2 move down, which holds when the list starts in
+		// this order.
+		this.m_iMilestoneId1 = Utils.createUniqueMilestoneAndReturnItsId(this.m_iProjectId);
+		Assert.assertTrue(this.m_iMilestoneId1 != 0);
+		Assert.assertTrue(this.m_iMilestoneId2 == 0);
+		this.m_iMilestoneId2 = Utils.createUniqueMilestoneAndReturnItsId(this.m_iProjectId);
+		Assert.assertTrue(this.m_iMilestoneId2 != 0);
+		Assert.assertTrue(this.m_iMilestoneId3 == 0);
+		this.m_iMilestoneId3 = Utils.createUniqueMilestoneAndReturnItsId(this.m_iProjectId);
+		Assert.assertTrue(this.m_iMilestoneId3 != 0);
+
+		// Add issue to Milestone 1.
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(this.m_iMilestoneId1, this.m_iIssueId);
+
+		// Create another project and a milestone for that project
+		Assert.assertTrue(this.m_iProjectId2 == 0);
+		// This second project exists only so testUpdateMilestoneForNewIssues can delete the owner
+		// of milestone 4 without touching the main project or its milestones.
+		this.m_iProjectId2 = Utils.createProjectDeletingDefaultMilestones(true);
+		Assert.assertTrue(this.m_iProjectId2 != 0);
+		Assert.assertTrue(this.m_iMilestoneId4 == 0);
+		this.m_iMilestoneId4 = Utils.createUniqueMilestoneAndReturnItsId(this.m_iProjectId2);
+		Assert.assertTrue(this.m_iMilestoneId4 != 0);
+	}
+
+	public void testUpdateMilestoneForNewIssues() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerException, XPathExpressionException {
+		// The timestamp suffix keeps the component name unique across runs.
+		String iUniqueIndex = String.valueOf(System.currentTimeMillis());
+		
+		// Create a page request to create the initial topic, assigning new issues to "Milestone 4"
+		int iTestComponentId = Utils.createComponentAndReturnItsId("Test_Name_"+iUniqueIndex, "Test_Description_"+iUniqueIndex, "");
+		WebRequest ncSaveTopic = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/ConfigureTopicFR.srv"));
+		HttpUnitUtilities.setFormAction(ncSaveTopic, "ktButtonApply");
+		ncSaveTopic.setParameter("ComponentId", String.valueOf(iTestComponentId));
+		ncSaveTopic.setParameter("Name", "Test_Name_"+iUniqueIndex);
+		ncSaveTopic.setParameter("Description", "Test_Description_"+iUniqueIndex);
+		ncSaveTopic.setParameter("ktOrigName", "Test_Name_"+iUniqueIndex);
+		ncSaveTopic.setParameter("ktOrigDescription", "Test_Description_"+iUniqueIndex);
+		// Each ktOrig* parameter carries the value the form started with. The empty original marks
+		// milestone 4 as newly chosen for new issues.
+		ncSaveTopic.setParameter("AddNewIssuesToMilestone", String.valueOf(this.m_iMilestoneId4));
+		ncSaveTopic.setParameter("ktOrigAddNewIssuesToMilestone", "");
+		ncSaveTopic.setParameter("ktFormId", "");
+		// The response is not checked here. The test only asserts that the configuration page
+		// still renders after the project is deleted.
+		HttpUnitUtilities.getResponseAsXMLDOM(ncSaveTopic, Utils.WEB_CONVERSATION);
+
+		// Delete the project that owns "Milestone 4"
+		WebRequest ncDeleteProject = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectsFR.srv"));
+		HttpUnitUtilities.setFormAction(ncDeleteProject, "ktButtonDeleteSelected");
+		ncDeleteProject.setParameter("ktFormId", "");
+		// Only project 2 is selected, so milestone 4 goes away while the main project from setUp
+		// stays.
+		ncDeleteProject.setParameter("ktSel", new String[] { Integer.toString(this.m_iProjectId2) });
+		HttpUnitUtilities.getResponseAsXMLDOM(ncDeleteProject, Utils.WEB_CONVERSATION);
+
+		// Check that the topic configuration page still shows the component
+		WebRequest ncQueryProjectPlan = HttpUnitUtilities.createPostRequest(Utils.getURL("/Topics/ConfigureF.xml"));
+		ncQueryProjectPlan.setParameter("ComponentId", Integer.toString(iTestComponentId));
+		// The topic now points at a milestone whose project was deleted. The page must still come
+		// back as a normal page that lists the component, not as an error page.
+		Document xdResponse = HttpUnitUtilities.getResponseAsXMLDOM(ncQueryProjectPlan, Utils.WEB_CONVERSATION);
+		Utils.assertNotErrorPage(xdResponse);
+		// Each map entry is an item name and its expected value. The matching record must carry
+		// all of them.
+		HashMap htParams = new HashMap(2);
+		htParams.put("ComponentId", Integer.toString(iTestComponentId));
+		XPathUtilities.assertXPathTrue(xdResponse, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordXPath(Component.class.getName(), htParams));
+
+	}
+	
+	/**
+	 * Duplicates the setUp project. The check only requires that the projects list still has a
+	 * record for the source ProjectPlanId. The copy itself is not identified.
+	 */
+	public void testDuplicateProjectPlan() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerException, XPathExpressionException {
+		// Set up the request parameters, a duplicate request, and the search parameters
+		WebRequest duplicateProjectRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectsFR.srv"));
+		HttpUnitUtilities.setFormAction(duplicateProjectRequest, "ktButtonDuplicateSelected");
+		duplicateProjectRequest.setParameter("ktSel", Integer.toString(this.m_iProjectId));
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(duplicateProjectRequest, Utils.WEB_CONVERSATION));
+
+		Document xdProjects = HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectsF_ProjectsTab.xml")), Utils.WEB_CONVERSATION);
+		Utils.assertNotErrorPage(xdProjects);
+		HashMap htParams = new HashMap(2);
+		htParams.put("ProjectPlanId", Integer.toString(this.m_iProjectId));
+		XPathUtilities.assertXPathTrue(xdProjects, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(ProjectPlanList.class.getName(), htParams));
+	}
+	
+	public void testCreateProjectPlan() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerException, XPathExpressionException {
+		// Set up the request parameters and the search parameters
+		WebRequest createProjectRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Projects/AddProjectFR.srv"));
+		HttpUnitUtilities.setFormAction(createProjectRequest, "ktButtonApply");
+		// The timestamp makes the name unique, so the lookup by Name below can only match this
+		// project.
+		String sProjectName = "Test_project_" + System.currentTimeMillis();
+		createProjectRequest.setParameter("Name", sProjectName);
+		createProjectRequest.setParameter("StartDate", "24-Feb-2005");
+		createProjectRequest.setParameter("Active", "1");
+		createProjectRequest.setParameter("ktFormId", "");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(createProjectRequest, Utils.WEB_CONVERSATION));
+
+		Document xdProjects = HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createPostRequest(Utils.getURL("/Projects/ProjectsF_ProjectsTab.xml")), Utils.WEB_CONVERSATION);
+		Utils.assertNotErrorPage(xdProjects);
+		HashMap htParams = new HashMap(1);
+		htParams.put("Name", sProjectName);
+		// Active is submitted as "1" but listed as "true". The expected value must use the listed
+		// form.
+		htParams.put("Active", "true");
+		XPathUtilities.assertXPathTrue(xdProjects, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(ProjectPlanList.class.getName(), htParams));
+	}
+
+	/**
+	 * Milestones 1 and 2 are selected together and moved down. Starting from 1, 2, 3, the list
+	 * becomes 3, 1, 2, so milestone 3 must be the first record.
+	 */
+	public void testMoveMilestonesDown() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerException, XPathExpressionException {
+		WebRequest moveMilestoneDownRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectFR.srv"));
+		HttpUnitUtilities.setFormAction(moveMilestoneDownRequest, "ktButtonMoveDown");
+		moveMilestoneDownRequest.setParameter("ktSel", new String[] {Integer.toString(this.m_iMilestoneId1), Integer.toString(this.m_iMilestoneId2)});
+		moveMilestoneDownRequest.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+		moveMilestoneDownRequest.setParameter("ktFormId", "");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(moveMilestoneDownRequest, Utils.WEB_CONVERSATION));
+
+		WebRequest milestonesTabRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectF_MilestonesTab.xml"));
+		milestonesTabRequest.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+		Document xdMilestones = HttpUnitUtilities.getResponseAsXMLDOM(milestonesTabRequest, Utils.WEB_CONVERSATION);
+		Utils.assertNotErrorPage(xdMilestones);
+
+		// XPath positions start at 1, so record[1] is the first milestone in the list.
+		XPathUtilities.assertXPathTrue(xdMilestones, "A recordset with appropriate items and values should exist.", "/dx:article/kt:data/kt:recordset[@id='com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones']/kt:record[1]/kt:item[@name='MilestoneId'][text()='" + Integer.toString(this.m_iMilestoneId3) + "']");
+	}
+
+	/**
+	 * Makes milestone 1 current, then submits "set as current" with an empty
+	 * CurrentMilestoneIdForProject. Afterwards the CurrentMilestoneId item must have no text,
+	 * meaning no milestone is current.
+	 */
+	public void testUnsetMilestonesAsCurrent() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerException, XPathExpressionException {
+		// Set the current milestone to Milestone 1.
+		Utils.setMilestoneAsCurrent(this.m_iProjectId, this.m_iMilestoneId1);
+		
+		WebRequest unsetCurrentMilestoneRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectFR.srv"));
+		HttpUnitUtilities.setFormAction(unsetCurrentMilestoneRequest, "ktButtonSetAsCurrent");
+		unsetCurrentMilestoneRequest.setParameter("ktOrigCurrentMilestoneIdForProject", String.valueOf(this.m_iMilestoneId1));
+		unsetCurrentMilestoneRequest.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+		unsetCurrentMilestoneRequest.setParameter("ktFormId", "");
+		unsetCurrentMilestoneRequest.setParameter("CurrentMilestoneIdForProject", "");
+		unsetCurrentMilestoneRequest.setParameter("ReferrerURI", "/Ketura/Projects/ProjectF.xml");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(unsetCurrentMilestoneRequest, Utils.WEB_CONVERSATION));
+		
+		WebRequest milestonesTabRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectF_MilestonesTab.xml"));
+		milestonesTabRequest.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+		Document xdMilestones = HttpUnitUtilities.getResponseAsXMLDOM(milestonesTabRequest, Utils.WEB_CONVERSATION);
+		Utils.assertNotErrorPage(xdMilestones);
+
+		XPathUtilities.assertXPathIsNotTextNode(xdMilestones, "A text node should not exist for the current milestone id", XPathUtilities.getRecordItemXPath(ProjectPlanCurrentMilestone.class.getName(), "CurrentMilestoneId"));
+	}
+
+	/**
+	 * Makes milestone 3 current and then deletes it. The test expects milestone 2, the one listed
+	 * before it, to become the current milestone.
+	 */
+	public void testDeleteMilestone() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerException, XPathExpressionException {
+		// Set the current milestone to Milestone 3.
+		Utils.setMilestoneAsCurrent(this.m_iProjectId, this.m_iMilestoneId3);
+		
+		WebRequest deleteMilestoneRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectFR.srv"));
+		HttpUnitUtilities.setFormAction(deleteMilestoneRequest, "ktButtonDeleteSelected");
+		// ktSel takes an array of ids. Only milestone 3 is deleted, so milestones 1 and 2 remain.
+		deleteMilestoneRequest.setParameter("ktSel", new String[] { Integer.toString(this.m_iMilestoneId3) });
+		deleteMilestoneRequest.setParameter("CurrentMilestoneIdOrig", String.valueOf(this.m_iMilestoneId1));
+		deleteMilestoneRequest.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+		deleteMilestoneRequest.setParameter("ktFormId", "");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(deleteMilestoneRequest, Utils.WEB_CONVERSATION));
+		
+		WebRequest milestonesRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectF_MilestonesTab.xml"));
+		milestonesRequest.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+		Document xdMilestones = HttpUnitUtilities.getResponseAsXMLDOM(milestonesRequest, Utils.WEB_CONVERSATION);
+		Utils.assertNotErrorPage(xdMilestones);
+
+		HashMap htParams = new HashMap();
+		htParams.put("CurrentMilestoneId", String.valueOf(this.m_iMilestoneId2));
+		XPathUtilities.assertXPathTrue(xdMilestones, "A record with appropriate items and values should exist.", XPathUtilities.getRecordXPath(ProjectPlanCurrentMilestone.class.getName(), htParams));
+	}
+
+	/**
+	 * The page checks below only confirm that the response is the page at the requested URI.
+	 * Nothing on the page is inspected.
+	 */
+	public void testAddIssueToMilestonePage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException {
+		WebRequest addIssueToMilestoneRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Milestones/AddIssueF.xml"));
+		addIssueToMilestoneRequest.setParameter("MilestoneId", String.valueOf(this.m_iMilestoneId2));
+
+		Document xdAddIssueToMilestoneResponse = HttpUnitUtilities.getResponseAsXMLDOM(addIssueToMilestoneRequest, Utils.WEB_CONVERSATION);
+		Utils.assertThatDocumentIsPageAtURI(xdAddIssueToMilestoneResponse, "/Milestones/AddIssueF.xml");
+	}
+
+	public void testAddMilestonePage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException {
+		WebRequest addMilestoneRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Milestones/AddMilestoneF.xml"));
+		addMilestoneRequest.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+
+		Document xdAddMilestoneResponse = HttpUnitUtilities.getResponseAsXMLDOM(addMilestoneRequest, Utils.WEB_CONVERSATION);
+		Utils.assertThatDocumentIsPageAtURI(xdAddMilestoneResponse, "/Milestones/AddMilestoneF.xml");
+	}
+
+	public void testAddProjectPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException {
+		Document xdAddMilestoneResponse = HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createPostRequest(Utils.getURL("/Projects/AddProjectF.xml")), Utils.WEB_CONVERSATION);
+		Utils.assertThatDocumentIsPageAtURI(xdAddMilestoneResponse, "/Projects/AddProjectF.xml");
+	}
+	
+}

@@ -1,0 +1,67 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.search.SearchResults;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.TestCase;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * There is no logon here. Requests go through the shared Utils.WEB_CONVERSATION, so this test
+ * needs a session that is already logged on.
+ */
+public class SearchTest extends TestCase {
+	
+	private static final String SEARCH_TEXT_KEYWORD = "testSearchKeyword";
+
+	public void testAdvancedSearch() throws NumberFormatException, MalformedURLException, XPathExpressionException, TransformerException, IOException, SAXException, ParserConfigurationException {
+		// Create a component and issue for testing
+		int iComponentId = Utils.createUniqueComponentAndReturnItsId();
+		// The keyword becomes the issue summary. The search results are later matched on both
+		// Summary and IssueId.
+		int iIssueId = Utils.createIssueAndReturnItsId(SearchTest.SEARCH_TEXT_KEYWORD, iComponentId);
+
+		// Set up the request parameters, a submit request, and the search parameters
+		WebRequest submitSearchRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Search/SearchFR.xml"));
+		// Every filter except the component is left empty. That narrows the search to the new
+		// component, whose only known issue is the one just created.
+		submitSearchRequest.setParameter("ktFilterSearchFixedInComponentVersionId", "");
+		submitSearchRequest.setParameter("ktFilterSearchFixedInComponentBuild", "");
+		submitSearchRequest.setParameter("SearchType", "advanced");
+		submitSearchRequest.setParameter("SearchText", "");
+		submitSearchRequest.setParameter("ktFilterSearchComponentBuild", "");
+		submitSearchRequest.setParameter("ktFilterSearchComponentVersionId", "");
+		submitSearchRequest.setParameter("ktFilterSearchComponentId", String.valueOf(iComponentId));
+		Document xdResponse = HttpUnitUtilities.getResponseAsXMLDOM(submitSearchRequest, Utils.WEB_CONVERSATION);
+
+		HashMap htParams = new HashMap();
+		htParams.put("IssueId", String.valueOf(iIssueId));
+		htParams.put("Summary", SearchTest.SEARCH_TEXT_KEYWORD);
+		XPathUtilities.assertXPathTrue(xdResponse, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(SearchResults.class.getName(), htParams));
+
+		// Now try using an asterisk in the search - it should bring the issue back
+		submitSearchRequest.setParameter("SearchText", "*");
+		// The same request is sent again with only SearchText changed to "*". The same issue must
+		// still come back.
+		xdResponse = HttpUnitUtilities.getResponseAsXMLDOM(submitSearchRequest, Utils.WEB_CONVERSATION);
+
+		htParams = new HashMap();
+		htParams.put("IssueId", String.valueOf(iIssueId));
+		htParams.put("Summary", SearchTest.SEARCH_TEXT_KEYWORD);
+		XPathUtilities.assertXPathTrue(xdResponse, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(SearchResults.class.getName(), htParams));
+
+	}
+
+}

@@ -1,0 +1,293 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.issue.Issue;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.Assert;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+public class TaskSetTest extends GenericTest
+{
+   private static final String TEST_SUMMARY = "TestSummary";
+   private static final String TEST_DESCRIPTION = "TestDescription"; 
+   private static final String TEST_CATEGORY = "TestCategory";
+      
+   /*****************************************************************
+    * BEGIN tests for ensuring that all needed links to the 
+    * add, edit, and delete task set pages are available.
+    ****************************************************************/
+   /**
+    * This tests the Add New Task Set link on the Manage Task Sets page.
+    */
+   public void testAddTaskSetPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException
+   {
+      WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/AddTaskSetF.xml"));
+      Document doc = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+      // Passes only when the response is the page at the requested URI.
+      Utils.assertThatDocumentIsPageAtURI(doc, "/Admin/AddTaskSetF.xml");
+   }
+   
+   /**
+    * Tests adding a task set. 
+    */
+   public void testAddNewTaskSet() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerConfigurationException, TransformerException, XPathExpressionException
+   {
+      //Create the task set
+      Document doc = Utils.createNewTaskSet(TEST_SUMMARY, TEST_DESCRIPTION, String.valueOf(-1), 
+            String.valueOf(-1), String.valueOf(999), "", "", TEST_CATEGORY);
+      
+      //Now we want to verify that the created task set is listed.  We'll verify this by trying to find the record.
+      HashMap<String, String> mapItemsToVerify = new HashMap<String, String>();
+      // The -1 values repeat those passed to createNewTaskSet.
+      mapItemsToVerify.put("Summary", TEST_SUMMARY);
+      mapItemsToVerify.put("Description", TEST_DESCRIPTION);
+      mapItemsToVerify.put("IssueType", String.valueOf(-1));
+      mapItemsToVerify.put("Severity", String.valueOf(-1));
+      
+      XPathUtilities.assertXPathTrue(doc, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordXPath(Issue.class.getName(), mapItemsToVerify));
+   }
+   
+   /**
+    * This tests the Edit Task Set link on the Manage Task Set page.
+    */
+   public void testEditTaskSet() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
+   {
+      // Set inside the test, so only the edit and delete tests change it.
+      m_fIsRecordSet = false;
+      // testEditTaskSet(String) takes a parameter, so JUnit 3 does not run it as a test by itself;
+      // it runs only through this call.
+      testEditTaskSet("ktButtonUpdateTaskSet");
+   }
+   
+   /**
+    * This tests the Delete Task Set link on the Manage Task Sets page 
+    */
+   public void testDeleteTaskSet() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
+   {
+      m_fIsRecordSet = false;
+      testDeleteData("ktButtonApply");
+   }
+   
+   /**
+    * This tests that requesting the task sets page returns that page.
+    */
+   public void testRestoreSuccessfulPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException
+   {
+      WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/TaskSetsF.xml"));
+      Document doc = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+      Utils.assertThatDocumentIsPageAtURI(doc, "/Admin/TaskSetsF.xml");
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getAddedObjectId(org.w3c.dom.Document)
+    */
+   @Override
+   public String getAddedObjectId(Document doc) throws XPathExpressionException
+   {
+      // The XPath matches the Issue record with the created summary, description and category,
+      // e.g. TestSummary, TestDescription and TestCategory, then steps up with "/.." to read the
+      // IssueId item next to it.
+      String taskSetID = XPathUtilities.getNodeValueAsString(doc, XPathUtilities.getRecordXPath(Issue.class.getName(), 
+            getMapOfExpectedXMLGeneratorDataForCreatedObject()) + "/.." + XPathUtilities.getRecordItemXPath("IssueId"));
+      
+      // A null or empty id stops the test here, before it is posted as IssueId or ktSel.
+      Assert.assertNotNull(taskSetID);
+      Assert.assertFalse(taskSetID.length() == 0);
+      
+      return taskSetID;
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getServletURLForCreateObjectRequest()
+    */
+   @Override
+   public String getServletURLForCreateObjectRequest()
+   {
+      // Task sets are created and edited through the Issues servlets and read back through the
+      // Issue generator; deletion goes through ManageTaskSetsFR.srv, the servlet the filter test
+      // also posts to.
+      return Utils.getURL("/Issues/AddIssueFR.srv");
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getServletURLForEditObjectRequest()
+    */
+   @Override
+   public String getServletURLForEditObjectRequest()
+   {
+      return Utils.getURL("/Issues/IssueFR.srv");
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getServletURLForDeleteObjectRequest()
+    */
+   @Override
+   public String getServletURLForDeleteObjectRequest()
+   {
+      return Utils.getURL("/Issues/ManageTaskSetsFR.srv");
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getXMLGeneratorForAddedData()
+    */
+   @Override
+   public String getXMLGeneratorForAddedData()
+   {
+      return Issue.class.getName();
+   }
+   
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getXMLGeneratorForEditedData()
+    */
+   @Override
+   public String getXMLGeneratorForEditedData()
+   {
+      return Issue.class.getName();
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getMapOfCreateObjectRequestParameters()
+    */
+   @Override
+   public HashMap<String, String> getMapOfCreateObjectRequestParameters()
+   {
+      HashMap<String, String> createDataRequestParameters = new HashMap<String, String>();
+      createDataRequestParameters.put("Summary", TEST_SUMMARY);
+      createDataRequestParameters.put("Description", TEST_DESCRIPTION);
+      createDataRequestParameters.put("ComponentId", String.valueOf(999));
+      createDataRequestParameters.put("IssueType", String.valueOf(-1));
+      createDataRequestParameters.put("Severity", String.valueOf(-1));
+      createDataRequestParameters.put("ComponentBuild", "");
+      createDataRequestParameters.put("ComponentVersionId", "");
+      createDataRequestParameters.put("State", String.valueOf(-1));     
+      createDataRequestParameters.put("TaskSetCategory", TEST_CATEGORY);     
+   	
+      return createDataRequestParameters;
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getMapOfExpectedXMLGeneratorDataForCreatedObject()
+    */
+   @Override
+   public HashMap<String, String> getMapOfExpectedXMLGeneratorDataForCreatedObject()
+   {
+      HashMap<String, String> mapItemsToVerify = new HashMap<String, String>();
+      mapItemsToVerify.put("Summary", TEST_SUMMARY);
+      mapItemsToVerify.put("Description", TEST_DESCRIPTION);
+      mapItemsToVerify.put("TaskSetCategory", TEST_CATEGORY);
+      return mapItemsToVerify;
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getMapOfEditObjectRequestParameters(java.lang.String)
+    */
+   @Override
+   public HashMap<String, String> getMapOfEditObjectRequestParameters(String addedObjectId)
+   {
+      HashMap<String, String> mapEditDataParameters = new HashMap<String, String>(4);
+      mapEditDataParameters.put("IssueId", addedObjectId);
+      // Each ktOrig value must equal what getMapOfCreateObjectRequestParameters sent; the new
+      // values append "Edited", e.g. "TestSummaryEdited", which
+      // getMapOfExpectedXMLGeneratorDataForEdit expects.
+      mapEditDataParameters.put("Summary", TEST_SUMMARY + "Edited");
+      mapEditDataParameters.put("ktOrigSummary", TEST_SUMMARY);
+      mapEditDataParameters.put("Description", TEST_DESCRIPTION + "Edited");
+      mapEditDataParameters.put("ktOrigDescription", TEST_DESCRIPTION);
+      mapEditDataParameters.put("ktOrigTaskSetCategory", TEST_CATEGORY);
+      mapEditDataParameters.put("TaskSetCategory", TEST_CATEGORY + "Edited");
+      mapEditDataParameters.put("ktFormId", "");
+      return mapEditDataParameters;
+   }
+
+   /* * (non-Javadoc)
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#getMapOfExpectedXMLGeneratorDataForEdit(java.lang.String)
+    */
+   @Override
+   public HashMap<String, String> getMapOfExpectedXMLGeneratorDataForEdit(String addedObjectId)
+   {
+      HashMap<String, String> mapItemsToVerify = new HashMap<String, String>();
+      mapItemsToVerify.put("Summary", TEST_SUMMARY + "Edited");
+      mapItemsToVerify.put("Description", TEST_DESCRIPTION + "Edited");
+      mapItemsToVerify.put("TaskSetCategory", TEST_CATEGORY + "Edited");
+      // IssueId ties the match to the task set just edited, not to any record that happens to
+      // carry the same edited text.
+      mapItemsToVerify.put("IssueId", addedObjectId);
+      return mapItemsToVerify;
+   }
+   
+   /**
+    * Tests the tasksets edit feature.
+    *
+    * @param sButtonName The name of the submit button on the form that is used to make the request.
+    *                    The expectation for this test is that in both calls (applied and updated)
+    *                    we have the same set of parameters.
+    */
+   public void testEditTaskSet(String sButtonName) throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerConfigurationException, TransformerException, XPathExpressionException
+   {
+      //Submit a add request
+      Document addedDataDocument = submitAddDataRequest("ktButtonApply");
+      //Access the id of the data that was added.
+      String addedObjectId = getAddedObjectId(addedDataDocument);
+      
+      //Now edit the data.
+      WebRequest request = HttpUnitUtilities.createPostRequest(getServletURLForEditObjectRequest());
+      HttpUnitUtilities.setFormAction(request, sButtonName);
+      setRequestParameters(request, getMapOfEditObjectRequestParameters(addedObjectId));
+      Document doc = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+      
+      //Verify the edit persisted.
+      HashMap<String, String> mapItemsToVerify = getMapOfExpectedXMLGeneratorDataForEdit(addedObjectId);
+      // Checked against the edit response, before the task set is deleted.
+      XPathUtilities.assertXPathTrue(doc, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordXPath(getXMLGeneratorForEditedData(), mapItemsToVerify));
+      
+      //Now submit the delete request
+      submitDeleteDataRequest(addedDataDocument);
+   }
+   
+   /* * (non-Javadoc)
+    * @throws IOException 
+    * 
+    * @see com.valdalor.webapp.ketura.test.webapp.GenericTest#submitDeleteDataRequest(org.w3c.dom.Document)
+    */
+   @Override
+   public Document submitDeleteDataRequest(Document addedDataDocument) throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException
+   {
+      // The id is read from the add response, which still holds the original summary, description
+      // and category, so the lookup by created values works even after an edit has changed them.
+      String addedDataId = getAddedObjectId(addedDataDocument);
+      
+      WebRequest request = HttpUnitUtilities.createPostRequest(getServletURLForDeleteObjectRequest());
+      HttpUnitUtilities.setFormAction(request, "ktButtonDeleteSelected");
+      // ktSel carries the id of the one task set to delete.
+      request.setParameter("ktSel", addedDataId);
+      
+      //Project id
+      request.setParameter("ComponentId", "999");      
+      
+      Document doc = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+      return doc;
+   }
+}

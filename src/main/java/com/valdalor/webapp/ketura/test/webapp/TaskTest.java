@@ -1,0 +1,281 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasks;
+import com.valdalor.webapp.ketura.xmlgen.task.TasksSummaries;
+import com.meterware.httpunit.WebRequest;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPathExpressionException;
+
+import junit.framework.TestCase;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * Test of web based tasks
+ * 
+ */
+public class TaskTest extends TestCase {
+
+	/**
+	 * Ids of the issue and task made in setUp. JUnit 3 builds a new instance for each test, so
+	 * both start at 0. Several tests replace m_iTaskId with a second task they add themselves.
+	 */
+	private int m_iTaskId;
+	private int m_iIssueId;
+
+	/**
+	 * Request parameter that names the task ids selected on the tasks form.
+	 */
+	private static final String REQUEST_PARAMETER_NAME_SELECTION = "ktSelTasks";
+	private static final String TEST_ISSUE_COMPONENT_BUILD_VALUE = "";
+	private static final String TEST_ISSUE_COMPONENT_VERSION_ID_VALUE = "1";
+	private static final String TEST_ISSUE_COMPONENT_ID_VALUE = "1000";
+	private static final String TEST_ISSUE_TYPE_VALUE = "0";
+	/**
+	 * Issue type used when the task is added for the task set page test. The issue and user page
+	 * tests use TEST_ISSUE_TYPE_VALUE "0" instead.
+	 */
+	private static final String TEST_TASK_SET_ISSUE_TYPE_VALUE = "-1";
+	private static final String TEST_ISSUE_DESCRIPTION_VALUE = "Description of  Test Issue";
+	private static final String TEST_ISSUE_SUMMARY_VALUE = "Summary of Test Issue";
+	private static final String TEST_ISSUE_SEVERITY_TYPE_VALUE = "0";
+	private static final String TEST_TASK_SUMMARY_VALUE = "Summary of Test Task";
+	private static final String TEST_TASK_WORK_PLANNED_VALUE = "0";
+
+	/**
+	 * Every test starts with a new issue and one task on it, both created through the web
+	 * application.
+	 */
+	protected void setUp() throws Exception {
+		super.setUp();
+		HttpUnitUtilities.setHttpUnitOptions();
+		
+		// Create an issue
+		assertTrue(m_iIssueId == 0);
+		// Integer.parseInt throws NumberFormatException, failing setUp, if the returned id is not
+		// a plain integer.
+		m_iIssueId = Integer.parseInt(Utils.submitRequestToCreateIssueOrTaskSet(TEST_ISSUE_SUMMARY_VALUE, 
+                TEST_ISSUE_DESCRIPTION_VALUE,  
+                TEST_ISSUE_TYPE_VALUE, 
+                TEST_ISSUE_SEVERITY_TYPE_VALUE, 
+                TEST_ISSUE_COMPONENT_ID_VALUE,
+                TEST_ISSUE_COMPONENT_VERSION_ID_VALUE,
+                TEST_ISSUE_COMPONENT_BUILD_VALUE, 
+                null));
+		
+		// Create a task
+		assertTrue(m_iTaskId == 0);
+		// The component id constant is parsed and formatted again, so "1000" is sent unchanged. A
+		// non-numeric constant would fail here.
+		m_iTaskId = Integer.parseInt(Utils.submitRequestToAddTaskToTaskSetOrIssueAndReturnAddedTaskId(Integer.toString(m_iIssueId), Integer
+				.toString(Integer.parseInt(TEST_ISSUE_COMPONENT_ID_VALUE)), TEST_ISSUE_TYPE_VALUE,
+				TEST_TASK_SUMMARY_VALUE, TEST_TASK_WORK_PLANNED_VALUE));
+	}
+
+	/**
+	 * With no work done, deleting the selected task takes effect at once. The IssueTasks recordset
+	 * in the response must no longer hold its TaskId.
+	 */
+	public void testDeleteTask() throws MalformedURLException, IOException, SAXException, ParserConfigurationException,
+			TransformerConfigurationException, TransformerException, XPathExpressionException {
+		WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		HttpUnitUtilities.setFormAction(req, "ktButtonDeleteSelected");
+		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		req.setParameter("TaskId", String.valueOf(m_iTaskId));
+		req.setParameter("WorkDoneSeconds", "0");
+		req.setParameter("IssueId", String.valueOf(m_iIssueId));
+		Document doc = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("TaskId", String.valueOf(m_iTaskId));
+		XPathUtilities.assertXPathFalse(doc, "A recordset with appropriate items and values should not exist.",
+				XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), map));
+	}
+
+	public void testDeleteTaskConfirmationPage() throws MalformedURLException, IOException, SAXException,
+			ParserConfigurationException, TransformerConfigurationException, TransformerException,
+			XPathExpressionException {
+		// Acts on a freshly added task, not the one created in setUp.
+		m_iTaskId = Integer.parseInt(Utils.submitRequestToAddTaskToTaskSetOrIssueAndReturnAddedTaskId(Integer.toString(m_iIssueId), Integer
+				.toString(Integer.parseInt(TEST_ISSUE_COMPONENT_ID_VALUE)), TEST_ISSUE_TYPE_VALUE,
+				TEST_TASK_SUMMARY_VALUE, TEST_TASK_WORK_PLANNED_VALUE));
+		WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		HttpUnitUtilities.setFormAction(req, "ktButtonDeleteSelected");
+		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		req.setParameter("TaskId", String.valueOf(m_iTaskId));
+		// With 60 seconds of work done the task is listed for confirmation instead. The response
+		// must hold it in a TasksSummaries recordset.
+		req.setParameter("WorkDoneSeconds", "60");
+		req.setParameter("IssueId", String.valueOf(m_iIssueId));
+		Document doc = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("TaskId", String.valueOf(m_iTaskId));
+		XPathUtilities.assertXPathTrue(doc, "A recordset with appropriate items and values should exist.",
+				XPathUtilities.getRecordsetXPath(TasksSummaries.class.getName(), map));
+	}
+
+	public void testDeleteTaskWithWorkDone() throws MalformedURLException, IOException, SAXException,
+			ParserConfigurationException, TransformerConfigurationException, TransformerException,
+			XPathExpressionException {
+		m_iTaskId = Integer.parseInt(Utils.submitRequestToAddTaskToTaskSetOrIssueAndReturnAddedTaskId(Integer.toString(m_iIssueId), Integer
+				.toString(Integer.parseInt(TEST_ISSUE_COMPONENT_ID_VALUE)), TEST_ISSUE_TYPE_VALUE,
+				TEST_TASK_SUMMARY_VALUE, TEST_TASK_WORK_PLANNED_VALUE));
+		WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		// Sends the proceed action directly, naming the task in SelectedTasksForDeletion, and
+		// expects the task to be gone from IssueTasks.
+		HttpUnitUtilities.setFormAction(req, "ktButtonProceedWithTasksDeletion");
+		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		req.setParameter("TaskId", String.valueOf(m_iTaskId));
+		req.setParameter("IssueId", String.valueOf(m_iIssueId));
+		req.setParameter("SelectedTasksForDeletion", String.valueOf(m_iTaskId));
+		Document doc = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("TaskId", String.valueOf(m_iTaskId));
+		XPathUtilities.assertXPathFalse(doc, "A recordset with appropriate items and values should not exist.",
+				XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), map));
+	}
+
+	public void actOnTasks() throws NumberFormatException, MalformedURLException, XPathExpressionException,
+			TransformerException, IOException, SAXException, ParserConfigurationException {
+
+		m_iTaskId = Integer.parseInt(Utils.submitRequestToAddTaskToTaskSetOrIssueAndReturnAddedTaskId(Integer.toString(m_iIssueId), Integer
+				.toString(Integer.parseInt(TEST_ISSUE_COMPONENT_ID_VALUE)), TEST_ISSUE_TYPE_VALUE,
+				TEST_TASK_SUMMARY_VALUE, TEST_TASK_WORK_PLANNED_VALUE));
+
+		WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		HttpUnitUtilities.setFormAction(req, "ktButtonModifySelectedTasks");
+		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		req.setParameter("SelectedTasks", String.valueOf(m_iTaskId));
+		req.setParameter("IssueId", String.valueOf(m_iIssueId));
+		req.setParameter("UpdatePlannedWork", String.valueOf(m_iTaskId));
+		
+		// Referrer picks the page returned after the action, and the assertion checks that this
+		// page is the one served.
+		req.setParameter("Referrer", "/Issues/IssueF.xml");
+		Utils.assertThatDocumentIsPageAtURI(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION), 
+		        "/Issues/IssueF.xml");
+	}
+
+	/**
+	 * Adds the task with issue type "-1", where the issue and user page tests use "0".
+	 */
+	public void testActOnTaskActionOnForTaskSetPage() throws MalformedURLException, XPathExpressionException,
+			TransformerException, IOException, SAXException, ParserConfigurationException {
+
+	    submitActOnTasksRequest(TEST_TASK_SET_ISSUE_TYPE_VALUE, "/Issues/TaskSetF.xml");
+	}
+
+	/**
+	 * @throws MalformedURLException
+	 * @throws XPathExpressionException
+	 * @throws TransformerException
+	 * @throws IOException
+	 * @throws SAXException
+	 * @throws ParserConfigurationException
+	 */
+	public void testActOnTaskActionForIssuePage() throws MalformedURLException, XPathExpressionException,
+			TransformerException, IOException, SAXException, ParserConfigurationException {
+
+	    submitActOnTasksRequest(TEST_ISSUE_TYPE_VALUE, "/Issues/IssueF.xml");
+	}
+	
+	public void testActOnTaskActionForUserPage() throws MalformedURLException, XPathExpressionException,
+	        TransformerException, IOException, SAXException, ParserConfigurationException {
+
+	    submitActOnTasksRequest(TEST_ISSUE_TYPE_VALUE, "/Users/UserF.xml");
+	}
+	
+	/**
+	 * Adds a task of the given issue type to the setUp issue and submits an assign action
+	 * returning to the given referrer. Then checks the IssueTasks recordset in the response.
+	 */
+	private void submitActOnTasksRequest(String issueTypeValue, String referrer) 
+	        throws TransformerException, MalformedURLException,
+	        IOException, SAXException, ParserConfigurationException,
+	        XPathExpressionException {
+
+	    // Add a task to the issue, then assign it to a user
+	    
+        m_iTaskId = Integer.parseInt(Utils.submitRequestToAddTaskToTaskSetOrIssueAndReturnAddedTaskId(Integer.toString(m_iIssueId), Integer
+                .toString(Integer.parseInt(TEST_ISSUE_COMPONENT_ID_VALUE)), issueTypeValue,
+                TEST_TASK_SUMMARY_VALUE, TEST_TASK_WORK_PLANNED_VALUE));
+        
+        WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+        HttpUnitUtilities.setFormAction(req, "ktButtonModifySelectedTasks");
+        // Picks the assign action among those handled by the modify button.
+        req.setParameter("ktSel", "AssignTasks");
+
+        req.setParameter("SelectedTasks", String.valueOf(m_iTaskId));
+        req.setParameter("IssueId", String.valueOf(m_iIssueId));
+        req.setParameter("ValueSelectedForAssignTasks", "0");
+        // The selected user id and UserId carry the same value.
+        req.setParameter("ValueOfSelectedUserId", String.valueOf(1000));
+        req.setParameter("UserId", String.valueOf(1000));
+        
+        req.setParameter("Referrer", referrer);
+        
+        Document doc = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("TaskId", String.valueOf(m_iTaskId));
+        map.put("AssignedUserId", String.valueOf(m_iTaskId));
+        XPathUtilities.assertXPathFalse(doc, "A recordset with appropriate items and values should not exist.",
+                XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), map));
+
+    }
+
+	/**
+	 * Test to check Tasks/ActOnTasksF.xml is a page.
+	 * 
+	 * @throws MalformedURLException
+	 * @throws IOException
+	 * @throws SAXException
+	 * @throws ParserConfigurationException
+	 * @throws XPathExpressionException 
+	 * @throws TransformerException 
+	 */
+	public void testActOnTaskPage() throws MalformedURLException, IOException, SAXException,
+			ParserConfigurationException, XPathExpressionException, TransformerException {
+		// Plain POST with no parameters; it only checks that the page at this URI is served.
+		WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/ActOnTasksF.xml"));
+
+		Document responseAsXMLDOM = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+        Utils.assertThatDocumentIsPageAtURI(responseAsXMLDOM, "/Tasks/ActOnTasksF.xml");
+	}
+
+	/**
+	 * Test to check Tasks/AddTaskF.xml is a page.
+	 * 
+	 * @throws MalformedURLException
+	 * @throws IOException
+	 * @throws SAXException
+	 * @throws ParserConfigurationException
+	 * @throws XPathExpressionException 
+	 * @throws TransformerException 
+	 */
+	public void testAddTaskPage() throws MalformedURLException, IOException, SAXException,
+			ParserConfigurationException, XPathExpressionException, TransformerException {
+		// Uses a new issue of its own, not the one from setUp, as the IssueId for the add task
+		// form.
+		int iNewIssueId = Utils.createIssueAndReturnItsId("testAddTaskPage");
+
+		WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/AddTaskF.xml"));
+		// Set the IssueId of the issue we want to create the task for:
+		req.setParameter("IssueId", String.valueOf(iNewIssueId));
+		Document responseAsXMLDOM = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+		Utils.assertThatDocumentIsPageAtURI(responseAsXMLDOM, "/Tasks/AddTaskF.xml");
+	}
+}
