@@ -304,17 +304,17 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
      * 
      */
     protected final void sendRedirectResponseWithSelectedTab(
-        HttpServletRequest request, HttpServletResponse response, String sPathToResource, String tabName, HashMap<String, Object> requestParameterNamesAndValues) throws IOException {
+        HttpServletRequest request, HttpServletResponse response, String sPathToResource, String tabName, Map requestParameterNamesAndValues) throws IOException {
 
         // npChangesApplied is reserved for the changes-applied variants, so callers must not
         // supply it.
         assert requestParameterNamesAndValues == null || !requestParameterNamesAndValues.containsKey(REQUEST_PARAMETER_NAME_CHANGES_APPLIED);
 
-        sendRedirectResponseHelper(request, response, sPathToResource, tabName, requestParameterNamesAndValues);
+        sendRedirectResponseHelper(request, response, sPathToResource, tabName, (HashMap<String, Object>) requestParameterNamesAndValues);
     }
 
     protected final void sendRedirectResponseWithChangesAppliedNotice(
-            HttpServletRequest request, HttpServletResponse response, String sPathToResource, String tabName, HashMap<String, Object> requestParameterNamesAndValues) throws IOException {
+            HttpServletRequest request, HttpServletResponse response, String sPathToResource, String tabName, Map requestParameterNamesAndValues) throws IOException {
 
 
         assert requestParameterNamesAndValues == null || !requestParameterNamesAndValues.containsKey(REQUEST_PARAMETER_NAME_CHANGES_APPLIED);
@@ -326,7 +326,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
         // npChangesApplied value and as the anchor.
         requestParameterNamesAndValues.put(REQUEST_PARAMETER_NAME_CHANGES_APPLIED, tabName);
         
-        sendRedirectResponseHelper(request, response, sPathToResource, tabName, requestParameterNamesAndValues);
+        sendRedirectResponseHelper(request, response, sPathToResource, tabName, (HashMap<String, Object>) requestParameterNamesAndValues);
     }
     
     /**
@@ -375,10 +375,10 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
      * 
      */
     protected final void sendRedirectResponse(
-            HttpServletRequest request, HttpServletResponse response, String sPathToResource, HashMap<String, Object> requestParameterNamesAndValues) throws IOException {
+            HttpServletRequest request, HttpServletResponse response, String sPathToResource, Map requestParameterNamesAndValues) throws IOException {
         
         assert requestParameterNamesAndValues == null || !requestParameterNamesAndValues.containsKey(REQUEST_PARAMETER_NAME_CHANGES_APPLIED);
-        sendRedirectResponseHelper(request, response, sPathToResource, null, requestParameterNamesAndValues);
+        sendRedirectResponseHelper(request, response, sPathToResource, null, (HashMap<String, Object>) requestParameterNamesAndValues);
     }
 
     /**

@@ -103,7 +103,7 @@ public final class XMLSAXAddData {
     */
    public static void startSchemaElement(final ContentHandler handler) throws SAXException {
       // Handlers must not modify NO_ATTRIBUTES, since every call shares the one instance.
-      handler.startElement("http://www.vendor.example/2000/Ketura", "schema", "kt:schema", NO_ATTRIBUTES);
+      handler.startElement("http://www.valdalor.com/2000/Ketura", "schema", "kt:schema", NO_ATTRIBUTES);
    }
 
    /**
@@ -119,7 +119,7 @@ public final class XMLSAXAddData {
    public static void endSchemaElement(final ContentHandler handler) throws SAXException {
       // The URI, local name and qualified name must match startSchemaElement exactly, so that
       // handlers can pair the events.
-      handler.endElement("http://www.vendor.example/2000/Ketura", "schema", "kt:schema");
+      handler.endElement("http://www.valdalor.com/2000/Ketura", "schema", "kt:schema");
    }
 
    /**
@@ -175,7 +175,7 @@ public final class XMLSAXAddData {
 
       // Schema items use the same item element as data items and differ only by the maxLength
       // attribute. With a null value, as from addSchemaItem, the element is left empty.
-      handler.startElement("http://www.vendor.example/2000/Ketura", "item", "kt:item", attribs);
+      handler.startElement("http://www.valdalor.com/2000/Ketura", "item", "kt:item", attribs);
 
       if (value != null) {
          handler.characters(value.toCharArray(), 0, value.length());
@@ -238,7 +238,7 @@ public final class XMLSAXAddData {
       attribs.addAttribute(NO_ATTRIBUTE_NAMESPACE, "name", "name",
             "CDATA", name);
 
-      handler.startElement("http://www.vendor.example/2000/Ketura", "item", "kt:item", attribs);
+      handler.startElement("http://www.valdalor.com/2000/Ketura", "item", "kt:item", attribs);
    }
 
    /**
@@ -256,7 +256,7 @@ public final class XMLSAXAddData {
    public static void endDataItem(final ContentHandler handler, final String name) throws SAXException {
 
       // The name is not used. Every item closes with the same event.
-      handler.endElement("http://www.vendor.example/2000/Ketura", "item", "kt:item");
+      handler.endElement("http://www.valdalor.com/2000/Ketura", "item", "kt:item");
    }
 
    /**
@@ -277,8 +277,8 @@ public final class XMLSAXAddData {
 
       // The null element has no attributes and no text. A fresh attribute set is used instead of
       // the shared one.
-      handler.startElement("http://www.vendor.example/2000/Ketura", "null", "kt:null", new AttributesImpl());
-      handler.endElement("http://www.vendor.example/2000/Ketura", "null", "kt:null");
+      handler.startElement("http://www.valdalor.com/2000/Ketura", "null", "kt:null", new AttributesImpl());
+      handler.endElement("http://www.valdalor.com/2000/Ketura", "null", "kt:null");
    }
 
    /**
@@ -293,7 +293,7 @@ public final class XMLSAXAddData {
     */
    public static void startRecordElement(final ContentHandler handler) throws SAXException {
 
-      handler.startElement("http://www.vendor.example/2000/Ketura", "record", "kt:record", NO_ATTRIBUTES);
+      handler.startElement("http://www.valdalor.com/2000/Ketura", "record", "kt:record", NO_ATTRIBUTES);
    }
 
    /**
@@ -308,7 +308,7 @@ public final class XMLSAXAddData {
     */
    public static void endRecordElement(final ContentHandler handler) throws SAXException {
 
-      handler.endElement("http://www.vendor.example/2000/Ketura", "record", "kt:record");
+      handler.endElement("http://www.valdalor.com/2000/Ketura", "record", "kt:record");
    }
 
    /**
@@ -1030,10 +1030,10 @@ public final class XMLSAXAddData {
                "CDATA", String.valueOf(lastPage));
       }
       // Write the XML start
-      handler.startElement("http://www.vendor.example/2000/Ketura", "meta", "kt:meta", attributes);
+      handler.startElement("http://www.valdalor.com/2000/Ketura", "meta", "kt:meta", attributes);
 
       // Write the XML end
-      handler.endElement("http://www.vendor.example/2000/Ketura", "meta", "kt:meta");
+      handler.endElement("http://www.valdalor.com/2000/Ketura", "meta", "kt:meta");
    }
 
    /**
@@ -1058,10 +1058,10 @@ public final class XMLSAXAddData {
             "CDATA", String.valueOf(isFiltered));
 
       // Write the XML start
-      handler.startElement("http://www.vendor.example/2000/Ketura", "meta", "kt:meta", attributes);
+      handler.startElement("http://www.valdalor.com/2000/Ketura", "meta", "kt:meta", attributes);
 
       // Write the XML end
-      handler.endElement("http://www.vendor.example/2000/Ketura", "meta", "kt:meta");
+      handler.endElement("http://www.valdalor.com/2000/Ketura", "meta", "kt:meta");
    }
 
    /**

@@ -14,7 +14,6 @@ import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.db.SchedulerDateCacheUpdater;
 import com.valdalor.webapp.ketura.db.procedure.AddAttachment;
 import com.valdalor.webapp.ketura.session.UserPropertiesRemover;
-import com.valdalor.webapp.ketura.test.constants.IssueStateTypes;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -3015,7 +3014,7 @@ private static final String SQL_UPDATE_ISSUE_MUST_START_BY_AND_MUST_END_BY_DATES
 		if (!validTransition)
 		{
 			// Transition not valid...reset problem state to "open"...
-			newState = IssueStateTypes.OPEN;
+			newState = com.valdalor.webapp.ketura.constants.Constants.NEW_ISSUE_STATE_TYPE;
 		}
 		return newState;
 	}

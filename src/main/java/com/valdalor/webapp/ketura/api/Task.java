@@ -50,6 +50,7 @@ public class Task {
    private static final String SQL_GET_UNIQUE_ISSUE_IDS_OF_TASKS =
            "SELECT DISTINCT IssueId FROM tblTasks WHERE tblTasks.TaskId IN ({0})";
    private static final String SQL_GET_ISSUE_ID_OF_TASK = "SELECT IssueId FROM tblTasks WHERE TaskId = ?";
+   private static final String SQL_GET_TASK_SUMMARY = "SELECT Summary FROM tblTasks WHERE TaskId = ?";
    private static final String SQL_DOES_TASK_HAVE_TIMED_WORK_ENTRY = "SELECT COUNT(*) FROM tblWorkEntries WHERE tblWorkEntries.TaskId = ? AND Timed = 1";
    private static final String SQL_DOES_TASK_ID_EXIST = "SELECT TaskId FROM tblTasks WHERE TaskId = ?";
    private static final String SQL_CHECK_ASSIGNED_USER_ID_EXIST = "SELECT UserId FROM tblUsers WHERE ? = UserId ";
@@ -1201,6 +1202,20 @@ public class Task {
       }
       return (Integer) Utils.getRecordItem( db, cn, SQL_GET_ISSUE_ID_OF_TASK, new Object[]{taskId},
               "IssueId" );
+   }
+
+   /**
+    * Returns the summary of a task.
+    *
+    * @param db
+    * @param cn
+    * @param taskId
+    * @return Returns the summary of the task.
+    * @throws ApplicationException
+    * @throws SQLException
+    */
+   public static String getTaskSummary(IDatabase db, Connection cn, Integer taskId) throws ApplicationException, SQLException {
+      return (String) Utils.getRecordItem( db, cn, SQL_GET_TASK_SUMMARY, new Object[]{taskId}, "Summary" );
    }
 
    /**

@@ -1115,7 +1115,7 @@ public final class User {
 			iUserId = null;
 
 		} else {
-			iUserId = SessionUtilities.getUserProperties(request.getSession()).getUserId();
+			iUserId = (Integer) SessionUtilities.getUserProperties(request.getSession()).getUserId();
 		}
 
 		return iUserId;

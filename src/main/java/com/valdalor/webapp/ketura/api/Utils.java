@@ -162,7 +162,7 @@ public class Utils
      */
     public static void checkIntegrityOfOriginalFormDataAgainstDatabase(
             IDatabase db, Connection cn, String sSQL, Object[] pParameters,
-            HashMap<String, ?> originalFormData) throws ApplicationException,
+            Map<String, ?> originalFormData) throws ApplicationException,
             SQLException
     {
         final InMemoryResultSet res;

@@ -783,6 +783,15 @@ public class PerforceP4Plugin
 	private static final String VALDALOR_MERGE_URL_TEMPLATE = "p4://{1}:{2}@{0}/{3}#{4}";
 
 	/**
+	 * <P>Returns an ISCMSystem for the Perforce server at the given
+	 * address, run through the given p4 executable.
+	 */
+	public ISCMSystem getInstanceOfSCMSystem(String sExecutableLocation, String sServerAddress, String sUsername, String sPassword) throws SCMPluginException
+	{
+		return new PerforceSCMSystem(sExecutableLocation, sServerAddress, sUsername, sPassword);
+	}
+
+	/**
 	 * <P>Returns whether a previous revision exists for the given
 	 * operation.
 	 * 

@@ -497,6 +497,7 @@ protected void registerXMLGenerators(ServletContextEvent sce) {
 			FavouriteProjectPlans.class,
 			FavouriteMilestones.class,
 			FavouriteUsers.class,
+			com.valdalor.webapp.ketura.xmlgen.Favourites.class,
 			ProjectPlanList.class,
 			ProjectPlan.class,
 			ProjectPlanIssuesCost.class,

@@ -244,9 +244,9 @@ public class CreateAndPopulateDb {
 				 * Extract the password from the Normal Mckoi database.
 				 */
 				
-				String templ = "jdbc:mckoi:local://$DATABASEDIR\\Mckoi\\Normal\\db.conf\\$DATABASE_NAME?create_or_boot=true"; 
+				String templ = "jdbc:mckoi:local://$DATABASEDIR/Mckoi/Normal/db.conf/$DATABASE_NAME?create_or_boot=true"; 
 			 
-				String temp1 = StringUtils.replace(templ , "$DATABASEDIR", ( pathToDatabaseDir == null ) ? (installDir + "\\Database\\") : pathToDatabaseDir);
+				String temp1 = StringUtils.replace(templ , "$DATABASEDIR", ( pathToDatabaseDir == null ) ? (installDir + "/Database/") : pathToDatabaseDir);
 				String temp2 = StringUtils.replace(temp1 , "$DATABASE_NAME", databaseName);
 				String jdbcUrl = StringUtils.substringBefore( temp2 , "?create_or_boot=true"); 
 				
@@ -257,9 +257,9 @@ public class CreateAndPopulateDb {
 
 			}
 			
-			String temp = ( createExampleDatabase != null && createExampleDatabase) ?  "jdbc:mckoi:local://$DATABASEDIR\\Mckoi\\Example\\db.conf\\$DATABASE_NAME?create_or_boot=true" : "jdbc:mckoi:local://$DATABASEDIR\\Mckoi\\Normal\\db.conf\\$DATABASE_NAME?create_or_boot=true";
+			String temp = ( createExampleDatabase != null && createExampleDatabase) ?  "jdbc:mckoi:local://$DATABASEDIR/Mckoi/Example/db.conf/$DATABASE_NAME?create_or_boot=true" : "jdbc:mckoi:local://$DATABASEDIR/Mckoi/Normal/db.conf/$DATABASE_NAME?create_or_boot=true";
 			
-			temp = StringUtils.replace(temp , "$DATABASEDIR", ( pathToDatabaseDir == null ) ? (installDir + "\\Database\\") : pathToDatabaseDir);
+			temp = StringUtils.replace(temp , "$DATABASEDIR", ( pathToDatabaseDir == null ) ? (installDir + "/Database/") : pathToDatabaseDir);
 			
 			jdbcConnectionURL				= StringUtils.replace(temp , "$DATABASE_NAME", databaseName);
 						

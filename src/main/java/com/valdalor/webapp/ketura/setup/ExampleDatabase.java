@@ -924,7 +924,7 @@ public class ExampleDatabase
         WorkJournal.createWorkEntry(db, cn, null, iAssignedUserId, iTaskId, tsStartDateTime, tsEndDateTime, false, false);
 
         // Keep the user's latest work entry end date up to date.
-        com.valdalor.webapp.ketura.test.api.PopulateDb.updateUserPropertyWorkEntryLatestEndDate(db, cn, iAssignedUserId, tsEndDateTime);
+        PopulateDb.updateUserPropertyWorkEntryLatestEndDate(db, cn, iAssignedUserId, tsEndDateTime);
 
         // This returns the same instant as tsStartDateTime.
         return new Timestamp(gcRunningTimeline.getTimeInMillis());

@@ -1390,4 +1390,82 @@ public class PopulateDb
 			throw new NullPointerException( "db and/or cn cannot be null." );
 		}
 	} // End createCacheValues().
+
+	/**
+	 * Stores the latest work entry end date of a user as a user property.
+	 */
+	public static void updateUserPropertyWorkEntryLatestEndDate(IDatabase database,
+			Connection cnSchema, Integer iUserId, Timestamp tNewWorkEntryLatestEndDate) throws SQLException, ApplicationException {
+
+		// Nothing to store without an end date
+		if (tNewWorkEntryLatestEndDate == null)
+			return;
+
+		String sOldWorkEntryLatestEndDate = null;
+
+		try {
+
+			String sProcedure = "SELECT Value FROM tblUserProperties WHERE UserId=? AND Property='workEntryLatestEndDate'";
+
+			// The value is stored as epoch milliseconds in text form. An ApplicationException from
+			// this lookup is treated the same as no stored value.
+			sOldWorkEntryLatestEndDate = (String) Utils.getInMemoryResultSet(database, cnSchema, sProcedure, new Object[] {iUserId}, true).getObject(0, "Value");
+
+		} catch (ApplicationException ae) {
+
+			// Ignore
+		}
+
+		// No existing value, create it
+		if (sOldWorkEntryLatestEndDate == null) {
+
+			{
+				// The old row is deleted before inserting, so that only one row per user remains.
+				String sProcedure = "DELETE FROM tblUserProperties WHERE UserId = ? AND Property='workEntryLatestEndDate'";
+				// No after operation.
+				Utils.executeUpdateProcedureAndReturnRowCount(database,
+						cnSchema, sProcedure, new Object[] {iUserId}, false);
+			}
+
+			// Create it
+			{
+				String sProcedure = "INSERT INTO tblUserProperties (UserId,Location,Property,Value)"
+						+ " VALUES (?,'ktGLOBAL_PROPERTY','workEntryLatestEndDate',?)";
+				Utils.executeUpdateProcedureAndReturnRowCount(database,
+						cnSchema, sProcedure, new Object[] {iUserId,
+								Long.toString(tNewWorkEntryLatestEndDate
+										.getTime())}, true);
+			}
+		} else {
+			// Update it
+
+			// Replace only if the date is later than the old one
+			Timestamp tOldWorkEntryLatestEndDate = new Timestamp(
+					Long.valueOf(sOldWorkEntryLatestEndDate).longValue());
+
+			// The value is replaced only when the new date is strictly later. An equal or earlier
+			// date leaves the stored value unchanged.
+			if (tNewWorkEntryLatestEndDate.after(tOldWorkEntryLatestEndDate)) {
+				{
+					String sProcedure = "DELETE FROM tblUserProperties WHERE UserId = ? AND Location='ktGLOBAL_PROPERTY' AND Property='workEntryLatestEndDate'";
+
+					// No after operation.
+					Utils.executeUpdateProcedureAndReturnRowCount(database,
+							cnSchema, sProcedure, new Object[] {iUserId}, false);
+				}
+
+				// Create it
+				{
+					String sProcedure = "INSERT INTO tblUserProperties (UserId,Location,Property,Value)"
+							+ " VALUES (?,'ktGLOBAL_PROPERTY','workEntryLatestEndDate',?)";
+
+					Utils.executeUpdateProcedureAndReturnRowCount(database,
+							cnSchema, sProcedure, new Object[] {iUserId,
+									Long.toString(tNewWorkEntryLatestEndDate
+											.getTime())}, true);
+				}
+			}
+		}
+	}
+
 }

@@ -616,7 +616,7 @@ throws ApplicationException, SQLException
         for (int arrayIdx = 0; i.hasNext(); arrayIdx++)
             {
             Map.Entry<Integer, IssueInfo.InternalIssueData> e = i.next();
-            HashMap<Integer, InternalWorkRemainingData> mapUserIdsToWorkRemaining = e.getValue().getMapUserIdsToWorkRemaining();
+            HashMap<Object, Object> mapUserIdsToWorkRemaining = e.getValue().getMapUserIdsToWorkRemaining();
 
             boolean blnHasUnassignedWork = e.getValue().hasUnassignedWork();
 
@@ -639,10 +639,10 @@ throws ApplicationException, SQLException
             {
             IssueInfo.InternalIssueData iiid = i.next();
 
-            for (Map.Entry<Integer, InternalWorkRemainingData> e : iiid.getMapUserIdsToWorkRemaining().entrySet())
+            for (Map.Entry<Object, Object> e : iiid.getMapUserIdsToWorkRemaining().entrySet())
                 {
-                Integer iUserId = e.getKey();
-                InternalWorkRemainingData uwr = e.getValue();
+                Integer iUserId = (Integer) e.getKey();
+                InternalWorkRemainingData uwr = (InternalWorkRemainingData) e.getValue();
                 Long iWorkRemaining = uwr.getWorkRemaining();
                 Long iWorkRemainingPlanned = uwr.getWorkRemainingPlanned();
 

@@ -16,6 +16,7 @@ import com.valdalor.webapp.ketura.servlet.Utils;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -70,7 +71,7 @@ public class StopListFR extends AuthenticatedArticleServlet {
         // Each index is a row of the submitted table, used to pick from id, word and wordOriginal
         // together. The three arrays must line up row by row, and rows that did not change are
         // never updated.
-        Integer[] sParameterName = Utils.getIndicesOfModifiedTableRows(request);
+        Set<Integer> sParameterName = Utils.getIndicesOfModifiedTableRows(request);
         for (int i : sParameterName)
         {
             Search.updateSearchStopWord(dbObj,connection,User.getLoggedOnUserId(request),id[i],word[i],wordOriginal[i]);

@@ -6,6 +6,7 @@ import com.valdalor.appserver.http.RequestUtilities;
 import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.webapp.ketura.api.Admin;
 import com.valdalor.webapp.ketura.api.Alert;
+import com.valdalor.webapp.ketura.api.Alert.AlertSubscriptionState;
 import com.valdalor.webapp.ketura.api.User;
 import com.valdalor.webapp.ketura.constants.URIs;
 import com.valdalor.webapp.ketura.servlet.AuthenticatedArticleServlet;
@@ -140,7 +141,7 @@ public class AlertsFR extends AuthenticatedArticleServlet
 
 		// Determine which of the alerts applying to the object were
 		// changed.
-		final Map<Integer, Boolean> changedAlertSubscriptionOptions = new HashMap<Integer, Boolean>(LIKELY_NUMBER_OF_CHANGED_ALERT_SUBSCRIPTIONS);
+		final HashMap<Integer, AlertSubscriptionState> changedAlertSubscriptionOptions = new HashMap<Integer, AlertSubscriptionState>(LIKELY_NUMBER_OF_CHANGED_ALERT_SUBSCRIPTIONS);
 
 		// Fills the map passed in for this issue, which is then applied to the logged-on user's
 		// subscriptions. An empty map reaches setAlertSubscriptions unchanged.
@@ -162,7 +163,7 @@ public class AlertsFR extends AuthenticatedArticleServlet
 	private void handleManageHomePageAlerts(IDatabase db, Connection cn, HttpServletRequest request, HttpServletResponse response) throws ApplicationException, IOException, SQLException
 	{
 		// Determine which of the alerts were changed.
-		final Map<Integer, Boolean> changedAlertSubscriptionOptions = new HashMap<Integer, Boolean>(LIKELY_NUMBER_OF_CHANGED_ALERT_SUBSCRIPTIONS);
+		final HashMap<Integer, AlertSubscriptionState> changedAlertSubscriptionOptions = new HashMap<Integer, AlertSubscriptionState>(LIKELY_NUMBER_OF_CHANGED_ALERT_SUBSCRIPTIONS);
 
 		// OBJECT_ID_NOT_NEEDED is given to both the helper and the setter, so the two agree on
 		// which alerts are meant.
@@ -196,7 +197,7 @@ public class AlertsFR extends AuthenticatedArticleServlet
 
 		// Determine which of the alerts applying to the object were
 		// changed.
-		final Map<Integer, Boolean> changedAlertSubscriptionOptions = new HashMap<Integer, Boolean>(LIKELY_NUMBER_OF_CHANGED_ALERT_SUBSCRIPTIONS);
+		final HashMap<Integer, AlertSubscriptionState> changedAlertSubscriptionOptions = new HashMap<Integer, AlertSubscriptionState>(LIKELY_NUMBER_OF_CHANGED_ALERT_SUBSCRIPTIONS);
 
 		Utils.determineChangedAlertSubscriptionStates(request, changedAlertSubscriptionOptions, milestoneId);
 		// The changes are written only after both parameters have passed, and they are keyed to

@@ -130,7 +130,7 @@ public class AddCommentFR extends AuthenticatedArticleServlet {
             // redisplay the page with an error.
             StringBuffer sMessage = new StringBuffer();
             // sMessage collects the validation messages that the redisplayed form shows.
-            Boolean bIsHTMLValid = Utils.validateSafeHtml(sCommentText, xslHtmlValidationSchemaFile, sMessage);
+            org.w3c.dom.Element bIsHTMLValid = Utils.validateSafeHtml(sCommentText, xslHtmlValidationSchemaFile, sMessage);
             // A null result sends the user back to the form. Any other result falls through to
             // saving the comment.
             if (bIsHTMLValid == null) {

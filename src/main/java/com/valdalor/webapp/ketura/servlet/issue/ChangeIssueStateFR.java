@@ -263,7 +263,7 @@ public class ChangeIssueStateFR extends AuthenticatedArticleServlet {
 
             StringBuffer errors = new StringBuffer();
 
-            String htmlString;
+            org.w3c.dom.Element htmlString;
             // Only whether the result is null matters here. The comment stored below is
             // commentText as trimmed above.
             htmlString = Utils.validateSafeHtml( commentText, schemaFile, errors );

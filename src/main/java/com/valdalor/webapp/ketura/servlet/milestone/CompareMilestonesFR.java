@@ -168,7 +168,7 @@ public class CompareMilestonesFR extends AuthenticatedArticleServlet {
 			assert milestoneId != null;
 			assert entry.getValue() instanceof HashMap;
 
-			final HashMap<?, ?> issues = (HashMap<?, ?>) entry.getValue();
+			final HashMap<Integer, Integer> issues = (HashMap<Integer, Integer>) entry.getValue();
 
 			// This call leaves the schedule cache alone, so the whole project is queued for
 			// recaching once, after the loop.

@@ -365,7 +365,7 @@ public class MilestoneStatusTotal implements IXMLSAXRecordGenerator
             totalDurationAsNumber =
                 (notEnoughAllocationToFinish)
                 ? 0
-                : participationAnalysis.getDurationOfMilestone(milestoneId, false);
+                : (long) participationAnalysis.getDurationOfMilestone(milestoneId, false);
         }
 
         // This is queried whether or not any user is assigned.

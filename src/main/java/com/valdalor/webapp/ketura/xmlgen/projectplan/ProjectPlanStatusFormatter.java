@@ -318,7 +318,7 @@ class ProjectPlanStatusFormatter extends KeturaSAXFormatterImpl {
 		if (iUserId != null) {
 			startDateOfProjectPlan = m_scheduler.getActualOrScheduledStartDateForProject(iUserId, false);
 			endDateOfProjectPlan = m_scheduler.getActualOrScheduledEndDateForProject(iUserId, false);
-			duration = m_scheduler.getDurationOfProjectPlanForUser(iUserId, false);
+			duration = (long) m_scheduler.getDurationOfProjectPlanForUser(iUserId, false);
 		}
 
 		boolean bIsTheProjectUnassigned = false;

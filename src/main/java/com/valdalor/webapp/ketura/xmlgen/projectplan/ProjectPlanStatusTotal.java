@@ -169,22 +169,22 @@ public class ProjectPlanStatusTotal implements IXMLSAXRecordGenerator
       // Each row's cost is rounded and converted to its long form before summing, so a cost total
       // is the sum of per-user rounded costs.
       numberWorkBaseline = XMLGeneratorUtils.calculateCurrencyRoundedCost(lUserWorkBaseline, lHourlyUserCost, bShouldCurrencyBeOutputToTwoDecimalPoints);
-      lTotalUserWorkBaselineCost = lTotalUserWorkBaselineCost + XMLGeneratorUtils.getLongRepresentationOfCurrency(numberWorkBaseline, bShouldCurrencyBeOutputToTwoDecimalPoints);
+      lTotalUserWorkBaselineCost = lTotalUserWorkBaselineCost + XMLGeneratorUtils.getLongRepresentationOfCurrency(numberWorkBaseline.doubleValue(), bShouldCurrencyBeOutputToTwoDecimalPoints);
 
       lTotalUserWorkPlanned = lTotalUserWorkPlanned + lUserWorkPlanned;
 
       numberWorkPlanned = XMLGeneratorUtils.calculateCurrencyRoundedCost(lUserWorkPlanned, lHourlyUserCost, bShouldCurrencyBeOutputToTwoDecimalPoints);
-      lTotalUserWorkPlannedCost = lTotalUserWorkPlannedCost + XMLGeneratorUtils.getLongRepresentationOfCurrency(numberWorkPlanned, bShouldCurrencyBeOutputToTwoDecimalPoints);
+      lTotalUserWorkPlannedCost = lTotalUserWorkPlannedCost + XMLGeneratorUtils.getLongRepresentationOfCurrency(numberWorkPlanned.doubleValue(), bShouldCurrencyBeOutputToTwoDecimalPoints);
 
       lTotalUserWorkDone = lTotalUserWorkDone + lUserWorkDone;
 
       numberWorkDone = XMLGeneratorUtils.calculateCurrencyRoundedCost(lUserWorkDone, lHourlyUserCost, bShouldCurrencyBeOutputToTwoDecimalPoints);
-      lTotalUserWorkDoneCost = lTotalUserWorkDoneCost + XMLGeneratorUtils.getLongRepresentationOfCurrency(numberWorkDone, bShouldCurrencyBeOutputToTwoDecimalPoints);
+      lTotalUserWorkDoneCost = lTotalUserWorkDoneCost + XMLGeneratorUtils.getLongRepresentationOfCurrency(numberWorkDone.doubleValue(), bShouldCurrencyBeOutputToTwoDecimalPoints);
 
       lTotalUserWorkRemaining = lTotalUserWorkRemaining + lUserWorkRemaining;
 
       numberWorkRemaining = XMLGeneratorUtils.calculateCurrencyRoundedCost(lUserWorkRemaining, lHourlyUserCost, bShouldCurrencyBeOutputToTwoDecimalPoints);
-      lTotalUserWorkRemainingCost = lTotalUserWorkRemainingCost + XMLGeneratorUtils.getLongRepresentationOfCurrency(numberWorkRemaining, bShouldCurrencyBeOutputToTwoDecimalPoints);
+      lTotalUserWorkRemainingCost = lTotalUserWorkRemainingCost + XMLGeneratorUtils.getLongRepresentationOfCurrency(numberWorkRemaining.doubleValue(), bShouldCurrencyBeOutputToTwoDecimalPoints);
     }
 
     // Dates and duration come from the scheduler only when some user is assigned; otherwise both

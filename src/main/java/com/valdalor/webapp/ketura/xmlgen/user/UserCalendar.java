@@ -287,7 +287,7 @@ public class UserCalendar implements IXMLRecordGenerator {
 	 */
 	protected void generateRecordForUsersAvailabilityAndAllocation(IDatabase db, Connection conn, Element dataParent, Integer iYear, String sSelectedDays) throws SQLException, ApplicationException {
 		// Get the template for the default user
-		HashMap<Object, Object> mapOfDefaultAvailabilityTemplate = Availability.getMapOfDefaultAvailabilityTemplate(db, conn);
+		HashMap<Integer, Integer> mapOfDefaultAvailabilityTemplate = Availability.getMapOfDefaultAvailabilityTemplate(db, conn);
 
 		// Get all the exceptional day types in a particular year
 		HashMap<Integer, Vector<Integer>> mapOfTemplateExceptionalDays = getMapOfTemplateExceptionalDays(db, conn, iYear);

@@ -53,7 +53,7 @@ public class UserTimeOffTotal implements IXMLRecordGenerator {
 		Date fromDate = DateUtils.getNewUTCGregorianCalendar(year, 1, 1, 0, 0, 0).getTime();
 		Date toDate = DateUtils.getNewUTCGregorianCalendar(year, 12, 31, 0, 0, 0).getTime();
 		String    dayAbbrev = GlobalProperty.getGlobalPropertyCached(db, conn, "DayAbbreviation");
-		Map<Integer, Map<Timestamp, Object[]>> templateExceptionsMap =
+		Map<Integer, HashMap<Timestamp, Object[]>> templateExceptionsMap =
 		  UserTimeOff.getAvailabilityExceptions(
 			  db, 
 			  conn,
@@ -62,7 +62,7 @@ public class UserTimeOffTotal implements IXMLRecordGenerator {
 			  "SELECT AvailabilityTemplateId, Day, NonWork, ExceptionalDayType FROM tblAvailabilityTemplateExceptions WHERE Day >= ? AND Day <= ?",
 			  "AvailabilityTemplateId"
 		  );
-		Map<Integer, Map<Timestamp, Object[]>> userExceptionsMap =
+		Map<Integer, HashMap<Timestamp, Object[]>> userExceptionsMap =
 		  UserTimeOff.getAvailabilityExceptions(
 			  db, 
 			  conn,

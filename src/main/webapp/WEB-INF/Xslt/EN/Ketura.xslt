@@ -1,0 +1,274 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  Renders any article as an HTML page (English): its title, a link bar to the areas, each
+  kt:record as a name/value table, each kt:recordset as a table with its paging, and its dx:body
+  with the dx: attributes resolved.
+
+  The page's data collection is the parameter ktDataCollection; the data of an item is read
+  through the Java extension function getNode, request parameters through getRequestParameter.
+  Titles and labels come from the Resource-EN.xml beside the article; an id it lacks shows as
+  itself.
+-->
+<xsl:stylesheet version="2.0"
+                xmlns="http://www.w3.org/1999/xhtml"
+                xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+                xmlns:xs="http://www.w3.org/2001/XMLSchema"
+                xmlns:dx="http://www.valdalor.com/2000/Document"
+                xmlns:kt="http://www.valdalor.com/2000/Ketura"
+                xmlns:ktdc="java:com.valdalor.xml.KtDataCollection"
+                xmlns:asdc="java:com.valdalor.appserver.xml.AppServerKtDataCollection"
+                xmlns:f="urn:x-ketura:stylesheet-functions"
+                exclude-result-prefixes="xs dx kt ktdc asdc f">
+
+  <xsl:output method="xhtml" encoding="UTF-8" omit-xml-declaration="yes"
+              doctype-public="-//W3C//DTD XHTML 1.0 Transitional//EN"
+              doctype-system="http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd"/>
+
+  <xsl:param name="ktDataCollection" required="yes"/>
+
+  <xsl:variable name="xhtml" select="'http://www.w3.org/1999/xhtml'"/>
+
+  <!-- The page's data: each declared item as its generator filled it, or as declared if it has no data. -->
+  <xsl:variable name="data" as="element()*">
+    <xsl:for-each select="/dx:article/kt:data/*">
+      <xsl:sequence select="(ktdc:getNode($ktDataCollection, string(@id))/*, .)[1]"/>
+    </xsl:for-each>
+  </xsl:variable>
+
+  <xsl:variable name="resourceURI" select="resolve-uri('Resource-EN.xml', base-uri(/))"/>
+  <xsl:variable name="resources" select="if (doc-available($resourceURI)) then doc($resourceURI) else ()"/>
+
+  <xsl:variable name="framework" select="$data[@id = 'com.valdalor.appserver.xmlgen.Framework']"/>
+  <xsl:variable name="contextPath" select="string($framework/kt:item[@name = 'ContextPath'])"/>
+  <xsl:variable name="pagePath" select="concat($contextPath, $framework/kt:item[@name = 'LocalPagePath'])"/>
+  <xsl:variable name="queryString" select="string($framework/kt:item[@name = 'QueryString'])"/>
+
+  <!-- The areas of the link bar: path under the context, text. -->
+  <xsl:variable name="areas" as="element()*">
+    <a href="/User/HomePageF.xml">Home</a>
+    <a href="/Projects/ProjectsF.xml">Projects</a>
+    <a href="/Search/SearchFR.xml">Search</a>
+    <a href="/Contacts/ContactsF.xml">Contacts</a>
+    <a href="/Users/UsersF.xml">Users</a>
+    <a href="/Groups/GroupsF.xml">Groups</a>
+    <a href="/Admin/SystemAdminF.xml">Administration</a>
+  </xsl:variable>
+
+  <!-- A string of the folder's Resource-EN.xml, or the id itself. -->
+  <xsl:function name="f:string" as="xs:string">
+    <xsl:param name="id" as="xs:string"/>
+    <xsl:sequence select="string(($resources/dx:resources/dx:string[@id = $id], $id)[1])"/>
+  </xsl:function>
+
+  <!-- The value of "<record id>/<item name>" in the page's data. -->
+  <xsl:function name="f:fill" as="xs:string">
+    <xsl:param name="ref" as="xs:string"/>
+    <xsl:variable name="recordId" select="replace($ref, '/[^/]*$', '')"/>
+    <xsl:variable name="itemName" select="replace($ref, '^.*/', '')"/>
+    <xsl:sequence select="string(($data[@id = $recordId]/kt:item[@name = $itemName])[1])"/>
+  </xsl:function>
+
+  <!-- A request parameter, or the empty string. -->
+  <xsl:function name="f:param" as="xs:string">
+    <xsl:param name="name" as="xs:string"/>
+    <xsl:sequence select="string(asdc:getRequestParameter($ktDataCollection, $name))"/>
+  </xsl:function>
+
+  <!-- The readable part of a data item id: the class name without its package. -->
+  <xsl:function name="f:caption" as="xs:string">
+    <xsl:param name="id" as="xs:string"/>
+    <xsl:sequence select="f:string(tokenize($id, '\.')[last()])"/>
+  </xsl:function>
+
+  <xsl:template match="/dx:article">
+    <html>
+      <head>
+        <title><xsl:value-of select="f:string(string(@dx:title))"/></title>
+        <style type="text/css">
+          body { font-family: Arial, Helvetica, sans-serif; font-size: 90%; }
+          table { border-collapse: collapse; margin: 0.5em 0; }
+          th, td { border: 1px solid #bbb; padding: 2px 6px; text-align: left; vertical-align: top; }
+          caption { font-weight: bold; text-align: left; }
+          .links a { margin-right: 1em; }
+          form { margin: 0.5em 0; }
+          label { display: block; margin-top: 0.4em; }
+        </style>
+      </head>
+      <body>
+        <div class="links">
+          <xsl:for-each select="$areas">
+            <a href="{concat($contextPath, @href)}"><xsl:value-of select="."/></a>
+          </xsl:for-each>
+        </div>
+        <h1><xsl:value-of select="f:string(string(@dx:title))"/></h1>
+        <xsl:apply-templates select="$data" mode="data"/>
+        <xsl:apply-templates select="dx:body"/>
+      </body>
+    </html>
+  </xsl:template>
+
+  <!-- A record: a table of its items by name. -->
+  <xsl:template match="kt:record" mode="data">
+    <table class="record">
+      <caption><xsl:value-of select="f:caption(@id)"/></caption>
+      <xsl:for-each select="kt:item">
+        <tr>
+          <th><xsl:value-of select="f:string(@name)"/></th>
+          <td><xsl:apply-templates select="node()" mode="value"/></td>
+        </tr>
+      </xsl:for-each>
+      <xsl:if test="empty(kt:item) and normalize-space(text()) != ''">
+        <tr><td><xsl:value-of select="normalize-space(text())"/></td></tr>
+      </xsl:if>
+    </table>
+  </xsl:template>
+
+  <!-- A recordset: a row per record, a column per item name; the first cell links if dx:link is given. -->
+  <xsl:template match="kt:recordset" mode="data">
+    <xsl:variable name="recordset" select="."/>
+    <xsl:variable name="names" select="distinct-values(kt:record/kt:item/@name)"/>
+    <table class="recordset">
+      <caption><xsl:value-of select="f:caption(@id)"/></caption>
+      <tr>
+        <xsl:for-each select="$names">
+          <th><xsl:value-of select="f:string(.)"/></th>
+        </xsl:for-each>
+      </tr>
+      <xsl:for-each select="kt:record">
+        <xsl:variable name="record" select="."/>
+        <tr>
+          <xsl:for-each select="$names">
+            <xsl:variable name="item" select="($record/kt:item[@name = current()])[1]"/>
+            <td>
+              <xsl:choose>
+                <xsl:when test="position() = 1 and $recordset/@dx:link">
+                  <a href="{$recordset/@dx:link}?{$recordset/@dx:link-item}={encode-for-uri(string($record/kt:item[@name = $recordset/@dx:link-item][1]))}">
+                    <xsl:apply-templates select="$item/node()" mode="value"/>
+                  </a>
+                </xsl:when>
+                <xsl:otherwise>
+                  <xsl:apply-templates select="$item/node()" mode="value"/>
+                </xsl:otherwise>
+              </xsl:choose>
+            </td>
+          </xsl:for-each>
+        </tr>
+      </xsl:for-each>
+      <xsl:if test="empty(kt:record) and normalize-space(text()) != ''">
+        <tr><td><xsl:value-of select="normalize-space(text())"/></td></tr>
+      </xsl:if>
+    </table>
+    <xsl:apply-templates select="kt:meta[@pageCount]" mode="paging"/>
+  </xsl:template>
+
+  <!-- The paging of a recordset: buttons that RecordsetPager reads (ktFirst<id>, ktPrev<id>, ...). -->
+  <xsl:template match="kt:meta" mode="paging">
+    <xsl:variable name="id" select="../@id"/>
+    <form method="post" action="{$pagePath}{if ($queryString != '') then concat('?', $queryString) else ''}">
+      <input type="hidden" name="ReferrerURI" value="{$pagePath}"/>
+      <input type="hidden" name="ktPage{$id}" value="{@page}"/>
+      <xsl:value-of select="concat('Page ', @page, ' of ', @pageCount, ' (', @recordCount, ' records) ')"/>
+      <xsl:if test="@firstPage != 'true'">
+        <input type="submit" name="ktFirst{$id}" value="First"/>
+        <input type="submit" name="ktPrev{$id}" value="Previous"/>
+      </xsl:if>
+      <xsl:if test="@lastPage != 'true'">
+        <input type="submit" name="ktNext{$id}" value="Next"/>
+        <input type="submit" name="ktLast{$id}" value="Last"/>
+      </xsl:if>
+      <xsl:if test="xs:integer(@pageCount) gt 1">
+        <input type="submit" name="ktAll{$id}" value="All"/>
+      </xsl:if>
+    </form>
+  </xsl:template>
+
+  <!-- An item's value: its text, and any XHTML it holds. -->
+  <xsl:template match="*[namespace-uri() = $xhtml]" mode="value">
+    <xsl:copy-of select="." copy-namespaces="no"/>
+  </xsl:template>
+
+  <xsl:template match="*" mode="value">
+    <xsl:value-of select="."/>
+  </xsl:template>
+
+  <!-- The body: XHTML copied, dx: resolved. -->
+  <xsl:template match="dx:body">
+    <div class="body">
+      <xsl:apply-templates/>
+    </div>
+  </xsl:template>
+
+  <xsl:template match="dx:label[@ref]">
+    <label><xsl:value-of select="f:string(@ref)"/></label>
+  </xsl:template>
+
+  <xsl:template match="*">
+    <xsl:copy copy-namespaces="no">
+      <xsl:copy-of select="@*[namespace-uri() != 'http://www.valdalor.com/2000/Document']"/>
+      <xsl:apply-templates select="@dx:*"/>
+      <xsl:apply-templates select="node()"/>
+    </xsl:copy>
+  </xsl:template>
+
+  <xsl:template match="@dx:*"/>
+
+  <!-- Button text. -->
+  <xsl:template match="*[local-name() = 'input']/@dx:label">
+    <xsl:attribute name="value" select="f:string(.)"/>
+  </xsl:template>
+
+  <xsl:template match="@dx:label">
+    <xsl:value-of select="f:string(.)"/>
+  </xsl:template>
+
+  <xsl:template match="*[local-name() = 'input']/@dx:param">
+    <xsl:attribute name="value" select="f:param(.)"/>
+  </xsl:template>
+
+  <xsl:template match="*[local-name() = 'input']/@dx:fill">
+    <xsl:variable name="value" select="f:fill(.)"/>
+    <xsl:choose>
+      <xsl:when test="../@type = ('checkbox', 'radio')">
+        <xsl:if test="$value = ('1', 'true')">
+          <xsl:attribute name="checked" select="'checked'"/>
+        </xsl:if>
+      </xsl:when>
+      <xsl:otherwise>
+        <xsl:attribute name="value" select="$value"/>
+      </xsl:otherwise>
+    </xsl:choose>
+  </xsl:template>
+
+  <xsl:template match="*[local-name() = 'textarea']/@dx:fill">
+    <xsl:value-of select="f:fill(.)"/>
+  </xsl:template>
+
+  <!-- A select: its own options, then one per record of the dx:options recordset; the dx:fill value is selected. -->
+  <xsl:template match="*[local-name() = 'select']">
+    <xsl:variable name="selected" select="if (@dx:fill) then f:fill(@dx:fill) else ()"/>
+    <xsl:variable name="valueName" select="string(@dx:option-value)"/>
+    <xsl:variable name="textName" select="string(@dx:option-text)"/>
+    <xsl:copy copy-namespaces="no">
+      <xsl:copy-of select="@*[namespace-uri() != 'http://www.valdalor.com/2000/Document']"/>
+      <xsl:for-each select="*[local-name() = 'option']">
+        <xsl:copy copy-namespaces="no">
+          <xsl:copy-of select="@*"/>
+          <xsl:if test="exists($selected) and string((@value, .)[1]) = $selected">
+            <xsl:attribute name="selected" select="'selected'"/>
+          </xsl:if>
+          <xsl:apply-templates select="node()"/>
+        </xsl:copy>
+      </xsl:for-each>
+      <xsl:for-each select="$data[@id = current()/@dx:options]/kt:record">
+        <xsl:variable name="value" select="string(kt:item[@name = $valueName][1])"/>
+        <option value="{$value}">
+          <xsl:if test="$value = $selected">
+            <xsl:attribute name="selected" select="'selected'"/>
+          </xsl:if>
+          <xsl:value-of select="kt:item[@name = $textName][1]"/>
+        </option>
+      </xsl:for-each>
+    </xsl:copy>
+  </xsl:template>
+
+</xsl:stylesheet>
