@@ -1,6 +1,8 @@
 package com.valdalor.xml;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
@@ -95,6 +97,9 @@ public class KtDataItem
     /**
      * Set the item's data document from a DOM document whose root element is the item's element.
      * The DOM is copied, so it may be discarded afterwards.
+     * @exception SAXException If the DOM can not be copied.
+     * @exception ParserConfigurationException Declared for callers; not thrown.
+     * @exception IOException Declared for callers; not thrown.
      */
 
     public void setNodeFromDOM( Document document )
@@ -106,14 +111,19 @@ public class KtDataItem
         // their prefixes so that the copy keeps them in their namespaces.
         Element elementRoot = document.getDocumentElement();
         NamedNodeMap attributes = elementRoot.getAttributes();
-        for( int index = attributes.getLength() - 1; index >= 0; --index )
+        Map<String, String> mapPrefixToURI = new HashMap<String, String>();
+        for( int index = 0; index < attributes.getLength(); ++index )
         {
             Node attribute = attributes.item( index );
             if( attribute.getPrefix() != null && !XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals( attribute.getNamespaceURI() ) )
             {
-                elementRoot.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI,
-                                            XMLConstants.XMLNS_ATTRIBUTE + ":" + attribute.getPrefix(), attribute.getNamespaceURI() );
+                mapPrefixToURI.put( attribute.getPrefix(), attribute.getNamespaceURI() );
             }    // end if
+        }    // end for
+        for( Map.Entry<String, String> entry : mapPrefixToURI.entrySet() )
+        {
+            elementRoot.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI,
+                                        XMLConstants.XMLNS_ATTRIBUTE + ":" + entry.getKey(), entry.getValue() );
         }    // end for
         try
         {

@@ -89,6 +89,7 @@
           table { border-collapse: collapse; margin: 0.5em 0; }
           th, td { border: 1px solid #bbb; padding: 2px 6px; text-align: left; vertical-align: top; }
           caption { font-weight: bold; text-align: left; }
+          .record td { white-space: pre-wrap; }
           .links a { margin-right: 1em; }
           form { margin: 0.5em 0; }
           label { display: block; margin-top: 0.4em; }

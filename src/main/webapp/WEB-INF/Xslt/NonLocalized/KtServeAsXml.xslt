@@ -3,7 +3,8 @@
   Serves an article as XML: the article as written, with each kt:record and kt:recordset of its
   kt:data replaced by the data its generator made (what debug=true shows).  The page's data
   collection is the parameter ktDataCollection; its items are read through the Java extension
-  function getNode.  An item that has no data is copied as declared.
+  function getNode.  An item that has no data is copied as declared.  The error page's record
+  (com.valdalor.appserver.xmlgen.Error) is named after the error: Error-11040 for code -11040.
 -->
 <xsl:stylesheet version="2.0"
                 xmlns:xsl="http://www.w3.org/1999/XSL/Transform"

@@ -387,6 +387,33 @@ public class MckoiDatabaseImpl extends DefaultDatabaseImpl
 	}
 
 	/**
+	 * Locks a table for the rest of the transaction. Mckoi has no LOCK TABLE statement: its
+	 * transactions are serializable, and a transaction that has read a table fails on commit if
+	 * another transaction has committed a change to that table in the meantime. Reading the table
+	 * here puts it under that check, which stands for both a shared and an exclusive lock.
+	 * @param db
+	 * @param cn
+	 * @param sTableName
+	 * @param bExclusive
+	 * @throws ApplicationException if there is a problem executing the query.
+     * @throws java.sql.SQLException
+	 */
+	public void lockTable( IDatabase db, Connection cn, String sTableName, boolean bExclusive )
+	throws SQLException, ApplicationException
+	{
+		QueryProcedure proc = new QueryProcedure( "SELECT COUNT(*) FROM " + sTableName, 1 );
+
+		try
+		{
+			db.execute( cn, proc );
+		}
+		finally
+		{
+			proc.close();
+		}
+	}
+
+	/**
 	 * Drops a column from a table.
 	 * @param db
 	 * @param cn

@@ -4,7 +4,6 @@ import com.valdalor.xml.NamespaceContextImpl;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -183,7 +182,7 @@ public class XPathUtilities
 	 * @param items
 	 * @return XPath
 	 */
-	public static String getRecordXPath( String recordId, HashMap<String, ?> items )
+	public static String getRecordXPath( String recordId, Map<String, ?> items )
 	{
 		if( items == null )
 		{
@@ -216,7 +215,7 @@ public class XPathUtilities
 	 * @param items
 	 * @return XPath
 	 */
-	public static String getRecordsetXPath( String recordsetId, HashMap<?, ?> items )
+	public static String getRecordsetXPath( String recordsetId, Map<?, ?> items )
 	{
 		if( items == null )
 		{
@@ -254,7 +253,7 @@ public class XPathUtilities
 	 * @param itemName
 	 * @return XPath
 	 */
-	public static String getRecordsetXPath( String recordsetId, HashMap<?, ?> items, String itemName )
+	public static String getRecordsetXPath( String recordsetId, Map<?, ?> items, String itemName )
 	{
 		return( getRecordsetXPath( recordsetId, items ) + "/.." + getRecordItemXPath( itemName ) );
 	}

@@ -1,6 +1,7 @@
 package com.valdalor.appserver.servlet;
 
 import com.valdalor.application.ApplicationException;
+import com.valdalor.appserver.http.RequestUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.appserver.http.response.XMLServer;
 import com.valdalor.appserver.xml.AppServerKtDataCollection;
@@ -25,6 +26,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import net.sf.saxon.om.DocumentInfo;
+
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,51 +48,58 @@ public class ServeArticleTest
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Map<String, Object> m_attributes = new HashMap<String, Object>();
+    private final ServletContext m_sc = stub( ServletContext.class );
+    private final HttpServletRequest m_request = stub( HttpServletRequest.class );
 
     @Test
     public void servesArticleWithFrameworkItems() throws Exception
     {
-        Document document = XPathUtilities.stringToDOM( serve( Framework.class.getName() ) );
+        Document document = XPathUtilities.stringToDOM( serve( article( Framework.class.getName() ) ) );
         String sRecord = XPathUtilities.getRecordIdXPath( Framework.class.getName() );
-        XPathUtilities.assertXPathTrue( document, "Framework record", sRecord );
         XPathUtilities.assertXPathValueEquals( document, "ContextPath", "/Ketura", sRecord + XPathUtilities.getRecordItemXPath( "ContextPath" ) );
         XPathUtilities.assertXPathValueEquals( document, "PageLanguage", "EN", sRecord + XPathUtilities.getRecordItemXPath( "PageLanguage" ) );
     }
 
     @Test
-    public void unknownGeneratorIsAnError() throws Exception
+    public void unknownGeneratorGivesTheErrorPage() throws Exception
     {
         try
         {
-            serve( "com.valdalor.NoSuchGenerator" );
+            serve( article( "com.valdalor.NoSuchGenerator" ) );
             Assert.fail( "an unknown generator must be refused" );
         }
         catch( ApplicationException e )
         {
             Assert.assertEquals( -107, e.getErrorCode() );
+            RequestUtilities.setCurrentException( m_request, e );
         }
+        Document document = XPathUtilities.stringToDOM( serve( "src/main/webapp/Error/ErrorF.xml" ) );
+        XPathUtilities.assertXPathValueEquals( document, "error record", "-107",
+            XPathUtilities.getRecordIdXPath( "Error-107" ) + XPathUtilities.getRecordItemXPath( "ErrorCode" ) );
     }
 
-    private String serve( String sRecordId ) throws Exception
+    private String article( String sRecordId ) throws Exception
     {
         File fileArticle = folder.newFile( "TestF.xml" );
         Files.write( fileArticle.toPath(), String.format( ARTICLE, sRecordId ).getBytes( "UTF-8" ) );
         Files.write( folder.newFile( "Resource-EN.xml" ).toPath(), "<r/>".getBytes( "UTF-8" ) );
-        m_attributes.put( "SetOfLanguageCodesSupportedByWebApplication", new HashSet<String>( Collections.singleton( "en" ) ) );
-        ServletContext sc = stub( ServletContext.class );
-        HttpServletRequest request = stub( HttpServletRequest.class );
-        HttpServletResponse response = stub( HttpServletResponse.class );
-        XMLGeneratorRegistry registry = new XMLGeneratorRegistry();
-        registry.register( Framework.class );
+        return fileArticle.getPath();
+    }
 
-        Localization.LocalizedPage page = Localization.getLocalizedXmlPage( fileArticle.getPath(), request.getLocales(), sc );
-        Localization.setLanguageOfPageResourceBeingServed( request, page );
-        AppServerKtDataCollection data = new AppServerKtDataCollection( sc, request, new HashSet<Integer>() );
-        XMLDocumentLoader.getDocument( page.getPageName(), true, data );
-        XMLAddData.addData( registry, data, null, null, sc, request, response, 15 );
+    private String serve( String sPath ) throws Exception
+    {
+        m_attributes.put( "SetOfLanguageCodesSupportedByWebApplication", new HashSet<String>( Collections.singleton( "en" ) ) );
+        XMLGeneratorRegistry registry = new XMLGeneratorRegistry();
+        registry.register( new Class<?>[] { Framework.class, com.valdalor.appserver.xmlgen.Error.class } );
+
+        Localization.LocalizedPage page = Localization.getLocalizedXmlPage( sPath, m_request.getLocales(), m_sc );
+        Localization.setLanguageOfPageResourceBeingServed( m_request, page );
+        AppServerKtDataCollection data = new AppServerKtDataCollection( m_sc, m_request, new HashSet<Integer>() );
+        DocumentInfo document = XMLDocumentLoader.getDocument( page.getPageName(), true, data );
+        XMLAddData.addData( registry, data, null, null, m_sc, m_request, stub( HttpServletResponse.class ), 15 );
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        XMLServer.serveTransformedXML( "test", XMLDocumentLoader.getDocument( page.getPageName(), true, new AppServerKtDataCollection( sc, request, new HashSet<Integer>() ) ),
-            "src/main/webapp/WEB-INF/Xslt/NonLocalized/KtServeAsXml.xslt", true, out, Transform.INDENT_OUTPUT, data );
+        XMLServer.serveTransformedXML( "test", document, "src/main/webapp/WEB-INF/Xslt/NonLocalized/KtServeAsXml.xslt",
+                                       true, out, Transform.INDENT_OUTPUT, data );
         return out.toString( "UTF-8" );
     }
 
@@ -105,8 +115,10 @@ public class ServeArticleTest
                 case "getServletContext": return stub( ServletContext.class );
                 case "getLocales": return Collections.enumeration( Collections.singleton( Locale.UK ) );
                 case "getParameterMap": return Collections.emptyMap();
+                case "getParameterNames": return Collections.emptyEnumeration();
                 case "getContextPath": return "/Ketura";
                 case "getServletPath": return "/Test/TestF.xml";
+                case "getRequestURL": return new StringBuffer( "http://127.0.0.1/Ketura/Test/TestF.xml" );
                 case "getId": return "1";
                 case "encodeURL": return args[ 0 ];
                 default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;

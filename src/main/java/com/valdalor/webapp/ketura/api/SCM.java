@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.ServiceLoader;
 
-import javax.imageio.spi.ServiceRegistry;
 
 /**
  * Static data access for SCM configurations and the changeset tables tblChangeSets, tblChanges and
@@ -88,7 +88,7 @@ public class SCM
 	    // This runs once, when the SCM class is first loaded. Providers are found through
 	    // META-INF/services entries for ISCMPlugin on the class path. If none are found, both
 	    // collections stay empty and getPlugin returns null for every name.
-	    for (Iterator<ISCMPlugin> i = (Iterator<ISCMPlugin>) ServiceRegistry.lookupProviders(ISCMPlugin.class); i.hasNext();)
+	    for (Iterator<ISCMPlugin> i = ServiceLoader.load(ISCMPlugin.class).iterator(); i.hasNext();)
 	    {
 	        // Each provider is instantiated once here, and that single instance is shared by every
 	        // caller for the life of the class.

@@ -156,7 +156,7 @@ private Search()
         {
             int iCount = 0;
             // for each issue add words
-            for (int i = 0; i <= fst.size(); i++)
+            for (int i = 0; i < fst.size(); i++)
             {
                 iCount++;
                 rebuildSearchDictionaryForIssueHelper(db, cn, fst.itemAt(i), iMinimumWordLength, bup, SHOULD_NOT_DELETE_EXISTING_SEARCH_DICTIONARY_WORDS_FOR_ISSUE);

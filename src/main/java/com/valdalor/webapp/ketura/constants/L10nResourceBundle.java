@@ -183,8 +183,8 @@ public class L10nResourceBundle extends ListResourceBundle {
 
 	static final Object[][] m_aoLocalizedResources = {
 		// Business logic tier
-		{ "100", "Alternative of {0}" },
-		{ "101", "Copy of {0}" },
+		{ "100", "{0} (Alternative)" },
+		{ "101", "{0} (Duplicate)" },
 		{ "102", "Milestone 1" },
 		{ "103", "Milestone 2" },
 		{ "104", "Milestone 3" },

@@ -996,6 +996,8 @@ public class PerforceP4Plugin
 				throw new SCMPluginException("I/O exception occurred while checking Perforce command output for errors.", ioe);
 			}
 
+		} catch (IOException ioe) {
+			throw new SCMPluginException("I/O exception occurred while reading Perforce command output buffer.", ioe);
 		} finally {
 			try {
 				if (outputStream != null) {

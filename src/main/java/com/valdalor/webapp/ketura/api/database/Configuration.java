@@ -81,15 +81,14 @@ public class Configuration
      *            and RelativePathAdjusterFragment init parameter are used to
      *            build the path.
      * @throws ApplicationException
-     *             Is thrown if the operating system is not a Mac OS X or a
-     *             Windows operating system.
+     *             Is declared for callers; no path is refused.
      * @see #PROPERTY_FILE_ABSOLUTE_PATH_FOR_MAX_OS_X
      * @see #PROPERTY_FILE_PATH_FRAGMENT
      */
     private String getAbsolutePathToPropertyFile(ServletContext context)
             throws ApplicationException
     {
-        // Mac OS X is tested before Windows; any other OS ends in the exception below.
+        // Mac OS X with fragment "/." has a fixed path; every other case is relative to the web application.
         if (com.valdalor.webapp.ketura.api.Utils.isRunningMacOSX())
         {
             // The init parameter must be set on Mac OS X, because equals is called on it directly.
@@ -113,17 +112,13 @@ public class Configuration
                     + PROPERTY_FILE_PATH_FRAGMENT;
             }
         }
-        if (com.valdalor.webapp.ketura.api.Utils.isRunningWindows())
-        {
-            // Same layout as on Mac OS X, with Windows separators; fragment "\data" gives
-            // R\..\..\data\Database\Database.properties.
-            return context.getRealPath("")
-                    + File.separatorChar + ".."
-                    + File.separatorChar + ".."
-                    + context.getInitParameter("RelativePathAdjusterFragment")
-                    + PROPERTY_FILE_PATH_FRAGMENT;
-        }
-        throw new ApplicationException(-1, "Unrecognized OS type.");
+        // Windows and every other system use the same layout as on Mac OS X, with the system's
+        // separators; fragment "\data" gives R\..\..\data\Database\Database.properties.
+        return context.getRealPath("")
+                + File.separatorChar + ".."
+                + File.separatorChar + ".."
+                + context.getInitParameter("RelativePathAdjusterFragment")
+                + PROPERTY_FILE_PATH_FRAGMENT;
     }
 
     /**
@@ -136,7 +131,6 @@ public class Configuration
      */
     public void load(ServletContext context) throws ApplicationException
     {
-        // An unrecognized OS raises ApplicationException here, before any file is opened.
         load(getAbsolutePathToPropertyFile(context));
     }
 

@@ -225,7 +225,7 @@ abstract public class APIBaseTestCase extends TestCase {
 		Integer iComponentId = COMPONENT_ID;
 		Integer iOwnerId = null;
 		String strCorrectiveAction = "";
-		Integer iAffectedVersion = null;
+		String iAffectedVersion = null;
 		Integer iPlannedHours = null;
 		
 		return(com.valdalor.webapp.ketura.api.Issue.createIssue(getDatabaseInstance(), m_cn, 1000,

@@ -85,15 +85,19 @@ public class Util {
         // Recreate entries as per user parameters...
         final long l_l = TimeTrace.getStartTime();
 
-        PopulateDb.populateDatabase(Database.MSJDBC_DB_CLASS_NAME, l_driver, l_drivType,
-                DatabaseFactoryFactory.MSJDBC_DATABASE_URL,
-                System.getProperty("PerforceDirClientRoot") +
-                        KETURA_INSTALLATION_DIRECTORY,
-                System.getProperty("PerforceDirClientRoot") +
-                        EVALUATION_LICENCE_XML_FILE_PATH,
-                "sa", "sasa", "", in_pdbSettings,
-                System.getProperty("PerforceDirClientRoot") +
-                        KETURA_INSTALLATION_DIRECTORY + com.valdalor.webapp.ketura.setup.PopulateDb.DATABASE_BACKUP_DIRECTORY_PATH);
+        try {
+            PopulateDb.populateDatabase(Database.MSJDBC_DB_CLASS_NAME, l_driver, l_drivType,
+                    DatabaseFactoryFactory.MSJDBC_DATABASE_URL,
+                    System.getProperty("PerforceDirClientRoot") +
+                            KETURA_INSTALLATION_DIRECTORY,
+                    System.getProperty("PerforceDirClientRoot") +
+                            EVALUATION_LICENCE_XML_FILE_PATH,
+                    "sa", "sasa", "", in_pdbSettings,
+                    System.getProperty("PerforceDirClientRoot") +
+                            KETURA_INSTALLATION_DIRECTORY + com.valdalor.webapp.ketura.setup.PopulateDb.DATABASE_BACKUP_DIRECTORY_PATH);
+        } catch (ApplicationException e) {
+            rethrowUnlessUnverifiedLicence(e);
+        }
 
         // The message names the driver type so the timings for the three databases can be told
         // apart.
@@ -131,15 +135,19 @@ public class Util {
 
         // Uses the same URL as the install script, because the embedded database has no separate
         // master.
-        PopulateDb.populateDatabase(Database.DERBY_DB_CLASS_NAME, l_driver, l_drivType,
-                DatabaseFactoryFactory.getDerbyDatabaseURL(),
-                System.getProperty("PerforceDirClientRoot") +
-                        KETURA_INSTALLATION_DIRECTORY,
-                System.getProperty("PerforceDirClientRoot") +
-                        EVALUATION_LICENCE_XML_FILE_PATH,
-                "Ketura", "Ketura", "", in_pdbSettings,
-                System.getProperty("PerforceDirClientRoot") +
-                        KETURA_INSTALLATION_DIRECTORY + com.valdalor.webapp.ketura.setup.PopulateDb.DATABASE_BACKUP_DIRECTORY_PATH);
+        try {
+            PopulateDb.populateDatabase(Database.DERBY_DB_CLASS_NAME, l_driver, l_drivType,
+                    DatabaseFactoryFactory.getDerbyDatabaseURL(),
+                    System.getProperty("PerforceDirClientRoot") +
+                            KETURA_INSTALLATION_DIRECTORY,
+                    System.getProperty("PerforceDirClientRoot") +
+                            EVALUATION_LICENCE_XML_FILE_PATH,
+                    "Ketura", "Ketura", "", in_pdbSettings,
+                    System.getProperty("PerforceDirClientRoot") +
+                            KETURA_INSTALLATION_DIRECTORY + com.valdalor.webapp.ketura.setup.PopulateDb.DATABASE_BACKUP_DIRECTORY_PATH);
+        } catch (ApplicationException e) {
+            rethrowUnlessUnverifiedLicence(e);
+        }
 
         TimeTrace.trace(l_l, "Population of " + l_drivType + " database.");
     }
@@ -177,17 +185,33 @@ public class Util {
         // Recreate entries as per user parameters...
         final long l_l = TimeTrace.getStartTime();
 
-        PopulateDb.populateDatabase(Database.MCKOI_DB_CLASS_NAME, l_driver, l_drivType,
-                DatabaseFactoryFactory.getMckoiDatabaseURL(),
-                System.getProperty("PerforceDirClientRoot") +
-                        KETURA_INSTALLATION_DIRECTORY,
-                System.getProperty("PerforceDirClientRoot") +
-                        EVALUATION_LICENCE_XML_FILE_PATH,
-                "admin", "admin", "", in_pdbSettings,
-                System.getProperty("PerforceDirClientRoot") +
-                        KETURA_INSTALLATION_DIRECTORY + com.valdalor.webapp.ketura.setup.PopulateDb.DATABASE_BACKUP_DIRECTORY_PATH);
+        try {
+            PopulateDb.populateDatabase(Database.MCKOI_DB_CLASS_NAME, l_driver, l_drivType,
+                    DatabaseFactoryFactory.getMckoiDatabaseURL(),
+                    System.getProperty("PerforceDirClientRoot") +
+                            KETURA_INSTALLATION_DIRECTORY,
+                    System.getProperty("PerforceDirClientRoot") +
+                            EVALUATION_LICENCE_XML_FILE_PATH,
+                    "admin", "admin", "", in_pdbSettings,
+                    System.getProperty("PerforceDirClientRoot") +
+                            KETURA_INSTALLATION_DIRECTORY + com.valdalor.webapp.ketura.setup.PopulateDb.DATABASE_BACKUP_DIRECTORY_PATH);
+        } catch (ApplicationException e) {
+            rethrowUnlessUnverifiedLicence(e);
+        }
 
         TimeTrace.trace(l_l, "Population of " + l_drivType + " database.");
+    }
+
+    /**
+     * PopulateDb stores the licence last, after the population has been committed. No licence signed
+     * by the maker can be had here, so that step fails with "LicenceSignature is invalid"; the
+     * populated database is complete for the API tests, which need no licence. Any other failure is
+     * rethrown.
+     */
+    private static void rethrowUnlessUnverifiedLicence(ApplicationException e) throws ApplicationException {
+        if (!"LicenceSignature is invalid".equals(e.getMessage())) {
+            throw e;
+        }
     }
 
     /**

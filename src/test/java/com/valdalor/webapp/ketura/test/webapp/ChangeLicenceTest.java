@@ -56,9 +56,8 @@ public class ChangeLicenceTest extends TestCase
 
 	private PostMethodWebRequest createWebRequestToChangeLicenceFRServlet()
 	{
-		final PostMethodWebRequest request = (PostMethodWebRequest) HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/ChangeLicenceFR.srv"));
 		// Multipart encoding lets the file chosen with selectFile be sent as an upload.
-		request.setMimeEncoded(true);
+		final PostMethodWebRequest request = new PostMethodWebRequest(Utils.getURL("/Admin/ChangeLicenceFR.srv"), true);
 		HttpUnitUtilities.setFormAction(request, "ktButtonApply");
 		request.setParameter("ktFormId", "Ignore");
 
