@@ -90,7 +90,7 @@ public class IssuesResource
             issueType, severity, componentId, null, null, null, milestoneId);
         db.commit(cn);
 
-        return Response.created(URI.create(request.getContextPath() + "/Issues/IssueF.xml?IssueId=" + issueDetails.getNewIssueId())).build();
+        return Response.created(URI.create(request.getRequestURL().toString()).resolve(request.getContextPath() + "/Issues/IssueF.xml?IssueId=" + issueDetails.getNewIssueId())).build();
     }
 
     /**
