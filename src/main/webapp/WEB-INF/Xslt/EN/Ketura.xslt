@@ -65,7 +65,7 @@
     <xsl:param name="ref" as="xs:string"/>
     <xsl:variable name="recordId" select="replace($ref, '/[^/]*$', '')"/>
     <xsl:variable name="itemName" select="replace($ref, '^.*/', '')"/>
-    <xsl:sequence select="string(($data[@id = $recordId]/kt:item[@name = $itemName])[1])"/>
+    <xsl:sequence select="string(($data[@id = $recordId]/kt:item[upper-case(@name) = upper-case($itemName)])[1])"/>
   </xsl:function>
 
   <!-- A request parameter, or the empty string. -->
@@ -143,7 +143,7 @@
             <td>
               <xsl:choose>
                 <xsl:when test="position() = 1 and $recordset/@dx:link">
-                  <a href="{$recordset/@dx:link}?{$recordset/@dx:link-item}={encode-for-uri(string($record/kt:item[@name = $recordset/@dx:link-item][1]))}">
+                  <a href="{$recordset/@dx:link}?{$recordset/@dx:link-item}={encode-for-uri(string($record/kt:item[upper-case(@name) = upper-case($recordset/@dx:link-item)][1]))}">
                     <xsl:apply-templates select="$item/node()" mode="value"/>
                   </a>
                 </xsl:when>
@@ -261,12 +261,12 @@
         </xsl:copy>
       </xsl:for-each>
       <xsl:for-each select="$data[@id = current()/@dx:options]/kt:record">
-        <xsl:variable name="value" select="string(kt:item[@name = $valueName][1])"/>
+        <xsl:variable name="value" select="string(kt:item[upper-case(@name) = upper-case($valueName)][1])"/>
         <option value="{$value}">
           <xsl:if test="$value = $selected">
             <xsl:attribute name="selected" select="'selected'"/>
           </xsl:if>
-          <xsl:value-of select="kt:item[@name = $textName][1]"/>
+          <xsl:value-of select="kt:item[upper-case(@name) = upper-case($textName)][1]"/>
         </option>
       </xsl:for-each>
     </xsl:copy>

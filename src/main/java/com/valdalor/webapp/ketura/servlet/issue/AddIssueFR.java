@@ -178,9 +178,9 @@ public class AddIssueFR extends AuthenticatedArticleServlet
 		Integer iSeverity = ValueVerifier.parseParameterValueAsOption(request, REQUEST_PARAMETER_NAME_SEVERITY, true); // optional
 		// The description may be up to 15728640 characters.
 		String sDescription = ValueVerifier.parseParameterValueAsString(request, REQUEST_PARAMETER_NAME_DESCRIPTION, 15728640, false, true); // optional
-		String[] saTaskSetCategory = ValueVerifier.parseParameterValuesAsStrings(request, REQUEST_PARAMETER_NAME_TASK_SET_CATEGORY, 255, true, false); //optional.
-		// Only the first selected category is used. The value is null when none was sent.
-		String sTaskSetCategory = saTaskSetCategory == null ? null : saTaskSetCategory[0];
+		String[] saTaskSetCategory = ValueVerifier.parseParameterValuesAsStrings(request, REQUEST_PARAMETER_NAME_TASK_SET_CATEGORY, 255, false, false); //optional.
+		// Only the first selected category is used. The value is null when none, or an empty one, was sent.
+		String sTaskSetCategory = saTaskSetCategory == null || saTaskSetCategory[0].length() == 0 ? null : saTaskSetCategory[0];
 		// MilestoneId decides where the user goes after the issue is created: back to the
 		// milestone, or on to the issue pages.
 		Integer iMilestoneId = ValueVerifier.parseParameterValueAsInteger(request, "MilestoneId", false, false, '&'); // optional

@@ -81,10 +81,6 @@ public class IssuesResource
         {
             milestoneId = Milestone.getMilestoneIdFromMilestoneName(db, cn, projectName, milestoneName);
         }
-        if (componentId == null || issueType == null || severity == null || summary == null || (milestoneName != null && milestoneId == null))
-        {
-            return Response.status(Response.Status.BAD_REQUEST).build();
-        }
 
         Issue.IssueDetails issueDetails = Issue.createIssue(db, cn, Integer.valueOf(userId), summary, description == null ? "" : description,
             issueType, severity, componentId, null, null, null, milestoneId);

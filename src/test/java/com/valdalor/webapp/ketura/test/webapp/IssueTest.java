@@ -248,11 +248,11 @@ public class IssueTest extends TestCase {
 		String strExtra1 = strSummary;
 		String strOrigExtra2 = strSummary;
 		
-		Integer integerId = Utils.submitRequestToCreateIssueOrTaskSet(strSummary,
+		Integer integerId = Integer.valueOf(Utils.submitRequestToCreateIssueOrTaskSet(strSummary,
 				strExtra1,
 				strOrigPriority,
 				/* strPriority => */strOrigOwnerId,
-				strOrigComponentId, strDescription, strOwnerId, Utils.NO_CATAGORY);
+				strOrigComponentId, strDescription, strOwnerId, Utils.NO_CATAGORY));
 		
 		// Create a new task:
 		
