@@ -244,7 +244,8 @@
     <xsl:value-of select="f:fill(.)"/>
   </xsl:template>
 
-  <!-- A select: its own options, then one per record of the dx:options recordset; the dx:fill value is selected. -->
+  <!-- A select: its own options, then one per record of the dx:options recordset; the dx:fill value is selected
+       (a true/false value selects the select's own option 1/0). -->
   <xsl:template match="*[local-name() = 'select']">
     <xsl:variable name="selected" select="if (@dx:fill) then f:fill(@dx:fill) else ()"/>
     <xsl:variable name="valueName" select="string(@dx:option-value)"/>
@@ -254,7 +255,7 @@
       <xsl:for-each select="*[local-name() = 'option']">
         <xsl:copy copy-namespaces="no">
           <xsl:copy-of select="@*"/>
-          <xsl:if test="exists($selected) and string((@value, .)[1]) = $selected">
+          <xsl:if test="exists($selected) and string((@value, .)[1]) = ($selected, if ($selected = 'true') then '1' else if ($selected = 'false') then '0' else ())">
             <xsl:attribute name="selected" select="'selected'"/>
           </xsl:if>
           <xsl:apply-templates select="node()"/>
