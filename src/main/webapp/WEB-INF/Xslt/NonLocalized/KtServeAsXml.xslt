@@ -4,7 +4,7 @@
   kt:data replaced by the data its generator made (what debug=true shows).  The page's data
   collection is the parameter ktDataCollection; its items are read through the Java extension
   function getNode.  An item that has no data is copied as declared.  The error page's record
-  (com.valdalor.appserver.xmlgen.Error) is named after the error: Error-11040 for code -11040.
+  (com.valdalor.appserver.xmlgen.Error) is served again under the error: Error-11040 for code -11040.
 -->
 <xsl:stylesheet version="2.0"
                 xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -35,9 +35,11 @@
     </xsl:choose>
   </xsl:template>
 
-  <!-- The error page's record is served under the error's code: Error-11040 for code -11040. -->
+  <!-- The error page's record is served under its generator's name and again under the error's
+       code: Error-11040 for code -11040 (the first-commit web tests read both). -->
   <xsl:template match="kt:data/kt:record[@id = 'com.valdalor.appserver.xmlgen.Error']" priority="2">
     <xsl:for-each select="ktdc:getNode($ktDataCollection, string(@id))/*">
+      <xsl:copy-of select="."/>
       <xsl:copy>
         <xsl:copy-of select="@*"/>
         <xsl:attribute name="id" select="concat('Error', kt:item[@name = 'ErrorCode'])"/>

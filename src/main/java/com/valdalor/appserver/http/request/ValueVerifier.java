@@ -502,14 +502,20 @@ public class ValueVerifier {
 		return parseParameterValueAsBoolean(request, ORIGINAL_PARAMETER_NAME_PREFIX + sParameterName, blnValueRequired, blnParameterRequired);
 	}
 
-	/** Parses the value of a check box: a browser sends a check box only when it is checked, so an absent or empty parameter gives FALSE; a value is read as a boolean. */
+	/** Parses the value of a check box: a browser sends a check box only when it is checked, so an absent parameter gives FALSE and a present one with an empty value TRUE; a value is read as a boolean. */
 	public static Boolean parseParameterValueAsCheckbox(final HttpServletRequest request, final String sParameterName) throws ApplicationException {
+		final String asValues[] = request.getParameterValues(sParameterName);
+		if (asValues != null && asValues.length != 0 && asValues[0] != null && asValues[0].trim().length() == 0) {
+			return Boolean.TRUE;
+		}
 		final Boolean bResult = parseParameterValueAsBoolean(request, sParameterName, false, false);
 		return bResult == null ? Boolean.FALSE : bResult;
 	}
 
+	/** The original value of a check box, as the form carried it: an absent or empty value gives FALSE. */
 	public static Boolean parseOriginalParameterValueAsCheckbox(final HttpServletRequest request, final String sParameterName) throws ApplicationException {
-		return parseParameterValueAsCheckbox(request, ORIGINAL_PARAMETER_NAME_PREFIX + sParameterName);
+		final Boolean bResult = parseOriginalParameterValueAsBoolean(request, sParameterName, false, false);
+		return bResult == null ? Boolean.FALSE : bResult;
 	}
 
 

@@ -185,9 +185,9 @@ public class L10nResourceBundle extends ListResourceBundle {
 		// Business logic tier
 		{ "100", "{0} (Alternative)" },
 		{ "101", "{0} (Duplicate)" },
-		{ "102", "Milestone 1" },
-		{ "103", "Milestone 2" },
-		{ "104", "Milestone 3" },
+		{ "102", "M1 – First Milestone" },
+		{ "103", "M2 – Second Milestone" },
+		{ "104", "M3 – Third Milestone" },
 		{ "105", "Issues of project {0}" },
 
 		// Events
