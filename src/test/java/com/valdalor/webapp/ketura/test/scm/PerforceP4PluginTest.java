@@ -1,5 +1,6 @@
 package com.valdalor.webapp.ketura.test.scm;
 
+import com.valdalor.webapp.ketura.api.SCM;
 import com.valdalor.webapp.ketura.scm.Change;
 import com.valdalor.webapp.ketura.scm.ChangeSet;
 import com.valdalor.webapp.ketura.scm.ICloseableEnumeration;
@@ -100,6 +101,11 @@ public class PerforceP4PluginTest extends TestCase {
 	public void testPercentSynchronized() throws Exception {
 		assertEquals(50, m_system.getPercentSynchronized(Locale.UK, Long.valueOf(1)));
 		assertNull(m_system.testSettings(Locale.UK));
+	}
+
+	public void testPluginsAreFoundAsServices() {
+		assertTrue(SCM.getPlugin(PerforceP4Plugin.class.getName()) instanceof PerforceP4Plugin);
+		assertNotNull(SCM.getPlugin("com.valdalor.webapp.ketura.scm.SubversionSVNPlugin"));
 	}
 
 	public void testMissingServerFailsToConnect() {
