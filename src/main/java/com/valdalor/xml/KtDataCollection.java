@@ -30,10 +30,6 @@ public class KtDataCollection
     /** Ids of the items that a stylesheet has read. */
     private final Set<String> m_setAccessedIds = new HashSet<String>();
 
-    public KtDataCollection()
-    {
-    }
-
     /**
      * Register a data item declared by a <code>kt:record</code> or <code>kt:recordset</code>
      * element.  An item declared again under the same id replaces the earlier one.

@@ -19,7 +19,7 @@ import net.sf.saxon.xpath.XPathFactoryImpl;
 public class NamespaceContextImpl implements NamespaceContext
 {
     /** The namespace of the articles (<code>dx:article</code>, <code>dx:body</code>, ...). */
-    public static final String DOCUMENT_NAMESPACE_URI = "http://www.valdalor.com/2000/Document";
+    private static final String DOCUMENT_NAMESPACE_URI = "http://www.valdalor.com/2000/Document";
     /** The namespace of the data (<code>kt:data</code>, <code>kt:record</code>, <code>kt:item</code>, ...). */
     public static final String KETURA_NAMESPACE_URI = "http://www.valdalor.com/2000/Ketura";
     /** The namespace of licence files. */

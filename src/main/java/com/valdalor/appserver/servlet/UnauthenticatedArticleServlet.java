@@ -310,7 +310,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
         // supply it.
         assert requestParameterNamesAndValues == null || !requestParameterNamesAndValues.containsKey(REQUEST_PARAMETER_NAME_CHANGES_APPLIED);
 
-        sendRedirectResponseHelper(request, response, sPathToResource, tabName, (HashMap<String, Object>) requestParameterNamesAndValues);
+        sendRedirectResponseHelper(request, response, sPathToResource, tabName, requestParameterNamesAndValues);
     }
 
     protected final void sendRedirectResponseWithChangesAppliedNotice(
@@ -326,7 +326,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
         // npChangesApplied value and as the anchor.
         requestParameterNamesAndValues.put(REQUEST_PARAMETER_NAME_CHANGES_APPLIED, tabName);
         
-        sendRedirectResponseHelper(request, response, sPathToResource, tabName, (HashMap<String, Object>) requestParameterNamesAndValues);
+        sendRedirectResponseHelper(request, response, sPathToResource, tabName, requestParameterNamesAndValues);
     }
     
     /**
@@ -378,7 +378,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
             HttpServletRequest request, HttpServletResponse response, String sPathToResource, Map requestParameterNamesAndValues) throws IOException {
         
         assert requestParameterNamesAndValues == null || !requestParameterNamesAndValues.containsKey(REQUEST_PARAMETER_NAME_CHANGES_APPLIED);
-        sendRedirectResponseHelper(request, response, sPathToResource, null, (HashMap<String, Object>) requestParameterNamesAndValues);
+        sendRedirectResponseHelper(request, response, sPathToResource, null, requestParameterNamesAndValues);
     }
 
     /**
@@ -390,7 +390,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
     private final void
     sendRedirectResponseHelper(
             HttpServletRequest request, HttpServletResponse response,
-            String sPathToResource, String sAnchor, HashMap<String, Object> requestParameterNamesAndValues)
+            String sPathToResource, String sAnchor, Map<String, Object> requestParameterNamesAndValues)
     throws IOException {
 
         String sRedirectURIAndParameters =
@@ -408,7 +408,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
         HttpServletRequest request,
         String sRedirectURI,
         String sAnchor,
-        HashMap<String, Object> requestParameterNamesAndValues)
+        Map<String, Object> requestParameterNamesAndValues)
     throws UnsupportedEncodingException {
 
         // "ktTab" must not be passed as a parameter; callers pass the tab as the anchor instead.
@@ -492,7 +492,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
      * Gives an error if bad request parameters would be added because of a
      * possible programming error.
      */
-    private static void validateRedirectRequestParameters(HashMap<String, Object> requestParameterNamesAndValues) {
+    private static void validateRedirectRequestParameters(Map<String, Object> requestParameterNamesAndValues) {
 
         Iterator<Map.Entry<String, Object>> it = requestParameterNamesAndValues.entrySet().iterator();
         while(it.hasNext()) {

@@ -783,8 +783,8 @@ public class PerforceP4Plugin
 	private static final String VALDALOR_MERGE_URL_TEMPLATE = "p4://{1}:{2}@{0}/{3}#{4}";
 
 	/**
-	 * <P>Returns an ISCMSystem for the Perforce server at the given
-	 * address, run through the given p4 executable.
+	 * <P>Returns an ISCMSystem for the server at the given address,
+	 * run through the given p4 executable.
 	 */
 	public ISCMSystem getInstanceOfSCMSystem(String sExecutableLocation, String sServerAddress, String sUsername, String sPassword) throws SCMPluginException
 	{

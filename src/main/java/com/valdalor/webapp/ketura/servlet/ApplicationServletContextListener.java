@@ -20,6 +20,7 @@ import com.valdalor.webapp.ketura.db.SCMAssociationsUpdater;
 import com.valdalor.webapp.ketura.db.SchedulerDateCacheUpdater;
 import com.valdalor.webapp.ketura.licence.runtime.VerifySignature;
 import com.valdalor.webapp.ketura.xmlgen.Application;
+import com.valdalor.webapp.ketura.xmlgen.Favourites;
 import com.valdalor.webapp.ketura.xmlgen.TrendsGraph;
 import com.valdalor.webapp.ketura.xmlgen.User;
 import com.valdalor.webapp.ketura.xmlgen.admin.AuditTrail;
@@ -497,7 +498,7 @@ protected void registerXMLGenerators(ServletContextEvent sce) {
 			FavouriteProjectPlans.class,
 			FavouriteMilestones.class,
 			FavouriteUsers.class,
-			com.valdalor.webapp.ketura.xmlgen.Favourites.class,
+			Favourites.class,
 			ProjectPlanList.class,
 			ProjectPlan.class,
 			ProjectPlanIssuesCost.class,

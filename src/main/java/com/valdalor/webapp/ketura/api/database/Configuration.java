@@ -80,15 +80,11 @@ public class Configuration
      *            Is the ServletContext of the web application, whose real path
      *            and RelativePathAdjusterFragment init parameter are used to
      *            build the path.
-     * @throws ApplicationException
-     *             Is declared for callers; no path is refused.
      * @see #PROPERTY_FILE_ABSOLUTE_PATH_FOR_MAX_OS_X
      * @see #PROPERTY_FILE_PATH_FRAGMENT
      */
     private String getAbsolutePathToPropertyFile(ServletContext context)
-            throws ApplicationException
     {
-        // Mac OS X with fragment "/." has a fixed path; every other case is relative to the web application.
         if (com.valdalor.webapp.ketura.api.Utils.isRunningMacOSX())
         {
             // The init parameter must be set on Mac OS X, because equals is called on it directly.
@@ -97,23 +93,11 @@ public class Configuration
                 /* The "/." fragment selects the fixed Mac OS X path. */
                 return PROPERTY_FILE_ABSOLUTE_PATH_FOR_MAX_OS_X;
             }
-            else
-            {
-                // The fragment is appended directly after "..", so it must begin with a separator.
-                // With real path R and fragment "/data", the result is
-                // R/../../data/Database/Database.properties, two levels above the web application
-                // directory.
-                return context
-                    .getRealPath("")
-                    + File.separatorChar
-                    + ".."
-                    + File.separatorChar
-                    + ".." + context.getInitParameter("RelativePathAdjusterFragment")
-                    + PROPERTY_FILE_PATH_FRAGMENT;
-            }
         }
-        // Windows and every other system use the same layout as on Mac OS X, with the system's
-        // separators; fragment "\data" gives R\..\..\data\Database\Database.properties.
+        // The fragment is appended directly after "..", so it must begin with a separator.
+        // With real path R and fragment "/data", the result is
+        // R/../../data/Database/Database.properties, two levels above the web application
+        // directory.
         return context.getRealPath("")
                 + File.separatorChar + ".."
                 + File.separatorChar + ".."

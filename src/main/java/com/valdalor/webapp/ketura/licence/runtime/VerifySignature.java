@@ -2,7 +2,6 @@ package com.valdalor.webapp.ketura.licence.runtime;
 
 import com.valdalor.application.ApplicationException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -14,6 +13,8 @@ import java.util.Base64;
 import java.util.SortedMap;
 
 import javax.servlet.ServletContext;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Verifies the DSA signatures (SHA1withDSA, Base64-encoded DER) of licence data and of the binary
@@ -44,7 +45,7 @@ public class VerifySignature
         // use static methods
     }
 
-    /*
+    /**
      * Returns whether sBase64EncodedSignature is the maker's signature of the licence data in the map,
      * taken as the "name=value##name=value" string that LicenceUtilities builds. A signature that is
      * not Base64 or not a DSA signature is invalid, not an error.
@@ -55,7 +56,7 @@ public class VerifySignature
         return isSignatureValid(sLicenceData.getBytes(), sBase64EncodedSignature);
     }
 
-    /*
+    /**
      * Returns whether /WEB-INF/bytes.sig holds the maker's signature of /WEB-INF/bytes.dat. A missing
      * file gives false; only a read error throws ApplicationException.
      */
@@ -99,7 +100,7 @@ public class VerifySignature
         }
     }
 
-    /*
+    /**
      * Returns the maker's public key, or null when it is not available.
      */
     private static PublicKey getPublicKey()
@@ -127,14 +128,7 @@ public class VerifySignature
         }
         try
         {
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte buffer[] = new byte[65536];
-            int iBytesRead;
-            while ((iBytesRead = inputStream.read(buffer)) != -1)
-            {
-                byteArrayOutputStream.write(buffer, 0, iBytesRead);
-            }
-            return byteArrayOutputStream.toByteArray();
+            return IOUtils.toByteArray(inputStream);
         }
         catch (IOException thisIOException)
         {
@@ -142,14 +136,7 @@ public class VerifySignature
         }
         finally
         {
-            try
-            {
-                inputStream.close();
-            }
-            catch (IOException thisIOException)
-            {
-                throw new ApplicationException("A problem has occurred while reading " + sPath + ".", thisIOException);
-            }
+            IOUtils.closeQuietly(inputStream);
         }
     }
 }

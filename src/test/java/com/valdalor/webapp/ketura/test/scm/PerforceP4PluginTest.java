@@ -19,7 +19,7 @@ import junit.framework.TestCase;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Runs the Perforce plugin against the p4 stand-in (stubs/p4), holding two changelists that name issues.
+ * Runs PerforceP4Plugin against the p4 stand-in (stubs/p4), holding two changelists that name issues.
  */
 public class PerforceP4PluginTest extends TestCase {
 
