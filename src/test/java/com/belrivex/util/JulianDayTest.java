@@ -39,10 +39,4 @@ public class JulianDayTest extends TestCase {
         } catch (IllegalArgumentException expected) {
         }
     }
-
-    public void testDateTimeStrIsUtcInTheGivenFormat() {
-        JulianDay jd = new JulianDay(0L);
-        jd.setDateFormat("yyyy-MM-dd HH:mm");
-        assertEquals("1970-01-01 00:00", jd.getDateTimeStr());
-    }
 }

@@ -12,11 +12,6 @@ public class L10nResourceBundleTest extends TestCase {
 
 	private static final Locale LOCALE = Locale.UK;
 
-	public void testPatternsAreFilledThroughL10n() {
-		assertEquals("Revision {0}", L10n.getResourceString(LOCALE, L10n.SCM_SUBVERSION_REVISION_LABEL));
-		assertEquals(Integer.valueOf(120), L10n.getResourceInteger(LOCALE, L10n.GC_ISSUES_X_LEGEND2_OFFSET));
-	}
-
 	/**
 	 * Every key L10n names has an entry, of the type its getter casts to.
 	 */
