@@ -411,14 +411,14 @@ public class Export {
 					// Export the table called sTableName to a SAX document.
 					transHandler.startDocument();
 					transHandler.startPrefixMapping("", "http://www.w3.org/1999/xhtml");
-					transHandler.startPrefixMapping("kt", "http://www.vendor.example/2000/Ketura");	
+					transHandler.startPrefixMapping("kt", "http://www.valdalor.com/2000/Ketura");	
 					
 					// Create attribute to hold value of current schema version on the recordset element.
 					AttributesImpl attribs = new AttributesImpl();
 					// ImportDataHandler reads this schemaVersion attribute back and compares it
 					// with the version read before the export began.
 					attribs.addAttribute("kt", "schemaVersion", "schemaVersion", "CDATA", String.valueOf((Utils.getDatabaseSchemaVersionOfExistingDatabase(db, cn))));
-					transHandler.startElement("http://www.vendor.example/2000/Ketura", LOCALNAME_KT_RECORDSET, QNAME_KT_RECORDSET, attribs);
+					transHandler.startElement("http://www.valdalor.com/2000/Ketura", LOCALNAME_KT_RECORDSET, QNAME_KT_RECORDSET, attribs);
 	
 					// Exclude the data of the tblSearchDictionary table.
 					if (!sTableName.equalsIgnoreCase("tblSearchDictionary")) {
@@ -431,7 +431,7 @@ public class Export {
 							com.valdalor.utility.TimeTrace.trace(lStartTime, "Exported "+sTableName);
 						}
 					}
-					transHandler.endElement("http://www.vendor.example/2000/Ketura", LOCALNAME_KT_RECORDSET, QNAME_KT_RECORDSET);
+					transHandler.endElement("http://www.valdalor.com/2000/Ketura", LOCALNAME_KT_RECORDSET, QNAME_KT_RECORDSET);
 					transHandler.endDocument();					
 				} finally {
 					zipOutputStream.closeEntry();
