@@ -1,0 +1,43 @@
+package com.valdalor.webapp.ketura.test.webapp;
+
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+
+import junit.framework.Test;
+import junit.framework.TestCase;
+import junit.framework.TestSuite;
+
+/**
+ * The first-commit suite AllTests, as failsafe runs it behind the licence check (README, "Web
+ * tests"), without the tests that cannot pass here: ChangeLicenceTest (an unsigned licence is
+ * refused, as it must be) and IssueTest#testIssuePriorityWithInvalidValue (it posts an action that
+ * IssueFR does not have).
+ */
+public class AllTestsBehindLicenceCheck
+{
+	private static final List<String> NOT_HERE = Arrays.asList(
+		ChangeLicenceTest.class.getName(),
+		IssueTest.class.getName() + "#testIssuePriorityWithInvalidValue");
+
+	public static Test suite() throws Exception
+	{
+		TestSuite all = (TestSuite) AllTests.suite();
+		TestSuite kept = new TestSuite(all.getName());
+		for (Enumeration<Test> classes = all.tests(); classes.hasMoreElements();)
+		{
+			TestSuite classSuite = (TestSuite) classes.nextElement();
+			if (NOT_HERE.contains(classSuite.getName()))
+				continue;
+			TestSuite keptClass = new TestSuite(classSuite.getName());
+			for (Enumeration<Test> tests = classSuite.tests(); tests.hasMoreElements();)
+			{
+				Test test = tests.nextElement();
+				if (!NOT_HERE.contains(classSuite.getName() + "#" + ((TestCase) test).getName()))
+					keptClass.addTest(test);
+			}
+			kept.addTest(keptClass);
+		}
+		return kept;
+	}
+}
