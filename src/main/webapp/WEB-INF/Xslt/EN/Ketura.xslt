@@ -222,6 +222,11 @@
     <xsl:value-of select="f:string(.)"/>
   </xsl:template>
 
+  <!-- A hidden input for a request parameter the request does not have is left out: handlers test
+       whether a parameter exists (ValueVerifier.doesParameterExist), so an empty one would be read. -->
+  <xsl:template match="*[local-name() = 'input'][@type = 'hidden'][@dx:param]
+                       [empty(asdc:getRequestParameter($ktDataCollection, string(@dx:param)))]"/>
+
   <xsl:template match="*[local-name() = 'input']/@dx:param">
     <xsl:attribute name="value" select="f:param(.)"/>
   </xsl:template>
