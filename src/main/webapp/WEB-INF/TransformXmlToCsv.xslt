@@ -18,7 +18,7 @@
     <xsl:text>&#13;&#10;</xsl:text>
     <xsl:for-each select="$rows">
       <xsl:variable name="row" select="."/>
-      <xsl:value-of select="for $n in $names return kt:quote(string(($row/kt:item[@name = $n])[1]))" separator=","/>
+      <xsl:value-of select="for $n in $names return kt:quote(string(($row/kt:item[upper-case(@name) = upper-case($n)])[1]))" separator=","/>
       <xsl:text>&#13;&#10;</xsl:text>
     </xsl:for-each>
   </xsl:template>
