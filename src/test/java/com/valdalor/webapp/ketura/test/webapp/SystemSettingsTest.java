@@ -3,7 +3,10 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.admin.GlobalData;
+import com.valdalor.webapp.ketura.xmlgen.admin.Licence;
+import com.valdalor.webapp.ketura.xmlgen.component.ComponentOptions;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -14,6 +17,7 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
+import junit.framework.Assert;
 import junit.framework.TestCase;
 
 import org.w3c.dom.Document;
@@ -39,6 +43,26 @@ public class SystemSettingsTest extends TestCase {
 
 	}
 	
+	/** The administration page's source control integration link leads to the list of integrations. */
+	public void testSourceControlIntegrationLink() throws Exception {
+		WebResponse page = PageForms.open("/Admin/SystemAdminF.xml");
+		PageForms.assertAtPage(page.getLinkWith("Source control integration").click(), "/Admin/SystemSettingsF.xml");
+	}
+
+	/** The licence page shows the licence's details. */
+	public void testLicencePage() throws Exception {
+		Document xdLicencePage = HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(Utils.getURL("/Admin/ChangeLicenceF.xml")), Utils.WEB_CONVERSATION);
+		XPathUtilities.assertXPathTrue(xdLicencePage, "The licence record should exist.", XPathUtilities.getRecordItemXPath(Licence.class.getName(), "LicenceType"));
+	}
+
+	/** A list exported as CSV holds its values. */
+	public void testExportAsCSV() throws Exception {
+		String sName = "CSV_" + System.currentTimeMillis();
+		Utils.createComponentAndReturnItsId(sName, "Exported as CSV", "");
+		String sCSV = PageForms.open("/Admin/ExportDataFR.srv?mode=CSV&id=" + ComponentOptions.class.getName()).getText();
+		Assert.assertTrue(sCSV, sCSV.contains("\"" + sName + "\""));
+	}
+
 	/**
 	 * Changes the time settings, checks the result, then restores the defaults. The restore comes
 	 * after the assertion, so it runs only when the assertion passes.
