@@ -3,6 +3,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.admin.AuditTrail;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -104,6 +105,31 @@ public class AuditTrailTest extends TestCase
 		mapRecordItems.put("ObjectName", sComponentName + "\\");
 		String xpath = XPathUtilities.getRecordsetXPath(AuditTrail.class.getName(), mapRecordItems);
 		XPathUtilities.assertXPathTrue(docPageForAuditTrail, "A recordset with appropriate items and values should exist.", xpath); //$NON-NLS-1$
+	}
+
+	/**
+	 * The page's Filter form, with an event type and a period, keeps the page's filter; the list
+	 * then holds only that event type.
+	 */
+	public void testFilterAuditTrail() throws Exception
+	{
+		Utils.createIssueAndReturnItsId("Test for audit trail filter");
+
+		WebForm form = PageForms.formWithButton(PageForms.open("/Admin/AuditTrailF.xml"), "ktButtonFilter"); //$NON-NLS-1$ //$NON-NLS-2$
+		form.setParameter("ktFilterEventType", "-1000"); // issue created
+		form.setParameter("ktFilterDuration", "thisyear");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonFilter"), "/Admin/AuditTrailF.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+
+		Document doc = HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(Utils.getURL("/Admin/AuditTrailF.xml")), Utils.WEB_CONVERSATION); //$NON-NLS-1$
+		String eventTypes = XPathUtilities.getRecordsetIdXPath(AuditTrail.class.getName()) + "/kt:record/kt:item[upper-case(@name) = 'EVENTTYPEID']";
+		XPathUtilities.assertXPathTrue(doc, "The issue-created events are listed.", eventTypes + "[text() = '-1000']");
+		XPathUtilities.assertXPathFalse(doc, "Only issue-created events are listed.", eventTypes + "[text() != '-1000']");
+
+		// The filter is kept for the page: clear it for the other tests.
+		form = PageForms.formWithButton(PageForms.open("/Admin/AuditTrailF.xml"), "ktButtonFilter"); //$NON-NLS-1$ //$NON-NLS-2$
+		form.setParameter("ktFilterEventType", "");
+		form.setParameter("ktFilterDuration", "alltime");
+		PageForms.submit(form, "ktButtonFilter");
 	}
 
 	private Document getDocumentPageForAuditTrail()
