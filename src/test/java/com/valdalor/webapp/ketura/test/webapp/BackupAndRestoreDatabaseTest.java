@@ -109,12 +109,11 @@ public class BackupAndRestoreDatabaseTest extends TestCase
 			}
 		}
 
-		// The application should now be logged off and show the restore-successful page, which is
-		// served to anyone. Check this:
+		// The application should now be logged off. Check this:
 		Document docResult = XPathUtilities.stringToDOM(webResponse.getText());
 		// The restore ends the session, so the explicit log-on below is needed before more
 		// requests on WEB_CONVERSATION.
-		Utils.assertThatDocumentIsPageAtURI(docResult,"/Admin/DatabaseRestoreSuccessfulF.xml"); //$NON-NLS-1$
+		Utils.assertThatDocumentIsPageAtURI(docResult,"/User/LogOnF.xml"); //$NON-NLS-1$
 
 		// Log back on.
 		WebRequest logOnWebRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/User/LogOnFR.srv")); //$NON-NLS-1$
