@@ -231,6 +231,20 @@
     <xsl:attribute name="value" select="f:param(.)"/>
   </xsl:template>
 
+  <!-- An input with dx:per-day: one copy per day listed (space-separated) in the request parameter
+       it names, after that day, named its name followed by the day (handlers read one parameter
+       per selected day, e.g. npProjectPlanAllocationTimeFor_5_11). -->
+  <xsl:template match="*[local-name() = 'input'][@dx:per-day]">
+    <xsl:variable name="input" select="."/>
+    <xsl:for-each select="tokenize(f:param(@dx:per-day), '\s+')[. != '']">
+      <label><xsl:value-of select="."/></label>
+      <input>
+        <xsl:copy-of select="$input/@*[namespace-uri() != 'http://www.valdalor.com/2000/Document']"/>
+        <xsl:attribute name="name" select="concat($input/@name, .)"/>
+      </input>
+    </xsl:for-each>
+  </xsl:template>
+
   <xsl:template match="*[local-name() = 'input']/@dx:fill">
     <xsl:variable name="value" select="f:fill(.)"/>
     <xsl:choose>
