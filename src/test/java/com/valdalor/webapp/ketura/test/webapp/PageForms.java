@@ -1,6 +1,5 @@
 package com.valdalor.webapp.ketura.test.webapp;
 
-import com.meterware.httpunit.SubmitButton;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebResponse;
 
@@ -32,11 +31,10 @@ public final class PageForms
 		return null;
 	}
 
-	/** Submits the form with that button, as a browser would, and gives the page it ends on. */
+	/** Submits the form with that button once, as a browser would (HttpUnit 1.7's WebForm.submit sends it twice), and gives the page it ends on. */
 	public static WebResponse submit(WebForm form, String buttonName) throws Exception
 	{
-		SubmitButton button = form.getSubmitButton(buttonName);
-		return form.submit(button);
+		return Utils.WEB_CONVERSATION.getResponse(form.getRequest(buttonName));
 	}
 
 	/** Fails when the response is the error page or is not the page at that path under the context. */
