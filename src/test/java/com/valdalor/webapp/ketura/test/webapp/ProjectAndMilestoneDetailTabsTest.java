@@ -5,11 +5,14 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.api.Admin;
 import com.valdalor.webapp.ketura.api.scheduler.Scheduler;
+import com.valdalor.webapp.ketura.xmlgen.alerts.MilestoneAlerts;
 import com.valdalor.webapp.ketura.xmlgen.milestone.MilestoneSummaryData;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanList;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanSummaryData;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -131,6 +134,29 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
          ids.iMilestone1Id,
          "ActualOrBaselineEndDateTimeDatePart",
          getNotEnoughAllocationToScheduleAsString() );
+   }
+
+   /** Subscribes to one milestone alert and unsubscribes from it through the milestone page's own forms. */
+   public void testSubscribeAndUnsubscribeOneMilestoneAlertFromPage() throws Exception
+   {
+      final String sMilestoneId = String.valueOf( createProject( PROJECT_START_DATE ).iMilestone1Id );
+      WebRequest request = HttpUnitUtilities.createGetRequest( Utils.getURL( "/Milestones/MilestoneF.xml" ) );
+      request.setParameter( "MilestoneId", sMilestoneId );
+      final String sXPath = XPathUtilities.getRecordItemXPath( MilestoneAlerts.class.getName(), "AlertTypeId_2000_Parameter1" );
+      WebForm form = PageForms.formWithButton( PageForms.open( "/Milestones/MilestoneF.xml?MilestoneId=" + sMilestoneId ), "ktButtonManageMilestoneAlerts" );
+      form.setCheckbox( "Alert_Type_2000", true );
+      form.setParameter( "Parameter1_2000", "3" );
+      WebResponse page = PageForms.submit( form, "ktButtonManageMilestoneAlerts" );
+      PageForms.assertAtPage( page, "/Milestones/MilestoneF.xml" );
+      Document document = HttpUnitUtilities.getResponseAsXMLDOM( request, Utils.WEB_CONVERSATION );
+      Assert.assertEquals( "3", XPathUtilities.getNodeValueAsString( document, sXPath ) );
+      for( WebForm unsubscribeForm : page.getForms() )
+         if( unsubscribeForm.getSubmitButton( "ktButtonManageMilestoneAlerts", "Unsubscribe" ) != null )
+            form = unsubscribeForm;
+      form.setCheckbox( "ktOrigAlert_Type_2000", true );
+      PageForms.assertAtPage( PageForms.submit( form, "ktButtonManageMilestoneAlerts" ), "/Milestones/MilestoneF.xml" );
+      document = HttpUnitUtilities.getResponseAsXMLDOM( request, Utils.WEB_CONVERSATION );
+      XPathUtilities.assertXPathFalse( document, "The alert should be unsubscribed.", sXPath );
    }
 
    

@@ -3,9 +3,12 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.DateUtils;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.user.AvailabilityFollowedByAllUsers;
 import com.valdalor.webapp.ketura.xmlgen.user.UserCalendar;
 import com.valdalor.webapp.ketura.xmlgen.user.UserDailyWorkingHours;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -327,4 +330,61 @@ public class UserAvailabilityTest extends TestCase   {
            HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);   
        }
 
+
+   /** Shows a new user through the page's own form, then applies working hours: that user's change, the default template's do not. */
+   public void testApplyWorkingHoursFromPageChangesTheShownUserOnly() throws Exception
+   {
+      final String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("User_" + System.currentTimeMillis(), "0");
+      final String sTemplateDay2Work = getItem("/Users/UsersF.xml", null, null, AvailabilityFollowedByAllUsers.class.getName(), "Day2Work");
+      final String sDay2Work = sTemplateDay2Work.equals("3") ? "4" : "3";
+      WebForm form = PageForms.formWithButton(PageForms.open("/Users/UsersF_AvailabilityCalendarsTab.xml"), "ktButtonFilter");
+      form.setParameter("npFilterUserId", sUserId);
+      WebResponse page = PageForms.submit(form, "ktButtonFilter");
+      PageForms.assertAtPage(page, "/Users/UsersF.xml");
+      form = PageForms.formWithButton(page, "ktButtonApplyDailyWokingHours");
+      form.setParameter("Day2Work", sDay2Work);
+      PageForms.assertAtPage(PageForms.submit(form, "ktButtonApplyDailyWokingHours"), "/Users/UsersF.xml");
+      assertEquals(sDay2Work, getItem("/Users/UsersF.xml", sUserId, null, UserDailyWorkingHours.class.getName(), "Day2Work"));
+      assertEquals(sTemplateDay2Work, getItem("/Users/UsersF.xml", null, null, AvailabilityFollowedByAllUsers.class.getName(), "Day2Work"));
+   }
+
+   /** Shows a new user on the allocation calendar, chooses a day, allocates part of it to a project plan and clears it, all through the page's own forms. */
+   public void testAllocateAndClearFromAllocationCalendarPage() throws Exception
+   {
+      final String sProjectPlanId = String.valueOf(Utils.createProjectDeletingDefaultMilestones(true));
+      final String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("User_" + System.currentTimeMillis(), "0");
+      WebForm form = PageForms.formWithButton(PageForms.open("/Users/UsersF_AllocationCalendarsTab.xml"), "ktButtonFilter");
+      form.setParameter("npFilterUserId", sUserId);
+      WebResponse page = PageForms.submit(form, "ktButtonFilter");
+      PageForms.assertAtPage(page, "/Users/UsersF.xml");
+      for (WebForm daysForm : page.getForms())
+         if (daysForm.getAction().endsWith("UsersF.xml"))
+            form = daysForm;
+      form.setParameter("npSelectedDays", "5_11");
+      form = PageForms.formWithButton(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "ktButtonUserAllocationTimeToProjects");
+      final String sYear = form.getParameterValue("npFilterYear");
+      form.setParameter("npProjectPlanList", sProjectPlanId);
+      form.setParameter("npProjectPlanAllocationTimeFor_5_11", "524288");
+      page = PageForms.submit(form, "ktButtonUserAllocationTimeToProjects");
+      PageForms.assertAtPage(page, "/Users/UsersF.xml");
+      assertTrue(StringUtils.substringBetween(getItem("/Users/UsersF_AllocationCalendarsTab.xml", sUserId, sYear, UserCalendar.class.getName(), "CalendarObjects"), "5_11", "5_12").matches(".*aiProjectPlanAllocations:\\[[^\\]]*[1-9].*"));
+      form = PageForms.formWithButton(page, "ktButtonClearUserAllocationTime");
+      form.setParameter("npSelectedDays", "5_11");
+      form.setParameter("ktSel", sProjectPlanId);
+      PageForms.assertAtPage(PageForms.submit(form, "ktButtonClearUserAllocationTime"), "/Users/UsersF.xml");
+      assertFalse(StringUtils.substringBetween(getItem("/Users/UsersF_AllocationCalendarsTab.xml", sUserId, sYear, UserCalendar.class.getName(), "CalendarObjects"), "5_11", "5_12").matches(".*aiProjectPlanAllocations:\\[[^\\]]*[1-9].*"));
+   }
+
+   /** An item of a record on a page opened for that user and year (when given), read in debug-XML mode. */
+   private static String getItem(String sPath, String sUserId, String sYear, String sRecordId, String sItemName) throws Exception
+   {
+      WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL(sPath));
+      if (sUserId != null)
+         req.setParameter("npFilterUserId", sUserId);
+      if (sYear != null)
+         req.setParameter("npFilterYear", sYear);
+      Document doc = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+      Utils.assertNotErrorPage(doc);
+      return XPathUtilities.getNodeValueAsString(doc, XPathUtilities.getRecordItemXPath(sRecordId, sItemName));
+   }
 }

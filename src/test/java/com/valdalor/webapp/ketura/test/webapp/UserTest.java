@@ -4,7 +4,9 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.User;
 import com.valdalor.webapp.ketura.xmlgen.user.UserList;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -304,5 +306,27 @@ public class UserTest extends TestCase
       map.put("HourlyCost", "20.15");
       XPathUtilities.assertXPathTrue(doc, "A recordset with appropriate items and values should exist.",
                                      XPathUtilities.getRecordXPath(com.valdalor.webapp.ketura.xmlgen.user.User.class.getName(), map));
+   }
+
+   /** Access details, then the password, changed through the user page's own forms (opened without View). */
+   public void testAccessDetailsAndPasswordFromUserPage() throws Exception
+   {
+      final String sUserName = "User_" + System.currentTimeMillis();
+      final String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId(sUserName, "0");
+      WebForm form = PageForms.formWithButton(PageForms.open("/Users/UserF.xml?UserId=" + sUserId), "ktButtonApplyAccessDetails");
+      form.setParameter("UserName", sUserName + "_2");
+      WebResponse page = PageForms.submit(form, "ktButtonApplyAccessDetails");
+      PageForms.assertAtPage(page, "/Users/UserF.xml");
+      page = PageForms.submit(PageForms.formWithButton(page, "ktButtonShowChangePasswordPage"), "ktButtonShowChangePasswordPage");
+      PageForms.assertAtPage(page, "/Users/ChangePasswordF.xml");
+      form = PageForms.formWithButton(page, "ktButtonChangePassword");
+      form.setParameter("Password1", "secret");
+      form.setParameter("Password2", "secret");
+      PageForms.assertAtPage(PageForms.submit(form, "ktButtonChangePassword"), "/Users/UserF.xml");
+      Utils.logOff(Utils.WEB_CONVERSATION);
+      final boolean fLoggedOn = Utils.logOn(Utils.WEB_CONVERSATION, sUserName + "_2", "secret");
+      Utils.logOff(Utils.WEB_CONVERSATION);
+      Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
+      Assert.assertTrue("The renamed user should log on with the new password", fLoggedOn);
    }
 }
