@@ -35,8 +35,10 @@ public final class PageForms
 	/** Submits the form with that button, as a browser would, and gives the page it ends on. */
 	public static WebResponse submit(WebForm form, String buttonName) throws Exception
 	{
+		// One request, as a browser sends it: HttpUnit's form.submit(button) submits twice (once
+		// through the button's click, once more itself).
 		SubmitButton button = form.getSubmitButton(buttonName);
-		return form.submit(button);
+		return Utils.WEB_CONVERSATION.getResponse(form.getRequest(button));
 	}
 
 	/** Fails when the response is the error page or is not the page at that path under the context. */
