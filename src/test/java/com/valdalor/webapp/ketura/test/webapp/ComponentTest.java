@@ -5,8 +5,11 @@ import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.component.Component;
 import com.valdalor.webapp.ketura.xmlgen.component.ComponentVersionList;
 import com.valdalor.webapp.ketura.xmlgen.component.ComponentsProgress;
+import com.valdalor.webapp.ketura.xmlgen.component.IssueListForComponent;
 import com.valdalor.webapp.ketura.xmlgen.component.IssueListForComponentTotals;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -157,6 +160,65 @@ public class ComponentTest extends GenericTest
     // One zero-work task gives 100. Adding a task with "1 d" planned and nothing done gives 0, not
     // the 50 a plain mean of per-task percentages would give.
     XPathUtilities.assertXPathValueEquals(document, "PercentageCompleteTotal should be 0 as a task exists with some work planned and no work has been carried out on it.", "0", pathExpression);
+  }
+
+  /**
+   * The topic page's milestone filter, submitted with its own options: "in no milestone" lists
+   * only the issue without one, and the page keeps opening with the filter kept until "all".
+   */
+  public void testFilterTopicIssuesByMilestone() throws Exception
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final int issueInMilestone = Utils.createIssueAndReturnItsId(componentId);
+    final int issueWithoutMilestone = Utils.createIssueAndReturnItsId(componentId);
+    Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(Utils.createUniqueMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(true)), issueInMilestone);
+
+    final String topicPage = "/Topics/TopicF.xml?ComponentId=" + componentId;
+    WebForm form = PageForms.formWithButton(PageForms.open(topicPage), "ktButtonFilter");
+    form.setParameter("ktFilterMilestoneId", "-3");
+    PageForms.assertAtPage(PageForms.submit(form, "ktButtonFilter"), "/Topics/TopicF.xml");
+
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/TopicF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    final Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    final HashMap<String, String> issue = new HashMap<String, String>();
+    issue.put("IssueId", String.valueOf(issueWithoutMilestone));
+    XPathUtilities.assertXPathTrue(document, "The issue without a milestone should be listed.", XPathUtilities.getRecordsetXPath(IssueListForComponent.class.getName(), issue));
+    issue.put("IssueId", String.valueOf(issueInMilestone));
+    XPathUtilities.assertXPathFalse(document, "The issue in a milestone should not be listed.", XPathUtilities.getRecordsetXPath(IssueListForComponent.class.getName(), issue));
+
+    form = PageForms.formWithButton(PageForms.open(topicPage), "ktButtonFilter");
+    form.setParameter("ktFilterMilestoneId", "-1");
+    PageForms.assertAtPage(PageForms.submit(form, "ktButtonFilter"), "/Topics/TopicF.xml");
+  }
+
+  /**
+   * From the topic page to its configuration page, whose form stores the milestone that new issues
+   * of the topic are added to.
+   */
+  public void testMilestoneForNewIssuesFromConfigurePage() throws Exception
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final int milestoneId = Utils.createUniqueMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(true));
+
+    WebForm configureLink = null;
+    for (WebForm form : PageForms.open("/Topics/TopicF.xml?ComponentId=" + componentId).getForms())
+    {
+      if (form.getAction().endsWith("ConfigureF.xml"))
+        configureLink = form;
+    }
+    Assert.assertNotNull("The topic page should lead to its configuration page.", configureLink);
+    final WebResponse configurePage = Utils.WEB_CONVERSATION.getResponse(configureLink.getRequest());
+    PageForms.assertAtPage(configurePage, "/Topics/ConfigureF.xml");
+
+    final WebForm form = PageForms.formWithButton(configurePage, "ktButtonApplyDefaultMilestone");
+    form.setParameter("AddNewIssuesToMilestone", String.valueOf(milestoneId));
+    PageForms.assertAtPage(PageForms.submit(form, "ktButtonApplyDefaultMilestone"), "/Topics/ConfigureF.xml");
+
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/ConfigureF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    XPathUtilities.assertXPathValueEquals(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), "The milestone for new issues should be stored.",
+        String.valueOf(milestoneId), XPathUtilities.getRecordItemXPath(Component.class.getName(), "MilestoneIdForNewIssues"));
   }
 
   public void testAddNewComponent() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
