@@ -3,11 +3,17 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.admin.GlobalData;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerConfigurationException;
@@ -112,5 +118,36 @@ public class SystemSettingsTest extends TestCase {
 		// Get response and check that it is the expected page.
 		Document xdResponse = HttpUnitUtilities.getResponseAsXMLDOM(wrAddStopListWord, Utils.WEB_CONVERSATION);
 		Utils.assertThatDocumentIsPageAtURI(xdResponse, "/admin/AddStopListWordF.xml");
+	}
+
+	/**
+	 * "Test settings" on the add-SCM page shows its result: success against a folder of the Perforce
+	 * stand-in (stubs/p4), the error for a server folder that does not exist.
+	 */
+	public void testTestSCMSettingsShowsResult() throws Exception {
+		String sDepot = Files.createTempDirectory("p4depot").toString();
+		WebResponse page = testSCMSettings(sDepot);
+		assertEquals("true", shownValue(page, "TestSucceeded"));
+		page = testSCMSettings(sDepot + "-missing");
+		assertTrue(shownValue(page, "ErrorMessage").contains("SCMPluginException"));
+	}
+
+	private WebResponse testSCMSettings(String sServerAddress) throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Admin/AddSCMConfigurationF.xml"), "ktButtonTestAdd");
+		form.setParameter("Type", "com.valdalor.webapp.ketura.scm.PerforceP4Plugin");
+		form.setParameter("Name", "Perforce stand-in");
+		form.setParameter("Username", "jdoe");
+		form.setParameter("ServerAddress", sServerAddress);
+		form.setParameter("ExecutableLocation", new File("stubs/p4").getAbsolutePath());
+		WebResponse page = PageForms.submit(form, "ktButtonTestAdd");
+		assertFalse(page.getText().contains("<h1>Error</h1>"));
+		return page;
+	}
+
+	/** The value of the page's (read-only) input with that id. */
+	private static String shownValue(WebResponse page, String id) throws IOException {
+		Matcher matcher = Pattern.compile("id=\"" + id + "\"[^>]* value=\"([^\"]*)\"").matcher(page.getText());
+		assertTrue("No " + id + " shown.", matcher.find());
+		return matcher.group(1);
 	}
 }
