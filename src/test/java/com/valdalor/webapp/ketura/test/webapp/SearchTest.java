@@ -3,7 +3,10 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.search.SearchResults;
+import com.meterware.httpunit.GetMethodWebRequest;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -62,6 +65,37 @@ public class SearchTest extends TestCase {
 		htParams.put("Summary", SearchTest.SEARCH_TEXT_KEYWORD);
 		XPathUtilities.assertXPathTrue(xdResponse, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(SearchResults.class.getName(), htParams));
 
+	}
+
+	/**
+	 * After an advanced search, the simple search's Filter form sends every filter its handler
+	 * requires, so a filter kept from the advanced search (here a build no issue has) is cleared.
+	 */
+	public void testFilterFormClearsAdvancedSearchFilter() throws Exception {
+		int iComponentId = Utils.createUniqueComponentAndReturnItsId();
+		int iIssueId = Utils.createIssueAndReturnItsId(iComponentId);
+
+		WebForm advanced = null;
+		for (WebForm form : PageForms.open("/Search/SearchFR.xml").getForms()) {
+			if (form.getAction().endsWith("AdvancedSearchFR.srv"))
+				advanced = form;
+		}
+		advanced.setParameter("SearchText", "");
+		advanced.setParameter("ComponentId", String.valueOf(iComponentId));
+		advanced.setParameter("ComponentBuild", "NoSuchBuild");
+		WebResponse results = PageForms.submit(advanced, "ktButtonSearch");
+		PageForms.assertAtPage(results, "/Search/SearchFR.xml");
+
+		WebForm filter = PageForms.formWithButton(results, "ktButtonFilter");
+		filter.setParameter("ktFilterSearchComponentId", String.valueOf(iComponentId));
+		filter.setParameter("ktFilterSearchComponentBuild", "");
+		results = PageForms.submit(filter, "ktButtonFilter");
+		PageForms.assertAtPage(results, "/Search/SearchFR.xml");
+
+		Document xdResponse = HttpUnitUtilities.getResponseAsXMLDOM(new GetMethodWebRequest(results.getURL() + "&debug=true"), Utils.WEB_CONVERSATION);
+		HashMap<String, String> htParams = new HashMap<String, String>();
+		htParams.put("IssueId", String.valueOf(iIssueId));
+		XPathUtilities.assertXPathTrue(xdResponse, "The issue should be found once the build filter is cleared.", XPathUtilities.getRecordsetXPath(SearchResults.class.getName(), htParams));
 	}
 
 }
