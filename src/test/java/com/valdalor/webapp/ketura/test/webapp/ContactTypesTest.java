@@ -3,8 +3,11 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.admin.ContactTypeList;
+import com.valdalor.webapp.ketura.xmlgen.contact.ContactList;
 import com.valdalor.webapp.ketura.xmlgen.user.UserContact;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -172,6 +175,26 @@ public class ContactTypesTest extends TestCase {
         WebRequest fwdRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Contacts/AddContactF.xml"));
         Document doc = HttpUnitUtilities.getResponseAsXMLDOM(fwdRequest, Utils.WEB_CONVERSATION);
         Utils.assertThatDocumentIsPageAtURI(doc, "/Contacts/AddContactF.xml");
+    }
+
+    /**
+     * A contact is added from the Contacts page through its own forms; the add page, opened without
+     * an issue, sends no IssueId, so the contact is not taken as one for an issue.
+     */
+    public void testAddContactFromContactsPage() throws Exception {
+        String sFirstName = "Contact_" + System.currentTimeMillis();
+        WebResponse page = PageForms.submit(PageForms.formWithButton(PageForms.open("/Contacts/ContactsF.xml"), "ktButtonAdd"), "ktButtonAdd");
+        PageForms.assertAtPage(page, "/Contacts/AddContactF.xml");
+        WebForm form = PageForms.formWithButton(page, "ktButtonApply");
+        form.setParameter("FirstName", sFirstName);
+        PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Contacts/ContactsF.xml");
+
+        WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Contacts/ContactsF.xml"));
+        request.setParameter("ktFilterName", sFirstName);
+        HashMap<String, String> contact = new HashMap<String, String>();
+        contact.put("FirstName", sFirstName);
+        XPathUtilities.assertXPathTrue(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), "The contact should be listed.",
+            XPathUtilities.getRecordsetXPath(ContactList.class.getName(), contact));
     }
 
     /**
