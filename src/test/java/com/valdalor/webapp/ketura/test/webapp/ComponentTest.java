@@ -221,6 +221,31 @@ public class ComponentTest extends GenericTest
         String.valueOf(milestoneId), XPathUtilities.getRecordItemXPath(Component.class.getName(), "MilestoneIdForNewIssues"));
   }
 
+  /**
+   * The reported-in/fixed-in display flags are offered only once the topic has versions (the
+   * Component generator shows them as 0 before), and then they are stored.
+   */
+  public void testDisplayFlagsOfferedOnceTopicHasVersions() throws Exception
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final String configurePage = "/Topics/ConfigureF.xml?ComponentId=" + componentId;
+    for (WebForm form : PageForms.open(configurePage).getForms())
+      Assert.assertNull("No display flags without versions.", form.getSubmitButton("ktButtonDisplayReportedFixedIn"));
+
+    final WebForm addVersion = PageForms.formWithButton(PageForms.open("/Topics/AddVersionF.xml?ComponentId=" + componentId), "ktButtonApply");
+    addVersion.setParameter("Version", "1.0");
+    PageForms.assertAtPage(PageForms.submit(addVersion, "ktButtonApply"), "/Topics/TopicF.xml");
+
+    final WebForm flags = PageForms.formWithButton(PageForms.open(configurePage), "ktButtonDisplayReportedFixedIn");
+    flags.setCheckbox("DisplayReportedIn", false);
+    PageForms.assertAtPage(PageForms.submit(flags, "ktButtonDisplayReportedFixedIn"), "/Topics/TopicF.xml");
+
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/ConfigureF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    XPathUtilities.assertXPathValueEquals(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), "Reported-in should no longer be shown.",
+        "false", XPathUtilities.getRecordItemXPath(Component.class.getName(), "DisplayReportedIn"));
+  }
+
   public void testAddNewComponent() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
   {
     submitAddDataRequest("ktButtonApply");
