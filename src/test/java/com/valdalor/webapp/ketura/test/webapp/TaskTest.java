@@ -4,7 +4,9 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasks;
 import com.valdalor.webapp.ketura.xmlgen.task.TasksSummaries;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -277,5 +279,64 @@ public class TaskTest extends TestCase {
 		req.setParameter("IssueId", String.valueOf(iNewIssueId));
 		Document responseAsXMLDOM = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
 		Utils.assertThatDocumentIsPageAtURI(responseAsXMLDOM, "/Tasks/AddTaskF.xml");
+	}
+
+	/**
+	 * Adds a task with the add-task page's own form, opened with the issue tasks tab's Add button
+	 * (no TaskIdForDefaults in the request).
+	 */
+	public void testAddTaskWithPageForm() throws Exception {
+		WebResponse tasksTab = PageForms.open("/Issues/IssueF_TasksTab.xml?IssueId=" + m_iIssueId);
+		WebResponse page = PageForms.submit(PageForms.formWithButton(tasksTab, "ktButtonAdd"), "ktButtonAdd");
+		PageForms.assertAtPage(page, "/Tasks/AddTaskF.xml");
+		WebForm form = PageForms.formWithButton(page, "ktButtonApply");
+		String sSummary = "testAddTaskWithPageForm " + System.currentTimeMillis();
+		form.setParameter("Summary", sSummary);
+		form.setParameter("AssignedUserId", "1000");
+		form.setParameter("WorkPlanned", "1");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/IssueF.xml");
+		Utils.submitRequestToAddTaskToTaskSetOrIssueAndReturnAddedTaskId(String.valueOf(m_iIssueId), "1000",
+				TEST_ISSUE_TYPE_VALUE, sSummary, "1");
+	}
+
+	/** Reassigns the setUp task with "Act on tasks" from the issue's tasks tab. */
+	public void testActOnTasksFromIssueTasksTab() throws Exception {
+		reassignTaskFrom("/Issues/IssueF_TasksTab.xml?IssueId=" + m_iIssueId, "/Issues/IssueF.xml");
+	}
+
+	/** Reassigns the setUp task, in progress, with "Act on tasks" from the home page's in-progress tab. */
+	public void testActOnTasksFromHomePageInProgressTab() throws Exception {
+		WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		HttpUnitUtilities.setFormAction(req, "ktButtonMarkInProgress");
+		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		req.setParameter("TaskId", String.valueOf(m_iTaskId));
+		req.setParameter("Referer", "/User/HomePageF.xml");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION));
+		reassignTaskFrom("/User/HomePageF_InProgressTab.xml", "/User/HomePageF.xml");
+	}
+
+	/**
+	 * Selects the setUp task on the page's tasks form, acts on it, changes its user from admin to
+	 * a new user on the act-on-tasks page and checks the page returned to and the new assignment.
+	 */
+	private void reassignTaskFrom(String sPage, String sReturnPath) throws Exception {
+		String sNewUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("TaskTest" + System.currentTimeMillis(), Utils.ADMIN_GROUP);
+		WebForm form = PageForms.formWithButton(PageForms.open(sPage), "ktButtonActOnTasks");
+		form.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		WebResponse page = PageForms.submit(form, "ktButtonActOnTasks");
+		PageForms.assertAtPage(page, "/Tasks/ActOnTasksF.xml");
+		form = PageForms.formWithButton(page, "ktButtonModifySelectedTasks");
+		form.setParameter("ktSel", "ChangeAssignedUserIdForTasks");
+		form.setParameter("ValueOfOldUserId", "1000");
+		form.setParameter("ValueOfNewUserId", sNewUserId);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonModifySelectedTasks"), sReturnPath);
+
+		WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/IssueF_TasksTab.xml"));
+		req.setParameter("IssueId", String.valueOf(m_iIssueId));
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("TaskId", String.valueOf(m_iTaskId));
+		map.put("AssignedUserId", sNewUserId);
+		XPathUtilities.assertXPathTrue(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION),
+				"The task should be assigned to the new user.", XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), map));
 	}
 }
