@@ -48,7 +48,7 @@ public class IssueProjectPlanMilestoneList implements IXMLRecordsetGenerator
 		"\t\tINNER JOIN tblMilestones ON tblMilestones.MilestoneId = tblMilestoneIssues.MilestoneId" + 
 		"\t\tINNER JOIN tblProjectPlans ON tblProjectPlans.ProjectPlanId = tblMilestones.ProjectPlanId" + 
 		"  WHERE" + 
-		"\t  tblProjectPlans.Active = 0 AND tblMilestoneIssues.IssueId = ?" + 
+		"\t  tblMilestoneIssues.IssueId = ?" + 
 		" ORDER BY ProjectPlanForOrdering ASC, tblProjectPlans.Active DESC, tblProjectPlans.Name, tblMilestones.MilestoneOrder"
 		;
 
