@@ -303,6 +303,7 @@ public class XMLGeneratorUtils {
     throws ApplicationException {
         // A DOM element without an id gives '' here, so the key becomes plain ktSort.
         String key = "ktSort" + elt.getAttribute("id");
+        verifySortByValue(acceptableSortValues, request.getParameter(key));
         // Try for a "ktSort*" parameter.
         String sortBy = 
             ValueVerifier.parseParameterOrUserPropertyValueAsString(request,
@@ -381,6 +382,7 @@ public class XMLGeneratorUtils {
 				                      String[] acceptableSortValues) 
     throws ApplicationException {
     	String key = "ktSort" + elt.getId();
+    	verifySortByValue(acceptableSortValues, request.getParameter(key));
     	// Try for a "ktSort*" parameter.
     	String sortBy = 
     		ValueVerifier.parseParameterOrUserPropertyValueAsString(request,
