@@ -32,11 +32,14 @@ public final class PageForms
 		return null;
 	}
 
-	/** Submits the form with that button, as a browser would, and gives the page it ends on. */
+	/**
+	 * Submits the form with that button, as a browser would, and gives the page it ends on. The
+	 * request is sent once (HttpUnit's WebForm.submit(button) sends it twice: its click, then its submit).
+	 */
 	public static WebResponse submit(WebForm form, String buttonName) throws Exception
 	{
 		SubmitButton button = form.getSubmitButton(buttonName);
-		return form.submit(button);
+		return Utils.WEB_CONVERSATION.getResponse(form.getRequest(button));
 	}
 
 	/** Fails when the response is the error page or is not the page at that path under the context. */
