@@ -6,13 +6,17 @@ import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.test.constants.IssueStateTypes;
 import com.valdalor.webapp.ketura.xmlgen.component.Component;
 import com.valdalor.webapp.ketura.xmlgen.issue.Issue;
+import com.valdalor.webapp.ketura.xmlgen.issue.IssueAttachments;
 import com.valdalor.webapp.ketura.xmlgen.issue.IssueContacts;
+import com.valdalor.webapp.ketura.xmlgen.issue.IssueProjectPlanMilestoneList;
 import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasks;
 import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasksTotals;
 import com.valdalor.webapp.ketura.xmlgen.issue.RelatedIssues;
 import com.valdalor.webapp.ketura.xmlgen.search.SearchResults;
 import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournalForOwnActivity;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -835,5 +839,92 @@ public class IssueTest extends TestCase {
 		// Assert that an invalid priority error has been generated:
 		
 		XPathUtilities.assertXPathTrue(resultDocument, "A recordset with appropriate items and values should exist.", "/dx:article/kt:data/kt:record[@id='Error-12043']");
+	}
+
+	/** Changes the severity of the setUp issue with the act-on-issues page's form. */
+	public void testActOnIssuesChangeSeverity() throws Exception {
+		WebForm form = PageForms.formWithButton(openActOnIssuesPage(), "ktButtonModifySelectedIssues");
+		String sSeverity = form.getOptionValues("FieldSelectedForSeverity")[1];
+		form.setParameter("SelectedIssues", String.valueOf(m_iIssueId));
+		form.setParameter("ktSel", "ChangeSeverity");
+		form.setParameter("FieldSelectedForSeverity", sSeverity);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonModifySelectedIssues"), "/Topics/TopicF.xml");
+		assertEquals(sSeverity, getIssueItem("Severity"));
+	}
+
+	/** Prints the issue chosen in the act-on-issues page's print form. */
+	public void testPrintSelectedOnActOnIssuesPage() throws Exception {
+		WebForm form = PageForms.formWithButton(openActOnIssuesPage(), "ktButtonPrintSelected");
+		form.setParameter("ktSel", String.valueOf(m_iIssueId));
+		WebResponse printed = PageForms.submit(form, "ktButtonPrintSelected");
+		PageForms.assertAtPage(printed, "/Issues/IssuesFR.srv");
+		assertTrue("The printed issues should hold the issue.", printed.getText().contains(getIssueItem("Summary")));
+	}
+
+	/** Changes the priority of the setUp issue in its milestone with the act-on-issues page's form. */
+	public void testActOnIssuesChangePriorities() throws Exception {
+		int iMilestoneId = addIssueToNewMilestone();
+		WebForm form = PageForms.formWithButton(openActOnIssuesPage(), "ktButtonModifySelectedIssues");
+		form.setParameter("SelectedIssues", String.valueOf(m_iIssueId));
+		form.setParameter("ktSel", "ChangeIssuesPriorities");
+		form.setParameter("ContextMilestoneId", String.valueOf(iMilestoneId));
+		form.setParameter("IssuePriority", "7");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonModifySelectedIssues"), "/Topics/TopicF.xml");
+		HashMap<String, String> mapItems = new HashMap<String, String>();
+		mapItems.put("MilestoneId", String.valueOf(iMilestoneId));
+		mapItems.put("IssuePriorityInMilestone", "7");
+		XPathUtilities.assertXPathTrue(getIssuePage("/Issues/IssueF_ScheduleTab.xml"), "The issue should have the priority in the milestone.",
+				XPathUtilities.getRecordsetXPath(IssueProjectPlanMilestoneList.class.getName(), mapItems));
+	}
+
+	/** Sets the start date of the setUp issue, in a milestone of an active plan, with the schedule tab's form. */
+	public void testIssueDatesOnScheduleTab() throws Exception {
+		addIssueToNewMilestone();
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_ScheduleTab.xml?IssueId=" + m_iIssueId), "ktButtonIssueStartAndEndDate");
+		form.setParameter("StartDate", "15-Jan-2030");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonIssueStartAndEndDate"), "/Issues/IssueF.xml");
+		assertEquals("15-Jan-2030", getIssueItem("StartDateTimeDatePart"));
+	}
+
+	/** Shows the issue's activity for a period with the activity tab's form. */
+	public void testShowActivityOnActivityTab() throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_ActivityTab.xml?IssueId=" + m_iIssueId), "ktButtonShow");
+		form.setParameter("ktFilterDuration", "alltime");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonShow"), "/Issues/IssueF.xml");
+	}
+
+	/** A rejected sort key is refused once; the page opened again without it is served. */
+	public void testRejectedSortKeyIsNotKept() throws Exception {
+		String sPage = "/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId;
+		assertTrue(PageForms.open(sPage + "&ktSort" + IssueAttachments.class.getName() + "=NoSuchColumn").getText().contains("-10002"));
+		PageForms.assertAtPage(PageForms.open(sPage), "/Issues/IssueF_RelatedTab.xml");
+	}
+
+	/** Opens the act-on-issues page for the setUp issue with the "Act on issues" button of its topic page. */
+	private WebResponse openActOnIssuesPage() throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Topics/TopicF.xml?ComponentId=" + m_iComponentId), "ktButtonActOnIssues");
+		form.setParameter("ktSel", String.valueOf(m_iIssueId));
+		WebResponse page = PageForms.submit(form, "ktButtonActOnIssues");
+		PageForms.assertAtPage(page, "/Issues/ActOnIssuesF.xml");
+		return page;
+	}
+
+	/** Adds the setUp issue to a new milestone of a new active project and gives the milestone's id. */
+	private int addIssueToNewMilestone() throws Exception {
+		int iMilestoneId = Utils.createUniqueMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(true));
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(iMilestoneId, m_iIssueId);
+		return iMilestoneId;
+	}
+
+	/** The page (debug XML) of the setUp issue. */
+	private Document getIssuePage(String sPath) throws Exception {
+		WebRequest webRequest = HttpUnitUtilities.createGetRequest(Utils.getURL(sPath));
+		webRequest.setParameter("IssueId", String.valueOf(m_iIssueId));
+		return HttpUnitUtilities.getResponseAsXMLDOM(webRequest, Utils.WEB_CONVERSATION);
+	}
+
+	/** An item of the setUp issue's Issue record. */
+	private String getIssueItem(String sItemName) throws Exception {
+		return XPathUtilities.getNodeValueAsString(getIssuePage("/Issues/IssueF.xml"), XPathUtilities.getRecordItemXPath(Issue.class.getName(), sItemName));
 	}
 }

@@ -5,6 +5,7 @@ import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasks;
 import com.valdalor.webapp.ketura.xmlgen.issue.TaskSets;
 import com.valdalor.webapp.ketura.xmlgen.task.Task;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -185,6 +186,25 @@ public class TaskSetTasksTest extends TestCase
       XPathUtilities.assertXPathFalse(tempDocument, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(TaskSets.class.getName(), mapItemsToVerify));
    }
    
+   /**
+    * Filters the task sets by category with the filter form of each page that has one.
+    */
+   public void testTaskSetCategoryFilterOnPages() throws Exception
+   {
+      String sTaskSetId = Utils.submitRequestToCreateIssueOrTaskSet(TEST_SUMMARY, TEST_DESCRIPTION, String.valueOf(-1), String.valueOf(-1),
+            String.valueOf(999), "", "", TEST_CATEGORY);
+      String[][] asPages = {
+         { "/Issues/AddFromTaskSetToIssueF.xml", "?IssueId=" + Utils.createIssueAndReturnItsId("testTaskSetCategoryFilterOnPages") },
+         { "/Issues/AddFromTaskSetF.xml", "?IssueId=" + sTaskSetId },
+         { "/Admin/TaskSetsF.xml", "" } };
+      for (String[] asPage : asPages)
+      {
+         WebForm form = PageForms.formWithButton(PageForms.open(asPage[0] + asPage[1]), "ktButtonTaskSetFilter");
+         form.setParameter("ktFilterTaskSetCategory", TEST_CATEGORY);
+         PageForms.assertAtPage(PageForms.submit(form, "ktButtonTaskSetFilter"), asPage[0]);
+      }
+   }
+
    /**
     * Returns the task ID from the document.  The document should contain a task whose summary is the test summary.
     */
