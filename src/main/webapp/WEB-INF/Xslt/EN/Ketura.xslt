@@ -132,7 +132,8 @@
       <caption><xsl:value-of select="f:caption(@id)"/></caption>
       <tr>
         <xsl:for-each select="$names">
-          <th><xsl:value-of select="f:string(.)"/></th>
+          <th><xsl:apply-templates select="$recordset/@dx:sort" mode="sort"><xsl:with-param name="name" select="."/></xsl:apply-templates>
+            <xsl:if test="empty($recordset/@dx:sort)"><xsl:value-of select="f:string(.)"/></xsl:if></th>
         </xsl:for-each>
       </tr>
       <xsl:for-each select="kt:record">
@@ -160,6 +161,23 @@
       </xsl:if>
     </table>
     <xsl:apply-templates select="kt:meta[@pageCount]" mode="paging"/>
+  </xsl:template>
+
+  <!-- A column header of a recordset declared with dx:sort="<item name>=<sort value> ...": a link that sorts by
+       that value (ktSort<id>=<value>, then -<value> to reverse), as the generator's getSortValue reads it. -->
+  <xsl:template match="@dx:sort" mode="sort">
+    <xsl:param name="name"/>
+    <xsl:variable name="value" select="substring-after(tokenize(., '\s+')[upper-case(substring-before(., '=')) = upper-case($name)][1], '=')"/>
+    <xsl:variable name="key" select="concat('ktSort', ../@id)"/>
+    <xsl:variable name="others" select="string($framework/kt:item[@name = 'QueryStringKtSortFiltered'])"/>
+    <xsl:choose>
+      <xsl:when test="$value != ''">
+        <a href="{$pagePath}?{$others}{if ($others != '') then '&amp;' else ''}{$key}={if (f:param($key) = $value) then '-' else ''}{$value}">
+          <xsl:value-of select="f:string($name)"/>
+        </a>
+      </xsl:when>
+      <xsl:otherwise><xsl:value-of select="f:string($name)"/></xsl:otherwise>
+    </xsl:choose>
   </xsl:template>
 
   <!-- The paging of a recordset: buttons that RecordsetPager reads (ktFirst<id>, ktPrev<id>, ...). -->

@@ -5,6 +5,7 @@ import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.search.SearchResults;
 import com.meterware.httpunit.GetMethodWebRequest;
 import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebLink;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
 
@@ -16,6 +17,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
+import junit.framework.Assert;
 import junit.framework.TestCase;
 
 import org.w3c.dom.Document;
@@ -96,6 +98,27 @@ public class SearchTest extends TestCase {
 		HashMap<String, String> htParams = new HashMap<String, String>();
 		htParams.put("IssueId", String.valueOf(iIssueId));
 		XPathUtilities.assertXPathTrue(xdResponse, "The issue should be found once the build filter is cleared.", XPathUtilities.getRecordsetXPath(SearchResults.class.getName(), htParams));
+	}
+
+	/**
+	 * The search results' column headers sort them: the issue id header sorts by id, and the same
+	 * header then reverses the order.
+	 */
+	public void testSortSearchResultsByColumnHeader() throws Exception {
+		int iComponentId = Utils.createUniqueComponentAndReturnItsId();
+		int iFirstIssueId = Utils.createIssueAndReturnItsId(iComponentId);
+		int iSecondIssueId = Utils.createIssueAndReturnItsId(iComponentId);
+		WebForm filter = PageForms.formWithButton(PageForms.open("/Search/SearchFR.xml"), "ktButtonFilter");
+		filter.setParameter("SearchText", "");
+		filter.setParameter("ktFilterSearchComponentId", String.valueOf(iComponentId));
+		WebResponse results = PageForms.submit(filter, "ktButtonFilter");
+
+		results = Utils.WEB_CONVERSATION.getResponse(results.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "=tblIssues.IssueId").getRequest());
+		PageForms.assertAtPage(results, "/Search/SearchFR.xml");
+		Assert.assertTrue(results.getText().indexOf("IssueId=" + iFirstIssueId + "\"") < results.getText().indexOf("IssueId=" + iSecondIssueId + "\""));
+
+		results = Utils.WEB_CONVERSATION.getResponse(results.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "=-tblIssues.IssueId").getRequest());
+		Assert.assertTrue(results.getText().indexOf("IssueId=" + iSecondIssueId + "\"") < results.getText().indexOf("IssueId=" + iFirstIssueId + "\""));
 	}
 
 }
