@@ -8,6 +8,18 @@
   through the Java extension function getNode, request parameters through getRequestParameter.
   Titles and labels come from the Resource-EN.xml beside the article; an id it lacks shows as
   itself.
+
+  Inputs per row of a recordset (in a form): <dx:rows of="recordset id"> ... </dx:rows> renders its
+  content once per record of that recordset, as a table row with a cell per child element. In the
+  content's attributes and text, {Item} is that record's item (names in any case) and {{ }} are
+  literal braces; e.g. <input type="radio" name="Issue_{IssueId}" value="Leave"/>,
+  <input type="hidden" name="DesiredEndDateForMilestone_{MilestoneId}" value="{CompletionDateDesiredTimestamp}"/>.
+  A select there takes its options from another recordset (dx:options) as anywhere; its
+  dx:option-value / dx:option-text name an item of the option record or, with braces, combine
+  items ("{MilestoneId}:{{MilestoneId}}": the row's, then the option's), and its value attribute
+  names the option to select.
+
+  An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1.
 -->
 <xsl:stylesheet version="2.0"
                 xmlns="http://www.w3.org/1999/xhtml"
@@ -60,12 +72,29 @@
     <xsl:sequence select="string(($resources/dx:resources/dx:string[@id = $id], $id)[1])"/>
   </xsl:function>
 
-  <!-- The value of "<record id>/<item name>" in the page's data. -->
+  <!-- The value of "<record id>/<item name>" in the page's data; of "<recordset id>/<item name>", that
+       item of each of its records, joined by commas. -->
   <xsl:function name="f:fill" as="xs:string">
     <xsl:param name="ref" as="xs:string"/>
     <xsl:variable name="recordId" select="replace($ref, '/[^/]*$', '')"/>
     <xsl:variable name="itemName" select="replace($ref, '^.*/', '')"/>
-    <xsl:sequence select="string(($data[@id = $recordId]/kt:item[upper-case(@name) = upper-case($itemName)])[1])"/>
+    <xsl:variable name="item" select="$data[@id = $recordId][1]"/>
+    <xsl:sequence select="string-join(($item, $item[self::kt:recordset]/kt:record)/kt:item[upper-case(@name) = upper-case($itemName)][1], ',')"/>
+  </xsl:function>
+
+  <!-- The text with each {Item} replaced by that item of the record, {{ and }} by a brace. -->
+  <xsl:function name="f:expand" as="xs:string">
+    <xsl:param name="text" as="xs:string"/>
+    <xsl:param name="record" as="element()"/>
+    <xsl:value-of>
+      <xsl:analyze-string select="$text" regex="\{{\{{|\}}\}}|\{{([A-Za-z0-9_]+)\}}">
+        <xsl:matching-substring>
+          <xsl:value-of select="if (regex-group(1) = '') then substring(., 1, 1)
+                                else $record/kt:item[upper-case(@name) = upper-case(regex-group(1))][1]"/>
+        </xsl:matching-substring>
+        <xsl:non-matching-substring><xsl:value-of select="."/></xsl:non-matching-substring>
+      </xsl:analyze-string>
+    </xsl:value-of>
   </xsl:function>
 
   <!-- A request parameter, or the empty string. -->
@@ -217,6 +246,44 @@
     </div>
   </xsl:template>
 
+  <!-- dx:rows: its content per record of the recordset @of, {Item} expanded from the record, then resolved as the body is. -->
+  <xsl:template match="dx:rows">
+    <xsl:variable name="content" select="*"/>
+    <table class="rows">
+      <xsl:for-each select="$data[@id = current()/@of]/kt:record">
+        <xsl:variable name="record" select="."/>
+        <tr>
+          <xsl:for-each select="$content">
+            <xsl:variable name="expanded">
+              <xsl:apply-templates select="." mode="expand">
+                <xsl:with-param name="record" select="$record" tunnel="yes"/>
+              </xsl:apply-templates>
+            </xsl:variable>
+            <td><xsl:apply-templates select="$expanded/*"/></td>
+          </xsl:for-each>
+        </tr>
+      </xsl:for-each>
+    </table>
+  </xsl:template>
+
+  <xsl:template match="*" mode="expand">
+    <xsl:param name="record" tunnel="yes"/>
+    <xsl:copy copy-namespaces="no">
+      <xsl:for-each select="@*">
+        <xsl:attribute name="{name()}" namespace="{namespace-uri()}" select="f:expand(., $record)"/>
+      </xsl:for-each>
+      <xsl:apply-templates mode="expand"/>
+    </xsl:copy>
+  </xsl:template>
+
+  <xsl:template match="text()" mode="expand">
+    <xsl:param name="record" tunnel="yes"/>
+    <xsl:value-of select="f:expand(., $record)"/>
+  </xsl:template>
+
+  <!-- An element with dx:if="<record id>/<item name>" is left out unless that value is true (true or 1). -->
+  <xsl:template match="*[@dx:if][not(f:fill(@dx:if) = ('true', '1'))]" priority="10"/>
+
   <xsl:template match="dx:label[@ref]">
     <label><xsl:value-of select="f:string(@ref)"/></label>
   </xsl:template>
@@ -241,12 +308,14 @@
   </xsl:template>
 
   <!-- A hidden input for a request parameter the request does not have is left out: handlers test
-       whether a parameter exists (ValueVerifier.doesParameterExist), so an empty one would be read. -->
-  <xsl:template match="*[local-name() = 'input'][@type = 'hidden'][@dx:param]
+       whether a parameter exists (ValueVerifier.doesParameterExist), so an empty one would be read.
+       An input with its own value attribute keeps that value instead. -->
+  <xsl:template match="*[local-name() = 'input'][@type = 'hidden'][@dx:param][empty(@value)]
                        [empty(asdc:getRequestParameter($ktDataCollection, string(@dx:param)))]"/>
 
   <xsl:template match="*[local-name() = 'input']/@dx:param">
-    <xsl:attribute name="value" select="f:param(.)"/>
+    <xsl:attribute name="value" select="if (empty(asdc:getRequestParameter($ktDataCollection, string(.))) and exists(../@value))
+                                        then string(../@value) else f:param(.)"/>
   </xsl:template>
 
   <!-- An input with dx:per-day: one copy per day listed (space-separated) in the request parameter
@@ -284,11 +353,11 @@
   <!-- A select: its own options, then one per record of the dx:options recordset; the dx:fill value is selected
        (a true/false value selects the select's own option 1/0). -->
   <xsl:template match="*[local-name() = 'select']">
-    <xsl:variable name="selected" select="if (@dx:fill) then f:fill(@dx:fill) else ()"/>
-    <xsl:variable name="valueName" select="string(@dx:option-value)"/>
-    <xsl:variable name="textName" select="string(@dx:option-text)"/>
+    <xsl:variable name="selected" select="if (@dx:fill) then f:fill(@dx:fill) else if (@value) then string(@value) else ()"/>
+    <xsl:variable name="valueName" select="if (contains(@dx:option-value, '{')) then string(@dx:option-value) else concat('{', @dx:option-value, '}')"/>
+    <xsl:variable name="textName" select="if (contains(@dx:option-text, '{')) then string(@dx:option-text) else concat('{', @dx:option-text, '}')"/>
     <xsl:copy copy-namespaces="no">
-      <xsl:copy-of select="@*[namespace-uri() != 'http://www.valdalor.com/2000/Document']"/>
+      <xsl:copy-of select="@*[namespace-uri() != 'http://www.valdalor.com/2000/Document'][name() != 'value']"/>
       <xsl:for-each select="*[local-name() = 'option']">
         <xsl:copy copy-namespaces="no">
           <xsl:copy-of select="@*"/>
@@ -299,12 +368,12 @@
         </xsl:copy>
       </xsl:for-each>
       <xsl:for-each select="$data[@id = current()/@dx:options]/kt:record">
-        <xsl:variable name="value" select="string(kt:item[upper-case(@name) = upper-case($valueName)][1])"/>
+        <xsl:variable name="value" select="f:expand($valueName, .)"/>
         <option value="{$value}">
           <xsl:if test="$value = $selected">
             <xsl:attribute name="selected" select="'selected'"/>
           </xsl:if>
-          <xsl:value-of select="kt:item[upper-case(@name) = upper-case($textName)][1]"/>
+          <xsl:value-of select="f:expand($textName, .)"/>
         </option>
       </xsl:for-each>
     </xsl:copy>
