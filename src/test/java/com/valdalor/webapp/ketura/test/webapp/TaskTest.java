@@ -3,6 +3,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasks;
+import com.valdalor.webapp.ketura.xmlgen.task.TasksInProgress;
 import com.valdalor.webapp.ketura.xmlgen.task.TasksSummaries;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
@@ -313,6 +314,26 @@ public class TaskTest extends TestCase {
 		req.setParameter("Referer", "/User/HomePageF.xml");
 		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION));
 		reassignTaskFrom("/User/HomePageF_InProgressTab.xml", "/User/HomePageF.xml");
+	}
+
+	/** Marks the setUp task, in progress, not in progress with the home page's in-progress tab form. */
+	public void testMarkNotInProgressFromHomePageInProgressTab() throws Exception {
+		WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		HttpUnitUtilities.setFormAction(req, "ktButtonMarkInProgress");
+		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		req.setParameter("TaskId", String.valueOf(m_iTaskId));
+		req.setParameter("Referer", "/User/HomePageF.xml");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION));
+		String sTaskIdXPath = XPathUtilities.getRecordsetXPath(TasksInProgress.class.getName(),
+				java.util.Collections.singletonMap("TaskId", String.valueOf(m_iTaskId)));
+
+		XPathUtilities.assertXPathTrue(HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(
+				Utils.getURL("/User/HomePageF_InProgressTab.xml")), Utils.WEB_CONVERSATION), "The task is in progress", sTaskIdXPath);
+		WebForm form = PageForms.formWithButton(PageForms.open("/User/HomePageF_InProgressTab.xml"), "ktButtonMarkNotInProgress");
+		form.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonMarkNotInProgress"), "/User/HomePageF.xml");
+		XPathUtilities.assertXPathFalse(HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(
+				Utils.getURL("/User/HomePageF_InProgressTab.xml")), Utils.WEB_CONVERSATION), "The task is no longer in progress", sTaskIdXPath);
 	}
 
 	/**
