@@ -845,7 +845,7 @@ public class IssueTest extends TestCase {
 	public void testActOnIssuesChangeSeverity() throws Exception {
 		WebForm form = PageForms.formWithButton(openActOnIssuesPage(), "ktButtonModifySelectedIssues");
 		String sSeverity = form.getOptionValues("FieldSelectedForSeverity")[1];
-		form.setParameter("SelectedIssues", String.valueOf(m_iIssueId));
+		assertEquals("The page sends the issues selected on the topic page", String.valueOf(m_iIssueId), form.getParameterValue("SelectedIssues"));
 		form.setParameter("ktSel", "ChangeSeverity");
 		form.setParameter("FieldSelectedForSeverity", sSeverity);
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonModifySelectedIssues"), "/Topics/TopicF.xml");
