@@ -19,7 +19,8 @@
   items ("{MilestoneId}:{{MilestoneId}}": the row's, then the option's), and its value attribute
   names the option to select.
 
-  An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1.
+  An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
+  with dx:if-records="<recordset id>" only when that recordset has records.
 -->
 <xsl:stylesheet version="2.0"
                 xmlns="http://www.w3.org/1999/xhtml"
@@ -283,6 +284,7 @@
 
   <!-- An element with dx:if="<record id>/<item name>" is left out unless that value is true (true or 1). -->
   <xsl:template match="*[@dx:if][not(f:fill(@dx:if) = ('true', '1'))]" priority="10"/>
+  <xsl:template match="*[@dx:if-records][empty($data[@id = current()/@dx:if-records]/kt:record)]" priority="10"/>
 
   <xsl:template match="dx:label[@ref]">
     <label><xsl:value-of select="f:string(@ref)"/></label>
