@@ -886,6 +886,22 @@ public class IssueTest extends TestCase {
 		assertEquals("15-Jan-2030", getIssueItem("StartDateTimeDatePart"));
 	}
 
+	/** Sets the priority of the setUp issue in its milestone with that milestone's row form on the schedule tab. */
+	public void testPriorityInMilestoneOnScheduleTab() throws Exception {
+		int iMilestoneId = addIssueToNewMilestone();
+		WebForm rowForm = null;
+		for (WebForm form : PageForms.open("/Issues/IssueF_ScheduleTab.xml?IssueId=" + m_iIssueId).getForms())
+			if (String.valueOf(iMilestoneId).equals(form.getParameterValue("MilestoneIdInScheduleTable")) && form.hasParameterNamed("PriorityInScheduleTable"))
+				rowForm = form;
+		rowForm.setParameter("PriorityInScheduleTable", "8");
+		PageForms.assertAtPage(PageForms.submit(rowForm, "ktButtonIssueStartAndEndDate"), "/Issues/IssueF.xml");
+		HashMap<String, String> mapItems = new HashMap<String, String>();
+		mapItems.put("MilestoneId", String.valueOf(iMilestoneId));
+		mapItems.put("IssuePriorityInMilestone", "8");
+		XPathUtilities.assertXPathTrue(getIssuePage("/Issues/IssueF_ScheduleTab.xml"), "The issue should have the priority in the milestone.",
+				XPathUtilities.getRecordsetXPath(IssueProjectPlanMilestoneList.class.getName(), mapItems));
+	}
+
 	/** Shows the issue's activity for a period with the activity tab's form. */
 	public void testShowActivityOnActivityTab() throws Exception {
 		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_ActivityTab.xml?IssueId=" + m_iIssueId), "ktButtonShow");
