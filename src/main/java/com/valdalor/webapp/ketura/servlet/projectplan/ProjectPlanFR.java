@@ -176,6 +176,9 @@ public class ProjectPlanFR extends AuthenticatedArticleServlet {
         // ...This leaves the scheduler cache out of date.
         Set<Integer> listOfProjectPlansToRecache
                 = ProjectPlan.removeSetOfIssuesFromActiveProjectsLeavingScheduleCacheOutOfDate(database, connection, issuesToRemoveFromActiveProjects);
+        if (listOfProjectPlansToRecache == null) { // null when nothing was removed
+            listOfProjectPlansToRecache = new HashSet<Integer>();
+        }
 
         // Remove from this project
         // ...This only leaves the scheduler cache out of date if some issues were removed from the
