@@ -2,13 +2,18 @@ package com.valdalor.webapp.ketura.test.webapp;
 
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.appserver.DateUtils;
 import com.valdalor.webapp.ketura.xmlgen.component.Component;
+import com.valdalor.webapp.ketura.xmlgen.milestone.IssueList;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanCurrentMilestone;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanList;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -289,5 +294,87 @@ public class ProjectPlanTest extends TestCase {
 		Document xdAddMilestoneResponse = HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createPostRequest(Utils.getURL("/Projects/AddProjectF.xml")), Utils.WEB_CONVERSATION);
 		Utils.assertThatDocumentIsPageAtURI(xdAddMilestoneResponse, "/Projects/AddProjectF.xml");
 	}
-	
+
+	/**
+	 * Making a project active whose issue is in another active project: the resolution page asks per
+	 * issue; "move to this project" takes the issue out of the other project.
+	 */
+	public void testMakeProjectActiveMovingConflictingIssueIntoIt() throws Exception {
+		int iMilestoneId = createInactiveProjectWithTheIssue();
+		WebForm form = PageForms.formWithButton(makeProjectOfMilestoneActive(iMilestoneId), "ktButtonApplyIssuePlacement");
+		form.setParameter("Issue_" + this.m_iIssueId, "MoveToThisProject");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApplyIssuePlacement"), "/Projects/ProjectF.xml");
+		assertIssueInMilestone(true, iMilestoneId);
+		assertIssueInMilestone(false, this.m_iMilestoneId1);
+	}
+
+	/** The same with the issue kept in the active project, so no issue leaves an active project. */
+	public void testMakeProjectActiveKeepingConflictingIssueInActiveProject() throws Exception {
+		int iMilestoneId = createInactiveProjectWithTheIssue();
+		WebForm form = PageForms.formWithButton(makeProjectOfMilestoneActive(iMilestoneId), "ktButtonApplyIssuePlacement");
+		form.setParameter("Issue_" + this.m_iIssueId, "KeepWithinActiveProject");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApplyIssuePlacement"), "/Projects/ProjectF.xml");
+		assertIssueInMilestone(true, this.m_iMilestoneId1);
+		assertIssueInMilestone(false, iMilestoneId);
+	}
+
+	/** Adding an issue of milestone 1 to milestone 2 asks per issue; "leave" leaves it where it is. */
+	public void testAddIssueInAnotherMilestoneLeavingItThere() throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Milestones/AddIssueF.xml?MilestoneId=" + this.m_iMilestoneId2), "ktButtonAdd");
+		form.setParameter("IssueIdsString", Integer.toString(this.m_iIssueId));
+		form = PageForms.formWithButton(PageForms.submit(form, "ktButtonAdd"), "ktButtonApplyIssuePlacement");
+		form.setParameter("Issue_" + this.m_iIssueId, "Leave");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApplyIssuePlacement"), "/Milestones/MilestoneF.xml");
+		assertIssueInMilestone(true, this.m_iMilestoneId1);
+		assertIssueInMilestone(false, this.m_iMilestoneId2);
+	}
+
+	/** A milestone whose work is scheduled (a task and tomorrow's allocation) takes its calculated date as desired date. */
+	public void testSetDesiredDateToCalculatedDate() throws Exception {
+		Utils.createTaskAndReturnItsId(this.m_iIssueId, 1000, "1h");
+		GregorianCalendar tomorrow = DateUtils.getNewApplicationGregorianCalendar();
+		tomorrow.add(GregorianCalendar.DAY_OF_MONTH, 1);
+		Utils.distributeUnallocatedAllocation("1000", tomorrow, Integer.toString(this.m_iProjectId));
+		WebForm form = PageForms.formWithButton(PageForms.open("/Projects/ProjectF_MilestonesTab.xml?ProjectPlanId=" + this.m_iProjectId), "ktButtonSetDesiredDateToCalculatedDate");
+		form.setParameter("ktSel", Integer.toString(this.m_iMilestoneId1));
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonSetDesiredDateToCalculatedDate"), "/Projects/ProjectF.xml");
+
+		WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectF_MilestonesTab.xml"));
+		request.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+		Document xdMilestones = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+		String sMilestone = "/dx:article/kt:data/kt:recordset[@id='com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones']/kt:record[kt:item[@name='MilestoneId'] = '" + this.m_iMilestoneId1 + "']";
+		Assert.assertEquals(DateUtils.getApplicationSimpleDateFormat("dd-MMM-yyyy").format(tomorrow.getTime()),
+				XPathUtilities.getNodeValueAsString(xdMilestones, sMilestone + "/kt:item[@name='CompletionDateDesiredDatePart']"));
+	}
+
+	/** An inactive project with a milestone holding the issue (also in milestone 1 of the active project); returns the milestone. */
+	private int createInactiveProjectWithTheIssue() throws Exception {
+		int iMilestoneId = Utils.createUniqueMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(false));
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(iMilestoneId, this.m_iIssueId);
+		return iMilestoneId;
+	}
+
+	/** Ticks Active on the project page of the milestone's project and applies: the conflict resolution page. */
+	private WebResponse makeProjectOfMilestoneActive(int iMilestoneId) throws Exception {
+		WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Milestones/MilestoneF.xml"));
+		request.setParameter("MilestoneId", String.valueOf(iMilestoneId));
+		String sProjectPlanId = XPathUtilities.getNodeValueAsString(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION),
+				XPathUtilities.getRecordItemXPath(com.valdalor.webapp.ketura.xmlgen.milestone.Milestone.class.getName(), "ProjectPlanId"));
+		WebForm form = PageForms.formWithButton(PageForms.open("/Projects/ProjectF.xml?ProjectPlanId=" + sProjectPlanId), "ktButtonApply");
+		form.setCheckbox("Active", true);
+		return PageForms.submit(form, "ktButtonApply");
+	}
+
+	private void assertIssueInMilestone(boolean bExpected, int iMilestoneId) throws Exception {
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Milestones/MilestoneF_IssuesTab.xml"));
+		request.setParameter("MilestoneId", Integer.toString(iMilestoneId));
+		HashMap<String, String> issue = new HashMap<String, String>(1);
+		issue.put("IssueId", Integer.toString(this.m_iIssueId));
+		String sXPath = XPathUtilities.getRecordsetXPath(IssueList.class.getName(), issue);
+		Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+		if (bExpected)
+			XPathUtilities.assertXPathTrue(document, "The issue should be in milestone " + iMilestoneId, sXPath);
+		else
+			XPathUtilities.assertXPathFalse(document, "The issue should not be in milestone " + iMilestoneId, sXPath);
+	}
 }
