@@ -3,6 +3,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -122,5 +123,76 @@ public class CompareMilestonePageTest extends TestCase
 		// This passes only if the response is the compare page itself, not an error or another
 		// page.
 		Utils.assertThatDocumentIsPageAtURI(HttpUnitUtilities.getResponseAsXMLDOM(request1, Utils.WEB_CONVERSATION), "/Milestones/CompareMilestonesF.srv");
+	}
+
+	/** Compare milestones from the project page, move the issue to milestone 2 with the compare page's form. */
+	public void testMoveIssueWithCompareMilestonesPage() throws Exception
+	{
+		WebForm form = PageForms.formWithButton(PageForms.open("/Projects/ProjectF_MilestonesTab.xml?ProjectPlanId=" + m_iProjectId), "ktButtonCompareMilestones");
+		form.setParameter("ktSel", new String[] { Integer.toString(m_iMilestoneId1), Integer.toString(m_iMilestoneId2) });
+		form = PageForms.formWithButton(PageForms.submit(form, "ktButtonCompareMilestones"), "ktButtonApply");
+		form.setParameter("Issue_" + m_iIssueId, m_iMilestoneId1 + ":" + m_iMilestoneId2);
+		form.setParameter("Priority_" + m_iIssueId, "5");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Projects/ProjectF.xml");
+		assertTotalIssues(0, 1);
+	}
+
+	/** Act on the issue selected on milestone 1's page: move it to milestone 2. */
+	public void testMoveIssueWithActOnIssuesPage() throws Exception
+	{
+		WebForm form = actOnTheIssue();
+		form.setParameter("ktSel", "AddOrMoveIssuesToMilestone");
+		form.setParameter("MilestoneId", Integer.toString(m_iMilestoneId2));
+		form.setParameter("SelectedOption", "MoveToMilestone");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonModifySelectedIssues"), "/Milestones/MilestoneF.xml");
+		assertTotalIssues(0, 1);
+	}
+
+	/** A state the issue's topic does not allow asks for confirmation; "change allowed states" returns to the milestone. */
+	public void testChangeAllowedStatesFromActOnIssuesPage() throws Exception
+	{
+		final String sStateName = "NotInTopicWorkflow" + System.currentTimeMillis();
+		final WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/AddIssueStateTypeFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonApply");
+		request.setParameter("Name", sStateName);
+		request.setParameter("Description", sStateName);
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION));
+
+		WebForm form = actOnTheIssue();
+		form.setParameter("ktSel", "ChangeState");
+		final String[] asStateNames = form.getOptions("FieldSelectedForState");
+		final String sStateId = form.getOptionValues("FieldSelectedForState")[java.util.Arrays.asList(asStateNames).indexOf(sStateName)];
+		form.setParameter("FieldSelectedForState", sStateId);
+		form = PageForms.formWithButton(PageForms.submit(form, "ktButtonModifySelectedIssues"), "ktButtonChangeAllowedStates");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonChangeAllowedStates"), "/Milestones/MilestoneF.xml");
+
+		final WebRequest delete = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/IssueStateTypesFR.srv"));
+		HttpUnitUtilities.setFormAction(delete, "ktButtonDeleteSelected");
+		delete.setParameter("ktSel", sStateId);
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(delete, Utils.WEB_CONVERSATION));
+	}
+
+	/** The act-on-issues form for the issue selected on milestone 1's issue list. */
+	private WebForm actOnTheIssue() throws Exception
+	{
+		final WebForm form = PageForms.formWithButton(PageForms.open("/Milestones/MilestoneF_IssuesTab.xml?MilestoneId=" + m_iMilestoneId1), "ktButtonActOnIssues");
+		form.setParameter("ktSel", Integer.toString(m_iIssueId));
+		return PageForms.formWithButton(PageForms.submit(form, "ktButtonActOnIssues"), "ktButtonModifySelectedIssues");
+	}
+
+	private void assertTotalIssues(int iInMilestone1, int iInMilestone2) throws Exception
+	{
+		final WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Projects/ProjectF_MilestonesTab.xml"));
+		request.setParameter("ProjectPlanId", Integer.toString(m_iProjectId));
+		final Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+		final int[] aiMilestoneIds = { m_iMilestoneId1, m_iMilestoneId2 };
+		final int[] aiTotals = { iInMilestone1, iInMilestone2 };
+		for (int i = 0; i < 2; i++)
+		{
+			final HashMap<String, String> rule = new HashMap<String, String>(2);
+			rule.put("MilestoneId", Integer.toString(aiMilestoneIds[i]));
+			rule.put("TotalIssues", Integer.toString(aiTotals[i]));
+			XPathUtilities.assertXPathTrue(document, "Milestone " + aiMilestoneIds[i] + " should hold " + aiTotals[i] + " issues.", XPathUtilities.getRecordsetXPath(ProjectPlanMilestones.class.getName(), rule));
+		}
 	}
 }
