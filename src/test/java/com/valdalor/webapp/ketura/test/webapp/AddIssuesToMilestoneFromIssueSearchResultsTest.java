@@ -4,6 +4,7 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.milestone.IssueList;
 import com.valdalor.webapp.ketura.xmlgen.search.SearchResults;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -145,5 +146,24 @@ public class AddIssuesToMilestoneFromIssueSearchResultsTest extends TestCase
 		recordFilter.put("IssueId", Integer.toString(iIssueId)); //$NON-NLS-1$
 		String recordsetXPath = XPathUtilities.getRecordsetXPath(SearchResults.class.getName(), recordFilter);
 		XPathUtilities.assertXPathTrue(docSearchResults, "A recordset with appropriate items and values should exist.", recordsetXPath); //$NON-NLS-1$
+	}
+
+	/** Search on the milestone's add-issues page, tick the issue in the results and add the selected issues. */
+	public void testAddSelectedIssueFromSearchOnAddIssuePage() throws Exception
+	{
+		final String sWord = "Quokka" + System.currentTimeMillis();
+		final String sIssueId = Utils.submitRequestToCreateIssueOrTaskSet(sWord, sWord, "0", "0", String.valueOf(m_iComponentId), "", "", Utils.NO_CATAGORY);
+		WebForm form = PageForms.formWithButton(PageForms.open("/Milestones/AddIssueF.xml?MilestoneId=" + m_iMilestoneId), "ktButtonDoSimpleSearch");
+		form.setParameter("SearchText", sWord);
+		form = PageForms.formWithButton(PageForms.submit(form, "ktButtonDoSimpleSearch"), "ktButtonAddSelectedIssues");
+		form.setCheckbox("ktSel", sIssueId, true);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAddSelectedIssues"), "/Milestones/MilestoneF.xml");
+
+		final WebRequest issuesTabWebRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Milestones/MilestoneF_IssuesTab.xml"));
+		issuesTabWebRequest.setParameter("MilestoneId", Integer.toString(m_iMilestoneId));
+		final HashMap<String, String> recordFilter = new HashMap<String, String>(1);
+		recordFilter.put("IssueId", sIssueId);
+		XPathUtilities.assertXPathTrue(HttpUnitUtilities.getResponseAsXMLDOM(issuesTabWebRequest, Utils.WEB_CONVERSATION),
+				"The selected issue should be in the milestone.", XPathUtilities.getRecordsetXPath(IssueList.class.getName(), recordFilter));
 	}
 }
