@@ -159,8 +159,42 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
       XPathUtilities.assertXPathFalse( document, "The alert should be unsubscribed.", sXPath );
    }
 
+   /** Trend graphs are offered on the project and milestone detail tabs once two snapshots exist, and then answer an image. */
+   public void testTrendGraphsOfferedOnceSnapshotsExist() throws Exception
+   {
+      ProjectAndMilestoneIds ids = createProject( PROJECT_START_DATE );
+      final String sProjectPage = "/Projects/ProjectF_DetailTab.xml?ProjectPlanId=" + ids.iProjectId;
+      final String sMilestonePage = "/Milestones/MilestoneF_DetailTab.xml?MilestoneId=" + ids.iMilestone1Id;
+      Assert.assertNull( graphForm( PageForms.open( sProjectPage ), "recordsetId" ) );
+      Assert.assertNull( graphForm( PageForms.open( sMilestonePage ), "recordsetId" ) );
+      Utils.updateAllSnapShotTables( "01-Jan-2007" );
+      Utils.updateAllSnapShotTables( "02-Jan-2007" );
+      Assert.assertNotNull( graphForm( PageForms.open( sMilestonePage ), "recordsetId" ) );
+      WebResponse graph = Utils.WEB_CONVERSATION.getResponse( graphForm( PageForms.open( sProjectPage ), "recordsetId" ).getRequest() );
+      Assert.assertEquals( "image/svg+xml", graph.getContentType() );
+      Assert.assertTrue( graph.getText().contains( "<svg" ) );
+   }
+
+   /** The actual vs planned allocation graph of the project page answers an image for the chosen user. */
+   public void testAllocationGraphFromProjectPage() throws Exception
+   {
+      WebForm form = graphForm( PageForms.open( "/Projects/ProjectF_DetailTab.xml?ProjectPlanId=" + createProject( PROJECT_START_DATE ).iProjectId ), "ktFilterUserId" );
+      form.setParameter( "ktFilterUserId", "1000" );
+      form.setCheckbox( "png", true );
+      Assert.assertEquals( "image/png", Utils.WEB_CONVERSATION.getResponse( form.getRequest() ).getContentType() );
+   }
+
    
    // Helper methods
+
+   /** The page's form to Graph.srv that has the named field, or null. */
+   private WebForm graphForm( WebResponse page, String strFieldName ) throws Exception
+   {
+      for( WebForm form : page.getForms() )
+         if( form.getAction().endsWith( "Graph.srv" ) && form.hasParameterNamed( strFieldName ) && !form.isHiddenParameter( strFieldName ) )
+            return form;
+      return null;
+   }
 
    private void assertMilestoneSummaryDataItemEquals(
       int iMilestoneId,
