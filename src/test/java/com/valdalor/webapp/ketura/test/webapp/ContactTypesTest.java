@@ -6,6 +6,7 @@ import com.valdalor.webapp.ketura.xmlgen.admin.ContactTypeList;
 import com.valdalor.webapp.ketura.xmlgen.contact.ContactList;
 import com.valdalor.webapp.ketura.xmlgen.user.UserContact;
 import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
 
@@ -98,6 +99,30 @@ public class ContactTypesTest extends TestCase {
         XPathUtilities.assertXPathTrue(doc, "A recordset with appropriate items and values should exist.",
             XPathUtilities.getRecordsetXPath(ContactTypeList.class.getName(), mapItemsForEditingContactType));
         // delete the added contact type (so that it can be added again safely. )
+        deleteContactType(sContactTypeId);
+    }
+
+    /** Edits the added contact type in its row of the contact types form of the system settings page. */
+    public void testEditContactTypeOnSettingsPage() throws Exception {
+        String sContactTypeId = getAddedContactTypeId(addContactType());
+        WebForm form = null;
+        for (WebForm candidate : PageForms.open("/Admin/SystemSettingsF.xml").getForms())
+            if (candidate.getAction().endsWith("ContactTypesFR.srv") && candidate.getSubmitButton("ktButtonApply") != null)
+                form = candidate;
+        int iRow = java.util.Arrays.asList(form.getParameterValues("ContactType")).indexOf(sContactTypeId);
+        String[] asNames = form.getParameterValues("Name");
+        String[] asDescriptions = form.getParameterValues("Description");
+        asNames[iRow] = "TestNameEdited";
+        asDescriptions[iRow] = "TestDescriptionEdited";
+        form.setParameter("Name", asNames);
+        form.setParameter("Description", asDescriptions);
+        PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Admin/SystemSettingsF.xml");
+        HashMap<String, String> mapItems = new HashMap<String, String>();
+        mapItems.put("ContactTypeId", sContactTypeId);
+        mapItems.put("ContactTypeName", "TestNameEdited");
+        mapItems.put("Description", "TestDescriptionEdited");
+        XPathUtilities.assertXPathTrue(HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(Utils.getURL("/Admin/SystemSettingsF.xml")), Utils.WEB_CONVERSATION),
+            "The contact type should be edited.", XPathUtilities.getRecordsetXPath(ContactTypeList.class.getName(), mapItems));
         deleteContactType(sContactTypeId);
     }
 

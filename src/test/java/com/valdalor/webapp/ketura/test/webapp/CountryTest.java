@@ -3,6 +3,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.admin.CountryList;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -169,6 +170,24 @@ public class CountryTest extends GenericTest {
         mapRequestParameters.put("Name", "AddTestNameEdited");
         mapRequestParameters.put("CountryId", objectId);
         return mapRequestParameters;
+    }
+
+    /** Renames the added country in its row of the countries form of the system settings page. */
+    public void testEditCountryOnSettingsPage() throws Exception {
+        Document doc = submitAddDataRequest("ktButtonApply");
+        String sCountryId = getAddedObjectId(doc);
+        WebForm form = null;
+        for (WebForm candidate : PageForms.open("/Admin/SystemSettingsF.xml").getForms())
+            if (candidate.getAction().endsWith("CountriesFR.srv") && candidate.getSubmitButton("ktButtonApply") != null)
+                form = candidate;
+        String[] asNames = form.getParameterValues("Name");
+        asNames[java.util.Arrays.asList(form.getParameterValues("CountryId")).indexOf(sCountryId)] = "AddTestNameEdited";
+        form.setParameter("Name", asNames);
+        PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Admin/SystemSettingsF.xml");
+        Document settings = HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(Utils.getURL("/Admin/SystemSettingsF.xml")), Utils.WEB_CONVERSATION);
+        XPathUtilities.assertXPathTrue(settings, "The country should be renamed.",
+            XPathUtilities.getRecordsetXPath(CountryList.class.getName(), getMapOfExpectedXMLGeneratorDataForEdit(sCountryId)));
+        submitDeleteDataRequest(doc);
     }
 
     /**
