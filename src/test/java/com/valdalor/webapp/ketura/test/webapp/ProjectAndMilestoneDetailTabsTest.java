@@ -180,8 +180,7 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
    {
       WebForm form = graphForm( PageForms.open( "/Projects/ProjectF_DetailTab.xml?ProjectPlanId=" + createProject( PROJECT_START_DATE ).iProjectId ), "ktFilterUserId" );
       form.setParameter( "ktFilterUserId", "1000" );
-      form.setCheckbox( "png", true );
-      Assert.assertEquals( "image/png", Utils.WEB_CONVERSATION.getResponse( form.getRequest() ).getContentType() );
+      Assert.assertEquals( "image/svg+xml", Utils.WEB_CONVERSATION.getResponse( form.getRequest() ).getContentType() );
    }
 
    
