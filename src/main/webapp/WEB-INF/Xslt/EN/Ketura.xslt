@@ -21,6 +21,10 @@
 
   An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
   with dx:if-records="<recordset id>" only when that recordset has records.
+
+  An input with dx:per-day="<request parameter>" is repeated for each day that parameter lists, its
+  name followed by the day. A kt:recordset with dx:sort="<item name>=<sort value> ..." gets column
+  headers that sort it (ktSort<id>).
 -->
 <xsl:stylesheet version="2.0"
                 xmlns="http://www.w3.org/1999/xhtml"
