@@ -1,5 +1,6 @@
 package com.valdalor.webapp.ketura.test.webapp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
@@ -12,7 +13,9 @@ import junit.framework.TestSuite;
  * The first-commit suite AllTests, as failsafe runs it behind the licence check (README, "Web
  * tests"), without the tests that cannot pass here: ChangeLicenceTest (an unsigned licence is
  * refused, as it must be) and IssueTest#testIssuePriorityWithInvalidValue (it posts an action that
- * IssueFR does not have).
+ * IssueFR does not have). AuditTrailTest runs first: it reads the audit trail at 1500 rows a page,
+ * and HttpUnit parses each answer with JTidy, which takes many minutes once the other tests have
+ * filled the trail.
  */
 public class AllTestsBehindLicenceCheck
 {
@@ -24,6 +27,7 @@ public class AllTestsBehindLicenceCheck
 	{
 		TestSuite all = (TestSuite) AllTests.suite();
 		TestSuite kept = new TestSuite(all.getName());
+		List<Test> rest = new ArrayList<Test>();
 		for (Enumeration<Test> classes = all.tests(); classes.hasMoreElements();)
 		{
 			TestSuite classSuite = (TestSuite) classes.nextElement();
@@ -36,8 +40,13 @@ public class AllTestsBehindLicenceCheck
 				if (!NOT_HERE.contains(classSuite.getName() + "#" + ((TestCase) test).getName()))
 					keptClass.addTest(test);
 			}
-			kept.addTest(keptClass);
+			if (AuditTrailTest.class.getName().equals(classSuite.getName()))
+				kept.addTest(keptClass);
+			else
+				rest.add(keptClass);
 		}
+		for (Test keptClass : rest)
+			kept.addTest(keptClass);
 		return kept;
 	}
 }
