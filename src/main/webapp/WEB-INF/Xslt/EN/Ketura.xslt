@@ -17,7 +17,8 @@
   A select there takes its options from another recordset (dx:options) as anywhere; its
   dx:option-value / dx:option-text name an item of the option record or, with braces, combine
   items ("{MilestoneId}:{{MilestoneId}}": the row's, then the option's), and its value attribute
-  names the option to select.
+  names the option to select. except="<Item>=<request parameter>" leaves out the records whose item
+  equals that parameter; with except-when="<request parameter>=<value>", only while it has that value.
 
   An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
   with dx:if-records="<recordset id>" only when that recordset has records.
@@ -100,6 +101,16 @@
         <xsl:non-matching-substring><xsl:value-of select="."/></xsl:non-matching-substring>
       </xsl:analyze-string>
     </xsl:value-of>
+  </xsl:function>
+
+  <!-- Whether dx:rows $rows leaves out $record (its except and except-when). -->
+  <xsl:function name="f:excepted" as="xs:boolean">
+    <xsl:param name="record" as="element()"/>
+    <xsl:param name="rows" as="element()"/>
+    <xsl:sequence select="exists($rows/@except)
+        and (every $when in $rows/@except-when satisfies f:param(substring-before($when, '=')) = substring-after($when, '='))
+        and string($record/kt:item[upper-case(@name) = upper-case(substring-before($rows/@except, '='))][1])
+            = f:param(substring-after($rows/@except, '='))"/>
   </xsl:function>
 
   <!-- A request parameter, or the empty string. -->
@@ -255,7 +266,7 @@
   <xsl:template match="dx:rows">
     <xsl:variable name="content" select="*"/>
     <table class="rows">
-      <xsl:for-each select="$data[@id = current()/@of]/kt:record">
+      <xsl:for-each select="$data[@id = current()/@of]/kt:record[not(f:excepted(., current()))]">
         <xsl:variable name="record" select="."/>
         <tr>
           <xsl:for-each select="$content">

@@ -148,6 +148,30 @@ public class CompareMilestonePageTest extends TestCase
 		assertTotalIssues(0, 1);
 	}
 
+	/**
+	 * Moving the topic's issues from milestone 1 to 2, where the second issue is in milestone 3: the
+	 * confirmation asks about that issue alone; left there, it stays and the first one moves (back on the topic page).
+	 */
+	public void testMoveSelectionOfWhichOneIssueConflicts() throws Exception
+	{
+		final int iIssueId2 = Utils.createIssueAndReturnItsId(m_iComponentId);
+		final int iMilestoneId3 = Utils.createUniqueMilestoneAndReturnItsId(m_iProjectId);
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(iMilestoneId3, iIssueId2);
+		WebForm form = PageForms.formWithButton(PageForms.open("/Topics/TopicF.xml?ComponentId=" + m_iComponentId), "ktButtonActOnIssues");
+		form.setParameter("ktSel", new String[] { Integer.toString(m_iIssueId), Integer.toString(iIssueId2) });
+		form = PageForms.formWithButton(PageForms.submit(form, "ktButtonActOnIssues"), "ktButtonModifySelectedIssues");
+		form.setParameter("ktSel", "AddOrMoveIssuesToMilestone");
+		form.setParameter("MilestoneId", Integer.toString(m_iMilestoneId2));
+		form.setParameter("ContextMilestoneId", Integer.toString(m_iMilestoneId1));
+		form.setParameter("SelectedOption", "MoveToMilestone");
+		form.setParameter("Priority", "100");
+		form = PageForms.formWithButton(PageForms.submit(form, "ktButtonModifySelectedIssues"), "ktButtonApplyIssuePlacement");
+		Assert.assertFalse(form.hasParameterNamed("Issue_" + m_iIssueId));
+		form.setParameter("Issue_" + iIssueId2, "Leave");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApplyIssuePlacement"), "/Topics/TopicF.xml");
+		assertTotalIssues(0, 1);
+	}
+
 	/** A state the issue's topic does not allow asks for confirmation; "change allowed states" returns to the milestone. */
 	public void testChangeAllowedStatesFromActOnIssuesPage() throws Exception
 	{
