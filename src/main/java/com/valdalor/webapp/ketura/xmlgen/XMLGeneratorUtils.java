@@ -303,6 +303,7 @@ public class XMLGeneratorUtils {
     throws ApplicationException {
         // A DOM element without an id gives '' here, so the key becomes plain ktSort.
         String key = "ktSort" + elt.getAttribute("id");
+        // The request's own value is verified first: the parse below stores it as a user property.
         verifySortByValue(acceptableSortValues, request.getParameter(key));
         // Try for a "ktSort*" parameter.
         String sortBy = 
@@ -382,6 +383,7 @@ public class XMLGeneratorUtils {
 				                      String[] acceptableSortValues) 
     throws ApplicationException {
     	String key = "ktSort" + elt.getId();
+    	// The request's own value is verified first: the parse below stores it as a user property.
     	verifySortByValue(acceptableSortValues, request.getParameter(key));
     	// Try for a "ktSort*" parameter.
     	String sortBy = 

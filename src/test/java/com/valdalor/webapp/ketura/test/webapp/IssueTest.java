@@ -870,11 +870,7 @@ public class IssueTest extends TestCase {
 		form.setParameter("ContextMilestoneId", String.valueOf(iMilestoneId));
 		form.setParameter("IssuePriority", "7");
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonModifySelectedIssues"), "/Topics/TopicF.xml");
-		HashMap<String, String> mapItems = new HashMap<String, String>();
-		mapItems.put("MilestoneId", String.valueOf(iMilestoneId));
-		mapItems.put("IssuePriorityInMilestone", "7");
-		XPathUtilities.assertXPathTrue(getIssuePage("/Issues/IssueF_ScheduleTab.xml"), "The issue should have the priority in the milestone.",
-				XPathUtilities.getRecordsetXPath(IssueProjectPlanMilestoneList.class.getName(), mapItems));
+		assertPriorityInMilestone(iMilestoneId, "7");
 	}
 
 	/** Sets the start date of the setUp issue, in a milestone of an active plan, with the schedule tab's form. */
@@ -895,11 +891,7 @@ public class IssueTest extends TestCase {
 				rowForm = form;
 		rowForm.setParameter("PriorityInScheduleTable", "8");
 		PageForms.assertAtPage(PageForms.submit(rowForm, "ktButtonIssueStartAndEndDate"), "/Issues/IssueF.xml");
-		HashMap<String, String> mapItems = new HashMap<String, String>();
-		mapItems.put("MilestoneId", String.valueOf(iMilestoneId));
-		mapItems.put("IssuePriorityInMilestone", "8");
-		XPathUtilities.assertXPathTrue(getIssuePage("/Issues/IssueF_ScheduleTab.xml"), "The issue should have the priority in the milestone.",
-				XPathUtilities.getRecordsetXPath(IssueProjectPlanMilestoneList.class.getName(), mapItems));
+		assertPriorityInMilestone(iMilestoneId, "8");
 	}
 
 	/** Shows the issue's activity for a period with the activity tab's form. */
@@ -930,6 +922,15 @@ public class IssueTest extends TestCase {
 		int iMilestoneId = Utils.createUniqueMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(true));
 		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(iMilestoneId, m_iIssueId);
 		return iMilestoneId;
+	}
+
+	/** Asserts the setUp issue's priority in the milestone, as its schedule tab lists it. */
+	private void assertPriorityInMilestone(int iMilestoneId, String sPriority) throws Exception {
+		HashMap<String, String> mapItems = new HashMap<String, String>();
+		mapItems.put("MilestoneId", String.valueOf(iMilestoneId));
+		mapItems.put("IssuePriorityInMilestone", sPriority);
+		XPathUtilities.assertXPathTrue(getIssuePage("/Issues/IssueF_ScheduleTab.xml"), "The issue should have the priority in the milestone.",
+				XPathUtilities.getRecordsetXPath(IssueProjectPlanMilestoneList.class.getName(), mapItems));
 	}
 
 	/** The page (debug XML) of the setUp issue. */

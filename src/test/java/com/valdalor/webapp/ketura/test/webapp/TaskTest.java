@@ -307,23 +307,13 @@ public class TaskTest extends TestCase {
 
 	/** Reassigns the setUp task, in progress, with "Act on tasks" from the home page's in-progress tab. */
 	public void testActOnTasksFromHomePageInProgressTab() throws Exception {
-		WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/TasksFR.srv"));
-		HttpUnitUtilities.setFormAction(req, "ktButtonMarkInProgress");
-		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
-		req.setParameter("TaskId", String.valueOf(m_iTaskId));
-		req.setParameter("Referer", "/User/HomePageF.xml");
-		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION));
+		markTaskInProgress();
 		reassignTaskFrom("/User/HomePageF_InProgressTab.xml", "/User/HomePageF.xml");
 	}
 
 	/** Marks the setUp task, in progress, not in progress with the home page's in-progress tab form. */
 	public void testMarkNotInProgressFromHomePageInProgressTab() throws Exception {
-		WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/TasksFR.srv"));
-		HttpUnitUtilities.setFormAction(req, "ktButtonMarkInProgress");
-		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
-		req.setParameter("TaskId", String.valueOf(m_iTaskId));
-		req.setParameter("Referer", "/User/HomePageF.xml");
-		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION));
+		markTaskInProgress();
 		String sTaskIdXPath = XPathUtilities.getRecordsetXPath(TasksInProgress.class.getName(),
 				java.util.Collections.singletonMap("TaskId", String.valueOf(m_iTaskId)));
 
@@ -334,6 +324,16 @@ public class TaskTest extends TestCase {
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonMarkNotInProgress"), "/User/HomePageF.xml");
 		XPathUtilities.assertXPathFalse(HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(
 				Utils.getURL("/User/HomePageF_InProgressTab.xml")), Utils.WEB_CONVERSATION), "The task is no longer in progress", sTaskIdXPath);
+	}
+
+	/** Marks the setUp task in progress, as the home page's timer does. */
+	private void markTaskInProgress() throws Exception {
+		WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		HttpUnitUtilities.setFormAction(req, "ktButtonMarkInProgress");
+		req.setParameter(REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		req.setParameter("TaskId", String.valueOf(m_iTaskId));
+		req.setParameter("Referer", "/User/HomePageF.xml");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION));
 	}
 
 	/**
