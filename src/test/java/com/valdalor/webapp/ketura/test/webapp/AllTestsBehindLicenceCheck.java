@@ -15,7 +15,8 @@ import junit.framework.TestSuite;
  * refused, as it must be) and IssueTest#testIssuePriorityWithInvalidValue (it posts an action that
  * IssueFR does not have). AuditTrailTest runs first: it reads the audit trail at 1500 rows a page,
  * and HttpUnit parses each answer with JTidy, which takes many minutes once the other tests have
- * filled the trail.
+ * filled the trail. The system property ketura.webtests, when set, names the only classes to run
+ * (simple names, comma-separated), after the suite's own log-on.
  */
 public class AllTestsBehindLicenceCheck
 {
@@ -25,13 +26,15 @@ public class AllTestsBehindLicenceCheck
 
 	public static Test suite() throws Exception
 	{
+		String only = System.getProperty("ketura.webtests", "");
 		TestSuite all = (TestSuite) AllTests.suite();
 		TestSuite kept = new TestSuite(all.getName());
 		List<Test> rest = new ArrayList<Test>();
 		for (Enumeration<Test> classes = all.tests(); classes.hasMoreElements();)
 		{
 			TestSuite classSuite = (TestSuite) classes.nextElement();
-			if (NOT_HERE.contains(classSuite.getName()))
+			if (NOT_HERE.contains(classSuite.getName())
+				|| (only.length() > 0 && !Arrays.asList(only.split(",")).contains(classSuite.getName().replaceFirst(".*\\.", ""))))
 				continue;
 			TestSuite keptClass = new TestSuite(classSuite.getName());
 			for (Enumeration<Test> tests = classSuite.tests(); tests.hasMoreElements();)
