@@ -23,6 +23,12 @@
   An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
   with dx:if-records="<recordset id>" only when that recordset has records.
 
+  An input's dx:param gives the request parameter's value, a select's selects it; while the request
+  lacks it, dx:saved="true" takes the user's saved property of that name (a filter in force, as the
+  generators read it), then dx:fill or the value attribute; e.g. a page its handler re-serves keeps
+  what was typed: <input type="text" name="Name" dx:param="Name" dx:fill="<record id>/Name"/>,
+  <select name="ktFilterState" dx:param="ktFilterState" dx:saved="true" dx:options="...">.
+
   An input with dx:per-day="<request parameter>" is repeated for each day that parameter lists, its
   name followed by the day. A kt:recordset with dx:sort="<item name>=<sort value> ..." gets column
   headers that sort it (ktSort<id>).
@@ -111,6 +117,15 @@
         and (every $when in $rows/@except-when satisfies f:param(substring-before($when, '=')) = substring-after($when, '='))
         and string($record/kt:item[upper-case(@name) = upper-case(substring-before($rows/@except, '='))][1])
             = f:param(substring-after($rows/@except, '='))"/>
+  </xsl:function>
+
+  <!-- The value the dx:param of an input or select names: the request parameter's, else with dx:saved="true"
+       the user's saved property of that name; empty when neither is there. -->
+  <xsl:function name="f:param-value" as="xs:string?">
+    <xsl:param name="element" as="element()"/>
+    <xsl:variable name="requested" select="asdc:getRequestParameter($ktDataCollection, string($element/@dx:param))"/>
+    <xsl:sequence select="if (exists($requested)) then string($requested)
+                          else if ($element/@dx:saved = 'true') then asdc:getUserProperty($ktDataCollection, string($element/@dx:param)) else ()"/>
   </xsl:function>
 
   <!-- A request parameter, or the empty string. -->
@@ -331,8 +346,8 @@
                        [empty(asdc:getRequestParameter($ktDataCollection, string(@dx:param)))]"/>
 
   <xsl:template match="*[local-name() = 'input']/@dx:param">
-    <xsl:attribute name="value" select="if (empty(asdc:getRequestParameter($ktDataCollection, string(.))) and exists(../@value))
-                                        then string(../@value) else f:param(.)"/>
+    <xsl:variable name="value" select="f:param-value(..)"/>
+    <xsl:attribute name="value" select="if (exists($value)) then $value else if (../@dx:fill) then f:fill(../@dx:fill) else string(../@value)"/>
   </xsl:template>
 
   <!-- An input with dx:per-day: one copy per day listed (space-separated) in the request parameter
@@ -349,7 +364,7 @@
     </xsl:for-each>
   </xsl:template>
 
-  <xsl:template match="*[local-name() = 'input']/@dx:fill">
+  <xsl:template match="*[local-name() = 'input'][empty(@dx:param)]/@dx:fill">
     <xsl:variable name="value" select="f:fill(.)"/>
     <xsl:choose>
       <xsl:when test="../@type = ('checkbox', 'radio')">
@@ -367,10 +382,11 @@
     <xsl:value-of select="f:fill(.)"/>
   </xsl:template>
 
-  <!-- A select: its own options, then one per record of the dx:options recordset; the dx:fill value is selected
-       (a true/false value selects the select's own option 1/0). -->
+  <!-- A select: its own options, then one per record of the dx:options recordset; the dx:param value (see
+       f:param-value), else the dx:fill value is selected (a true/false value selects the select's own option 1/0). -->
   <xsl:template match="*[local-name() = 'select']">
-    <xsl:variable name="selected" select="if (@dx:fill) then f:fill(@dx:fill) else if (@value) then string(@value) else ()"/>
+    <xsl:variable name="requested" select="if (@dx:param) then f:param-value(.) else ()"/>
+    <xsl:variable name="selected" select="if (exists($requested)) then $requested else if (@dx:fill) then f:fill(@dx:fill) else if (@value) then string(@value) else ()"/>
     <xsl:variable name="valueName" select="if (contains(@dx:option-value, '{')) then string(@dx:option-value) else concat('{', @dx:option-value, '}')"/>
     <xsl:variable name="textName" select="if (contains(@dx:option-text, '{')) then string(@dx:option-text) else concat('{', @dx:option-text, '}')"/>
     <xsl:copy copy-namespaces="no">
