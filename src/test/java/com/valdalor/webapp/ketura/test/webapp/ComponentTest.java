@@ -13,6 +13,7 @@ import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -30,6 +31,14 @@ import org.xml.sax.SAXException;
  */
 public class ComponentTest extends GenericTest
 {
+  @Override
+  protected void setUp() throws Exception
+  {
+    super.setUp();
+    // Logged on here too, so that the class also runs alone.
+    Assert.assertTrue("Unable to log onto web application.", Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD));
+  }
+
   @SuppressWarnings("boxing")
   public void testAddComponentPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException
   {
@@ -188,18 +197,81 @@ public class ComponentTest extends GenericTest
     XPathUtilities.assertXPathFalse(document, "The issue in a milestone should not be listed.", XPathUtilities.getRecordsetXPath(IssueListForComponent.class.getName(), issue));
 
     form = PageForms.formWithButton(PageForms.open(topicPage), "ktButtonFilter");
+    Assert.assertEquals("The page should show the filter in force.", "-3", form.getParameterValue("ktFilterMilestoneId"));
     form.setParameter("ktFilterMilestoneId", "-1");
     PageForms.assertAtPage(PageForms.submit(form, "ktButtonFilter"), "/Topics/TopicF.xml");
   }
 
   /**
+   * The topic page's state, severity and type filters offer the values the generator reads: the
+   * inactive states leave out the new (open) issue, its severity and type list it, "All" ends it.
+   */
+  public void testFilterTopicIssuesByStateSeverityAndType() throws Exception
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final String issueLink = "IssueId=" + Utils.createIssueAndReturnItsId(componentId) + "\"";
+    WebForm form = PageForms.formWithButton(PageForms.open("/Topics/TopicF.xml?ComponentId=" + componentId), "ktButtonFilter");
+    Assert.assertTrue(Arrays.asList(form.getOptionValues("ktFilterState")).containsAll(Arrays.asList("", "-3", "-2")));
+    form.setParameter("ktFilterState", "-2");
+    WebResponse page = PageForms.submit(form, "ktButtonFilter");
+    PageForms.assertAtPage(page, "/Topics/TopicF.xml");
+    Assert.assertFalse("An open issue is not in an inactive state.", page.getText().contains(issueLink));
+
+    form = PageForms.formWithButton(page, "ktButtonFilter");
+    form.setParameter("ktFilterState", "-3");
+    form.setParameter("ktFilterSeverity", Utils.ISSUE_SEVERITY_TYPE_ID_FROM_MINIMAL_DATABASE);
+    form.setParameter("ktFilterType", Utils.ISSUE_TYPE_ID_FROM_MINIMAL_DATABASE);
+    page = PageForms.submit(form, "ktButtonFilter");
+    Assert.assertTrue("The issue is active and has that severity and type.", page.getText().contains(issueLink));
+
+    form = PageForms.formWithButton(page, "ktButtonFilter");
+    form.setParameter("ktFilterState", "");
+    form.setParameter("ktFilterSeverity", "");
+    form.setParameter("ktFilterType", "");
+    PageForms.assertAtPage(PageForms.submit(form, "ktButtonFilter"), "/Topics/TopicF.xml");
+  }
+
+  /**
+   * The configuration page has a row per version: version 2.0 is renamed and the description of
+   * 1.0 changed with one Update.
+   */
+  public void testEditVersionsFromConfigurePage() throws Exception
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    for (String version : new String[] { "1.0", "2.0" })
+    {
+      final WebForm addVersion = PageForms.formWithButton(PageForms.open("/Topics/AddVersionF.xml?ComponentId=" + componentId), "ktButtonApply");
+      addVersion.setParameter("Version", version);
+      PageForms.submit(addVersion, "ktButtonApply");
+    }
+    final WebForm form = PageForms.formWithButton(PageForms.open("/Topics/ConfigureF.xml?ComponentId=" + componentId), "ktButtonUpdateVersions");
+    form.setParameter("Version", new String[] { "1.0", "2.1" });
+    form.setParameter("VersionDescription", new String[] { "First release", "" });
+    PageForms.assertAtPage(PageForms.submit(form, "ktButtonUpdateVersions"), "/Topics/TopicF.xml");
+
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/ConfigureF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    final Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    final HashMap<String, String> version = new HashMap<String, String>();
+    version.put("Version", "2.1");
+    XPathUtilities.assertXPathTrue(document, "Version 2.0 should be renamed.", XPathUtilities.getRecordsetXPath(ComponentVersionList.class.getName(), version));
+    version.put("Version", "1.0");
+    version.put("Description", "First release");
+    XPathUtilities.assertXPathTrue(document, "Version 1.0 should have its description.", XPathUtilities.getRecordsetXPath(ComponentVersionList.class.getName(), version));
+  }
+
+  /**
    * From the topic page to its configuration page, whose form stores the milestone that new issues
-   * of the topic are added to.
+   * of the topic are added to, chosen by its project's name where two projects have a milestone of
+   * that name.
    */
   public void testMilestoneForNewIssuesFromConfigurePage() throws Exception
   {
     final int componentId = Utils.createUniqueComponentAndReturnItsId();
-    final int milestoneId = Utils.createUniqueMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(true));
+    final String milestoneName = "Same_milestone_" + System.currentTimeMillis();
+    final String projectName = "Second_project_" + System.currentTimeMillis();
+    Utils.createMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(true), milestoneName, "24-Feb-2005", true);
+    final int milestoneId = Utils.createMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(projectName, "24-Feb-2005", true), milestoneName, "24-Feb-2005", true);
 
     WebForm configureLink = null;
     for (WebForm form : PageForms.open("/Topics/TopicF.xml?ComponentId=" + componentId).getForms())
@@ -212,7 +284,7 @@ public class ComponentTest extends GenericTest
     PageForms.assertAtPage(configurePage, "/Topics/ConfigureF.xml");
 
     final WebForm form = PageForms.formWithButton(configurePage, "ktButtonApplyDefaultMilestone");
-    form.setParameter("AddNewIssuesToMilestone", String.valueOf(milestoneId));
+    form.setParameter("AddNewIssuesToMilestone", form.getOptionValues("AddNewIssuesToMilestone")[Arrays.asList(form.getOptions("AddNewIssuesToMilestone")).indexOf(projectName + ": " + milestoneName)]);
     PageForms.assertAtPage(PageForms.submit(form, "ktButtonApplyDefaultMilestone"), "/Topics/ConfigureF.xml");
 
     final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/ConfigureF.xml"));

@@ -31,6 +31,12 @@ public class SearchTest extends TestCase {
 	
 	private static final String SEARCH_TEXT_KEYWORD = "testSearchKeyword";
 
+	protected void setUp() throws Exception {
+		super.setUp();
+		// Logged on here too, so that the class also runs alone.
+		Assert.assertTrue("Unable to log onto web application.", Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD));
+	}
+
 	public void testAdvancedSearch() throws NumberFormatException, MalformedURLException, XPathExpressionException, TransformerException, IOException, SAXException, ParserConfigurationException {
 		// Create a component and issue for testing
 		int iComponentId = Utils.createUniqueComponentAndReturnItsId();
@@ -98,6 +104,20 @@ public class SearchTest extends TestCase {
 		HashMap<String, String> htParams = new HashMap<String, String>();
 		htParams.put("IssueId", String.valueOf(iIssueId));
 		XPathUtilities.assertXPathTrue(xdResponse, "The issue should be found once the build filter is cleared.", XPathUtilities.getRecordsetXPath(SearchResults.class.getName(), htParams));
+	}
+
+	/**
+	 * The search page shows the filter in force: opened again after Filter, its select shows the
+	 * component the results are filtered by.
+	 */
+	public void testSearchPageShowsFilterInForce() throws Exception {
+		int iComponentId = Utils.createUniqueComponentAndReturnItsId();
+		WebForm filter = PageForms.formWithButton(PageForms.open("/Search/SearchFR.xml"), "ktButtonFilter");
+		filter.setParameter("ktFilterSearchComponentId", String.valueOf(iComponentId));
+		PageForms.assertAtPage(PageForms.submit(filter, "ktButtonFilter"), "/Search/SearchFR.xml");
+
+		filter = PageForms.formWithButton(PageForms.open("/Search/SearchFR.xml"), "ktButtonFilter");
+		Assert.assertEquals(String.valueOf(iComponentId), filter.getParameterValue("ktFilterSearchComponentId"));
 	}
 
 	/**

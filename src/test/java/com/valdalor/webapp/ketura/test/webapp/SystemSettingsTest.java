@@ -37,6 +37,8 @@ public class SystemSettingsTest extends TestCase {
 	protected void setUp() throws Exception {
 		super.setUp();
 		HttpUnitUtilities.setHttpUnitOptions();
+		// Logged on here too, so that the class also runs alone.
+		Assert.assertTrue("Unable to log onto web application.", Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD));
 	}	
 	
 	public void testSystemPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException {
@@ -149,16 +151,28 @@ public class SystemSettingsTest extends TestCase {
 	 */
 	public void testTestSCMSettingsShowsResult() throws Exception {
 		String sDepot = Files.createTempDirectory("p4depot").toString();
-		WebResponse page = testSCMSettings(sDepot);
+		WebResponse page = testSCMSettings(sDepot, "Perforce stand-in");
 		assertEquals("true", shownValue(page, "TestSucceeded"));
-		page = testSCMSettings(sDepot + "-missing");
+		page = testSCMSettings(sDepot + "-missing", "Perforce stand-in");
 		assertTrue(shownValue(page, "ErrorMessage").contains("SCMPluginException"));
 	}
 
-	private WebResponse testSCMSettings(String sServerAddress) throws Exception {
+	/**
+	 * The add page served after "Test settings" keeps what was typed (the Perforce type included), so
+	 * Apply there adds the tested configuration.
+	 */
+	public void testTestedSCMSettingsAddedWithApply() throws Exception {
+		String sName = "Perforce_" + System.currentTimeMillis();
+		WebResponse page = testSCMSettings(Files.createTempDirectory("p4depot").toString(), sName);
+		page = PageForms.submit(PageForms.formWithButton(page, "ktButtonApplyAdd"), "ktButtonApplyAdd");
+		PageForms.assertAtPage(page, "/Admin/SystemSettingsF.xml");
+		assertTrue(page.getText().contains(sName));
+	}
+
+	private WebResponse testSCMSettings(String sServerAddress, String sName) throws Exception {
 		WebForm form = PageForms.formWithButton(PageForms.open("/Admin/AddSCMConfigurationF.xml"), "ktButtonTestAdd");
 		form.setParameter("Type", "com.valdalor.webapp.ketura.scm.PerforceP4Plugin");
-		form.setParameter("Name", "Perforce stand-in");
+		form.setParameter("Name", sName);
 		form.setParameter("Username", "jdoe");
 		form.setParameter("ServerAddress", sServerAddress);
 		form.setParameter("ExecutableLocation", new File("stubs/p4").getAbsolutePath());
