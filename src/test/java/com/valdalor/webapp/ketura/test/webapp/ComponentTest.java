@@ -211,7 +211,7 @@ public class ComponentTest extends GenericTest
     final int componentId = Utils.createUniqueComponentAndReturnItsId();
     final String issueLink = "IssueId=" + Utils.createIssueAndReturnItsId(componentId) + "\"";
     WebForm form = PageForms.formWithButton(PageForms.open("/Topics/TopicF.xml?ComponentId=" + componentId), "ktButtonFilter");
-    Assert.assertTrue(Arrays.asList(form.getOptionValues("ktFilterState")).containsAll(Arrays.asList("", "-3", "-2")));
+    Assert.assertTrue("The state filter should offer all, active and inactive.", Arrays.asList(form.getOptionValues("ktFilterState")).containsAll(Arrays.asList("", "-3", "-2")));
     form.setParameter("ktFilterState", "-2");
     WebResponse page = PageForms.submit(form, "ktButtonFilter");
     PageForms.assertAtPage(page, "/Topics/TopicF.xml");
