@@ -31,14 +31,6 @@ import org.xml.sax.SAXException;
  */
 public class ComponentTest extends GenericTest
 {
-  @Override
-  protected void setUp() throws Exception
-  {
-    super.setUp();
-    // Logged on here too, so that the class also runs alone.
-    Assert.assertTrue("Unable to log onto web application.", Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD));
-  }
-
   @SuppressWarnings("boxing")
   public void testAddComponentPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException
   {

@@ -31,12 +31,6 @@ public class SearchTest extends TestCase {
 	
 	private static final String SEARCH_TEXT_KEYWORD = "testSearchKeyword";
 
-	protected void setUp() throws Exception {
-		super.setUp();
-		// Logged on here too, so that the class also runs alone.
-		Assert.assertTrue("Unable to log onto web application.", Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD));
-	}
-
 	public void testAdvancedSearch() throws NumberFormatException, MalformedURLException, XPathExpressionException, TransformerException, IOException, SAXException, ParserConfigurationException {
 		// Create a component and issue for testing
 		int iComponentId = Utils.createUniqueComponentAndReturnItsId();

@@ -37,8 +37,6 @@ public class SystemSettingsTest extends TestCase {
 	protected void setUp() throws Exception {
 		super.setUp();
 		HttpUnitUtilities.setHttpUnitOptions();
-		// Logged on here too, so that the class also runs alone.
-		Assert.assertTrue("Unable to log onto web application.", Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD));
 	}	
 	
 	public void testSystemPage() throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException {
