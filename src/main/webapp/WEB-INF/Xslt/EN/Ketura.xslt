@@ -10,8 +10,8 @@
   itself.
 
   Inputs per row of a recordset (in a form): <dx:rows of="recordset id"> ... </dx:rows> renders its
-  content once per record of that recordset, as a table row with a cell per child element. In the
-  content's attributes and text, {Item} is that record's item (names in any case) and {{ }} are
+  content once per record of that recordset (of a record id: once, for that record), as a table row
+  with a cell per child element. In the content's attributes and text, {Item} is that record's item (names in any case) and {{ }} are
   literal braces; e.g. <input type="radio" name="Issue_{IssueId}" value="Leave"/>,
   <input type="hidden" name="DesiredEndDateForMilestone_{MilestoneId}" value="{CompletionDateDesiredTimestamp}"/>.
   A select there takes its options from another recordset (dx:options) as anywhere; its
@@ -22,6 +22,9 @@
 
   An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
   with dx:if-records="<recordset id>" only when that recordset has records.
+
+  An input or select with dx:user-property="<property name>" shows that user property of the logged-on
+  user: as the input's value, or as the option selected.
 
   An input with dx:per-day="<request parameter>" is repeated for each day that parameter lists, its
   name followed by the day. A kt:recordset with dx:sort="<item name>=<sort value> ..." gets column
@@ -169,7 +172,8 @@
     </table>
   </xsl:template>
 
-  <!-- A recordset: a row per record, a column per item name; the first cell links if dx:link is given. -->
+  <!-- A recordset: a row per record, a column per item name; the first cell links if dx:link is given. Below it, links
+       that export it (ExportDataFR: mode XML or CSV, its id and for, then the page's own query string). -->
   <xsl:template match="kt:recordset" mode="data">
     <xsl:variable name="recordset" select="."/>
     <xsl:variable name="names" select="distinct-values(kt:record/kt:item/@name)"/>
@@ -206,15 +210,25 @@
       </xsl:if>
     </table>
     <xsl:apply-templates select="kt:meta[@pageCount]" mode="paging"/>
+    <xsl:variable name="export" select="concat('&amp;id=', encode-for-uri(@id), if (@for) then concat('&amp;for=', encode-for-uri(@for)) else '',
+                                               if ($queryString != '') then concat('&amp;', $queryString) else '')"/>
+    <div class="links">
+      <a href="{$contextPath}/Admin/ExportDataFR.srv?mode=XML{$export}">View as XML</a>
+      <a href="{$contextPath}/Admin/ExportDataFR.srv?mode=CSV{$export}">View as CSV</a>
+    </div>
   </xsl:template>
 
   <!-- A column header of a recordset declared with dx:sort="<item name>=<sort value> ...": a link that sorts by
-       that value (ktSort<id>=<value>, then -<value> to reverse), as the generator's getSortValue reads it. -->
+       that value (ktSort<id>=<value>, then -<value> to reverse), as the generator's getSortValue reads it. The
+       link keeps the request's other parameters, those QueryStringKtSortFiltered names, each with its value
+       encoded (that item holds the values decoded). -->
   <xsl:template match="@dx:sort" mode="sort">
     <xsl:param name="name"/>
     <xsl:variable name="value" select="substring-after(tokenize(., '\s+')[upper-case(substring-before(., '=')) = upper-case($name)][1], '=')"/>
     <xsl:variable name="key" select="concat('ktSort', ../@id)"/>
-    <xsl:variable name="others" select="string($framework/kt:item[@name = 'QueryStringKtSortFiltered'])"/>
+    <xsl:variable name="names" select="distinct-values(for $pair in tokenize(string($framework/kt:item[@name = 'QueryStringKtSortFiltered']), '&amp;')
+                                                       return substring-before($pair, '='))[exists(asdc:getRequestParameter($ktDataCollection, .))]"/>
+    <xsl:variable name="others" select="string-join(for $parameter in $names return concat(encode-for-uri($parameter), '=', encode-for-uri(f:param($parameter))), '&amp;')"/>
     <xsl:choose>
       <xsl:when test="$value != ''">
         <a href="{$pagePath}?{$others}{if ($others != '') then '&amp;' else ''}{$key}={if (f:param($key) = $value) then '-' else ''}{$value}">
@@ -262,11 +276,11 @@
     </div>
   </xsl:template>
 
-  <!-- dx:rows: its content per record of the recordset @of, {Item} expanded from the record, then resolved as the body is. -->
+  <!-- dx:rows: its content per record of the recordset @of (or once for the record @of), {Item} expanded from the record, then resolved as the body is. -->
   <xsl:template match="dx:rows">
     <xsl:variable name="content" select="*"/>
     <table class="rows">
-      <xsl:for-each select="$data[@id = current()/@of]/kt:record[not(f:excepted(., current()))]">
+      <xsl:for-each select="$data[@id = current()/@of]/(self::kt:record, kt:record)[not(f:excepted(., current()))]">
         <xsl:variable name="record" select="."/>
         <tr>
           <xsl:for-each select="$content">
@@ -363,14 +377,19 @@
     </xsl:choose>
   </xsl:template>
 
+  <xsl:template match="*[local-name() = 'input']/@dx:user-property">
+    <xsl:attribute name="value" select="string(asdc:getUserProperty($ktDataCollection, string(.)))"/>
+  </xsl:template>
+
   <xsl:template match="*[local-name() = 'textarea']/@dx:fill">
     <xsl:value-of select="f:fill(.)"/>
   </xsl:template>
 
-  <!-- A select: its own options, then one per record of the dx:options recordset; the dx:fill value is selected
+  <!-- A select: its own options, then one per record of the dx:options recordset; the dx:fill (or dx:user-property) value is selected
        (a true/false value selects the select's own option 1/0). -->
   <xsl:template match="*[local-name() = 'select']">
-    <xsl:variable name="selected" select="if (@dx:fill) then f:fill(@dx:fill) else if (@value) then string(@value) else ()"/>
+    <xsl:variable name="selected" select="if (@dx:fill) then f:fill(@dx:fill) else if (@dx:user-property) then string(asdc:getUserProperty($ktDataCollection, string(@dx:user-property)))
+                                          else if (@value) then string(@value) else ()"/>
     <xsl:variable name="valueName" select="if (contains(@dx:option-value, '{')) then string(@dx:option-value) else concat('{', @dx:option-value, '}')"/>
     <xsl:variable name="textName" select="if (contains(@dx:option-text, '{')) then string(@dx:option-text) else concat('{', @dx:option-text, '}')"/>
     <xsl:copy copy-namespaces="no">
