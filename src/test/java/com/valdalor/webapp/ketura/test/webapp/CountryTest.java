@@ -4,6 +4,7 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.admin.CountryList;
 import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebLink;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -16,6 +17,8 @@ import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
 import junit.framework.Assert;
+import junit.framework.Test;
+import junit.framework.TestSuite;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -24,6 +27,13 @@ import org.xml.sax.SAXException;
  * This class tests the adding, editing and deleting actions on the countries view.
  */
 public class CountryTest extends GenericTest {
+
+    /** Run alone (-Dwebtests=CountryTest), the class logs on first and sets the rows per page, as AllTests does. */
+    public static Test suite() throws Exception {
+        Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
+        Utils.setRowsPerTablePageSizeHeight();
+        return new TestSuite(CountryTest.class);
+    }
 
     /**
      * All three actions use "ktButtonApply", because GenericTest sends the same form action for
@@ -188,6 +198,15 @@ public class CountryTest extends GenericTest {
         XPathUtilities.assertXPathTrue(settings, "The country should be renamed.",
             XPathUtilities.getRecordsetXPath(CountryList.class.getName(), getMapOfExpectedXMLGeneratorDataForEdit(sCountryId)));
         submitDeleteDataRequest(doc);
+    }
+
+    /** The countries list of the system settings page links its export as CSV, which holds the added country. */
+    public void testExportCountriesAsCSVByLink() throws Exception {
+        Document doc = submitAddDataRequest("ktButtonApply");
+        WebLink link = PageForms.open("/Admin/SystemSettingsF.xml").getFirstMatchingLink(WebLink.MATCH_URL_STRING, "mode=CSV&id=" + CountryList.class.getName());
+        String sCSV = Utils.WEB_CONVERSATION.getResponse(link.getRequest()).getText();
+        submitDeleteDataRequest(doc);
+        Assert.assertTrue(sCSV, sCSV.contains("\"AddTestName\""));
     }
 
     /**

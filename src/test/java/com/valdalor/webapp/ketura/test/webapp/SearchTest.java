@@ -18,18 +18,27 @@ import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
 import junit.framework.Assert;
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
 /**
- * There is no logon here. Requests go through the shared Utils.WEB_CONVERSATION, so this test
- * needs a session that is already logged on.
+ * The tests do not log on. Requests go through the shared Utils.WEB_CONVERSATION, so they need a
+ * session that is already logged on (AllTests's, or suite()'s when the class runs alone).
  */
 public class SearchTest extends TestCase {
 	
 	private static final String SEARCH_TEXT_KEYWORD = "testSearchKeyword";
+
+	/** Run alone (-Dwebtests=SearchTest), the class logs on first and sets the rows per page, as AllTests does. */
+	public static Test suite() throws Exception {
+		Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
+		Utils.setRowsPerTablePageSizeHeight();
+		return new TestSuite(SearchTest.class);
+	}
 
 	public void testAdvancedSearch() throws NumberFormatException, MalformedURLException, XPathExpressionException, TransformerException, IOException, SAXException, ParserConfigurationException {
 		// Create a component and issue for testing
@@ -119,6 +128,19 @@ public class SearchTest extends TestCase {
 
 		results = Utils.WEB_CONVERSATION.getResponse(results.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "=-tblIssues.IssueId").getRequest());
 		Assert.assertTrue(results.getText().indexOf("IssueId=" + iSecondIssueId + "\"") < results.getText().indexOf("IssueId=" + iFirstIssueId + "\""));
+	}
+
+	/** A search for text with % and & is sorted by a column header and keeps its text. */
+	public void testSortSearchForTextThatNeedsEncoding() throws Exception {
+		final String sText = "100% widget & glitch";
+		Utils.createIssueAndReturnItsId(sText);
+		WebForm search = PageForms.formWithButton(PageForms.open("/Search/SearchFR.xml"), "ktButtonSearch");
+		search.setParameter("SearchText", sText);
+		WebResponse results = PageForms.submit(search, "ktButtonSearch");
+		results = Utils.WEB_CONVERSATION.getResponse(results.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "=tblIssues.IssueId").getRequest());
+		PageForms.assertAtPage(results, "/Search/SearchFR.xml");
+		Assert.assertEquals(sText, PageForms.formWithButton(results, "ktButtonSearch").getParameterValue("SearchText"));
+		Assert.assertNotNull(results.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "=-tblIssues.IssueId"));
 	}
 
 }

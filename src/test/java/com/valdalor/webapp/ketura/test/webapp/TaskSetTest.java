@@ -3,10 +3,13 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.issue.Issue;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -15,6 +18,8 @@ import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
 import junit.framework.Assert;
+import junit.framework.Test;
+import junit.framework.TestSuite;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -25,6 +30,14 @@ public class TaskSetTest extends GenericTest
    private static final String TEST_DESCRIPTION = "TestDescription"; 
    private static final String TEST_CATEGORY = "TestCategory";
       
+   /** Run alone (-Dwebtests=TaskSetTest), the class logs on first and sets the rows per page, as AllTests does. */
+   public static Test suite() throws Exception
+   {
+      Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
+      Utils.setRowsPerTablePageSizeHeight();
+      return new TestSuite(TaskSetTest.class);
+   }
+
    /*****************************************************************
     * BEGIN tests for ensuring that all needed links to the 
     * add, edit, and delete task set pages are available.
@@ -289,5 +302,22 @@ public class TaskSetTest extends GenericTest
       
       Document doc = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
       return doc;
+   }
+
+   /** The task sets page's category filter, once set to a category, goes back to (any) and lists every task set. */
+   public void testCategoryFilterBackToAny() throws Exception
+   {
+      final String sCategory = "Category_" + System.currentTimeMillis();
+      final String sInCategory = Utils.submitRequestToCreateIssueOrTaskSet("InCategory", sCategory, "-1", "-1", "999", "", "", sCategory);
+      final String sOther = Utils.submitRequestToCreateIssueOrTaskSet("OtherCategory", sCategory, "-1", "-1", "999", "", "", sCategory + "_other");
+      WebForm form = PageForms.formWithButton(PageForms.open("/Admin/TaskSetsF.xml"), "ktButtonTaskSetFilter");
+      form.setParameter("ktFilterTaskSetCategory", sCategory);
+      WebResponse page = PageForms.submit(form, "ktButtonTaskSetFilter");
+      Assert.assertFalse(Arrays.asList(PageForms.formWithButton(page, "ktButtonDeleteSelected").getOptionValues("ktSel")).contains(sOther));
+      form = PageForms.formWithButton(page, "ktButtonTaskSetFilter");
+      form.setParameter("ktFilterTaskSetCategory", "any");
+      page = PageForms.submit(form, "ktButtonTaskSetFilter");
+      PageForms.assertAtPage(page, "/Admin/TaskSetsF.xml");
+      Assert.assertTrue(Arrays.asList(PageForms.formWithButton(page, "ktButtonDeleteSelected").getOptionValues("ktSel")).containsAll(Arrays.asList(sInCategory, sOther)));
    }
 }

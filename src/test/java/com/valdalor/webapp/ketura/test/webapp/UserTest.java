@@ -4,7 +4,9 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.User;
 import com.valdalor.webapp.ketura.xmlgen.user.UserList;
+import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebLink;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
 
@@ -19,7 +21,9 @@ import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
 import junit.framework.Assert;
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -30,6 +34,14 @@ import org.xml.sax.SAXException;
  */
 public class UserTest extends TestCase
 {
+   /** Run alone (-Dwebtests=UserTest), the class logs on first and sets the rows per page, as AllTests does. */
+   public static Test suite() throws Exception
+   {
+      Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
+      Utils.setRowsPerTablePageSizeHeight();
+      return new TestSuite(UserTest.class);
+   }
+
    @Override
    protected void setUp() throws Exception
    {
@@ -328,5 +340,62 @@ public class UserTest extends TestCase
       Utils.logOff(Utils.WEB_CONVERSATION);
       Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
       Assert.assertTrue("The renamed user should log on with the new password", fLoggedOn);
+   }
+
+   /** Without a session, another area's page shows the log-on form; logging on with it leads to that page. */
+   public void testLogOnFromAnotherAreasPage() throws Exception
+   {
+      Utils.logOff(Utils.WEB_CONVERSATION);
+      WebForm form = PageForms.formWithButton(PageForms.open("/Admin/SystemSettingsF.xml"), "ktButtonLogOn");
+      form.setParameter("user", "admin");
+      form.setParameter("password", "admin");
+      PageForms.assertAtPage(PageForms.submit(form, "ktButtonLogOn"), "/Admin/SystemSettingsF.xml");
+   }
+
+   /** The user page lists a user's notifications by event type and topic, so two of one topic differ. */
+   public void testEventNotificationsOfOneTopicTellApart() throws Exception
+   {
+      final String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("User_" + System.currentTimeMillis(), "0");
+      final int iComponentId = Utils.createUniqueComponentAndReturnItsId();
+      WebResponse page = PageForms.open("/Users/UserF.xml?UserId=" + sUserId);
+      for (int i = 0; i < 2; ++i)
+      {
+         WebForm form = PageForms.formWithButton(PageForms.submit(PageForms.formWithButton(page, "ktButtonAddEventNotification"), "ktButtonAddEventNotification"), "ktButtonApply");
+         form.setParameter("EventTypeId", form.getOptionValues("EventTypeId")[i]);
+         form.setParameter("ComponentId", String.valueOf(iComponentId));
+         page = PageForms.submit(form, "ktButtonApply");
+         PageForms.assertAtPage(page, "/Users/UserF.xml");
+      }
+      final String[] asNotifications = PageForms.formWithButton(page, "ktButtonDeleteSelectedEventNotifications").getOptions("ktSel");
+      Assert.assertEquals(2, asNotifications.length);
+      Assert.assertFalse(asNotifications[0], asNotifications[0].equals(asNotifications[1]));
+   }
+
+   /** The preferences form shows the saved values, so changing only the chart format keeps the rows per page. */
+   public void testPreferencesShowSavedValues() throws Exception
+   {
+      WebForm form = PageForms.formWithButton(PageForms.open("/Users/UserF.xml?UserId=1000"), "ktButtonApplyPreferences");
+      final String sFormat = form.getParameterValue("ChartsAndGraphsFormat");
+      final String sOtherFormat = "png".equals(sFormat) ? "svg" : "png";
+      final String sRows = form.getParameterValue("ResultSetSize");
+      form.setParameter("ChartsAndGraphsFormat", sOtherFormat);
+      WebResponse page = PageForms.submit(form, "ktButtonApplyPreferences");
+      PageForms.assertAtPage(page, "/Users/UserF.xml");
+      form = PageForms.formWithButton(page, "ktButtonApplyPreferences");
+      final String sShownFormat = form.getParameterValue("ChartsAndGraphsFormat");
+      final String sShownRows = form.getParameterValue("ResultSetSize");
+      form.setParameter("ChartsAndGraphsFormat", sFormat);
+      PageForms.assertAtPage(PageForms.submit(form, "ktButtonApplyPreferences"), "/Users/UserF.xml");
+      Assert.assertEquals(sOtherFormat, sShownFormat);
+      Assert.assertEquals(sRows, sShownRows);
+   }
+
+   /** The home page links the user's alerts as an Atom feed, which a feed reader (no session) reads. */
+   public void testAlertsFeedLinkOnHomePage() throws Exception
+   {
+      WebLink link = PageForms.open("/User/HomePageF.xml").getFirstMatchingLink(WebLink.MATCH_URL_STRING, "FeedFR.srv");
+      WebResponse feed = new WebConversation().getResponse(link.getRequest().getURL().toString());
+      Assert.assertEquals("application/atom+xml", feed.getContentType());
+      Assert.assertTrue(feed.getText(), feed.getText().contains("<feed"));
    }
 }
