@@ -133,10 +133,13 @@ public class SearchTest extends TestCase {
 	/** A search for text with % and & is sorted by a column header and keeps its text. */
 	public void testSortSearchForTextThatNeedsEncoding() throws Exception {
 		final String sText = "100% widget & glitch";
-		Utils.createIssueAndReturnItsId(sText);
+		int iComponentId = Utils.createUniqueComponentAndReturnItsId();
+		Utils.createIssueAndReturnItsId(sText, iComponentId);
 		WebForm search = PageForms.formWithButton(PageForms.open("/Search/SearchFR.xml"), "ktButtonSearch");
 		search.setParameter("SearchText", sText);
-		WebResponse results = PageForms.submit(search, "ktButtonSearch");
+		WebForm filter = PageForms.formWithButton(PageForms.submit(search, "ktButtonSearch"), "ktButtonFilter");
+		filter.setParameter("ktFilterSearchComponentId", String.valueOf(iComponentId));
+		WebResponse results = PageForms.submit(filter, "ktButtonFilter");
 		results = Utils.WEB_CONVERSATION.getResponse(results.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "=tblIssues.IssueId").getRequest());
 		PageForms.assertAtPage(results, "/Search/SearchFR.xml");
 		Assert.assertEquals(sText, PageForms.formWithButton(results, "ktButtonSearch").getParameterValue("SearchText"));

@@ -346,10 +346,18 @@ public class UserTest extends TestCase
    public void testLogOnFromAnotherAreasPage() throws Exception
    {
       Utils.logOff(Utils.WEB_CONVERSATION);
-      WebForm form = PageForms.formWithButton(PageForms.open("/Admin/SystemSettingsF.xml"), "ktButtonLogOn");
-      form.setParameter("user", "admin");
-      form.setParameter("password", "admin");
-      PageForms.assertAtPage(PageForms.submit(form, "ktButtonLogOn"), "/Admin/SystemSettingsF.xml");
+      try
+      {
+         WebForm form = PageForms.formWithButton(PageForms.open("/Admin/SystemSettingsF.xml"), "ktButtonLogOn");
+         form.setParameter("user", "admin");
+         form.setParameter("password", "admin");
+         PageForms.assertAtPage(PageForms.submit(form, "ktButtonLogOn"), "/Admin/SystemSettingsF.xml");
+      }
+      finally
+      {
+         // Logged on again whatever happened, so that the later tests are not left without a session.
+         Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
+      }
    }
 
    /** The user page lists a user's notifications by event type and topic, so two of one topic differ. */
