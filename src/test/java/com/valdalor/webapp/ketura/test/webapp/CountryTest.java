@@ -4,6 +4,7 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.admin.CountryList;
 import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebLink;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -188,6 +189,15 @@ public class CountryTest extends GenericTest {
         XPathUtilities.assertXPathTrue(settings, "The country should be renamed.",
             XPathUtilities.getRecordsetXPath(CountryList.class.getName(), getMapOfExpectedXMLGeneratorDataForEdit(sCountryId)));
         submitDeleteDataRequest(doc);
+    }
+
+    /** The countries list of the system settings page links its export as CSV, which holds the added country. */
+    public void testExportCountriesAsCSVByLink() throws Exception {
+        Document doc = submitAddDataRequest("ktButtonApply");
+        WebLink link = PageForms.open("/Admin/SystemSettingsF.xml").getFirstMatchingLink(WebLink.MATCH_URL_STRING, "mode=CSV&id=" + CountryList.class.getName());
+        String sCSV = Utils.WEB_CONVERSATION.getResponse(link.getRequest()).getText();
+        submitDeleteDataRequest(doc);
+        Assert.assertTrue(sCSV, sCSV.contains("\"AddTestName\""));
     }
 
     /**
