@@ -1572,6 +1572,9 @@ public class TasksFR extends AuthenticatedArticleServlet {
             }
         } else {
             mapOfMetaData.put("Referer", strReferer);
+            if (strTabNameToWhichToReturn != null) {
+                mapOfMetaData.put("TabNameToWhichToReturn", strTabNameToWhichToReturn);
+            }
             mapOfMetaData.put("SelectedIssues", StringUtils.join(setIssuesWithoutIncompleteTasks.toArray(), ","));
             sendRedirectResponse(request, response,
                                  URIs.getLocation(request, "/Issues/ChangeMultipleIssueStatesF.xml"),

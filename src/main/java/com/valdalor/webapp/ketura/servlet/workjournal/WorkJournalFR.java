@@ -924,6 +924,9 @@ public class WorkJournalFR extends AuthenticatedArticleServlet {
 
         } else {
             mapParameters.put(REQUEST_PARAMETER_NAME_FOR_REFERER, sRefer);
+            mapParameters.put(
+                    REQUEST_PARAMETER_NAME_FOR_TAB_NAME_TO_WHICH_TO_RETURN,
+                    sTabNameToReturnTo);
             mapParameters.put(REQUEST_PARAMETER_NAME_FOR_SELECTED_ISSUES,
                               StringUtils.join(
                                       issuesToNotifyUser.toArray(), ","));
