@@ -3,7 +3,9 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.issue.Issue;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -235,6 +237,45 @@ public class MarkAsCompleteTest extends TestCase
 
 
 
+
+	/**
+	 * Completes, in progress, the last tasks of two issues with the home page's in-progress tab form,
+	 * then on the page that lists both issues changes the first one's state and does not change the
+	 * second one's, each time back to the tab.
+	 */
+	public void testMarkAsCompleteLastTasksOfTwoIssuesFromInProgressTab() throws Exception
+	{
+		Utils.IssueAndTaskId secondIssueAndTaskId = Utils.submitRequestToCreateIssueAndTask("Test_Summary_Second" + System.currentTimeMillis(),
+				"Test_Description" + System.currentTimeMillis(), TEST_ISSUE_TYPE_VALUE, TEST_ISSUE_SEVERITY_TYPE_VALUE,
+				TEST_ISSUE_COMPONENT_ID_VALUE, TEST_ISSUE_COMPONENT_VERSION_ID_VALUE, TEST_ISSUE_COMPONENT_BUILD_VALUE, null);
+		String[] asTaskIds = new String[]{String.valueOf(m_iTaskId), secondIssueAndTaskId.getTaskId()};
+		WebRequest inProgressRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		HttpUnitUtilities.setFormAction(inProgressRequest, "ktButtonMarkInProgress");
+		inProgressRequest.setParameter("Referer", "/User/HomePageF.xml");
+		inProgressRequest.setParameter(REQUEST_PARAMETER_NAME_SELECTION, asTaskIds);
+		inProgressRequest.setParameter("TaskId", asTaskIds);
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(inProgressRequest, Utils.WEB_CONVERSATION));
+
+		WebForm form = PageForms.formWithButton(PageForms.open("/User/HomePageF_InProgressTab.xml"), "ktButtonMarkAsComplete");
+		form.setParameter(REQUEST_PARAMETER_NAME_SELECTION, asTaskIds);
+		WebResponse issuesPage = PageForms.submit(form, "ktButtonMarkAsComplete");
+		PageForms.assertAtPage(issuesPage, "/Issues/ChangeMultipleIssueStatesF.xml");
+
+		WebResponse statePage = Utils.WEB_CONVERSATION.getResponse(PageForms.formWithParameter(issuesPage, "IssueId", String.valueOf(m_iIssueId)).getRequest());
+		PageForms.assertAtPage(statePage, "/Issues/ChangeIssueStateF.xml");
+		form = PageForms.formWithButton(statePage, "ktButtonChangeState");
+		String sNewState = form.getOptionValues("State")[0];
+		form.setParameter("State", sNewState);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonChangeState"), "/User/HomePageF.xml");
+		WebRequest issueRequest = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/IssueF.xml"));
+		issueRequest.setParameter("IssueId", String.valueOf(m_iIssueId));
+		assertEquals("The first issue's state should be changed", sNewState, XPathUtilities.getNodeValueAsString(
+				HttpUnitUtilities.getResponseAsXMLDOM(issueRequest, Utils.WEB_CONVERSATION), XPathUtilities.getRecordItemXPath(Issue.class.getName(), "State")));
+
+		statePage = Utils.WEB_CONVERSATION.getResponse(PageForms.formWithParameter(issuesPage, "IssueId", secondIssueAndTaskId.getIssueId()).getRequest());
+		PageForms.assertAtPage(PageForms.submit(PageForms.formWithButton(statePage, "ktButtonDoNotChangeState"), "ktButtonDoNotChangeState"), "/User/HomePageF.xml");
+		Utils.deleteIssueAndAllItsTasks(Integer.parseInt(secondIssueAndTaskId.getIssueId()), Integer.parseInt(TEST_ISSUE_COMPONENT_ID_VALUE));
+	}
 
 	/**
 	 * Tests the mark as complete from HomePage

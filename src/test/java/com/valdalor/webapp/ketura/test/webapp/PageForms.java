@@ -31,6 +31,18 @@ public final class PageForms
 		return null;
 	}
 
+	/** The page's first form whose parameter of that name has that value (a row's own form); fails if there is none. */
+	public static WebForm formWithParameter(WebResponse page, String name, String value) throws Exception
+	{
+		for (WebForm form : page.getForms())
+		{
+			if (value.equals(form.getParameterValue(name)))
+				return form;
+		}
+		Assert.fail("No form with " + name + "=" + value + " on " + page.getURL());
+		return null;
+	}
+
 	/** Submits the form with that button once, as a browser would (HttpUnit 1.7's WebForm.submit sends it twice), and gives the page it ends on. */
 	public static WebResponse submit(WebForm form, String buttonName) throws Exception
 	{

@@ -5,6 +5,7 @@ import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.task.TasksInProgress;
 import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournal;
 import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournalForOwnActivity;
+import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -1780,6 +1781,57 @@ public class WorkEntryTest extends TestCase
   		
   		HttpUnitUtilities.getResponseAsXMLDOM( oRequest, Utils.WEB_CONVERSATION );
 		
+	}
+
+	/**
+	 * Changes a new entry's times with its own row form on the home page's work-journal tab, then on
+	 * the user page's, typing no original, and deletes it by picking it in the user tab's selection.
+	 * A new user keeps the entry on the tabs' first page whatever the other tests left in admin's.
+	 */
+	public void testEditWorkEntryFromBothWorkJournalTabs() throws Exception
+	{
+		final String sUserName = "WorkEntryEdit_" + System.currentTimeMillis();
+		final String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId( sUserName, Utils.ADMIN_GROUP );
+		final int iTaskId = Utils.createTaskAndReturnItsId( Utils.createIssueAndReturnItsId( sUserName ), Integer.parseInt( sUserId ) );
+		Utils.logOff( Utils.WEB_CONVERSATION );
+		Utils.logOn( Utils.WEB_CONVERSATION, sUserName, Utils.WEB_APP_PASSWORD );
+		try
+		{
+			final String sWorkEntryId = Utils.createNewWorkEntryForATaskAndReturnsItsDetails( iTaskId, Integer.parseInt( sUserId ) ).m_sWorkEntryId;
+			changeTimesWithRowForm( "/User/HomePageF_WorkJournalTab.xml", null, sWorkEntryId, "10:00", "11:30", "/User/HomePageF.xml" );
+			changeTimesWithRowForm( "/Users/UserF_WorkJournalTab.xml", sUserId, sWorkEntryId, "08:15", "12:00", "/Users/UserF.xml" );
+
+			WebForm form = PageForms.formWithButton( PageForms.open( "/Users/UserF_WorkJournalTab.xml?UserId=" + sUserId ), "ktButtonDeleteSelected" );
+			form.setParameter( "ktSel", sWorkEntryId );
+			PageForms.assertAtPage( PageForms.submit( form, "ktButtonDeleteSelected" ), "/Users/UserF.xml" );
+			assertEquals( "The entry should be deleted", "", getWorkJournalTabEntry( "/Users/UserF_WorkJournalTab.xml", sUserId, sWorkEntryId ).m_sWorkEntryId );
+		}
+		finally
+		{
+			Utils.logOff( Utils.WEB_CONVERSATION );
+			Utils.logOn( Utils.WEB_CONVERSATION, "admin", "admin" );
+		}
+	}
+
+	/** Submits the entry's own form on the tab (the user page's when sUserId is given) with new start and end times and checks the times the tab then lists. */
+	private static void changeTimesWithRowForm( String sTab, String sUserId, String sWorkEntryId, String sStartTime, String sEndTime, String sReturnPath ) throws Exception
+	{
+		WebForm form = PageForms.formWithParameter( PageForms.open( sTab + ( sUserId == null ? "" : "?UserId=" + sUserId ) ), "WorkEntryId", sWorkEntryId );
+		form.setParameter( "StartTime", sStartTime );
+		form.setParameter( "EndTime", sEndTime );
+		PageForms.assertAtPage( PageForms.submit( form, "ktButtonApply" ), sReturnPath );
+		Utils.WorkEntryProperties properties = getWorkJournalTabEntry( sTab, sUserId, sWorkEntryId );
+		assertEquals( sStartTime, properties.m_sStartTime );
+		assertEquals( sEndTime, properties.m_sEndTime );
+	}
+
+	/** The entry as the tab's data lists it; its items are empty when the tab does not list it. */
+	private static Utils.WorkEntryProperties getWorkJournalTabEntry( String sTab, String sUserId, String sWorkEntryId ) throws Exception
+	{
+		WebRequest request = HttpUnitUtilities.createGetRequest( Utils.getURL( sTab ) );
+		if ( sUserId != null )
+			request.setParameter( "UserId", sUserId );
+		return Utils.getWorkEntryProperties( sWorkEntryId, HttpUnitUtilities.getResponseAsXMLDOM( request, Utils.WEB_CONVERSATION ), sUserId == null );
 	}
 
 }
