@@ -23,6 +23,11 @@
   An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
   with dx:if-records="<recordset id>" only when that recordset has records.
 
+  An input with dx:fill and its own value attribute keeps that value where the filled value is empty.
+  With dx:fill-as="<a> <b>" it is filled with <a> where the value is set (not empty, false or 0), else
+  with <b> (a checkbox is then ticked by true or 1); e.g. dx:fill-as="1 0" for a hidden original of a
+  select filled from a true/false item, dx:fill-as="true false" for an item present only when set.
+
   An input with dx:per-day="<request parameter>" is repeated for each day that parameter lists, its
   name followed by the day. A kt:recordset with dx:sort="<item name>=<sort value> ..." gets column
   headers that sort it (ktSort<id>).
@@ -350,7 +355,9 @@
   </xsl:template>
 
   <xsl:template match="*[local-name() = 'input']/@dx:fill">
-    <xsl:variable name="value" select="f:fill(.)"/>
+    <xsl:variable name="filled" select="f:fill(.)"/>
+    <xsl:variable name="value" select="if (empty(../@dx:fill-as)) then $filled
+                                       else string(tokenize(../@dx:fill-as, '\s+')[if ($filled = ('', 'false', '0')) then 2 else 1])"/>
     <xsl:choose>
       <xsl:when test="../@type = ('checkbox', 'radio')">
         <xsl:if test="$value = ('1', 'true')">
@@ -358,7 +365,7 @@
         </xsl:if>
       </xsl:when>
       <xsl:otherwise>
-        <xsl:attribute name="value" select="$value"/>
+        <xsl:attribute name="value" select="if ($value = '' and exists(../@value)) then string(../@value) else $value"/>
       </xsl:otherwise>
     </xsl:choose>
   </xsl:template>

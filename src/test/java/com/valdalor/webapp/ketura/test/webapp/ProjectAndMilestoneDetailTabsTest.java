@@ -26,7 +26,9 @@ import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
 import junit.framework.Assert;
+import junit.framework.Test;
 import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -40,6 +42,14 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
    // Data attributes 
 
    private static final String PROJECT_START_DATE = "01-Jan-2007";
+
+   /** Logs on first, so that the class also runs alone (AllTests logs on for the full suite). */
+   public static Test suite() throws Exception
+   {
+      if( !Utils.logOn( Utils.WEB_CONVERSATION, "admin", "admin" ) )
+         Assert.fail( "Unable to log onto web application." );
+      return new TestSuite( ProjectAndMilestoneDetailTabsTest.class );
+   }
 
    // Test methods 
 
@@ -157,6 +167,26 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
       PageForms.assertAtPage( PageForms.submit( form, "ktButtonManageMilestoneAlerts" ), "/Milestones/MilestoneF.xml" );
       document = HttpUnitUtilities.getResponseAsXMLDOM( request, Utils.WEB_CONVERSATION );
       XPathUtilities.assertXPathFalse( document, "The alert should be unsubscribed.", sXPath );
+   }
+
+   /** A subscribed milestone alert shows ticked with its X days on the milestone page, and its X days are changed there. */
+   public void testChangeXDaysOfSubscribedMilestoneAlertFromPage() throws Exception
+   {
+      final String sMilestoneId = String.valueOf( createProject( PROJECT_START_DATE ).iMilestone1Id );
+      final String sPage = "/Milestones/MilestoneF.xml?MilestoneId=" + sMilestoneId;
+      WebForm form = PageForms.formWithButton( PageForms.open( sPage ), "ktButtonManageMilestoneAlerts" );
+      form.setCheckbox( "Alert_Type_2001", true );
+      form.setParameter( "Parameter1_2001", "4" );
+      PageForms.submit( form, "ktButtonManageMilestoneAlerts" );
+      form = PageForms.formWithButton( PageForms.open( sPage ), "ktButtonManageMilestoneAlerts" );
+      Assert.assertEquals( "true", form.getParameterValue( "Alert_Type_2001" ) );
+      Assert.assertEquals( "4", form.getParameterValue( "Parameter1_2001" ) );
+      form.setParameter( "Parameter1_2001", "6" );
+      PageForms.assertAtPage( PageForms.submit( form, "ktButtonManageMilestoneAlerts" ), "/Milestones/MilestoneF.xml" );
+      WebRequest request = HttpUnitUtilities.createGetRequest( Utils.getURL( "/Milestones/MilestoneF.xml" ) );
+      request.setParameter( "MilestoneId", sMilestoneId );
+      Document document = HttpUnitUtilities.getResponseAsXMLDOM( request, Utils.WEB_CONVERSATION );
+      Assert.assertEquals( "6", XPathUtilities.getNodeValueAsString( document, XPathUtilities.getRecordItemXPath( MilestoneAlerts.class.getName(), "AlertTypeId_2001_Parameter1" ) ) );
    }
 
    /** Trend graphs are offered on the project and milestone detail tabs once two snapshots exist, and then answer an image. */

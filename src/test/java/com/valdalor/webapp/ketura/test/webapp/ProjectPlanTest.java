@@ -54,6 +54,8 @@ public class ProjectPlanTest extends TestCase {
 		// Log on to the web application to get a session ID
 		if(Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin") == false)
 			Assert.fail("Unable to log onto web application.");
+		// All rows on a page, so that the projects and components the tests add are found when the class runs alone.
+		Utils.setRowsPerTablePageSizeHeight();
 
 		// Run all the tests
 		final TestSuite test = new TestSuite("ProjectPlanTest");
@@ -345,6 +347,68 @@ public class ProjectPlanTest extends TestCase {
 		String sMilestone = "/dx:article/kt:data/kt:recordset[@id='com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones']/kt:record[kt:item[@name='MilestoneId'] = '" + this.m_iMilestoneId1 + "']";
 		Assert.assertEquals(DateUtils.getApplicationSimpleDateFormat("dd-MMM-yyyy").format(tomorrow.getTime()),
 				XPathUtilities.getNodeValueAsString(xdMilestones, sMilestone + "/kt:item[@name='CompletionDateDesiredDatePart']"));
+	}
+
+	/** Milestone 2, added with commence work Yes and not the current one, shows Yes on its page and is renamed there. */
+	public void testRenameMilestoneThatCommencesWorkFromPage() throws Exception {
+		String sPage = "/Milestones/MilestoneF.xml?MilestoneId=" + this.m_iMilestoneId2;
+		WebForm form = PageForms.formWithButton(PageForms.open(sPage), "ktButtonApply");
+		Assert.assertEquals("1", form.getParameterValue("CommenceWork"));
+		String sName = "Renamed_milestone_" + System.currentTimeMillis();
+		form.setParameter("Name", sName);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Milestones/MilestoneF.xml");
+		Assert.assertEquals(sName, PageForms.formWithButton(PageForms.open(sPage), "ktButtonApply").getParameterValue("Name"));
+	}
+
+	/** The issues tab has a priority per listed issue; one Apply changes the priorities of two issues. */
+	public void testApplyPrioritiesOfTwoIssuesFromPage() throws Exception {
+		int iIssueId2 = Utils.createIssueAndReturnItsId(this.m_iComponentId);
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(this.m_iMilestoneId1, iIssueId2);
+		WebForm form = PageForms.formWithButton(PageForms.open("/Milestones/MilestoneF_IssuesTab.xml?MilestoneId=" + this.m_iMilestoneId1), "ktButtonApply");
+		String[] asIssueIds = form.getParameterValues("IssueId");
+		form.setParameter("Priority", new String[] { "7", "8" });
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Milestones/MilestoneF.xml");
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Milestones/MilestoneF_IssuesTab.xml"));
+		request.setParameter("MilestoneId", Integer.toString(this.m_iMilestoneId1));
+		Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+		for (int i = 0; i < 2; i++) {
+			HashMap<String, String> issue = new HashMap<String, String>(2);
+			issue.put("IssueId", asIssueIds[i]);
+			issue.put("Priority", Integer.toString(7 + i));
+			XPathUtilities.assertXPathTrue(document, "Issue " + asIssueIds[i] + " should have its new priority.", XPathUtilities.getRecordsetXPath(IssueList.class.getName(), issue));
+		}
+	}
+
+	/** Cancel on the confirmation of an add by id and of an add from the search results returns to the add page; the issues stay where they are. */
+	public void testCancelAddIssueConfirmationFromBothAddPaths() throws Exception {
+		String sAddPage = "/Milestones/AddIssueF.xml?MilestoneId=" + this.m_iMilestoneId2;
+		WebForm form = PageForms.formWithButton(PageForms.open(sAddPage), "ktButtonAdd");
+		form.setParameter("IssueIdsString", "I" + this.m_iIssueId);
+		WebResponse page = cancelAddIssueConfirmation(form, "ktButtonAdd");
+		Assert.assertEquals("I" + this.m_iIssueId, PageForms.formWithButton(page, "ktButtonAdd").getParameterValue("IssueIdsString"));
+		String sWord = "Numbat" + System.currentTimeMillis();
+		String sIssueId = Utils.submitRequestToCreateIssueOrTaskSet(sWord, sWord, "0", "0", String.valueOf(this.m_iComponentId), "", "", Utils.NO_CATAGORY);
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(this.m_iMilestoneId1, Integer.parseInt(sIssueId));
+		form = PageForms.formWithButton(PageForms.open(sAddPage), "ktButtonDoSimpleSearch");
+		form.setParameter("SearchText", sWord);
+		form = PageForms.formWithButton(PageForms.submit(form, "ktButtonDoSimpleSearch"), "ktButtonAddSelectedIssues");
+		form.setCheckbox("ktSel", sIssueId, true);
+		cancelAddIssueConfirmation(form, "ktButtonAddSelectedIssues");
+		assertIssueInMilestone(false, this.m_iMilestoneId2);
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Milestones/MilestoneF_IssuesTab.xml"));
+		request.setParameter("MilestoneId", Integer.toString(this.m_iMilestoneId2));
+		HashMap<String, String> issue = new HashMap<String, String>(1);
+		issue.put("IssueId", sIssueId);
+		XPathUtilities.assertXPathFalse(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), "The searched issue should not be in milestone 2.",
+				XPathUtilities.getRecordsetXPath(IssueList.class.getName(), issue));
+	}
+
+	/** Submits the add form with that button, which asks for confirmation, and cancels there: the add page. */
+	private WebResponse cancelAddIssueConfirmation(WebForm addForm, String sAddButton) throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.submit(addForm, sAddButton), "ktButtonCancelIssuePlacement");
+		WebResponse page = PageForms.submit(form, "ktButtonCancelIssuePlacement");
+		PageForms.assertAtPage(page, "/Milestones/AddIssueF.xml");
+		return page;
 	}
 
 	/** An inactive project with a milestone holding the issue (also in milestone 1 of the active project); returns the milestone. */
