@@ -159,6 +159,26 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
       XPathUtilities.assertXPathFalse( document, "The alert should be unsubscribed.", sXPath );
    }
 
+   /** A subscribed milestone alert shows ticked with its X days on the milestone page, and its X days are changed there. */
+   public void testChangeXDaysOfSubscribedMilestoneAlertFromPage() throws Exception
+   {
+      final String sMilestoneId = String.valueOf( createProject( PROJECT_START_DATE ).iMilestone1Id );
+      final String sPage = "/Milestones/MilestoneF.xml?MilestoneId=" + sMilestoneId;
+      WebForm form = PageForms.formWithButton( PageForms.open( sPage ), "ktButtonManageMilestoneAlerts" );
+      form.setCheckbox( "Alert_Type_2001", true );
+      form.setParameter( "Parameter1_2001", "4" );
+      PageForms.submit( form, "ktButtonManageMilestoneAlerts" );
+      form = PageForms.formWithButton( PageForms.open( sPage ), "ktButtonManageMilestoneAlerts" );
+      Assert.assertEquals( "true", form.getParameterValue( "Alert_Type_2001" ) );
+      Assert.assertEquals( "4", form.getParameterValue( "Parameter1_2001" ) );
+      form.setParameter( "Parameter1_2001", "6" );
+      PageForms.assertAtPage( PageForms.submit( form, "ktButtonManageMilestoneAlerts" ), "/Milestones/MilestoneF.xml" );
+      WebRequest request = HttpUnitUtilities.createGetRequest( Utils.getURL( "/Milestones/MilestoneF.xml" ) );
+      request.setParameter( "MilestoneId", sMilestoneId );
+      Document document = HttpUnitUtilities.getResponseAsXMLDOM( request, Utils.WEB_CONVERSATION );
+      Assert.assertEquals( "6", XPathUtilities.getNodeValueAsString( document, XPathUtilities.getRecordItemXPath( MilestoneAlerts.class.getName(), "AlertTypeId_2001_Parameter1" ) ) );
+   }
+
    /** Trend graphs are offered on the project and milestone detail tabs once two snapshots exist, and then answer an image. */
    public void testTrendGraphsOfferedOnceSnapshotsExist() throws Exception
    {
