@@ -17,7 +17,9 @@ import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournalForOwnActivity;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
+import com.meterware.httpunit.protocol.UploadFileSpec;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
@@ -44,6 +46,7 @@ public class IssueTest extends TestCase {
 	 */
 	private int	m_iComponentId;
 	private int	m_iIssueId;
+	private static boolean s_bLoggedOn;
 	
 	public static final String	GROUP_ID_FOR_USERS	= "0";
 	/**
@@ -58,6 +61,11 @@ public class IssueTest extends TestCase {
 		// HttpUnit options are set before any request is made, including the ones made by the
 		// Utils calls just below.
 		HttpUnitUtilities.setHttpUnitOptions();
+		// Run alone (-Dwebtests=IssueTest), the class logs on and sets the page size as AllTests does for the whole suite.
+		if (!s_bLoggedOn) {
+			s_bLoggedOn = Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD);
+			Utils.setRowsPerTablePageSizeHeight();
+		}
 		
 		// The component is created first because the issue is created inside it.
 		m_iComponentId = Utils.createUniqueComponentAndReturnItsId();
@@ -906,6 +914,80 @@ public class IssueTest extends TestCase {
 		String sPage = "/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId;
 		assertTrue(PageForms.open(sPage + "&ktSort" + IssueAttachments.class.getName() + "=NoSuchColumn").getText().contains("-10002"));
 		PageForms.assertAtPage(PageForms.open(sPage), "/Issues/IssueF_RelatedTab.xml");
+	}
+
+	/** Relates an issue found by a search on the add-related-issue page, picked from the results. */
+	public void testAddSelectedIssueFromSearchOnAddRelatedIssuePage() throws Exception {
+		String sSummary = "IssueTestRelated" + System.currentTimeMillis();
+		int iRelatedIssueId = Utils.createIssueAndReturnItsId(sSummary, m_iComponentId);
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddRelatedIssueF.xml?IssueId=" + m_iIssueId), "ktButtonDoSimpleSearch");
+		form.setParameter("SearchText", sSummary);
+		WebResponse page = PageForms.submit(form, "ktButtonDoSimpleSearch");
+		PageForms.assertAtPage(page, "/Issues/AddRelatedIssueF.xml");
+		form = PageForms.formWithButton(page, "ktButtonAddSelectedIssues");
+		form.setParameter("ktSel", String.valueOf(iRelatedIssueId));
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAddSelectedIssues"), "/Issues/IssueF.xml");
+		assertRelatedTabLists(RelatedIssues.class, "IssueId", String.valueOf(iRelatedIssueId), true);
+	}
+
+	/** Removes a related issue picked on the related tab. */
+	public void testDeleteSelectedRelatedIssueOnRelatedTab() throws Exception {
+		String sRelatedIssueId = String.valueOf(Utils.createIssueAndReturnItsId(m_iComponentId));
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddRelatedIssueF.xml?IssueId=" + m_iIssueId), "ktButtonAdd");
+		form.setParameter("RelatedIssueId", "i" + sRelatedIssueId);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAdd"), "/Issues/IssueF.xml");
+		deleteSelectedOnRelatedTab("ktButtonDeleteSelectedRelatedIssues", sRelatedIssueId);
+		assertRelatedTabLists(RelatedIssues.class, "IssueId", sRelatedIssueId, false);
+	}
+
+	/** Adds a contact picked on the add-contact page, which then no longer offers it. */
+	public void testAddSelectedContactOnAddContactPage() throws Exception {
+		addContactWithPageForm("-1");
+		assertRelatedTabLists(IssueContacts.class, "ContactId", "-1", true);
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddContactToIssueF.xml?ktFilterName=&IssueId=" + m_iIssueId), "ktButtonAddSelectedContacts");
+		assertFalse("A contact of the issue is not offered", java.util.Arrays.asList(form.getOptionValues("ktSel")).contains("-1"));
+	}
+
+	/** Removes a contact picked on the related tab. */
+	public void testDeleteSelectedContactOnRelatedTab() throws Exception {
+		addContactWithPageForm("-1");
+		deleteSelectedOnRelatedTab("ktButtonDeleteSelectedContacts", "-1");
+		assertRelatedTabLists(IssueContacts.class, "ContactId", "-1", false);
+	}
+
+	/** Deletes an attachment, uploaded with the add-attachment page, picked on the related tab. */
+	public void testDeleteSelectedAttachmentOnRelatedTab() throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddAttachmentF.xml?IssueId=" + m_iIssueId), "ktButtonApply");
+		form.setParameter("File", new UploadFileSpec[] { new UploadFileSpec("IssueTest.txt", new ByteArrayInputStream("attached".getBytes()), "text/plain") });
+		form.setParameter("Description", "IssueTest attachment");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/IssueF.xml");
+		form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId), "ktButtonDeleteSelectedAttachments");
+		String sAttachmentId = form.getOptionValues("ktSel")[0];
+		deleteSelectedOnRelatedTab("ktButtonDeleteSelectedAttachments", sAttachmentId);
+		assertRelatedTabLists(IssueAttachments.class, "AttachmentId", sAttachmentId, false);
+	}
+
+	/** Adds the contact to the setUp issue, picked on the add-contact page (opened with its name filter, kept per user, emptied). */
+	private void addContactWithPageForm(String sContactId) throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddContactToIssueF.xml?ktFilterName=&IssueId=" + m_iIssueId), "ktButtonAddSelectedContacts");
+		form.setParameter("ktSel", sContactId);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAddSelectedContacts"), "/Issues/IssueF.xml");
+	}
+
+	/** Picks the id in the related tab's form with the button and submits it. */
+	private void deleteSelectedOnRelatedTab(String sButton, String sId) throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId), sButton);
+		form.setParameter("ktSel", sId);
+		PageForms.assertAtPage(PageForms.submit(form, sButton), "/Issues/IssueF.xml");
+	}
+
+	/** Asserts whether the setUp issue's related tab lists the id in the recordset. */
+	private void assertRelatedTabLists(Class<?> recordset, String sItem, String sId, boolean bListed) throws Exception {
+		String sXPath = XPathUtilities.getRecordsetXPath(recordset.getName(), java.util.Collections.singletonMap(sItem, sId));
+		if (bListed)
+			XPathUtilities.assertXPathTrue(getIssuePage("/Issues/IssueF_RelatedTab.xml"), sItem + " " + sId + " should be listed", sXPath);
+		else
+			XPathUtilities.assertXPathFalse(getIssuePage("/Issues/IssueF_RelatedTab.xml"), sItem + " " + sId + " should not be listed", sXPath);
 	}
 
 	/** Opens the act-on-issues page for the setUp issue with the "Act on issues" button of its topic page. */

@@ -7,6 +7,7 @@ import com.valdalor.webapp.ketura.xmlgen.issue.TaskSets;
 import com.valdalor.webapp.ketura.xmlgen.task.Task;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -34,6 +35,7 @@ public class TaskSetTasksTest extends TestCase
    private static final String TEST_CATEGORY = "TestCategory";
    private static final String TEST_SUMMARY = "TestSummary";
    private static HashMap<String, String> m_mapItemsForVerifyingAddedTask;
+   private static boolean s_bLoggedOn;
    
    /**
     * Initialize the static parts of the tests.
@@ -44,6 +46,12 @@ public class TaskSetTasksTest extends TestCase
       super.setUp();
       // Applied before every test, since each one sends HTTP requests.
       HttpUnitUtilities.setHttpUnitOptions();
+      // Run alone (-Dwebtests=TaskSetTasksTest), the class logs on and sets the page size as AllTests does for the whole suite.
+      if (!s_bLoggedOn)
+      {
+         s_bLoggedOn = Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD);
+         Utils.setRowsPerTablePageSizeHeight();
+      }
       
       // JUnit 3 builds a new instance for every test method, so the map is static and filled only
       // by the first setUp; later tests reuse it.
@@ -203,6 +211,93 @@ public class TaskSetTasksTest extends TestCase
          form.setParameter("ktFilterTaskSetCategory", TEST_CATEGORY);
          PageForms.assertAtPage(PageForms.submit(form, "ktButtonTaskSetFilter"), asPage[0]);
       }
+   }
+
+   /**
+    * Deletes two tasks of a task set at once, picked on the task set page.
+    */
+   public void testDeleteSelectedTasksOnTaskSetPage() throws Exception
+   {
+      String sTaskSetId = createTaskSet();
+      String[] asTaskId = { addTask(sTaskSetId, "First"), addTask(sTaskSetId, "Second") };
+      submitTaskSetPage(sTaskSetId, asTaskId, "ktButtonDeleteSelectedForTaskSet");
+      Document doc = getTaskSetPage(sTaskSetId);
+      for (String sTaskId : asTaskId)
+         XPathUtilities.assertXPathFalse(doc, "Task " + sTaskId + " should be deleted",
+               XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), java.util.Collections.singletonMap("TaskId", sTaskId)));
+   }
+
+   /**
+    * Moves the second task of a task set before the first, picked on the task set page.
+    */
+   public void testMovePreviousOnTaskSetPage() throws Exception
+   {
+      String sTaskSetId = createTaskSet();
+      String sFirstTaskId = addTask(sTaskSetId, "First");
+      String sSecondTaskId = addTask(sTaskSetId, "Second");
+      String sFirstTaskOrder = getTaskOrder(getTaskSetPage(sTaskSetId), sFirstTaskId);
+      submitTaskSetPage(sTaskSetId, new String[] { sSecondTaskId }, "ktButtonMovePrevious");
+      assertEquals("The second task takes the first one's place", sFirstTaskOrder, getTaskOrder(getTaskSetPage(sTaskSetId), sSecondTaskId));
+   }
+
+   /**
+    * Adds the tasks of a task set to an issue, the task set picked on the page that the issue's
+    * tasks tab opens with its "Add from task set" button.
+    */
+   public void testAddFromSelectedTaskSetToIssue() throws Exception
+   {
+      String sTaskSetId = createTaskSet();
+      String sSummary = "Task from set " + System.currentTimeMillis();
+      addTask(sTaskSetId, sSummary);
+      int iIssueId = Utils.createIssueAndReturnItsId("testAddFromSelectedTaskSetToIssue");
+      WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_TasksTab.xml?IssueId=" + iIssueId), "ktButtonAddFromTaskSet");
+      WebResponse page = PageForms.submit(form, "ktButtonAddFromTaskSet");
+      PageForms.assertAtPage(page, "/Issues/AddFromTaskSetToIssueF.xml");
+      form = PageForms.formWithButton(page, "ktButtonAddFromSelected");
+      form.setParameter("ktSel", sTaskSetId);
+      PageForms.assertAtPage(PageForms.submit(form, "ktButtonAddFromSelected"), "/Issues/IssueF.xml");
+      WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/IssueF_TasksTab.xml"));
+      request.setParameter("IssueId", String.valueOf(iIssueId));
+      XPathUtilities.assertXPathTrue(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), "The issue has the task set's task",
+            XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), java.util.Collections.singletonMap("TaskSummary", sSummary)));
+   }
+
+   /** Creates a task set and gives its id. */
+   private String createTaskSet() throws Exception
+   {
+      return Utils.submitRequestToCreateIssueOrTaskSet(TEST_SUMMARY, TEST_DESCRIPTION, String.valueOf(-1), String.valueOf(-1),
+            String.valueOf(999), "", "", TEST_CATEGORY);
+   }
+
+   /** Adds a task with the summary to the task set and gives its id. */
+   private String addTask(String sTaskSetId, String sSummary) throws Exception
+   {
+      Document doc = Utils.submitRequestToAddTaskToTaskSetOrIssue(sTaskSetId, "", String.valueOf(-1), sSummary, "10 h");
+      return XPathUtilities.getNodeValueAsString(doc, XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(),
+            java.util.Collections.singletonMap("TaskSummary", sSummary), "TaskId"));
+   }
+
+   /** Picks the tasks in the task set page's tasks form, submits it with the button and checks it returns to the page. */
+   private void submitTaskSetPage(String sTaskSetId, String[] asTaskId, String sButton) throws Exception
+   {
+      WebForm form = PageForms.formWithButton(PageForms.open("/Issues/TaskSetF.xml?IssueId=" + sTaskSetId), sButton);
+      form.setParameter("ktSelTasks", asTaskId);
+      PageForms.assertAtPage(PageForms.submit(form, sButton), "/Issues/TaskSetF.xml");
+   }
+
+   /** The task set page (debug XML). */
+   private Document getTaskSetPage(String sTaskSetId) throws Exception
+   {
+      WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/TaskSetF.xml"));
+      request.setParameter("IssueId", sTaskSetId);
+      return HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+   }
+
+   /** The TaskOrder of the task in the page's IssueTasks. */
+   private String getTaskOrder(Document doc, String sTaskId) throws Exception
+   {
+      return XPathUtilities.getNodeValueAsString(doc, XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(),
+            java.util.Collections.singletonMap("TaskId", sTaskId), "TaskOrder"));
    }
 
    /**

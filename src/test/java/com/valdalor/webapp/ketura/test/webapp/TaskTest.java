@@ -36,6 +36,7 @@ public class TaskTest extends TestCase {
 	 */
 	private int m_iTaskId;
 	private int m_iIssueId;
+	private static boolean s_bLoggedOn;
 
 	/**
 	 * Request parameter that names the task ids selected on the tasks form.
@@ -63,6 +64,11 @@ public class TaskTest extends TestCase {
 	protected void setUp() throws Exception {
 		super.setUp();
 		HttpUnitUtilities.setHttpUnitOptions();
+		// Run alone (-Dwebtests=TaskTest), the class logs on and sets the page size as AllTests does for the whole suite.
+		if (!s_bLoggedOn) {
+			s_bLoggedOn = Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD);
+			Utils.setRowsPerTablePageSizeHeight();
+		}
 		
 		// Create an issue
 		assertTrue(m_iIssueId == 0);
@@ -324,6 +330,90 @@ public class TaskTest extends TestCase {
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonMarkNotInProgress"), "/User/HomePageF.xml");
 		XPathUtilities.assertXPathFalse(HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(
 				Utils.getURL("/User/HomePageF_InProgressTab.xml")), Utils.WEB_CONVERSATION), "The task is no longer in progress", sTaskIdXPath);
+	}
+
+	/** Marks two tasks in progress at once, both ticked on the issue's tasks tab. */
+	public void testMarkTwoTasksInProgressFromIssueTasksTab() throws Exception {
+		String[] asTaskId = actOnTwoTasksFromIssueTasksTab("ktButtonMarkInProgress", "/Issues/IssueF.xml");
+		assertIssueTasks(asTaskId, "InProgress", "true");
+	}
+
+	/** Marks two tasks in progress, then both not in progress, ticked on the issue's tasks tab. */
+	public void testMarkTwoTasksNotInProgressFromIssueTasksTab() throws Exception {
+		String[] asTaskId = actOnTwoTasksFromIssueTasksTab("ktButtonMarkInProgress", "/Issues/IssueF.xml");
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_TasksTab.xml?IssueId=" + m_iIssueId), "ktButtonMarkNotInProgress");
+		form.setParameter(REQUEST_PARAMETER_NAME_SELECTION, asTaskId);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonMarkNotInProgress"), "/Issues/IssueF.xml");
+		assertIssueTasks(asTaskId, "InProgress", "false");
+	}
+
+	/** Marks two tasks complete at once from the issue's tasks tab (the issue's automatic task stays to do). */
+	public void testMarkTwoTasksAsCompleteFromIssueTasksTab() throws Exception {
+		String[] asTaskId = actOnTwoTasksFromIssueTasksTab("ktButtonMarkAsComplete", "/Issues/IssueF.xml");
+		assertIssueTasks(asTaskId, "TaskComplete", "1");
+	}
+
+	/** Deletes two tasks without work at once from the issue's tasks tab. */
+	public void testDeleteTwoTasksFromIssueTasksTab() throws Exception {
+		String[] asTaskId = actOnTwoTasksFromIssueTasksTab("ktButtonDeleteSelected", "/Issues/IssueF.xml");
+		Document doc = getIssueTasksTab();
+		for (String sTaskId : asTaskId)
+			XPathUtilities.assertXPathFalse(doc, "Task " + sTaskId + " should be deleted", XPathUtilities.getRecordsetXPath(
+					IssueTasks.class.getName(), java.util.Collections.singletonMap("TaskId", sTaskId)));
+	}
+
+	/** Assigns an added task to a new user with its row's select on the unassigned-tasks page. */
+	public void testAssignAddedTaskOnUnassignedTasksPage() throws Exception {
+		assignAddedTaskOn("/Issues/UnassignedTasksF.xml?AddedTaskIds=", "ktButtonAssignUnassignedTasks");
+	}
+
+	/** Assigns an added task to a new user with its row's select on the comment page that shows unassigned tasks. */
+	public void testAssignAddedTaskOnAddCommentPage() throws Exception {
+		assignAddedTaskOn("/Issues/AddCommentF.xml?ShowUnassignedTasks=true&AddedTaskIds=", "ktButtonApply");
+	}
+
+	/**
+	 * Adds a second task, ticks it and the setUp task on the issue's tasks tab, submits with the
+	 * button, checks the page it ends on and gives both task ids.
+	 */
+	private String[] actOnTwoTasksFromIssueTasksTab(String sButton, String sReturnPath) throws Exception {
+		String[] asTaskId = { String.valueOf(m_iTaskId), Utils.submitRequestToAddTaskToTaskSetOrIssueAndReturnAddedTaskId(
+				String.valueOf(m_iIssueId), TEST_ISSUE_COMPONENT_ID_VALUE, TEST_ISSUE_TYPE_VALUE, "Second task " + System.currentTimeMillis(), "1") };
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_TasksTab.xml?IssueId=" + m_iIssueId), sButton);
+		form.setParameter(REQUEST_PARAMETER_NAME_SELECTION, asTaskId);
+		PageForms.assertAtPage(PageForms.submit(form, sButton), sReturnPath);
+		return asTaskId;
+	}
+
+	/** Fails unless each task is listed on the issue's tasks tab with the item's value. */
+	private void assertIssueTasks(String[] asTaskId, String sItem, String sValue) throws Exception {
+		Document doc = getIssueTasksTab();
+		for (String sTaskId : asTaskId) {
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("TaskId", sTaskId);
+			map.put(sItem, sValue);
+			XPathUtilities.assertXPathTrue(doc, "Task " + sTaskId + " should have " + sItem + " " + sValue,
+					XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), map));
+		}
+	}
+
+	/** The setUp issue's tasks tab (debug XML). */
+	private Document getIssueTasksTab() throws Exception {
+		WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/IssueF_TasksTab.xml"));
+		req.setParameter("IssueId", String.valueOf(m_iIssueId));
+		return HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+	}
+
+	/**
+	 * Opens the page (its address up to the added task ids) for the setUp task, picks a new user in
+	 * the task's row, submits with the button and checks the task's new user.
+	 */
+	private void assignAddedTaskOn(String sPageUpToTaskIds, String sButton) throws Exception {
+		String sNewUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("TaskTest" + System.currentTimeMillis(), Utils.ADMIN_GROUP);
+		WebForm form = PageForms.formWithButton(PageForms.open(sPageUpToTaskIds + m_iTaskId + "&IssueId=" + m_iIssueId), sButton);
+		form.setParameter("AssignedUserId", sNewUserId);
+		PageForms.assertAtPage(PageForms.submit(form, sButton), "/Issues/IssueF.xml");
+		assertIssueTasks(new String[] { String.valueOf(m_iTaskId) }, "AssignedUserId", sNewUserId);
 	}
 
 	/** Marks the setUp task in progress, as the home page's timer does. */
