@@ -925,7 +925,7 @@ public class IssueTest extends TestCase {
 		WebResponse page = PageForms.submit(form, "ktButtonDoSimpleSearch");
 		PageForms.assertAtPage(page, "/Issues/AddRelatedIssueF.xml");
 		form = PageForms.formWithButton(page, "ktButtonAddSelectedIssues");
-		form.setParameter("ktSel", String.valueOf(iRelatedIssueId));
+		PageForms.pick(form, "ktSel", String.valueOf(iRelatedIssueId));
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAddSelectedIssues"), "/Issues/IssueF.xml");
 		assertRelatedTabLists(RelatedIssues.class, "IssueId", String.valueOf(iRelatedIssueId), true);
 	}
@@ -970,14 +970,14 @@ public class IssueTest extends TestCase {
 	/** Adds the contact to the setUp issue, picked on the add-contact page (opened with its name filter, kept per user, emptied). */
 	private void addContactWithPageForm(String sContactId) throws Exception {
 		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddContactToIssueF.xml?ktFilterName=&IssueId=" + m_iIssueId), "ktButtonAddSelectedContacts");
-		form.setParameter("ktSel", sContactId);
+		PageForms.pick(form, "ktSel", sContactId);
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAddSelectedContacts"), "/Issues/IssueF.xml");
 	}
 
 	/** Picks the id in the related tab's form with the button and submits it. */
 	private void deleteSelectedOnRelatedTab(String sButton, String sId) throws Exception {
 		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId), sButton);
-		form.setParameter("ktSel", sId);
+		PageForms.pick(form, "ktSel", sId);
 		PageForms.assertAtPage(PageForms.submit(form, sButton), "/Issues/IssueF.xml");
 	}
 

@@ -3,6 +3,8 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebResponse;
 
+import java.util.Arrays;
+
 import junit.framework.Assert;
 
 /**
@@ -35,6 +37,14 @@ public final class PageForms
 	public static WebResponse submit(WebForm form, String buttonName) throws Exception
 	{
 		return Utils.WEB_CONVERSATION.getResponse(form.getRequest(buttonName));
+	}
+
+	/** Picks the values among those the form offers for the parameter (a select's options, or checkboxes); fails if one is not offered. */
+	public static void pick(WebForm form, String name, String... values)
+	{
+		for (String value : values)
+			Assert.assertTrue(value + " should be offered as " + name, Arrays.asList(form.getOptionValues(name)).contains(value));
+		form.setParameter(name, values);
 	}
 
 	/** Fails when the response is the error page or is not the page at that path under the context. */

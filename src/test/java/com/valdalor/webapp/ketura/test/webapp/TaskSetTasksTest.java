@@ -254,7 +254,7 @@ public class TaskSetTasksTest extends TestCase
       WebResponse page = PageForms.submit(form, "ktButtonAddFromTaskSet");
       PageForms.assertAtPage(page, "/Issues/AddFromTaskSetToIssueF.xml");
       form = PageForms.formWithButton(page, "ktButtonAddFromSelected");
-      form.setParameter("ktSel", sTaskSetId);
+      PageForms.pick(form, "ktSel", sTaskSetId);
       PageForms.assertAtPage(PageForms.submit(form, "ktButtonAddFromSelected"), "/Issues/IssueF.xml");
       WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/IssueF_TasksTab.xml"));
       request.setParameter("IssueId", String.valueOf(iIssueId));
@@ -281,7 +281,7 @@ public class TaskSetTasksTest extends TestCase
    private void submitTaskSetPage(String sTaskSetId, String[] asTaskId, String sButton) throws Exception
    {
       WebForm form = PageForms.formWithButton(PageForms.open("/Issues/TaskSetF.xml?IssueId=" + sTaskSetId), sButton);
-      form.setParameter("ktSelTasks", asTaskId);
+      PageForms.pick(form, "ktSelTasks", asTaskId);
       PageForms.assertAtPage(PageForms.submit(form, sButton), "/Issues/TaskSetF.xml");
    }
 

@@ -342,7 +342,7 @@ public class TaskTest extends TestCase {
 	public void testMarkTwoTasksNotInProgressFromIssueTasksTab() throws Exception {
 		String[] asTaskId = actOnTwoTasksFromIssueTasksTab("ktButtonMarkInProgress", "/Issues/IssueF.xml");
 		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_TasksTab.xml?IssueId=" + m_iIssueId), "ktButtonMarkNotInProgress");
-		form.setParameter(REQUEST_PARAMETER_NAME_SELECTION, asTaskId);
+		PageForms.pick(form, REQUEST_PARAMETER_NAME_SELECTION, asTaskId);
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonMarkNotInProgress"), "/Issues/IssueF.xml");
 		assertIssueTasks(asTaskId, "InProgress", "false");
 	}
@@ -380,7 +380,7 @@ public class TaskTest extends TestCase {
 		String[] asTaskId = { String.valueOf(m_iTaskId), Utils.submitRequestToAddTaskToTaskSetOrIssueAndReturnAddedTaskId(
 				String.valueOf(m_iIssueId), TEST_ISSUE_COMPONENT_ID_VALUE, TEST_ISSUE_TYPE_VALUE, "Second task " + System.currentTimeMillis(), "1") };
 		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_TasksTab.xml?IssueId=" + m_iIssueId), sButton);
-		form.setParameter(REQUEST_PARAMETER_NAME_SELECTION, asTaskId);
+		PageForms.pick(form, REQUEST_PARAMETER_NAME_SELECTION, asTaskId);
 		PageForms.assertAtPage(PageForms.submit(form, sButton), sReturnPath);
 		return asTaskId;
 	}
@@ -411,7 +411,7 @@ public class TaskTest extends TestCase {
 	private void assignAddedTaskOn(String sPageUpToTaskIds, String sButton) throws Exception {
 		String sNewUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("TaskTest" + System.currentTimeMillis(), Utils.ADMIN_GROUP);
 		WebForm form = PageForms.formWithButton(PageForms.open(sPageUpToTaskIds + m_iTaskId + "&IssueId=" + m_iIssueId), sButton);
-		form.setParameter("AssignedUserId", sNewUserId);
+		PageForms.pick(form, "AssignedUserId", sNewUserId);
 		PageForms.assertAtPage(PageForms.submit(form, sButton), "/Issues/IssueF.xml");
 		assertIssueTasks(new String[] { String.valueOf(m_iTaskId) }, "AssignedUserId", sNewUserId);
 	}
