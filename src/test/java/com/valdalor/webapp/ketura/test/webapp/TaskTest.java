@@ -362,6 +362,15 @@ public class TaskTest extends TestCase {
 					IssueTasks.class.getName(), java.util.Collections.singletonMap("TaskId", sTaskId)));
 	}
 
+	/** Prints the issue of the task ticked on the issue's tasks tab. */
+	public void testPrintSelectedFromIssueTasksTab() throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_TasksTab.xml?IssueId=" + m_iIssueId), "ktButtonPrintSelected");
+		PageForms.pick(form, REQUEST_PARAMETER_NAME_SELECTION, String.valueOf(m_iTaskId));
+		WebResponse printed = PageForms.submit(form, "ktButtonPrintSelected");
+		PageForms.assertAtPage(printed, "/Tasks/TasksFR.srv");
+		assertTrue("The printout should hold the task's issue.", printed.getText().contains(TEST_ISSUE_SUMMARY_VALUE));
+	}
+
 	/** Assigns an added task to a new user with its row's select on the unassigned-tasks page. */
 	public void testAssignAddedTaskOnUnassignedTasksPage() throws Exception {
 		assignAddedTaskOn("/Issues/UnassignedTasksF.xml?AddedTaskIds=", "ktButtonAssignUnassignedTasks");
