@@ -46,7 +46,6 @@ public class IssueTest extends TestCase {
 	 */
 	private int	m_iComponentId;
 	private int	m_iIssueId;
-	private static boolean s_bLoggedOn;
 	
 	public static final String	GROUP_ID_FOR_USERS	= "0";
 	/**
@@ -61,11 +60,6 @@ public class IssueTest extends TestCase {
 		// HttpUnit options are set before any request is made, including the ones made by the
 		// Utils calls just below.
 		HttpUnitUtilities.setHttpUnitOptions();
-		// Run alone (-Dwebtests=IssueTest), the class logs on and sets the page size as AllTests does for the whole suite.
-		if (!s_bLoggedOn) {
-			s_bLoggedOn = Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD);
-			Utils.setRowsPerTablePageSizeHeight();
-		}
 		
 		// The component is created first because the issue is created inside it.
 		m_iComponentId = Utils.createUniqueComponentAndReturnItsId();

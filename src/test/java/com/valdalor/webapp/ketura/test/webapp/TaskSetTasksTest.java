@@ -35,7 +35,6 @@ public class TaskSetTasksTest extends TestCase
    private static final String TEST_CATEGORY = "TestCategory";
    private static final String TEST_SUMMARY = "TestSummary";
    private static HashMap<String, String> m_mapItemsForVerifyingAddedTask;
-   private static boolean s_bLoggedOn;
    
    /**
     * Initialize the static parts of the tests.
@@ -46,12 +45,6 @@ public class TaskSetTasksTest extends TestCase
       super.setUp();
       // Applied before every test, since each one sends HTTP requests.
       HttpUnitUtilities.setHttpUnitOptions();
-      // Run alone (-Dwebtests=TaskSetTasksTest), the class logs on and sets the page size as AllTests does for the whole suite.
-      if (!s_bLoggedOn)
-      {
-         s_bLoggedOn = Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD);
-         Utils.setRowsPerTablePageSizeHeight();
-      }
       
       // JUnit 3 builds a new instance for every test method, so the map is static and filled only
       // by the first setUp; later tests reuse it.

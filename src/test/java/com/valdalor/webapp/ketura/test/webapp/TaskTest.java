@@ -36,7 +36,6 @@ public class TaskTest extends TestCase {
 	 */
 	private int m_iTaskId;
 	private int m_iIssueId;
-	private static boolean s_bLoggedOn;
 
 	/**
 	 * Request parameter that names the task ids selected on the tasks form.
@@ -64,11 +63,6 @@ public class TaskTest extends TestCase {
 	protected void setUp() throws Exception {
 		super.setUp();
 		HttpUnitUtilities.setHttpUnitOptions();
-		// Run alone (-Dwebtests=TaskTest), the class logs on and sets the page size as AllTests does for the whole suite.
-		if (!s_bLoggedOn) {
-			s_bLoggedOn = Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD);
-			Utils.setRowsPerTablePageSizeHeight();
-		}
 		
 		// Create an issue
 		assertTrue(m_iIssueId == 0);
