@@ -400,10 +400,11 @@ public class TaskTest extends TestCase {
 		}
 	}
 
-	/** The setUp issue's tasks tab (debug XML). */
+	/** The setUp issue's tasks tab (debug XML), with every task whatever completed-state filter an earlier test saved. */
 	private Document getIssueTasksTab() throws Exception {
 		WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/IssueF_TasksTab.xml"));
 		req.setParameter("IssueId", String.valueOf(m_iIssueId));
+		req.setParameter("ktFilterCompletedState", "");
 		return HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
 	}
 
