@@ -11,8 +11,8 @@
 
   Inputs per row of a recordset (in a form): <dx:rows of="recordset id"> ... </dx:rows> renders its
   content once per record of that recordset (of a record id: once, for that record), as a table row
-  with a cell per child element. In the content's attributes and text, {Item} is that record's item (names in any case) and {{ }} are
-  literal braces; e.g. <input type="radio" name="Issue_{IssueId}" value="Leave"/>,
+  with a cell per child element. In the content's attributes and text, {Item} is that record's item
+  (names in any case) and {{ }} are literal braces; e.g. <input type="radio" name="Issue_{IssueId}" value="Leave"/>,
   <input type="hidden" name="DesiredEndDateForMilestone_{MilestoneId}" value="{CompletionDateDesiredTimestamp}"/>.
   A select there takes its options from another recordset (dx:options) as anywhere; its
   dx:option-value / dx:option-text name an item of the option record or, with braces, combine
