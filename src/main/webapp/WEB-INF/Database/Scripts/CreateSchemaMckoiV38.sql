@@ -24,7 +24,7 @@ CREATE TABLE tblEventNotifications (NotificationId INT DEFAULT NEXTVAL('tblEvent
 CREATE TABLE tblIssueRelations (IssueId1 INT NOT NULL, IssueId2 INT NOT NULL, PRIMARY KEY (IssueId1, IssueId2));
 CREATE TABLE tblIssueAttachments (AttachmentId INT DEFAULT NEXTVAL('tblIssueAttachments') NOT NULL, IssueId INT, UserId INT, DateTimestamp TIMESTAMP, Filename VARCHAR(255), Description VARCHAR(255), ContentType VARCHAR(255), Len INT, Object LONGVARBINARY, PRIMARY KEY (AttachmentId));
 CREATE TABLE tblIssueContacts (IssueId INT NOT NULL, ContactId INT NOT NULL, PRIMARY KEY (IssueId, ContactId));
-CREATE TABLE tblIssueStateTransitions (ComponentId INT NOT NULL, FromState INT NOT NULL, ToState INT NOT NULL, PRIMARY KEY (ComponentId, FromState, ToState), CONSTRAINT conTblIssueStateTransitions5 CHECK (FromState <> ToState));
+CREATE TABLE tblIssueStateTransitions (FromState INT NOT NULL, ToState INT NOT NULL, ComponentId INT NOT NULL, PRIMARY KEY (ComponentId, FromState, ToState), CONSTRAINT conTblIssueStateTransitions5 CHECK (FromState <> ToState));
 CREATE TABLE tblTasks (TaskId INT DEFAULT NEXTVAL('tblTasks') NOT NULL, IssueId INT, Summary VARCHAR(255), Description LONGVARCHAR, AssignedUserId INT, CreatedBy INT, InProgress SMALLINT, TaskOrder INT, WorkPlanned BIGINT, WorkRemaining BIGINT, Complete SMALLINT, PRIMARY KEY (TaskId));
 CREATE TABLE tblWorkEntries (WorkEntryId INT DEFAULT NEXTVAL('tblWorkEntries') NOT NULL, UserId INT, TaskId INT, StartDateTime TIMESTAMP, StartDateTimeMJD DOUBLE, EndDateTime TIMESTAMP, Duration BIGINT, Timed SMALLINT, PRIMARY KEY (WorkEntryId));
 CREATE TABLE tblIssueStateTaskSet (TaskSetId INT NOT NULL, ComponentId INT NOT NULL, IssueState INT NOT NULL);

@@ -26,7 +26,7 @@ CREATE TABLE tblEventNotifications (NotificationId INT IDENTITY(@IDENTITY_START_
 CREATE TABLE tblIssueRelations (IssueId1 INT NOT NULL, IssueId2 INT NOT NULL, PRIMARY KEY (IssueId1, IssueId2));
 CREATE TABLE tblIssueAttachments (AttachmentId INT IDENTITY(@IDENTITY_START_VALUE_TBLISSUEATTACHMENTS@,1) NOT NULL, IssueId INT, UserId INT, DateTimestamp DATETIME, Filename NVARCHAR(255), Description NVARCHAR(255), ContentType NVARCHAR(255), Len INT, Object IMAGE, PRIMARY KEY (AttachmentId));
 CREATE TABLE tblIssueContacts (IssueId INT NOT NULL, ContactId INT NOT NULL, PRIMARY KEY (IssueId, ContactId));
-CREATE TABLE tblIssueStateTransitions (ComponentId INT NOT NULL, FromState INT NOT NULL, ToState INT NOT NULL, PRIMARY KEY (ComponentId, FromState, ToState), CONSTRAINT conTblIssueStateTransitions5 CHECK (FromState <> ToState));
+CREATE TABLE tblIssueStateTransitions (FromState INT NOT NULL, ToState INT NOT NULL, ComponentId INT NOT NULL, PRIMARY KEY (ComponentId, FromState, ToState), CONSTRAINT conTblIssueStateTransitions5 CHECK (FromState <> ToState));
 CREATE TABLE tblTasks (TaskId INT IDENTITY(@IDENTITY_START_VALUE_TBLTASKS@,1) NOT NULL, IssueId INT, Summary NVARCHAR(255), Description NTEXT, AssignedUserId INT, CreatedBy INT, InProgress SMALLINT, TaskOrder INT, WorkPlanned BIGINT, WorkRemaining BIGINT, Complete SMALLINT, PRIMARY KEY (TaskId));
 CREATE TABLE tblWorkEntries (WorkEntryId INT IDENTITY(@IDENTITY_START_VALUE_TBLWORKENTRIES@,1) NOT NULL, UserId INT, TaskId INT, StartDateTime DATETIME, StartDateTimeMJD FLOAT, EndDateTime DATETIME, Duration BIGINT, Timed SMALLINT, PRIMARY KEY (WorkEntryId));
 CREATE TABLE tblIssueStateTaskSet (TaskSetId INT NOT NULL, ComponentId INT NOT NULL, IssueState INT NOT NULL);
