@@ -20,8 +20,11 @@
   names the option to select. except="<Item>=<request parameter>" leaves out the records whose item
   equals that parameter; with except-when="<request parameter>=<value>", only while it has that value.
 
-  An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
-  with dx:if-records="<recordset id>" only when that recordset has records.
+  An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1, with
+  dx:if="<record id>/<item name>=<value> ..." only when it is one of those values; one with
+  dx:if-records="<recordset id>" only when that recordset has records. In dx:rows, dx:if and dx:fill
+  may name the row's item ({Item}): a value without "/" stands for itself, e.g. a checkbox ticked per
+  row with dx:fill="{TransitionValid}", shown with dx:if="{TransitionValid}=true false".
 
   An input's dx:param gives the request parameter's value, a select's selects it; while the request
   lacks it, dx:saved="true" takes the user's saved property of that name (a filter in force, as the
@@ -90,13 +93,14 @@
   </xsl:function>
 
   <!-- The value of "<record id>/<item name>" in the page's data; of "<recordset id>/<item name>", that
-       item of each of its records, joined by commas. -->
+       item of each of its records, joined by commas; a value without "/" (a row's item) itself. -->
   <xsl:function name="f:fill" as="xs:string">
     <xsl:param name="ref" as="xs:string"/>
     <xsl:variable name="recordId" select="replace($ref, '/[^/]*$', '')"/>
     <xsl:variable name="itemName" select="replace($ref, '^.*/', '')"/>
     <xsl:variable name="item" select="$data[@id = $recordId][1]"/>
-    <xsl:sequence select="string-join(($item, $item[self::kt:recordset]/kt:record)/kt:item[upper-case(@name) = upper-case($itemName)][1], ',')"/>
+    <xsl:sequence select="if (not(contains($ref, '/'))) then $ref
+                          else string-join(($item, $item[self::kt:recordset]/kt:record)/kt:item[upper-case(@name) = upper-case($itemName)][1], ',')"/>
   </xsl:function>
 
   <!-- The text with each {Item} replaced by that item of the record, {{ and }} by a brace. -->
@@ -328,8 +332,9 @@
     <xsl:value-of select="f:expand(., $record)"/>
   </xsl:template>
 
-  <!-- An element with dx:if="<record id>/<item name>" is left out unless that value is true (true or 1). -->
-  <xsl:template match="*[@dx:if][not(f:fill(@dx:if) = ('true', '1'))]" priority="10"/>
+  <!-- An element with dx:if="<record id>/<item name>" is left out unless that value is true (true or 1), or with
+       "=<value> ..." one of those values. -->
+  <xsl:template match="*[@dx:if][not(f:fill(replace(@dx:if, '=.*', '')) = (if (contains(@dx:if, '=')) then tokenize(substring-after(@dx:if, '='), ' ') else ('true', '1')))]" priority="10"/>
   <xsl:template match="*[@dx:if-records][empty($data[@id = current()/@dx:if-records]/kt:record)]" priority="10"/>
 
   <xsl:template match="dx:label[@ref]">

@@ -7,6 +7,7 @@ import com.valdalor.webapp.ketura.xmlgen.component.ComponentVersionList;
 import com.valdalor.webapp.ketura.xmlgen.component.ComponentsProgress;
 import com.valdalor.webapp.ketura.xmlgen.component.IssueListForComponent;
 import com.valdalor.webapp.ketura.xmlgen.component.IssueListForComponentTotals;
+import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasks;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
@@ -308,6 +309,66 @@ public class ComponentTest extends GenericTest
     request.setParameter("ComponentId", String.valueOf(componentId));
     XPathUtilities.assertXPathValueEquals(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), "Reported-in should no longer be shown.",
         "false", XPathUtilities.getRecordItemXPath(Component.class.getName(), "DisplayReportedIn"));
+  }
+
+  /**
+   * The configuration page's allowed state changes: with only Open to Resolved left ticked, the
+   * state page of an open issue of the topic offers Resolved alone; a page read before another
+   * change to the transitions is refused (-12000).
+   */
+  public void testAllowedStateChangesFromConfigurePage() throws Exception
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final int issueId = Utils.createIssueAndReturnItsId(componentId);
+    final String configurePage = "/Topics/ConfigureF.xml?ComponentId=" + componentId;
+    WebForm form = PageForms.formWithButton(PageForms.open(configurePage), "ktButtonUpdateTransitions");
+    PageForms.pick(form, "FromState_-1", "5");
+    PageForms.assertAtPage(PageForms.submit(form, "ktButtonUpdateTransitions"), "/Topics/ConfigureF.xml");
+    final WebForm stateForm = PageForms.formWithButton(PageForms.open("/Issues/ChangeIssueStateF.xml?IssueId=" + issueId), "ktButtonChangeState");
+    Assert.assertEquals("Only Open to Resolved is allowed.", Arrays.asList("5"), Arrays.asList(stateForm.getOptionValues("State")));
+
+    final WebForm stale = PageForms.formWithButton(PageForms.open(configurePage), "ktButtonUpdateTransitions");
+    form = PageForms.formWithButton(PageForms.open(configurePage), "ktButtonUpdateTransitions");
+    PageForms.pick(form, "FromState_-1", "5", "1");
+    PageForms.assertAtPage(PageForms.submit(form, "ktButtonUpdateTransitions"), "/Topics/ConfigureF.xml");
+    Assert.assertTrue("A page older than the stored transitions should be refused.",
+        PageForms.submit(stale, "ktButtonUpdateTransitions").getText().contains("<th>Error code</th><td>-12000</td>"));
+  }
+
+  /**
+   * The configuration page adds a task set when an issue enters In Progress, completes its open
+   * tasks and asks for a comment: the issue moved there from its page goes to the comment page
+   * with the task set's task added and its earlier task complete.
+   */
+  public void testTaskSetAddedOnEnteringStateFromConfigurePage() throws Exception
+  {
+    final String suffix = String.valueOf(System.currentTimeMillis());
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final int issueId = Utils.createIssueAndReturnItsId(componentId);
+    final int earlierTaskId = Utils.createTaskAndReturnItsId(issueId, 1000);
+    final String taskSetId = Utils.submitRequestToCreateIssueOrTaskSet("On_in_progress_" + suffix, "Tasks on entering In Progress", "-1", "-1", "999", "", "", "State_" + suffix);
+    Utils.submitRequestToAddTaskToTaskSetOrIssue(taskSetId, "1000", "-1", "Review_" + suffix, "1");
+
+    final WebForm form = PageForms.formWithButton(PageForms.open("/Topics/ConfigureF.xml?ComponentId=" + componentId), "ktButtonAutomaticIssueTaskSetAddition");
+    PageForms.pick(form, "TaskSetForIssueState_1", taskSetId);
+    form.setCheckbox("MarkExistingTasksAsComplete_1", true);
+    form.setCheckbox("PromptForComment_1", true);
+    PageForms.assertAtPage(PageForms.submit(form, "ktButtonAutomaticIssueTaskSetAddition"), "/Topics/ConfigureF.xml");
+
+    final WebForm issueForm = PageForms.formWithButton(PageForms.open("/Issues/IssueF.xml?IssueId=" + issueId), "ktButtonApply");
+    PageForms.pick(issueForm, "State", "1");
+    PageForms.assertAtPage(PageForms.submit(issueForm, "ktButtonApply"), "/Issues/AddCommentF.xml");
+
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/IssueF_TasksTab.xml"));
+    request.setParameter("IssueId", String.valueOf(issueId));
+    final Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    final HashMap<String, String> task = new HashMap<String, String>();
+    task.put("TaskSummary", "Review_" + suffix);
+    XPathUtilities.assertXPathTrue(document, "The task set's task should be added.", XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), task));
+    task.clear();
+    task.put("TaskId", String.valueOf(earlierTaskId));
+    task.put("TaskComplete", "1");
+    XPathUtilities.assertXPathTrue(document, "The earlier task should be complete.", XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), task));
   }
 
   public void testAddNewComponent() throws MalformedURLException, TransformerConfigurationException, XPathExpressionException, IOException, SAXException, ParserConfigurationException, TransformerException
