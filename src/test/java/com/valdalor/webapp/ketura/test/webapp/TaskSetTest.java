@@ -310,4 +310,47 @@ public class TaskSetTest extends GenericTest
       PageForms.assertAtPage(page, "/Admin/TaskSetsF.xml");
       Assert.assertTrue(Arrays.asList(PageForms.formWithButton(page, "ktButtonDeleteSelected").getOptionValues("ktSel")).containsAll(Arrays.asList(sInCategory, sOther)));
    }
+
+   /**
+    * The Workflow tab of the task sets page (where the topic handlers send users) sets the
+    * milestone for new issues of two topics with one Apply; a page read before is refused (-12000).
+    */
+   public void testMilestonesForNewIssuesFromWorkflowTab() throws Exception
+   {
+      final String firstTopic = String.valueOf(Utils.createUniqueComponentAndReturnItsId());
+      final String secondTopic = String.valueOf(Utils.createUniqueComponentAndReturnItsId());
+      final int projectId = Utils.createProjectDeletingDefaultMilestones(true);
+      final String firstMilestone = String.valueOf(Utils.createUniqueMilestoneAndReturnItsId(projectId));
+      final String secondMilestone = String.valueOf(Utils.createUniqueMilestoneAndReturnItsId(projectId));
+
+      WebResponse page = PageForms.open("/Admin/TaskSetsF.xml");
+      final WebForm stale = PageForms.formWithButton(page, "ktButtonApplyDefaultMilestones");
+      WebForm form = PageForms.formWithButton(page, "ktButtonApplyDefaultMilestones");
+      final String[] milestones = milestonesByTopic(form, firstTopic, firstMilestone, secondTopic, secondMilestone);
+      PageForms.pick(form, "AddNewIssuesToMilestone", milestones);
+      page = PageForms.submit(form, "ktButtonApplyDefaultMilestones");
+      PageForms.assertAtPage(page, "/Admin/TaskSetsF.xml");
+      Assert.assertNotNull("The page should hold the Workflow tab it is sent to.", page.getElementWithID("Workflow"));
+      Assert.assertEquals(Arrays.asList(milestones), Arrays.asList(PageForms.formWithButton(page, "ktButtonApplyDefaultMilestones").getParameterValues("ktOrigAddNewIssuesToMilestone")));
+
+      PageForms.pick(stale, "AddNewIssuesToMilestone", milestonesByTopic(stale, firstTopic, secondMilestone, secondTopic, secondMilestone));
+      Assert.assertTrue("A page older than the stored milestone should be refused.",
+          PageForms.submit(stale, "ktButtonApplyDefaultMilestones").getText().contains("<th>Error code</th><td>-12000</td>"));
+   }
+
+   /** The form's milestone per listed topic, with those of the two topics replaced. */
+   private static String[] milestonesByTopic(WebForm form, String firstTopic, String firstMilestone, String secondTopic, String secondMilestone)
+   {
+      final String[] topics = form.getParameterValues("ComponentId");
+      final String[] milestones = form.getParameterValues("AddNewIssuesToMilestone").clone();
+      Assert.assertEquals(topics.length, milestones.length);
+      for (int i = 0; i < topics.length; i++)
+      {
+         if (topics[i].equals(firstTopic))
+            milestones[i] = firstMilestone;
+         else if (topics[i].equals(secondTopic))
+            milestones[i] = secondMilestone;
+      }
+      return milestones;
+   }
 }
