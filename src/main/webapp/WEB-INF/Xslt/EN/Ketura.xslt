@@ -20,14 +20,17 @@
   names the option to select. except="<Item>=<request parameter>" leaves out the records whose item
   equals that parameter; with except-when="<request parameter>=<value>", only while it has that value.
 
-  An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
-  with dx:if-records="<recordset id>" only when that recordset has records.
+  An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1 (in
+  dx:rows, dx:if="{Item}" tests the row's item); one with dx:if-records="<recordset id>" only when
+  that recordset has records.
 
   An input's dx:param gives the request parameter's value, a select's selects it; while the request
   lacks it, dx:saved="true" takes the user's saved property of that name (a filter in force, as the
   generators read it), then dx:fill or the value attribute; e.g. a page its handler re-serves keeps
   what was typed: <input type="text" name="Name" dx:param="Name" dx:fill="<record id>/Name"/>,
   <select name="ktFilterState" dx:param="ktFilterState" dx:saved="true" dx:options="...">.
+  dx:saved="<record id>/<item name>" takes a saved date property instead, written in the date
+  format that item gives (e.g. the Application record's LongDateFormat).
 
   An input with dx:fill and its own value attribute keeps that value where the filled value is empty.
   With dx:fill-as="<a> <b>" it is filled with <a> where the value is set (not empty, false or 0), else
@@ -125,12 +128,15 @@
   </xsl:function>
 
   <!-- The value the dx:param of an input or select names: the request parameter's, else with dx:saved="true"
-       the user's saved property of that name; empty when neither is there. -->
+       the user's saved property of that name (with dx:saved="<record id>/<item name>", the saved date in that
+       item's date format); empty when neither is there. -->
   <xsl:function name="f:param-value" as="xs:string?">
     <xsl:param name="element" as="element()"/>
     <xsl:variable name="requested" select="asdc:getRequestParameter($ktDataCollection, string($element/@dx:param))"/>
     <xsl:sequence select="if (exists($requested)) then string($requested)
-                          else if ($element/@dx:saved = 'true') then asdc:getUserProperty($ktDataCollection, string($element/@dx:param)) else ()"/>
+                          else if ($element/@dx:saved = 'true') then asdc:getUserProperty($ktDataCollection, string($element/@dx:param))
+                          else if (contains($element/@dx:saved, '/'))
+                          then asdc:getUserPropertyAsLocalizedDateString($ktDataCollection, string($element/@dx:param), f:fill($element/@dx:saved)) else ()"/>
   </xsl:function>
 
   <!-- A request parameter, or the empty string. -->
@@ -328,8 +334,9 @@
     <xsl:value-of select="f:expand(., $record)"/>
   </xsl:template>
 
-  <!-- An element with dx:if="<record id>/<item name>" is left out unless that value is true (true or 1). -->
-  <xsl:template match="*[@dx:if][not(f:fill(@dx:if) = ('true', '1'))]" priority="10"/>
+  <!-- An element with dx:if="<record id>/<item name>" is left out unless that value is true (true or 1); a
+       dx:if without a slash (a row's {Item} expanded) is that value itself. -->
+  <xsl:template match="*[@dx:if][not((if (contains(@dx:if, '/')) then f:fill(@dx:if) else string(@dx:if)) = ('true', '1'))]" priority="10"/>
   <xsl:template match="*[@dx:if-records][empty($data[@id = current()/@dx:if-records]/kt:record)]" priority="10"/>
 
   <xsl:template match="dx:label[@ref]">
