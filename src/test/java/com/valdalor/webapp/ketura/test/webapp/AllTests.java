@@ -62,6 +62,7 @@ public class AllTests
 		suite.addTest(new TestSuite(UserTest.class));
 		suite.addTest(new TestSuite(ProjectPlanTest.class));
 		suite.addTest(new TestSuite(TaskTest.class));
+		suite.addTest(new TestSuite(HomePageTest.class));
 		suite.addTest(new TestSuite(UserAvailabilityTest.class));
 		suite.addTest(new TestSuite(AuditTrailTest.class));
 		suite.addTest(new TestSuite(SystemSettingsTest.class));
