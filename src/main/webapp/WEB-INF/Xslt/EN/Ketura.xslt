@@ -31,6 +31,8 @@
   generators read it), then dx:fill or the value attribute; e.g. a page its handler re-serves keeps
   what was typed: <input type="text" name="Name" dx:param="Name" dx:fill="<record id>/Name"/>,
   <select name="ktFilterState" dx:param="ktFilterState" dx:saved="true" dx:options="...">.
+  dx:saved="<record id>/<item name>" takes a saved date property instead, written in the date
+  format that item gives (e.g. the Application record's LongDateFormat).
 
   An input with dx:fill and its own value attribute keeps that value where the filled value is empty.
   With dx:fill-as="<a> <b>" it is filled with <a> where the value is set (not empty, false or 0), else
@@ -129,12 +131,15 @@
   </xsl:function>
 
   <!-- The value the dx:param of an input or select names: the request parameter's, else with dx:saved="true"
-       the user's saved property of that name; empty when neither is there. -->
+       the user's saved property of that name (with dx:saved="<record id>/<item name>", the saved date in that
+       item's date format); empty when neither is there. -->
   <xsl:function name="f:param-value" as="xs:string?">
     <xsl:param name="element" as="element()"/>
     <xsl:variable name="requested" select="asdc:getRequestParameter($ktDataCollection, string($element/@dx:param))"/>
     <xsl:sequence select="if (exists($requested)) then string($requested)
-                          else if ($element/@dx:saved = 'true') then asdc:getUserProperty($ktDataCollection, string($element/@dx:param)) else ()"/>
+                          else if ($element/@dx:saved = 'true') then asdc:getUserProperty($ktDataCollection, string($element/@dx:param))
+                          else if (contains($element/@dx:saved, '/'))
+                          then asdc:getUserPropertyAsLocalizedDateString($ktDataCollection, string($element/@dx:param), f:fill($element/@dx:saved)) else ()"/>
   </xsl:function>
 
   <!-- A request parameter, or the empty string. -->
