@@ -5,6 +5,7 @@ import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -135,6 +136,39 @@ public class CompareMilestonePageTest extends TestCase
 		form.setParameter("Priority_" + m_iIssueId, "5");
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Projects/ProjectF.xml");
 		assertTotalIssues(0, 1);
+	}
+
+	/**
+	 * Compare milestones from the project page, where milestone 2 holds an issue put in progress on its page: filtered by that
+	 * state, the compare page lists that issue alone and shows the filter; with All, both issues again.
+	 */
+	public void testFilterComparedMilestonesByState() throws Exception {
+		final int iIssueId2 = Utils.createIssueAndReturnItsId(m_iComponentId);
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(m_iMilestoneId2, iIssueId2);
+		final String sInProgress = "1";
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF.xml?IssueId=" + iIssueId2), "ktButtonApply");
+		PageForms.pick(form, "State", sInProgress);
+		// The state is changed; the page asks for a comment on the change.
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/AddCommentF.xml");
+		form = PageForms.formWithButton(PageForms.open("/Projects/ProjectF_MilestonesTab.xml?ProjectPlanId=" + m_iProjectId), "ktButtonCompareMilestones");
+		form.setParameter("ktSel", new String[] { Integer.toString(m_iMilestoneId1), Integer.toString(m_iMilestoneId2) });
+		WebResponse page = PageForms.submit(form, "ktButtonCompareMilestones");
+		final String[][] aasFilters = { { sInProgress, "Issue_" + iIssueId2 }, { "", "Issue_" + m_iIssueId, "Issue_" + iIssueId2 } };
+		for (String[] asFilter : aasFilters)
+		{
+			form = PageForms.formWithButton(page, "ktButtonFilter");
+			PageForms.pick(form, "ktFilterState", asFilter[0]);
+			page = PageForms.submit(form, "ktButtonFilter");
+			PageForms.assertAtPage(page, "/Milestones/CompareMilestonesFR.srv");
+			Assert.assertEquals("The filter in force", asFilter[0], PageForms.formWithButton(page, "ktButtonFilter").getParameterValue("ktFilterState"));
+			final WebForm compare = PageForms.formWithButton(page, "ktButtonApply");
+			final java.util.List<String> listed = new java.util.ArrayList<String>();
+			for (String sName : compare.getParameterNames())
+				if (sName.startsWith("Issue_"))
+					listed.add(sName);
+			java.util.Collections.sort(listed);
+			Assert.assertEquals(java.util.Arrays.asList(asFilter).subList(1, asFilter.length), listed);
+		}
 	}
 
 	/** Act on the issue selected on milestone 1's page: move it to milestone 2. */

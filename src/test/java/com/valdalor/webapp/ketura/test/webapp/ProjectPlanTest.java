@@ -401,6 +401,51 @@ public class ProjectPlanTest extends TestCase {
 				XPathUtilities.getRecordsetXPath(IssueList.class.getName(), issue));
 	}
 
+	/**
+	 * Milestone 1 holds the setUp issue (severity 0, its topic) and a second one (severity 1, another topic, a task of a new
+	 * user): its issue list is filtered by severity, topic and user and back to all from the milestone page and from its issues
+	 * tab; the filter form shows the filter in force, also when the page is opened again.
+	 */
+	public void testFilterIssueListFromBothMilestonePages() throws Exception {
+		String sIssueId1 = Integer.toString(this.m_iIssueId);
+		String sIssueId2 = Utils.submitRequestToCreateIssueOrTaskSet("Filtered_" + System.currentTimeMillis(), "Severity 1", "0", "1", String.valueOf(Utils.createUniqueComponentAndReturnItsId()), "", "", Utils.NO_CATAGORY);
+		Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(this.m_iMilestoneId1, Integer.parseInt(sIssueId2));
+		String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("Filter" + System.currentTimeMillis(), Utils.ADMIN_GROUP);
+		Utils.createTaskAndReturnItsId(Integer.parseInt(sIssueId2), Integer.parseInt(sUserId));
+		try {
+			for (String sPage : new String[] { "/Milestones/MilestoneF.xml", "/Milestones/MilestoneF_IssuesTab.xml" }) {
+				filterIssueList(sPage, "ktFilterSeverity", "1", sIssueId2);
+				filterIssueList(sPage, "ktFilterComponentId", String.valueOf(this.m_iComponentId), sIssueId1);
+				filterIssueList(sPage, "ktFilterUserId", sUserId, sIssueId2);
+				filterIssueList(sPage, "ktFilterUserId", "", sIssueId1, sIssueId2);
+			}
+		} finally {
+			filterIssueList("/Milestones/MilestoneF.xml", "ktFilterUserId", "");
+		}
+	}
+
+	/**
+	 * Filters milestone 1's issue list with the filter form of the page by that filter alone (the others set to All): the
+	 * milestone page, whose filter form shows the value and whose issue list, also on the page opened again, holds the issues.
+	 */
+	private void filterIssueList(String sPage, String sFilter, String sValue, String... asIssueIds) throws Exception {
+		String sPageOfMilestone = sPage + "?MilestoneId=" + this.m_iMilestoneId1;
+		WebForm form = PageForms.formWithButton(PageForms.open(sPageOfMilestone), "ktButtonFilter");
+		for (String sName : new String[] { "ktFilterState", "ktFilterSeverity", "ktFilterType", "ktFilterComponentId", "ktFilterUserId" })
+			form.setParameter(sName, "");
+		PageForms.pick(form, sFilter, sValue);
+		WebResponse page = PageForms.submit(form, "ktButtonFilter");
+		PageForms.assertAtPage(page, "/Milestones/MilestoneF.xml");
+		if (asIssueIds.length == 0)
+			return;
+		for (WebResponse shown : new WebResponse[] { page, PageForms.open(sPageOfMilestone) }) {
+			Assert.assertEquals("The filter in force", sValue, PageForms.formWithButton(shown, "ktButtonFilter").getParameterValue(sFilter));
+			String[] asListed = PageForms.formWithButton(shown, "ktButtonRemoveSelected").getOptionValues("ktSel");
+			java.util.Arrays.sort(asListed);
+			Assert.assertEquals(sFilter + "=" + sValue, java.util.Arrays.asList(asIssueIds), java.util.Arrays.asList(asListed));
+		}
+	}
+
 	/** Submits the add form with that button, which asks for confirmation, and cancels there: the add page. */
 	private WebResponse cancelAddIssueConfirmation(WebForm addForm, String sAddButton) throws Exception {
 		WebForm form = PageForms.formWithButton(PageForms.submit(addForm, sAddButton), "ktButtonCancelIssuePlacement");
