@@ -21,7 +21,8 @@
   equals that parameter; with except-when="<request parameter>=<value>", only while it has that value.
 
   An element with dx:if="<record id>/<item name>" is shown only when that value is true or 1; one
-  with dx:if-records="<recordset id>" only when that recordset has records.
+  with dx:if-records="<recordset id>" only when that recordset has records. In dx:rows, dx:if="{Item}"
+  shows it only for the records whose item is true or 1.
 
   An input's dx:param gives the request parameter's value, a select's selects it; while the request
   lacks it, dx:saved="true" takes the user's saved property of that name (a filter in force, as the
@@ -313,10 +314,18 @@
     </table>
   </xsl:template>
 
+  <!-- In dx:rows, an element with dx:if="{Item}" is left out where that item of the record is not true (true or 1). -->
+  <xsl:template match="*[contains(@dx:if, '{')]" mode="expand" priority="1">
+    <xsl:param name="record" tunnel="yes"/>
+    <xsl:if test="f:expand(@dx:if, $record) = ('true', '1')">
+      <xsl:next-match/>
+    </xsl:if>
+  </xsl:template>
+
   <xsl:template match="*" mode="expand">
     <xsl:param name="record" tunnel="yes"/>
     <xsl:copy copy-namespaces="no">
-      <xsl:for-each select="@*">
+      <xsl:for-each select="@* except @dx:if[contains(., '{')]">
         <xsl:attribute name="{name()}" namespace="{namespace-uri()}" select="f:expand(., $record)"/>
       </xsl:for-each>
       <xsl:apply-templates mode="expand"/>

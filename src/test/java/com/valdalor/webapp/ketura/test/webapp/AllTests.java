@@ -65,6 +65,7 @@ public class AllTests
 		suite.addTest(new TestSuite(UserAvailabilityTest.class));
 		suite.addTest(new TestSuite(AuditTrailTest.class));
 		suite.addTest(new TestSuite(SystemSettingsTest.class));
+		suite.addTest(new TestSuite(SCMChangesTest.class));
 		suite.addTest(new TestSuite(SearchTest.class));
 		suite.addTest(new TestSuite(ProjectAndMilestoneDetailTabsTest.class));
 		suite.addTest(new TestSuite(ChangeLicenceTest.class));
