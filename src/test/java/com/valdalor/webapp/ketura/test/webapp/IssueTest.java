@@ -961,6 +961,22 @@ public class IssueTest extends TestCase {
 		assertRelatedTabLists(IssueAttachments.class, "AttachmentId", sAttachmentId, false);
 	}
 
+	/** Two contacts added to the setUp issue with the new-contact page: the related tab's e-mail link holds both addresses. */
+	public void testEmailContactsLinkOnRelatedTab() throws Exception {
+		String[] asEmails = { "first" + System.currentTimeMillis() + "@example.com", "second" + System.currentTimeMillis() + "@example.com" };
+		for (String sEmail : asEmails) {
+			WebForm form = PageForms.formWithButton(PageForms.open("/Contacts/AddContactF.xml?IssueId=" + m_iIssueId), "ktButtonApply");
+			form.setParameter("FirstName", "Mailed");
+			form.setParameter("LastName", sEmail);
+			form.setParameter("Email", sEmail);
+			PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/IssueF.xml");
+		}
+		String sMailTo = PageForms.open("/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId).getLinkWith("E-mail the contacts").getURLString();
+		assertTrue(sMailTo, sMailTo.startsWith("mailto:"));
+		for (String sEmail : asEmails)
+			assertTrue(sMailTo, sMailTo.contains(java.net.URLEncoder.encode(sEmail, "UTF-8")));
+	}
+
 	/** Adds the contact to the setUp issue, picked on the add-contact page (opened with its name filter, kept per user, emptied). */
 	private void addContactWithPageForm(String sContactId) throws Exception {
 		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddContactToIssueF.xml?ktFilterName=&IssueId=" + m_iIssueId), "ktButtonAddSelectedContacts");
