@@ -14,7 +14,8 @@
   with a cell per child element. In the content's attributes and text, {Item} is that record's item
   (names in any case) and {{ }} are literal braces; e.g. <input type="radio" name="Issue_{IssueId}" value="Leave"/>,
   <input type="hidden" name="DesiredEndDateForMilestone_{MilestoneId}" value="{CompletionDateDesiredTimestamp}"/>.
-  A select there takes its options from another recordset (dx:options) as anywhere; its
+  A select there takes its options from another recordset (dx:options) as anywhere, without the
+  records whose item has a value (dx:options-except="<Item>=<value>", e.g. "Direct=-1"); its
   dx:option-value / dx:option-text name an item of the option record or, with braces, combine
   items ("{MilestoneId}:{{MilestoneId}}": the row's, then the option's), and its value attribute
   names the option to select. except="<Item>=<request parameter>" leaves out the records whose item
@@ -400,8 +401,9 @@
     <xsl:value-of select="f:fill(.)"/>
   </xsl:template>
 
-  <!-- A select: its own options, then one per record of the dx:options recordset; the dx:param value (see
-       f:param-value), else the dx:fill value is selected (a true/false value selects the select's own option 1/0). -->
+  <!-- A select: its own options, then one per record of the dx:options recordset (without those dx:options-except
+       leaves out); the dx:param value (see f:param-value), else the dx:fill value is selected (a true/false value
+       selects the select's own option 1/0). -->
   <xsl:template match="*[local-name() = 'select']">
     <xsl:variable name="requested" select="if (@dx:param) then f:param-value(.) else ()"/>
     <xsl:variable name="selected" select="if (exists($requested)) then $requested else if (@dx:fill) then f:fill(@dx:fill) else if (@value) then string(@value) else ()"/>
@@ -418,7 +420,8 @@
           <xsl:apply-templates select="node()"/>
         </xsl:copy>
       </xsl:for-each>
-      <xsl:for-each select="$data[@id = current()/@dx:options]/kt:record">
+      <xsl:for-each select="$data[@id = current()/@dx:options]/kt:record[not(exists(current()/@dx:options-except)
+          and string(kt:item[upper-case(@name) = upper-case(substring-before(current()/@dx:options-except, '='))][1]) = substring-after(current()/@dx:options-except, '='))]">
         <xsl:variable name="value" select="f:expand($valueName, .)"/>
         <option value="{$value}">
           <xsl:if test="$value = $selected">
