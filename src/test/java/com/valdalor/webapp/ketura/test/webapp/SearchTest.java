@@ -11,6 +11,7 @@ import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -149,6 +150,45 @@ public class SearchTest extends TestCase {
 		PageForms.assertAtPage(results, "/Search/SearchFR.xml");
 		Assert.assertEquals(sText, PageForms.formWithButton(results, "ktButtonSearch").getParameterValue("SearchText"));
 		Assert.assertNotNull(results.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "=-tblIssues.IssueId"));
+	}
+
+
+	/**
+	 * The advanced search offers the versions of the topic it is shown for (a topic picked, then
+	 * its versions shown) and finds by the version picked the issue found in it, not the topic's
+	 * other issue.
+	 */
+	public void testAdvancedSearchByPickedVersion() throws Exception {
+		int iComponentId = Utils.createUniqueComponentAndReturnItsId();
+		for (String sVersion : new String[] { "1.0", "2.0" }) {
+			WebForm addVersion = PageForms.formWithButton(PageForms.open("/Topics/AddVersionF.xml?ComponentId=" + iComponentId), "ktButtonApply");
+			addVersion.setParameter("Version", sVersion);
+			PageForms.assertAtPage(PageForms.submit(addVersion, "ktButtonApply"), "/Topics/TopicF.xml");
+		}
+		int iFoundIn2 = Utils.createIssueAndReturnItsId(iComponentId);
+		int iOtherIssueId = Utils.createIssueAndReturnItsId(iComponentId);
+		WebForm issue = PageForms.formWithButton(PageForms.open("/Issues/IssueF.xml?IssueId=" + iFoundIn2), "ktButtonApply");
+		issue.setParameter("ComponentVersionId", optionValue(issue, "ComponentVersionId", "2.0"));
+		PageForms.assertAtPage(PageForms.submit(issue, "ktButtonApply"), "/Issues/IssueF.xml");
+
+		WebForm advanced = PageForms.formWithButton(PageForms.open("/Search/SearchFR.xml"), "ktButtonChangeComponent");
+		advanced.setParameter("ComponentId", String.valueOf(iComponentId));
+		WebResponse page = PageForms.submit(advanced, "ktButtonChangeComponent");
+		PageForms.assertAtPage(page, "/Search/SearchFR.xml");
+		advanced = PageForms.formWithButton(page, "ktButtonChangeComponent");
+		Assert.assertEquals(String.valueOf(iComponentId), advanced.getParameterValue("ComponentId"));
+		Assert.assertEquals(Arrays.asList("1.0", "2.0"), Arrays.asList(advanced.getOptions("FixedInComponentVersionId")).subList(1, 3));
+		advanced.setParameter("SearchText", "");
+		advanced.setParameter("ComponentVersionId", optionValue(advanced, "ComponentVersionId", "2.0"));
+		WebResponse results = PageForms.submit(advanced, "ktButtonSearch");
+		PageForms.assertAtPage(results, "/Search/SearchFR.xml");
+		Assert.assertTrue("The issue found in 2.0 is found.", results.getText().contains("IssueF.xml?IssueId=" + iFoundIn2 + "\""));
+		Assert.assertFalse("The other issue is not.", results.getText().contains("IssueF.xml?IssueId=" + iOtherIssueId + "\""));
+	}
+
+	/** The value of the form's option with that text. */
+	private static String optionValue(WebForm form, String sName, String sText) {
+		return form.getOptionValues(sName)[Arrays.asList(form.getOptions(sName)).indexOf(sText)];
 	}
 
 }
