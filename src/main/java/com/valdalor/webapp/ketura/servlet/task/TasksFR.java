@@ -1385,6 +1385,12 @@ public class TasksFR extends AuthenticatedArticleServlet {
                                                 URIs.getLocation(request, strReferer),
                                                 "InProgress",
                                                 null);
+        } else if (strReferer.equals("/Issues/IssueF.xml")) {
+            sendRedirectResponseWithSelectedTab(request,
+                                                response,
+                                                URIs.getLocation(request, strReferer),
+                                                "Tasks",
+                                                getMapOfIssueId(request));
         } else {
             sendRedirectResponse(request,
                                  response,
@@ -1456,6 +1462,12 @@ public class TasksFR extends AuthenticatedArticleServlet {
                                                 "PendingTasks",
                                                 null);
 
+        } else if (strReferer.equals("/Issues/IssueF.xml")) {
+            sendRedirectResponseWithSelectedTab(request,
+                                                response,
+                                                URIs.getLocation(request, strReferer),
+                                                "Tasks",
+                                                getMapOfIssueId(request));
         } else {
             sendRedirectResponse(request,
                                  response,

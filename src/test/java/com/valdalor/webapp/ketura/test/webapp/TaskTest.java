@@ -2,6 +2,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.issue.Issue;
 import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasks;
 import com.valdalor.webapp.ketura.xmlgen.task.TasksInProgress;
 import com.valdalor.webapp.ketura.xmlgen.task.TasksSummaries;
@@ -339,6 +340,37 @@ public class TaskTest extends TestCase {
 		PageForms.pick(form, REQUEST_PARAMETER_NAME_SELECTION, asTaskId);
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonMarkNotInProgress"), "/Issues/IssueF.xml");
 		assertIssueTasks(asTaskId, "InProgress", "false");
+	}
+
+	/**
+	 * Marks a task in progress, then not in progress, from its issue's tasks tab; each time the
+	 * page landed on applies a change of the issue with its own form. (An issue of its own: HttpUnit
+	 * sends the setUp issue's original description, with two spaces, with one.)
+	 */
+	public void testMarkInProgressFromIssueTasksTabLandsOnWorkingIssuePage() throws Exception {
+		int iIssueId = Utils.createIssueAndReturnItsId(Utils.createUniqueComponentAndReturnItsId());
+		String sTaskId = String.valueOf(Utils.createTaskAndReturnItsId(iIssueId, 1000));
+		String[] asButton = { "ktButtonMarkInProgress", "ktButtonMarkNotInProgress" };
+		for (int i = 0; i < asButton.length; i++) {
+			WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_TasksTab.xml?IssueId=" + iIssueId), asButton[i]);
+			PageForms.pick(form, REQUEST_PARAMETER_NAME_SELECTION, sTaskId);
+			WebResponse page = PageForms.submit(form, asButton[i]);
+			PageForms.assertAtPage(page, "/Issues/IssueF.xml");
+			form = PageForms.formWithButton(page, "ktButtonApply");
+			form.setParameter("Summary", "In progress " + i);
+			PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/IssueF.xml");
+
+			WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Issues/IssueF_TasksTab.xml"));
+			req.setParameter("IssueId", String.valueOf(iIssueId));
+			req.setParameter("ktFilterCompletedState", "");
+			Document doc = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("TaskId", sTaskId);
+			map.put("InProgress", String.valueOf(i == 0));
+			XPathUtilities.assertXPathTrue(doc, "The task's in-progress state", XPathUtilities.getRecordsetXPath(IssueTasks.class.getName(), map));
+			XPathUtilities.assertXPathValueEquals(doc, "The issue's summary should be applied.", "In progress " + i,
+					XPathUtilities.getRecordItemXPath(Issue.class.getName(), "Summary"));
+		}
 	}
 
 	/** Marks two tasks complete at once from the issue's tasks tab (the issue's automatic task stays to do). */
