@@ -1,5 +1,6 @@
 package com.valdalor.webapp.ketura.test.webapp;
 
+import com.valdalor.appserver.DateUtils;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.task.TasksInProgress;
@@ -10,6 +11,8 @@ import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.TimeZone;
 
@@ -1805,6 +1808,51 @@ public class WorkEntryTest extends TestCase
 			form.setParameter( "ktSel", sWorkEntryId );
 			PageForms.assertAtPage( PageForms.submit( form, "ktButtonDeleteSelected" ), "/Users/UserF.xml" );
 			assertEquals( "The entry should be deleted", "", getWorkJournalTabEntry( "/Users/UserF_WorkJournalTab.xml", sUserId, sWorkEntryId ).m_sWorkEntryId );
+		}
+		finally
+		{
+			Utils.logOff( Utils.WEB_CONVERSATION );
+			Utils.logOn( Utils.WEB_CONVERSATION, "admin", "admin" );
+		}
+	}
+
+	/**
+	 * Both work-journal tabs list entries by start: of a new user's two entries, the one made first
+	 * is moved to the next day with its row form and is then listed last, and neither is marked as
+	 * overlapping (in the order they were made the second would seem to overlap the first).
+	 */
+	public void testWorkJournalTabsListEntriesByStart() throws Exception
+	{
+		final String sUserName = "WorkEntryOrder_" + System.currentTimeMillis();
+		final String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId( sUserName, Utils.ADMIN_GROUP );
+		final int iTaskId = Utils.createTaskAndReturnItsId( Utils.createIssueAndReturnItsId( sUserName ), Integer.parseInt( sUserId ) );
+		Utils.logOff( Utils.WEB_CONVERSATION );
+		Utils.logOn( Utils.WEB_CONVERSATION, sUserName, Utils.WEB_APP_PASSWORD );
+		try
+		{
+			final String sFirstId = Utils.createNewWorkEntryForATaskAndReturnsItsDetails( iTaskId, Integer.parseInt( sUserId ) ).m_sWorkEntryId;
+			final String sSecondId = Utils.createNewWorkEntryForATaskAndReturnsItsDetails( iTaskId, Integer.parseInt( sUserId ) ).m_sWorkEntryId;
+			final SimpleDateFormat format = DateUtils.getApplicationSimpleDateFormat( "dd-MMM-yyyy" );
+			WebForm form = PageForms.formWithParameter( PageForms.open( "/User/HomePageF_WorkJournalTab.xml" ), "WorkEntryId", sFirstId );
+			final Calendar nextDay = (Calendar) format.getCalendar().clone();
+			nextDay.setTime( format.parse( form.getParameterValue( "StartDate" ) ) );
+			nextDay.add( Calendar.DAY_OF_MONTH, 1 );
+			form.setParameter( "StartDate", format.format( nextDay.getTime() ) );
+			form.setParameter( "StartTime", "10:00" );
+			form.setParameter( "EndTime", "11:00" );
+			PageForms.assertAtPage( PageForms.submit( form, "ktButtonApply" ), "/User/HomePageF.xml" );
+			form = PageForms.formWithParameter( PageForms.open( "/User/HomePageF_WorkJournalTab.xml" ), "WorkEntryId", sSecondId );
+			form.setParameter( "StartTime", "10:00" );
+			form.setParameter( "EndTime", "11:00" );
+			PageForms.assertAtPage( PageForms.submit( form, "ktButtonApply" ), "/User/HomePageF.xml" );
+
+			for ( String sTab : new String[] { "/User/HomePageF_WorkJournalTab.xml?debug=true", "/Users/UserF_WorkJournalTab.xml?debug=true&UserId=" + sUserId } )
+			{
+				final String sText = PageForms.open( sTab ).getText().toLowerCase();
+				final int iSecond = sText.indexOf( "name=\"workentryid\">" + sSecondId + "<" );
+				assertTrue( sTab + " lists the entries by start", iSecond >= 0 && iSecond < sText.indexOf( "name=\"workentryid\">" + sFirstId + "<" ) );
+				assertFalse( sTab + " marks no overlap", sText.contains( "name=\"overlap\"" ) );
+			}
 		}
 		finally
 		{
