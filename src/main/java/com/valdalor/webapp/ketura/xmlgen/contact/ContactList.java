@@ -48,10 +48,10 @@ public class ContactList
           "   INNER JOIN tblContactTypes " +
           "       ON tblContacts.ContactTypeId = tblContactTypes.ContactTypeId " +
           "   WHERE (tblContacts.ContactId <> ?) " +
-          "       AND IFNOTNULL(?, ~ " +
+          "       AND IFNOTNULL(?, ~( " +
           "       UPPER(Email) LIKE UPPER(?) " +
           "       OR (UPPER(LastName) || ' ' || UPPER(FirstName) LIKE UPPER(?)) " +
-          "       OR (UPPER(FirstName) || ' ' || UPPER(LastName) LIKE UPPER(?))~)";
+          "       OR (UPPER(FirstName) || ' ' || UPPER(LastName) LIKE UPPER(?)))~)";
 
 
      public PermissionBase []getRequiredPermissions(

@@ -223,6 +223,28 @@ public class ContactTypesTest extends TestCase {
     }
 
     /**
+     * The contacts page filtered by a name lists a contact of that name, not the "Deleted User"
+     * contact (-2) that the list never shows.
+     */
+    public void testContactsFilteredByNameListNoDeletedUserContact() throws Exception {
+        String sLastName = "User" + System.currentTimeMillis();
+        WebForm form = PageForms.formWithButton(PageForms.open("/Contacts/AddContactF.xml"), "ktButtonApply");
+        form.setParameter("FirstName", "Deleted");
+        form.setParameter("LastName", sLastName);
+        PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Contacts/ContactsF.xml");
+
+        form = PageForms.formWithButton(PageForms.open("/Contacts/ContactsF.xml"), "ktButtonFilter");
+        form.setParameter("ktFilterName", "Deleted User");
+        WebResponse page = PageForms.submit(form, "ktButtonFilter");
+        PageForms.assertAtPage(page, "/Contacts/ContactsF.xml");
+        Assert.assertTrue("The contact of that name is listed.", page.getText().contains(sLastName));
+        Assert.assertFalse("The Deleted User contact is not listed.", page.getText().contains("ContactF.xml?ContactId=-2\""));
+        form = PageForms.formWithButton(page, "ktButtonFilter");
+        form.setParameter("ktFilterName", "");
+        PageForms.submit(form, "ktButtonFilter");
+    }
+
+    /**
      * This method creates a new user, retrieves the id of the contact associated
      * with that user, updates the notes of the contact and asserts that the
      * response is the user page.
