@@ -3,6 +3,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.constants.L10n;
+import com.valdalor.webapp.ketura.xmlgen.admin.AuditTrail;
 import com.valdalor.webapp.ketura.xmlgen.admin.BackupFileList;
 import com.valdalor.webapp.ketura.xmlgen.admin.DatabaseBackupSchedule;
 import com.valdalor.webapp.ketura.xmlgen.component.Component;
@@ -135,6 +136,31 @@ public class BackupAndRestoreDatabaseTest extends TestCase
 		// getRecordXPath matches a single Component record with this ComponentId.
 		String xpath = XPathUtilities.getRecordXPath(Component.class.getName(), mapRecordItems);
 		XPathUtilities.assertXPathTrue(docResult, "A recordset with appropriate items and values should exist.", xpath); //$NON-NLS-1$
+
+		// The audit trail, filtered by the restore event as its Filter form does, reads what the
+		// restore logs (it logs no file name).
+		docResult = HttpUnitUtilities.getResponseAsXMLDOM(getAuditTrailFilterRequest("-7008"), Utils.WEB_CONVERSATION); //$NON-NLS-1$
+		XPathUtilities.assertXPathTrue(docResult, "The restore event should read \"The database was restored.\"", //$NON-NLS-1$
+				XPathUtilities.getRecordsetIdXPath(AuditTrail.class.getName()) + "/kt:record[kt:item[upper-case(@name) = 'EVENTTYPEID'] = '-7008']/kt:item[upper-case(@name) = 'DESCRIPTION'][normalize-space(.) = 'The database was restored.']"); //$NON-NLS-1$
+		// The filter is cleared again; the whole trail it then redirects to is not read (it is large).
+		Utils.WEB_CONVERSATION.getClientProperties().setAutoRedirect(false);
+		try {
+			Utils.WEB_CONVERSATION.getResponse(getAuditTrailFilterRequest("")); //$NON-NLS-1$
+		} finally {
+			Utils.WEB_CONVERSATION.getClientProperties().setAutoRedirect(true);
+		}
+	}
+
+	/** The audit trail page's Filter form with the event type, for all time, as a request to its handler. */
+	private WebRequest getAuditTrailFilterRequest(String sEventType)
+	{
+		WebRequest filterWebRequest = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/AuditTrailFR.srv")); //$NON-NLS-1$
+		HttpUnitUtilities.setFormAction(filterWebRequest, "ktButtonFilter"); //$NON-NLS-1$
+		filterWebRequest.setParameter("ktFilterEventType", sEventType); //$NON-NLS-1$
+		filterWebRequest.setParameter("ktFilterCreatedBy", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		filterWebRequest.setParameter("ktFilterDuration", "alltime"); //$NON-NLS-1$ //$NON-NLS-2$
+		filterWebRequest.setParameter("ReferrerURI", "/Ketura/Admin/AuditTrailF.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		return filterWebRequest;
 	}
 
 	/**
