@@ -927,9 +927,7 @@ public class IssueTest extends TestCase {
 	/** Removes a related issue picked on the related tab. */
 	public void testDeleteSelectedRelatedIssueOnRelatedTab() throws Exception {
 		String sRelatedIssueId = String.valueOf(Utils.createIssueAndReturnItsId(m_iComponentId));
-		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddRelatedIssueF.xml?IssueId=" + m_iIssueId), "ktButtonAdd");
-		form.setParameter("RelatedIssueId", "i" + sRelatedIssueId);
-		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAdd"), "/Issues/IssueF.xml");
+		relateWithPageForm(m_iIssueId, sRelatedIssueId);
 		deleteSelectedOnRelatedTab("ktButtonDeleteSelectedRelatedIssues", sRelatedIssueId);
 		assertRelatedTabLists(RelatedIssues.class, "IssueId", sRelatedIssueId, false);
 	}
@@ -951,14 +949,85 @@ public class IssueTest extends TestCase {
 
 	/** Deletes an attachment, uploaded with the add-attachment page, picked on the related tab. */
 	public void testDeleteSelectedAttachmentOnRelatedTab() throws Exception {
-		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddAttachmentF.xml?IssueId=" + m_iIssueId), "ktButtonApply");
-		form.setParameter("File", new UploadFileSpec[] { new UploadFileSpec("IssueTest.txt", new ByteArrayInputStream("attached".getBytes()), "text/plain") });
-		form.setParameter("Description", "IssueTest attachment");
-		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/IssueF.xml");
-		form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId), "ktButtonDeleteSelectedAttachments");
+		uploadAttachmentWithPageForm("IssueTest.txt", "attached");
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId), "ktButtonDeleteSelectedAttachments");
 		String sAttachmentId = form.getOptionValues("ktSel")[0];
 		deleteSelectedOnRelatedTab("ktButtonDeleteSelectedAttachments", sAttachmentId);
 		assertRelatedTabLists(IssueAttachments.class, "AttachmentId", sAttachmentId, false);
+	}
+
+	/** Downloads the second of two uploaded attachments, picked by its file name on the related tab. */
+	public void testDownloadAttachmentPickedOnRelatedTab() throws Exception {
+		uploadAttachmentWithPageForm("First.txt", "first attachment");
+		uploadAttachmentWithPageForm("Second.txt", "second attachment");
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId), "ktButtonDownload");
+		form.setParameter("AttachmentId", form.getOptionValues("AttachmentId")[java.util.Arrays.asList(form.getOptions("AttachmentId")).indexOf("Second.txt")]);
+		assertEquals("second attachment", PageForms.submit(form, "ktButtonDownload").getText());
+	}
+
+	/** The related tab lists an issue related through another one, but offers only the direct relation for deletion. */
+	public void testOnlyDirectRelationsOfferedForDeletionOnRelatedTab() throws Exception {
+		String sDirectId = String.valueOf(Utils.createIssueAndReturnItsId(m_iComponentId));
+		String sIndirectId = String.valueOf(Utils.createIssueAndReturnItsId(m_iComponentId));
+		relateWithPageForm(m_iIssueId, sDirectId);
+		relateWithPageForm(Integer.parseInt(sDirectId), sIndirectId);
+		assertRelatedTabLists(RelatedIssues.class, "IssueId", sIndirectId, true);
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_RelatedTab.xml?IssueId=" + m_iIssueId), "ktButtonDeleteSelectedRelatedIssues");
+		assertEquals(java.util.Arrays.asList(sDirectId), java.util.Arrays.asList(form.getOptionValues("ktSel")));
+	}
+
+	/** A topic with a version that hides the fixed-in fields: the issue page shows the reported-in ones only, and Apply works. */
+	public void testFixedInFieldsHiddenForTopicThatHidesThem() throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Topics/AddVersionF.xml?ComponentId=" + m_iComponentId), "ktButtonApply");
+		form.setParameter("Version", "1.0");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Topics/TopicF.xml");
+		form = PageForms.formWithButton(PageForms.open("/Topics/ConfigureF.xml?ComponentId=" + m_iComponentId), "ktButtonDisplayReportedFixedIn");
+		form.setCheckbox("DisplayFixedIn", false);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonDisplayReportedFixedIn"), "/Topics/TopicF.xml");
+
+		form = PageForms.formWithButton(PageForms.open("/Issues/IssueF.xml?IssueId=" + m_iIssueId), "ktButtonApply");
+		assertTrue("Reported-in shown", form.hasParameterNamed("ComponentVersionId") && form.hasParameterNamed("ComponentBuild"));
+		assertFalse("Fixed-in hidden", form.hasParameterNamed("FixedInComponentVersionId") || form.hasParameterNamed("FixedInComponentBuild"));
+		form.setParameter("ComponentBuild", "Build 7");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/IssueF.xml");
+		assertEquals("Build 7", getIssueItem("ComponentBuild"));
+	}
+
+	/** With a name filter in force, the add-contact page offers the matching contact that is not on the issue, not the one that is. */
+	public void testAddContactPageFilteredByNameOffersNoContactOfTheIssue() throws Exception {
+		String sName = "Filtered" + System.currentTimeMillis();
+		WebForm form = PageForms.formWithButton(PageForms.open("/Contacts/AddContactF.xml?IssueId=" + m_iIssueId), "ktButtonApply");
+		form.setParameter("FirstName", sName);
+		form.setParameter("LastName", "OnIssue");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/IssueF.xml");
+		form = PageForms.formWithButton(PageForms.open("/Contacts/AddContactF.xml"), "ktButtonApply");
+		form.setParameter("FirstName", sName);
+		form.setParameter("LastName", "NotOnIssue");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Contacts/ContactsF.xml");
+
+		form = PageForms.formWithButton(PageForms.open("/Issues/AddContactToIssueF.xml?IssueId=" + m_iIssueId), "ktButtonFilter");
+		form.setParameter("ktFilterName", sName);
+		WebResponse page = PageForms.submit(form, "ktButtonFilter");
+		PageForms.assertAtPage(page, "/Issues/AddContactToIssueF.xml");
+		form = PageForms.formWithButton(page, "ktButtonAddSelectedContacts");
+		assertEquals(java.util.Arrays.asList(sName + " NotOnIssue"), java.util.Arrays.asList(form.getOptions("ktSel")));
+		form.setParameter("ktFilterName", "");
+		PageForms.submit(form, "ktButtonFilter");
+	}
+
+	/** Uploads a text file to the setUp issue with the add-attachment page's form. */
+	private void uploadAttachmentWithPageForm(String sFileName, String sContent) throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddAttachmentF.xml?IssueId=" + m_iIssueId), "ktButtonApply");
+		form.setParameter("File", new UploadFileSpec[] { new UploadFileSpec(sFileName, new ByteArrayInputStream(sContent.getBytes()), "text/plain") });
+		form.setParameter("Description", "IssueTest attachment");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/IssueF.xml");
+	}
+
+	/** Relates the issue to another one with the add-related-issue page's form. */
+	private void relateWithPageForm(int iIssueId, String sRelatedIssueId) throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddRelatedIssueF.xml?IssueId=" + iIssueId), "ktButtonAdd");
+		form.setParameter("RelatedIssueId", "i" + sRelatedIssueId);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAdd"), "/Issues/IssueF.xml");
 	}
 
 	/** Adds the contact to the setUp issue, picked on the add-contact page (opened with its name filter, kept per user, emptied). */
