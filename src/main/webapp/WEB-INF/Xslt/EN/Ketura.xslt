@@ -27,7 +27,9 @@
   lacks it, dx:saved="true" takes the user's saved property of that name (a filter in force, as the
   generators read it), then dx:fill or the value attribute; e.g. a page its handler re-serves keeps
   what was typed: <input type="text" name="Name" dx:param="Name" dx:fill="<record id>/Name"/>,
-  <select name="ktFilterState" dx:param="ktFilterState" dx:saved="true" dx:options="...">.
+  <select name="ktFilterState" dx:param="ktFilterState" dx:saved="true" dx:options="...">. A saved date (stored
+  as yyyy-MM-dd) is shown in the pattern that dx:date-format="<record id>/<item name>" names, e.g.
+  dx:date-format="com.valdalor.appserver.xmlgen.Application/LongDateFormat" (the date boxes' format).
 
   An input with dx:fill and its own value attribute keeps that value where the filled value is empty.
   With dx:fill-as="<a> <b>" it is filled with <a> where the value is set (not empty, false or 0), else
@@ -71,6 +73,7 @@
   <xsl:variable name="contextPath" select="string($framework/kt:item[@name = 'ContextPath'])"/>
   <xsl:variable name="pagePath" select="concat($contextPath, $framework/kt:item[@name = 'LocalPagePath'])"/>
   <xsl:variable name="queryString" select="string($framework/kt:item[@name = 'QueryString'])"/>
+  <xsl:variable name="body" select="/dx:article/dx:body"/>
 
   <!-- The areas of the link bar: path under the context, text. -->
   <xsl:variable name="areas" as="element()*">
@@ -130,7 +133,28 @@
     <xsl:param name="element" as="element()"/>
     <xsl:variable name="requested" select="asdc:getRequestParameter($ktDataCollection, string($element/@dx:param))"/>
     <xsl:sequence select="if (exists($requested)) then string($requested)
-                          else if ($element/@dx:saved = 'true') then asdc:getUserProperty($ktDataCollection, string($element/@dx:param)) else ()"/>
+                          else if ($element/@dx:saved = 'true') then
+                            ((if ($element/@dx:date-format) then asdc:getUserPropertyAsLocalizedDateString($ktDataCollection,
+                                 string($element/@dx:param), f:fill($element/@dx:date-format)) else ()),
+                             asdc:getUserProperty($ktDataCollection, string($element/@dx:param)))[1] else ()"/>
+  </xsl:function>
+
+  <!-- The saved values the page's data was read with beyond its request, as "&name=value" for each request parameter it
+       lacks: each filter of the page (an input or select with dx:saved="true") with its saved value, else its own value or
+       first option (no filter); the recordset's sort (ktSort<id>) and its for parameter with their saved values. An export
+       (ExportDataFR reads saved values at its own address) then lists what the page shows. -->
+  <xsl:function name="f:in-force" as="xs:string">
+    <xsl:param name="recordset" as="element()"/>
+    <xsl:variable name="filters" select="$body//*[@dx:saved = 'true'][@name]"/>
+    <xsl:value-of separator="">
+      <xsl:for-each select="distinct-values(($filters/@name, concat('ktSort', $recordset/@id), $recordset/@for))
+                            [empty(asdc:getRequestParameter($ktDataCollection, .))]">
+        <xsl:variable name="control" select="$filters[@name = current()][1]"/>
+        <xsl:variable name="value" select="(asdc:getUserProperty($ktDataCollection, .), $control/@value,
+                                            $control/*[local-name() = 'option'][1]/string((@value, .)[1]), $control/'')[1]"/>
+        <xsl:sequence select="if (exists($value)) then concat('&amp;', encode-for-uri(.), '=', encode-for-uri($value)) else ()"/>
+      </xsl:for-each>
+    </xsl:value-of>
   </xsl:function>
 
   <!-- A request parameter, or the empty string. -->
@@ -190,7 +214,8 @@
   </xsl:template>
 
   <!-- A recordset: a row per record, a column per item name; the first cell links if dx:link is given. Below it, links
-       that export it (ExportDataFR: mode XML or CSV, its id and for, then the page's own query string). -->
+       that export it (ExportDataFR: mode XML or CSV, its id and for, the page's own query string, then what else
+       the page's data was read with, f:in-force). -->
   <xsl:template match="kt:recordset" mode="data">
     <xsl:variable name="recordset" select="."/>
     <xsl:variable name="names" select="distinct-values(kt:record/kt:item/@name)"/>
@@ -228,7 +253,7 @@
     </table>
     <xsl:apply-templates select="kt:meta[@pageCount]" mode="paging"/>
     <xsl:variable name="export" select="concat('&amp;id=', encode-for-uri(@id), if (@for) then concat('&amp;for=', encode-for-uri(@for)) else '',
-                                               if ($queryString != '') then concat('&amp;', $queryString) else '')"/>
+                                               if ($queryString != '') then concat('&amp;', $queryString) else '', f:in-force(.))"/>
     <div class="links">
       <a href="{$contextPath}/Admin/ExportDataFR.srv?mode=XML{$export}">View as XML</a>
       <a href="{$contextPath}/Admin/ExportDataFR.srv?mode=CSV{$export}">View as CSV</a>
