@@ -4,19 +4,24 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.admin.AuditTrail;
 import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebLink;
 import com.meterware.httpunit.WebRequest;
+import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
+import junit.framework.Assert;
 import junit.framework.TestCase;
 
 import org.w3c.dom.Document;
@@ -130,6 +135,83 @@ public class AuditTrailTest extends TestCase
 		form.setParameter("ktFilterEventType", "");
 		form.setParameter("ktFilterDuration", "alltime");
 		PageForms.submit(form, "ktButtonFilter");
+	}
+
+	/**
+	 * The page shows the filter in force (event type, period, its dates in the format the boxes take) after Show, after
+	 * Filter and after a new log-on; its export link lists what the page lists, filtered by an event type and then,
+	 * filtered back to all (the redirect then carries no event type), every row.
+	 */
+	public void testFilterShownAndExportedAsListed() throws Exception
+	{
+		Utils.createIssueAndReturnItsId("Test for audit trail export");
+		try {
+			filterAndCheckExport();
+		} finally {
+			// The filter is kept for the page: back to all for the other tests.
+			WebForm form = PageForms.formWithButton(PageForms.open("/Admin/AuditTrailF.xml"), "ktButtonFilter"); //$NON-NLS-1$ //$NON-NLS-2$
+			form.setParameter("ktFilterEventType", "");
+			form.setParameter("ktFilterDuration", "alltime");
+			PageForms.submit(form, "ktButtonFilter"); //$NON-NLS-1$
+		}
+	}
+
+	private void filterAndCheckExport() throws Exception
+	{
+		WebForm form = PageForms.formWithButton(PageForms.open("/Admin/AuditTrailF.xml"), "ktButtonShow"); //$NON-NLS-1$ //$NON-NLS-2$
+		form.setParameter("ktFilterFromDate", "01-Jan-2007");
+		form.setParameter("ktFilterToDate", "31-Dec-2099");
+		form = PageForms.formWithButton(PageForms.submit(form, "ktButtonShow"), "ktButtonFilter"); //$NON-NLS-1$ //$NON-NLS-2$
+		form.setParameter("ktFilterEventType", "-1000"); // issue created
+		WebResponse page = PageForms.submit(form, "ktButtonFilter"); //$NON-NLS-1$
+		assertFilterShown(page, "-1000");
+		String sExport = exportedXml(page);
+		Assert.assertTrue(sExport, sExport.contains("<kt:item name=\"EVENTTYPEID\">-1000</kt:item>"));
+		Assert.assertFalse(sExport, sExport.matches("(?s).*<kt:item name=\"EVENTTYPEID\">(?!-1000<).*"));
+		int iFiltered = listedRows(page);
+		Assert.assertEquals(iFiltered, exportedRows(sExport));
+
+		Utils.logOff(Utils.WEB_CONVERSATION);
+		Assert.assertTrue(Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFilterShown(PageForms.open("/Admin/AuditTrailF.xml"), "-1000"); //$NON-NLS-1$
+
+		form = PageForms.formWithButton(PageForms.open("/Admin/AuditTrailF.xml"), "ktButtonFilter"); //$NON-NLS-1$ //$NON-NLS-2$
+		form.setParameter("ktFilterEventType", "");
+		form.setParameter("ktFilterDuration", "alltime");
+		page = PageForms.submit(form, "ktButtonFilter"); //$NON-NLS-1$
+		Assert.assertTrue(listedRows(page) > iFiltered);
+		Assert.assertEquals(listedRows(page), exportedRows(exportedXml(page)));
+	}
+
+	/** Fails unless the filter form shows the event type and a custom period, the period form the dates of the test's Show. */
+	private static void assertFilterShown(WebResponse page, String sEventType) throws Exception
+	{
+		WebForm form = PageForms.formWithButton(page, "ktButtonFilter"); //$NON-NLS-1$
+		Assert.assertEquals(sEventType, form.getParameterValue("ktFilterEventType"));
+		Assert.assertEquals("custom", form.getParameterValue("ktFilterDuration"));
+		form = PageForms.formWithButton(page, "ktButtonShow"); //$NON-NLS-1$
+		Assert.assertEquals("01-Jan-2007", form.getParameterValue("ktFilterFromDate"));
+		Assert.assertEquals("31-Dec-2099", form.getParameterValue("ktFilterToDate"));
+	}
+
+	/** The rows the page lists, as its paging says. */
+	private static int listedRows(WebResponse page) throws Exception
+	{
+		Matcher matcher = Pattern.compile("\\((\\d+) records\\)").matcher(page.getText());
+		Assert.assertTrue(page.getText(), matcher.find());
+		return Integer.parseInt(matcher.group(1));
+	}
+
+	/** The audit trail as the page's "View as XML" link answers it. */
+	private static String exportedXml(WebResponse page) throws Exception
+	{
+		WebLink link = page.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "mode=XML&id=" + AuditTrail.class.getName());
+		return Utils.WEB_CONVERSATION.getResponse(link.getRequest()).getText();
+	}
+
+	private static int exportedRows(String sExport)
+	{
+		return sExport.split("<kt:record>", -1).length - 1;
 	}
 
 	private Document getDocumentPageForAuditTrail()

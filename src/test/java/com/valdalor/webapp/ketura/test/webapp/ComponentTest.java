@@ -195,6 +195,32 @@ public class ComponentTest extends GenericTest
   }
 
   /**
+   * The topic page's activity period shows the range in force, its dates in the format the boxes take, after Show and,
+   * opened again, after a new log-on.
+   */
+  public void testActivityPeriodShownOnTopicPage() throws Exception
+  {
+    final String topicPage = "/Topics/TopicF.xml?ComponentId=" + Utils.createUniqueComponentAndReturnItsId();
+    WebForm form = PageForms.formWithButton(PageForms.open(topicPage), "ktButtonShow");
+    form.setParameter("ktFilterFromDate", "01-Jan-2007");
+    form.setParameter("ktFilterToDate", "31-Dec-2099");
+    WebResponse page = PageForms.submit(form, "ktButtonShow");
+    PageForms.assertAtPage(page, "/Topics/TopicF.xml");
+    assertActivityPeriodShown(page);
+    Utils.logOff(Utils.WEB_CONVERSATION);
+    Assert.assertTrue(Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin"));
+    assertActivityPeriodShown(PageForms.open(topicPage));
+  }
+
+  private static void assertActivityPeriodShown(WebResponse page) throws Exception
+  {
+    WebForm form = PageForms.formWithButton(page, "ktButtonShow");
+    Assert.assertEquals("custom", form.getParameterValue("ktFilterDuration"));
+    Assert.assertEquals("01-Jan-2007", form.getParameterValue("ktFilterFromDate"));
+    Assert.assertEquals("31-Dec-2099", form.getParameterValue("ktFilterToDate"));
+  }
+
+  /**
    * The topic page's state, severity and type filters offer the values the generator reads: the
    * inactive states leave out the new (open) issue, its severity and type list it, "All" ends it.
    */

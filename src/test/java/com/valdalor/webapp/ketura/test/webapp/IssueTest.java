@@ -961,6 +961,37 @@ public class IssueTest extends TestCase {
 		assertRelatedTabLists(IssueAttachments.class, "AttachmentId", sAttachmentId, false);
 	}
 
+	/**
+	 * The tasks tab's completed-state filter and the add-contact and contacts pages' name filters show the filter in
+	 * force, opened again after Filter and after a new log-on.
+	 */
+	public void testFiltersShownOnTasksTabAndContactPages() throws Exception {
+		final String[][] asFilters = {
+			{ "/Issues/IssueF_TasksTab.xml?IssueId=" + m_iIssueId, "ktFilterCompletedState", "0" },
+			{ "/Issues/AddContactToIssueF.xml?IssueId=" + m_iIssueId, "ktFilterName", "Smith" },
+			{ "/Contacts/ContactsF.xml", "ktFilterName", "Smith" } };
+		try {
+			for (String[] asFilter : asFilters) {
+				filterWithPageForm(asFilter[0], asFilter[1], asFilter[2]);
+				assertEquals(asFilter[0], asFilter[2], PageForms.formWithButton(PageForms.open(asFilter[0]), "ktButtonFilter").getParameterValue(asFilter[1]));
+			}
+			Utils.logOff(Utils.WEB_CONVERSATION);
+			assertTrue(Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin"));
+			for (String[] asFilter : asFilters)
+				assertEquals(asFilter[0], asFilter[2], PageForms.formWithButton(PageForms.open(asFilter[0]), "ktButtonFilter").getParameterValue(asFilter[1]));
+		} finally {
+			for (String[] asFilter : asFilters)
+				filterWithPageForm(asFilter[0], asFilter[1], "");
+		}
+	}
+
+	/** Submits the page's Filter form with the value. */
+	private void filterWithPageForm(String sPage, String sName, String sValue) throws Exception {
+		WebForm form = PageForms.formWithButton(PageForms.open(sPage), "ktButtonFilter");
+		form.setParameter(sName, sValue);
+		PageForms.submit(form, "ktButtonFilter");
+	}
+
 	/** Adds the contact to the setUp issue, picked on the add-contact page (opened with its name filter, kept per user, emptied). */
 	private void addContactWithPageForm(String sContactId) throws Exception {
 		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/AddContactToIssueF.xml?ktFilterName=&IssueId=" + m_iIssueId), "ktButtonAddSelectedContacts");

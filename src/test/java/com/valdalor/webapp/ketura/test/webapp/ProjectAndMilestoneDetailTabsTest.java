@@ -203,8 +203,105 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
       Assert.assertEquals( "image/svg+xml", Utils.WEB_CONVERSATION.getResponse( form.getRequest() ).getContentType() );
    }
 
+   /**
+    * The projects, project and milestone pages show the filters in force, after their forms and, opened again, after a
+    * new log-on: the project state; the baseline date, details and users details; the activity period and its dates (in
+    * the format the boxes take); the allocation chart's user, picked from a select of users; the milestone's issue
+    * details.
+    */
+   public void testFiltersShownOnProjectAndMilestonePages() throws Exception
+   {
+      ProjectAndMilestoneIds ids = createProject( PROJECT_START_DATE );
+      final String strUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId( "Allocation_" + System.currentTimeMillis(), "-1" );
+      final String strProject = "/Projects/ProjectF.xml?ProjectPlanId=" + ids.iProjectId;
+      final String strMilestone = "/Milestones/MilestoneF.xml?MilestoneId=" + ids.iMilestone1Id;
+      final String[][] astrProjectFilters = { { "ktFilterBaselineDate", PROJECT_START_DATE }, { "ktFilterDetails", "Tasks" }, { "ktFilterUsersDetails", "Users" } };
+      final String[][] astrPeriod = { { "ktFilterFromDate", PROJECT_START_DATE }, { "ktFilterToDate", "31-Dec-2099" } };
+
+      submitPageForm( strProject, "ktButtonSetBaselineDateUsingDetailTab", astrProjectFilters[0] );
+      submitPageForm( strProject, "ktButtonFilterDetails", astrProjectFilters[1] );
+      submitPageForm( strProject, "ktButtonFilterUsersDetails", astrProjectFilters[2] );
+      submitPageForm( strProject, "ktButtonShow", astrPeriod );
+      WebForm form = formWithAction( PageForms.open( strProject ), "ProjectPlanAllocationChartFR.srv" );
+      PageForms.pick( form, "ktFilterUserId", strUserId );
+      PageForms.assertAtPage( PageForms.submit( form, "ktButtonShow" ), "/Projects/ProjectF.xml" );
+      submitPageForm( strMilestone, "ktButtonSetBaselineDateUsingDetailTab", astrProjectFilters[0] );
+      submitPageForm( strMilestone, "ktButtonFilterDetails", astrProjectFilters[1] );
+      submitPageForm( strMilestone, "ktButtonFilterUsersDetails", astrProjectFilters[2] );
+      submitPageForm( strMilestone, "ktButtonShow", astrPeriod );
+      submitPageForm( strMilestone, "ktButtonFilterIssueDetails", new String[] { "ktFilterIssueDetails", "Issues" } );
+      form = PageForms.formWithButton( PageForms.open( "/Projects/ProjectsF.xml" ), "ktButtonFilter" );
+      form.setParameter( "ktFilterProjectState", "0" );
+      PageForms.submit( form, "ktButtonFilter" );
+      try
+      {
+         for( int i = 0; i < 2; i++ )
+         {
+            if( i == 1 )
+            {
+               Utils.logOff( Utils.WEB_CONVERSATION );
+               Assert.assertTrue( Utils.logOn( Utils.WEB_CONVERSATION, "admin", "admin" ) );
+            }
+            for( String strPage : new String[] { "/Projects/ProjectsF.xml", "/Projects/ProjectsF_ProjectsTab.xml" } )
+               Assert.assertEquals( strPage, "0", PageForms.formWithButton( PageForms.open( strPage ), "ktButtonFilter" ).getParameterValue( "ktFilterProjectState" ) );
+            WebResponse page = PageForms.open( strProject );
+            assertShown( page, "ktButtonFilterDetails", astrProjectFilters );
+            assertShown( page, "ktButtonShow", astrPeriod );
+            Assert.assertEquals( "custom", PageForms.formWithButton( page, "ktButtonShow" ).getParameterValue( "ktFilterDuration" ) );
+            form = formWithAction( page, "ProjectPlanAllocationChartFR.srv" );
+            Assert.assertEquals( strUserId, form.getParameterValue( "ktFilterUserId" ) );
+            Assert.assertEquals( PROJECT_START_DATE, form.getParameterValue( "ktFilterFromDate" ) );
+            page = PageForms.open( "/Projects/ProjectF_DetailTab.xml?ProjectPlanId=" + ids.iProjectId );
+            assertShown( page, "ktButtonFilterDetails", astrProjectFilters );
+            Assert.assertEquals( strUserId, graphForm( page, "ktFilterUserId" ).getParameterValue( "ktFilterUserId" ) );
+            for( String strPage : new String[] { strMilestone, "/Milestones/MilestoneF_DetailTab.xml?MilestoneId=" + ids.iMilestone1Id } )
+            {
+               page = PageForms.open( strPage );
+               assertShown( page, "ktButtonFilterDetails", astrProjectFilters );
+               assertShown( page, "ktButtonShow", astrPeriod );
+               Assert.assertEquals( "custom", PageForms.formWithButton( page, "ktButtonShow" ).getParameterValue( "ktFilterDuration" ) );
+            }
+            for( String strPage : new String[] { strMilestone, "/Milestones/MilestoneF_IssuesTab.xml?MilestoneId=" + ids.iMilestone1Id } )
+               assertShown( PageForms.open( strPage ), "ktButtonFilterIssueDetails", new String[][] { { "ktFilterIssueDetails", "Issues" } } );
+         }
+      }
+      finally
+      {
+         form = PageForms.formWithButton( PageForms.open( "/Projects/ProjectsF.xml" ), "ktButtonFilter" );
+         form.setParameter( "ktFilterProjectState", "" );
+         PageForms.submit( form, "ktButtonFilter" );
+      }
+   }
+
    
    // Helper methods
+
+   /** Opens the page, sets the name/value pairs in its form with the button and submits it; fails on the error page. */
+   private void submitPageForm( String strPage, String strButton, String[]... astrNamesAndValues ) throws Exception
+   {
+      WebForm form = PageForms.formWithButton( PageForms.open( strPage ), strButton );
+      for( String[] astrNameAndValue : astrNamesAndValues )
+         form.setParameter( astrNameAndValue[0], astrNameAndValue[1] );
+      PageForms.assertAtPage( PageForms.submit( form, strButton ), strPage.replaceFirst( "\\?.*", "" ) );
+   }
+
+   /** Fails unless the page's form with the button shows each name's value. */
+   private void assertShown( WebResponse page, String strButton, String[][] astrNamesAndValues ) throws Exception
+   {
+      WebForm form = PageForms.formWithButton( page, strButton );
+      for( String[] astrNameAndValue : astrNamesAndValues )
+         Assert.assertEquals( astrNameAndValue[0], astrNameAndValue[1], form.getParameterValue( astrNameAndValue[0] ) );
+   }
+
+   /** The page's form that posts to the handler. */
+   private WebForm formWithAction( WebResponse page, String strAction ) throws Exception
+   {
+      for( WebForm form : page.getForms() )
+         if( form.getAction().endsWith( strAction ) )
+            return form;
+      Assert.fail( "No form posts to " + strAction );
+      return null;
+   }
 
    /** The page's form to Graph.srv that has the named field, or null. */
    private WebForm graphForm( WebResponse page, String strFieldName ) throws Exception

@@ -188,7 +188,8 @@ public class TaskSetTasksTest extends TestCase
    }
    
    /**
-    * Filters the task sets by category with the filter form of each page that has one.
+    * Filters the task sets by category with the filter form of each page that has one; each page shows the category in
+    * force after Filter and, opened again, after a new log-on.
     */
    public void testTaskSetCategoryFilterOnPages() throws Exception
    {
@@ -202,8 +203,14 @@ public class TaskSetTasksTest extends TestCase
       {
          WebForm form = PageForms.formWithButton(PageForms.open(asPage[0] + asPage[1]), "ktButtonTaskSetFilter");
          form.setParameter("ktFilterTaskSetCategory", TEST_CATEGORY);
-         PageForms.assertAtPage(PageForms.submit(form, "ktButtonTaskSetFilter"), asPage[0]);
+         WebResponse page = PageForms.submit(form, "ktButtonTaskSetFilter");
+         PageForms.assertAtPage(page, asPage[0]);
+         assertEquals(asPage[0], TEST_CATEGORY, PageForms.formWithButton(page, "ktButtonTaskSetFilter").getParameterValue("ktFilterTaskSetCategory"));
       }
+      Utils.logOff(Utils.WEB_CONVERSATION);
+      assertTrue(Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin"));
+      for (String[] asPage : asPages)
+         assertEquals(asPage[0], TEST_CATEGORY, PageForms.formWithButton(PageForms.open(asPage[0] + asPage[1]), "ktButtonTaskSetFilter").getParameterValue("ktFilterTaskSetCategory"));
    }
 
    /**

@@ -3,7 +3,9 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.issue.Issue;
+import com.valdalor.webapp.ketura.xmlgen.issue.TaskSets;
 import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebLink;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
 
@@ -309,5 +311,36 @@ public class TaskSetTest extends GenericTest
       page = PageForms.submit(form, "ktButtonTaskSetFilter");
       PageForms.assertAtPage(page, "/Admin/TaskSetsF.xml");
       Assert.assertTrue(Arrays.asList(PageForms.formWithButton(page, "ktButtonDeleteSelected").getOptionValues("ktSel")).containsAll(Arrays.asList(sInCategory, sOther)));
+   }
+
+   /**
+    * The task sets page's export link lists the task sets the page lists: filtered by a category, and back to (any) when
+    * the page is opened again later (its address then carries no category).
+    */
+   public void testExportListsTheTaskSetsListed() throws Exception
+   {
+      final String sCategory = "Export_" + System.currentTimeMillis();
+      final String sInCategory = Utils.submitRequestToCreateIssueOrTaskSet("InCategory", sCategory, "-1", "-1", "999", "", "", sCategory);
+      final String sOther = Utils.submitRequestToCreateIssueOrTaskSet("OtherCategory", sCategory, "-1", "-1", "999", "", "", sCategory + "_other");
+      WebForm form = PageForms.formWithButton(PageForms.open("/Admin/TaskSetsF.xml"), "ktButtonTaskSetFilter");
+      form.setParameter("ktFilterTaskSetCategory", sCategory);
+      WebResponse page = PageForms.submit(form, "ktButtonTaskSetFilter");
+      String sCSV = exportedCSV(page);
+      Assert.assertTrue(sCSV, sCSV.contains("\"" + sInCategory + "\","));
+      Assert.assertFalse(sCSV, sCSV.contains("\"" + sOther + "\","));
+      form = PageForms.formWithButton(page, "ktButtonTaskSetFilter");
+      form.setParameter("ktFilterTaskSetCategory", "any");
+      PageForms.submit(form, "ktButtonTaskSetFilter");
+      page = PageForms.open("/Admin/TaskSetsF.xml");
+      Assert.assertEquals("any", PageForms.formWithButton(page, "ktButtonTaskSetFilter").getParameterValue("ktFilterTaskSetCategory"));
+      sCSV = exportedCSV(page);
+      Assert.assertTrue(sCSV, sCSV.contains("\"" + sInCategory + "\",") && sCSV.contains("\"" + sOther + "\","));
+   }
+
+   /** The task sets as the page's "View as CSV" link answers them. */
+   private static String exportedCSV(WebResponse page) throws Exception
+   {
+      WebLink link = page.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "mode=CSV&id=" + TaskSets.class.getName());
+      return Utils.WEB_CONVERSATION.getResponse(link.getRequest()).getText();
    }
 }

@@ -396,4 +396,54 @@ public class UserTest extends TestCase
       Assert.assertEquals("application/atom+xml", feed.getContentType());
       Assert.assertTrue(feed.getText(), feed.getText().contains("<feed"));
    }
+
+   /**
+    * The users page's name and state filters and the user page's activity dates show the filter in force, after Filter
+    * or Show and, opened again, after a new log-on (the dates in the format the boxes take).
+    */
+   public void testFiltersShownOnUsersAndUserPages() throws Exception
+   {
+      final String[] asUsersPages = { "/Users/UsersF.xml", "/Users/UsersF_UsersTab.xml" };
+      final String[] asUserPages = { "/Users/UserF.xml?UserId=1000", "/Users/UserF_UserActivityByProjectTab.xml?UserId=1000" };
+      WebForm form = PageForms.formWithButton(PageForms.open(asUsersPages[0]), "ktButtonFilter");
+      form.setParameter("ktFilterName", "adm");
+      form.setParameter("ktFilterUserState", "1");
+      try
+      {
+         assertUsersFilterShown(PageForms.submit(form, "ktButtonFilter"));
+         form = PageForms.formWithButton(PageForms.open(asUserPages[0]), "ktButtonShow");
+         form.setParameter("ktFilterFromDate", "01-Jan-2007");
+         form.setParameter("ktFilterToDate", "31-Dec-2099");
+         WebResponse page = PageForms.submit(form, "ktButtonShow");
+         PageForms.assertAtPage(page, "/Users/UserF.xml");
+         assertActivityDatesShown(page);
+         Utils.logOff(Utils.WEB_CONVERSATION);
+         Assert.assertTrue(Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin"));
+         for (String sPage : asUsersPages)
+            assertUsersFilterShown(PageForms.open(sPage));
+         for (String sPage : asUserPages)
+            assertActivityDatesShown(PageForms.open(sPage));
+      }
+      finally
+      {
+         form = PageForms.formWithButton(PageForms.open(asUsersPages[0]), "ktButtonFilter");
+         form.setParameter("ktFilterName", "");
+         form.setParameter("ktFilterUserState", "");
+         PageForms.submit(form, "ktButtonFilter");
+      }
+   }
+
+   private static void assertUsersFilterShown(WebResponse page) throws Exception
+   {
+      WebForm form = PageForms.formWithButton(page, "ktButtonFilter");
+      Assert.assertEquals("adm", form.getParameterValue("ktFilterName"));
+      Assert.assertEquals("1", form.getParameterValue("ktFilterUserState"));
+   }
+
+   private static void assertActivityDatesShown(WebResponse page) throws Exception
+   {
+      WebForm form = PageForms.formWithButton(page, "ktButtonShow");
+      Assert.assertEquals("01-Jan-2007", form.getParameterValue("ktFilterFromDate"));
+      Assert.assertEquals("31-Dec-2099", form.getParameterValue("ktFilterToDate"));
+   }
 }
