@@ -29,7 +29,8 @@
   what was typed: <input type="text" name="Name" dx:param="Name" dx:fill="<record id>/Name"/>,
   <select name="ktFilterState" dx:param="ktFilterState" dx:saved="true" dx:options="...">. A saved date (stored
   as yyyy-MM-dd) is shown in the pattern that dx:date-format="<record id>/<item name>" names, e.g.
-  dx:date-format="com.valdalor.appserver.xmlgen.Application/LongDateFormat" (the date boxes' format).
+  dx:date-format="com.valdalor.appserver.xmlgen.Application/LongDateFormat" (the date boxes' format). The
+  export links of the page's recordsets carry these filters, so that an export lists what the page shows.
 
   An input with dx:fill and its own value attribute keeps that value where the filled value is empty.
   With dx:fill-as="<a> <b>" it is filled with <a> where the value is set (not empty, false or 0), else
