@@ -20,7 +20,7 @@ CREATE TABLE tblSearchStopWords (WordId INT DEFAULT NEXTVAL('tblSearchStopWords'
 CREATE TABLE tblUserProperties (UserId INT NOT NULL, Location VARCHAR(255) NOT NULL, Property VARCHAR(255) NOT NULL, Value VARCHAR(4000), PRIMARY KEY (UserId, Location, Property));
 CREATE TABLE tblIssues (IssueId INT DEFAULT NEXTVAL('tblIssues') NOT NULL, Summary VARCHAR(255), IssueType INT, State INT, Severity INT, ComponentId INT, ComponentVersionId INT, ComponentBuild VARCHAR(64), FixedInComponentVersionId INT, FixedInBuild VARCHAR(64), Description LONGVARCHAR, Category VARCHAR(64), DesiredDate TIMESTAMP, MustStartByDate TIMESTAMP, MustEndByDate TIMESTAMP, PRIMARY KEY (IssueId));
 CREATE TABLE tblSearchDictionary (ObjectId INT, ObjectType INT, Word VARCHAR(255), WordLocation INT);
-CREATE TABLE tblEventNotifications (NotificationId INT DEFAULT NEXTVAL('tblEventNotifications') NOT NULL, EventTypeId INT, UserId INT, ComponentId INT, PRIMARY KEY (NotificationId));
+CREATE TABLE tblEventNotifications (NotificationId INT DEFAULT NEXTVAL('tblEventNotifications') NOT NULL, EventTypeId INT, UserId INT, ComponentId INT, CreatedByOnly INT, PRIMARY KEY (NotificationId));
 CREATE TABLE tblIssueRelations (IssueId1 INT NOT NULL, IssueId2 INT NOT NULL, PRIMARY KEY (IssueId1, IssueId2));
 CREATE TABLE tblIssueAttachments (AttachmentId INT DEFAULT NEXTVAL('tblIssueAttachments') NOT NULL, IssueId INT, UserId INT, DateTimestamp TIMESTAMP, Filename VARCHAR(255), Description VARCHAR(255), ContentType VARCHAR(255), Len INT, Object LONGVARBINARY, PRIMARY KEY (AttachmentId));
 CREATE TABLE tblIssueContacts (IssueId INT NOT NULL, ContactId INT NOT NULL, PRIMARY KEY (IssueId, ContactId));

@@ -22,7 +22,7 @@ CREATE TABLE tblSearchStopWords (WordId INT IDENTITY(@IDENTITY_START_VALUE_TBLSE
 CREATE TABLE tblUserProperties (UserId INT NOT NULL, Location NVARCHAR(255) NOT NULL, Property NVARCHAR(255) NOT NULL, Value NVARCHAR(4000), PRIMARY KEY (UserId, Location, Property));
 CREATE TABLE tblIssues (IssueId INT IDENTITY(@IDENTITY_START_VALUE_TBLISSUES@,1) NOT NULL, Summary NVARCHAR(255), IssueType INT, State INT, Severity INT, ComponentId INT, ComponentVersionId INT, ComponentBuild NVARCHAR(64), FixedInComponentVersionId INT, FixedInBuild NVARCHAR(64), Description NTEXT, Category NVARCHAR(64), DesiredDate DATETIME, MustStartByDate DATETIME, MustEndByDate DATETIME, PRIMARY KEY (IssueId));
 CREATE TABLE tblSearchDictionary (ObjectId INT, ObjectType INT, Word NVARCHAR(255), WordLocation INT);
-CREATE TABLE tblEventNotifications (NotificationId INT IDENTITY(@IDENTITY_START_VALUE_TBLEVENTNOTIFICATIONS@,1) NOT NULL, EventTypeId INT, UserId INT, ComponentId INT, PRIMARY KEY (NotificationId));
+CREATE TABLE tblEventNotifications (NotificationId INT IDENTITY(@IDENTITY_START_VALUE_TBLEVENTNOTIFICATIONS@,1) NOT NULL, EventTypeId INT, UserId INT, ComponentId INT, CreatedByOnly INT, PRIMARY KEY (NotificationId));
 CREATE TABLE tblIssueRelations (IssueId1 INT NOT NULL, IssueId2 INT NOT NULL, PRIMARY KEY (IssueId1, IssueId2));
 CREATE TABLE tblIssueAttachments (AttachmentId INT IDENTITY(@IDENTITY_START_VALUE_TBLISSUEATTACHMENTS@,1) NOT NULL, IssueId INT, UserId INT, DateTimestamp DATETIME, Filename NVARCHAR(255), Description NVARCHAR(255), ContentType NVARCHAR(255), Len INT, Object IMAGE, PRIMARY KEY (AttachmentId));
 CREATE TABLE tblIssueContacts (IssueId INT NOT NULL, ContactId INT NOT NULL, PRIMARY KEY (IssueId, ContactId));

@@ -54,7 +54,7 @@ public final class Contact {
         "AND((ComponentId IS NULL AND ? IS NULL) OR ComponentId=?)";
 
     private static final String SQL_CREATE_EVENT_NOTIFICATION =
-        "INSERT INTO tblEventNotifications (EventTypeId, UserId, ComponentId) VALUES (?,?,?)";
+        "INSERT INTO tblEventNotifications (EventTypeId, UserId, ComponentId, CreatedByOnly) VALUES (?,?,?,?)";
 
     private static final String SQL_GET_USER_ID = "SELECT UserId FROM tblUsers WHERE ContactId = ?";
 
@@ -283,10 +283,11 @@ public final class Contact {
      * @param iEventTypeId The event type; may be null.
      * @param iUserId The user to notify; must not be null.
      * @param iComponentId The component; may be null.
+     * @param iCreatedByOnly 1: only the events the user to notify causes; 0 or null: anyone's.
      * @return The identity of the new entry.
      */
     public static int addEventNotification(IDatabase db, Connection cn, Integer iActingUserId, Integer iEventTypeId,
-                                                 Integer iUserId, Integer iComponentId) throws ApplicationException,
+                                                 Integer iUserId, Integer iComponentId, Integer iCreatedByOnly) throws ApplicationException,
         SQLException {
 
         if ((db == null) || (cn == null)) {
@@ -307,7 +308,7 @@ public final class Contact {
         // The identity of the inserted row is what the method returns.
         int iReturn = Utils.executeUpdateProcedureAndReturnIdentity(db, cn,
                 SQL_CREATE_EVENT_NOTIFICATION,
-                new Object[]{iEventTypeId, iUserId, iComponentId});
+                new Object[]{iEventTypeId, iUserId, iComponentId, iCreatedByOnly});
 
         // The entry is logged against the notified user and carries that user's name.
         Event.log(db, cn, iActingUserId, EventType.EVENT_NOTIFICATION_ADDED, iUserId,

@@ -128,7 +128,8 @@ public class AddEventNotificationFR extends AuthenticatedArticleServlet
       User.getLoggedOnUserId(request),
       eventTypeId,
       userId,
-      componentId
+      componentId,
+      Integer.valueOf(ValueVerifier.doesParameterExist(request, "CreatedByOnly") ? 1 : 0)
     );
 
     database.commit(connection);
