@@ -14,6 +14,7 @@ import com.valdalor.webapp.ketura.db.AlertsTimer;
 import com.valdalor.webapp.ketura.db.AllProjectsSchedulerDateCacheTimer;
 import com.valdalor.webapp.ketura.db.DatabaseExportTimer;
 import com.valdalor.webapp.ketura.db.DatabaseSnapshotsTimer;
+import com.valdalor.webapp.ketura.db.EventListenersTimer;
 import com.valdalor.webapp.ketura.db.SCMAssociationsCompleteRefreshTimer;
 import com.valdalor.webapp.ketura.db.SCMAssociationsUpdateCheckTimer;
 import com.valdalor.webapp.ketura.db.SCMAssociationsUpdater;
@@ -605,6 +606,7 @@ public static synchronized void stopUtilityThreads(ServletContext sc) {
 	SCMAssociationsUpdateCheckTimer.stopThread();
 	SCMAssociationsCompleteRefreshTimer.stopThread();
 	SCMAssociationsUpdater.stopThread();
+	EventListenersTimer.stopThread();
 	
 	// The flag is cleared only after every stop call returns. If one throws, the flag stays true
 	// and a later stop repeats the calls that already ran.
@@ -641,6 +643,7 @@ public static synchronized void startUtilityThreads(ServletContext sc) {
 	SCMAssociationsUpdater.startThread(sc);
 	SCMAssociationsCompleteRefreshTimer.startThread(sc);
 	SCMAssociationsUpdateCheckTimer.startThread(sc);
+	EventListenersTimer.startThread(sc);
 	
 	// The flag is set only after every start call returns. If one of them throws, the flag stays
 	// false while the earlier threads keep running, and a later call will try to start those

@@ -67,6 +67,7 @@ public class AllTests
 		suite.addTest(new TestSuite(SystemSettingsTest.class));
 		suite.addTest(new TestSuite(SearchTest.class));
 		suite.addTest(new TestSuite(ProjectAndMilestoneDetailTabsTest.class));
+		suite.addTest(new TestSuite(EventNotificationEmailTest.class));
 		suite.addTest(new TestSuite(ChangeLicenceTest.class));
 		// The REST resource test lives in the rest subpackage but runs in this same suite.
 		suite.addTest(new TestSuite(IssuesResourceTest.class));
