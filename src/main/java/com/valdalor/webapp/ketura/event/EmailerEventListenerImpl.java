@@ -12,8 +12,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -33,13 +31,10 @@ import org.apache.commons.lang.StringUtils;
  * UserId, the audit trail's "created by"). Each address gets one plain-text message: the subject is
  * the event type's name and the object's name, the body the event's text e-mail description. It goes
  * through the SMTP server named by the global property EmailerEventListenerImplSmtpServer, a host
- * or host:port; the sender is the address itself. The messages are sent on the listener's own thread,
- * in the order of the events; a failed send is logged to the servlet context's log.
+ * or host:port; the sender is the address itself. A failed send is logged to the servlet context's log.
  */
 public class EmailerEventListenerImpl implements IEventListener
 {
-	private final ExecutorService m_executor = Executors.newSingleThreadExecutor();
-
 	public void eventOccured(IDatabase idb, Connection cn, ServletContext servletContext, IEvent event)
 	{
 		Set<String> setEmails = new LinkedHashSet<String>();
@@ -65,12 +60,11 @@ public class EmailerEventListenerImpl implements IEventListener
 			servletContext.log("Couldn't find who to e-mail event " + event.getEventId() + " to.", e);
 			return;
 		}
-		m_executor.execute(() -> send(servletContext, event.getEventId(), setEmails, sSmtpServer, sSubject, sText));
+		send(servletContext, event.getEventId(), setEmails, sSmtpServer, sSubject, sText);
 	}
 
 	/**
-	 * Sends each address its message, on the listener's own thread, so that no database locks are
-	 * held while the SMTP server answers.
+	 * Sends each address its message.
 	 */
 	private static void send(ServletContext servletContext, int iEventId, Set<String> setEmails, String sSmtpServer,
 	                         String sSubject, String sText)
@@ -114,10 +108,9 @@ public class EmailerEventListenerImpl implements IEventListener
 	}
 
 	/**
-	 * Sends what is queued, then ends the sending thread.
+	 * Holds no resources: each event's messages are sent before eventOccured returns.
 	 */
 	public void shutdown()
 	{
-		m_executor.shutdown();
 	}
 }
