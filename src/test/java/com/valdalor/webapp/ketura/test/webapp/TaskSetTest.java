@@ -380,6 +380,46 @@ public class TaskSetTest extends GenericTest
       Assert.assertTrue(sCSV, sCSV.contains("\"" + sInCategory + "\",") && sCSV.contains("\"" + sOther + "\","));
    }
 
+   /**
+    * The task sets page opens the picked task set's page, for two task sets; that page's own form renames the set (an empty
+    * name is refused, -114), and the task sets page then lists the new name.
+    */
+   public void testOpenAndRenameFromTaskSetsPage() throws Exception
+   {
+      final String sCategory = "Open_" + System.currentTimeMillis();
+      final String sTaskSetsPage = "/Admin/TaskSetsF.xml?ktFilterTaskSetCategory=" + sCategory;
+      WebResponse page = null;
+      for (String sSummary : new String[] { "First" + sCategory, "Second" + sCategory })
+      {
+         final String sId = Utils.submitRequestToCreateIssueOrTaskSet(sSummary, sCategory, "-1", "-1", "999", "", "", sCategory);
+         final WebForm form = openTaskSetForm(PageForms.open(sTaskSetsPage));
+         PageForms.pick(form, "IssueId", sId);
+         page = Utils.WEB_CONVERSATION.getResponse(form.getRequest());
+         PageForms.assertAtPage(page, "/Issues/TaskSetF.xml");
+         Assert.assertEquals(sId, PageForms.formWithButton(page, "ktButtonUpdateTaskSet").getParameterValue("IssueId"));
+         Assert.assertEquals(sSummary, PageForms.formWithButton(page, "ktButtonUpdateTaskSet").getParameterValue("Summary"));
+      }
+      final WebForm form = PageForms.formWithButton(page, "ktButtonUpdateTaskSet");
+      form.setParameter("Summary", "");
+      Assert.assertTrue("An empty name should be refused.", PageForms.submit(form, "ktButtonUpdateTaskSet").getText().contains("<th>Error code</th><td>-114</td>"));
+      form.setParameter("Summary", "Renamed" + sCategory);
+      PageForms.assertAtPage(PageForms.submit(form, "ktButtonUpdateTaskSet"), "/Issues/TaskSetF.xml");
+      Assert.assertEquals(Arrays.asList("First" + sCategory, "Renamed" + sCategory),
+          Arrays.asList(openTaskSetForm(PageForms.open(sTaskSetsPage)).getOptions("IssueId")));
+   }
+
+   /** The task sets page's form that opens a task set. */
+   private static WebForm openTaskSetForm(WebResponse page) throws Exception
+   {
+      for (WebForm form : page.getForms())
+      {
+         if (form.getAction().endsWith("/Issues/TaskSetF.xml"))
+            return form;
+      }
+      Assert.fail("No form opening a task set on " + page.getURL());
+      return null;
+   }
+
    /** The task sets as the page's "View as CSV" link answers them. */
    private static String exportedCSV(WebResponse page) throws Exception
    {
