@@ -18,10 +18,20 @@
     <xsl:text>&#13;&#10;</xsl:text>
     <xsl:for-each select="$rows">
       <xsl:variable name="row" select="."/>
-      <xsl:value-of select="for $n in $names return kt:quote(string(($row/kt:item[upper-case(@name) = upper-case($n)])[1]))" separator=","/>
+      <xsl:value-of select="for $n in $names return kt:quote(kt:value($row, string($n)))" separator=","/>
       <xsl:text>&#13;&#10;</xsl:text>
     </xsl:for-each>
   </xsl:template>
+
+  <!-- A column's value: its item, or for a date column (written as <name>DatePart, <name>TimePart, ...) the date
+       and time as the pages show them, "{<name>DatePart} {<name>TimePart}", or the date alone for a date only. -->
+  <xsl:function name="kt:value" as="xs:string" xmlns:xs="http://www.w3.org/2001/XMLSchema">
+    <xsl:param name="row" as="element()"/>
+    <xsl:param name="name" as="xs:string"/>
+    <xsl:variable name="item" select="($row/kt:item[upper-case(@name) = upper-case($name)])[1]"/>
+    <xsl:sequence select="if ($item) then string($item)
+                          else string-join($row/kt:item[upper-case(@name) = (upper-case(concat($name, 'DatePart')), upper-case(concat($name, 'TimePart')))][. != ''], ' ')"/>
+  </xsl:function>
 
   <xsl:function name="kt:quote" as="xs:string" xmlns:xs="http://www.w3.org/2001/XMLSchema">
     <xsl:param name="value" as="xs:string"/>

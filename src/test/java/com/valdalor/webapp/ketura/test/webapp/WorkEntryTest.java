@@ -7,6 +7,7 @@ import com.valdalor.webapp.ketura.xmlgen.task.TasksInProgress;
 import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournal;
 import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournalForOwnActivity;
 import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebLink;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -1853,6 +1854,32 @@ public class WorkEntryTest extends TestCase
 				assertTrue( sTab + " lists the entries by start", iSecond >= 0 && iSecond < sText.indexOf( "name=\"workentryid\">" + sFirstId + "<" ) );
 				assertFalse( sTab + " marks no overlap", sText.contains( "name=\"overlap\"" ) );
 			}
+		}
+		finally
+		{
+			Utils.logOff( Utils.WEB_CONVERSATION );
+			Utils.logOn( Utils.WEB_CONVERSATION, "admin", "admin" );
+		}
+	}
+
+	/**
+	 * The home work-journal tab's "View as CSV" link gives a new user's entry its start and end as
+	 * the tab shows them (date and time), where the generator writes each date as its parts.
+	 */
+	public void testWorkJournalCSVExportHoldsStartAndEnd() throws Exception
+	{
+		final String sUserName = "WorkEntryCSV_" + System.currentTimeMillis();
+		final String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId( sUserName, Utils.ADMIN_GROUP );
+		final int iTaskId = Utils.createTaskAndReturnItsId( Utils.createIssueAndReturnItsId( sUserName ), Integer.parseInt( sUserId ) );
+		Utils.logOff( Utils.WEB_CONVERSATION );
+		Utils.logOn( Utils.WEB_CONVERSATION, sUserName, Utils.WEB_APP_PASSWORD );
+		try
+		{
+			final Utils.WorkEntryProperties entry = Utils.createNewWorkEntryForATaskAndReturnsItsDetails( iTaskId, Integer.parseInt( sUserId ) );
+			changeTimesWithRowForm( "/User/HomePageF_WorkJournalTab.xml", null, entry.m_sWorkEntryId, "10:00", "11:30", "/User/HomePageF.xml" );
+			final WebLink link = PageForms.open( "/User/HomePageF_WorkJournalTab.xml" ).getFirstMatchingLink( WebLink.MATCH_URL_STRING, "mode=CSV&id=" + WorkJournalForOwnActivity.class.getName() );
+			final String sCSV = Utils.WEB_CONVERSATION.getResponse( link.getRequest() ).getText();
+			assertTrue( sCSV, sCSV.contains( "\"" + entry.m_sStartDate + " 10:00\",\"" + entry.m_sStartDate + " 11:30\"" ) );
 		}
 		finally
 		{
