@@ -4,6 +4,7 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.User;
 import com.valdalor.webapp.ketura.xmlgen.user.UserList;
+import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournal;
 import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebLink;
@@ -12,8 +13,13 @@ import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerConfigurationException;
@@ -445,5 +451,86 @@ public class UserTest extends TestCase
       WebForm form = PageForms.formWithButton(page, "ktButtonShow");
       Assert.assertEquals("01-Jan-2007", form.getParameterValue("ktFilterFromDate"));
       Assert.assertEquals("31-Dec-2099", form.getParameterValue("ktFilterToDate"));
+   }
+
+   /**
+    * After a range of another month set with the user page's Show, the user page's and its work-journal tab's exports
+    * (XML and CSV) of the work journal hold exactly the entries listed: a new user's entry inside the range, not the one
+    * after it; after "All time" picked with the tab's period form, both.
+    */
+   public void testWorkJournalExportedAsListed() throws Exception
+   {
+      final String sUserName = "JournalExport_" + System.currentTimeMillis();
+      final String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId(sUserName, Utils.ADMIN_GROUP);
+      final int iTaskId = Utils.createTaskAndReturnItsId(Utils.createIssueAndReturnItsId(sUserName), Integer.parseInt(sUserId));
+      final String[] asPages = { "/Users/UserF.xml?UserId=" + sUserId, "/Users/UserF_WorkJournalTab.xml?UserId=" + sUserId };
+      Utils.setWorkJournalLockDateToYear2000(Integer.parseInt(sUserId));
+      Utils.logOff(Utils.WEB_CONVERSATION);
+      Utils.logOn(Utils.WEB_CONVERSATION, sUserName, Utils.WEB_APP_PASSWORD);
+      try
+      {
+         final String sInside = entryOn(asPages[1], iTaskId, sUserId, "10-Nov-2020");
+         final String sOutside = entryOn(asPages[1], iTaskId, sUserId, "10-Dec-2020");
+         WebForm form = PageForms.formWithButton(PageForms.open(asPages[0]), "ktButtonShow");
+         form.setParameter("ktFilterFromDate", "01-Nov-2020");
+         form.setParameter("ktFilterToDate", "30-Nov-2020");
+         PageForms.assertAtPage(PageForms.submit(form, "ktButtonShow"), "/Users/UserF.xml");
+         for (String sPage : asPages)
+            assertExportedAsListed(sPage, sInside);
+
+         form = PageForms.formWithParameter(PageForms.open(asPages[1]), "ktDefaultButton", "Show");
+         PageForms.pick(form, "ktFilterDuration", "alltime");
+         PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Users/UserF.xml");
+         for (String sPage : asPages)
+            assertExportedAsListed(sPage, sInside, sOutside);
+      }
+      finally
+      {
+         Utils.logOff(Utils.WEB_CONVERSATION);
+         Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
+      }
+   }
+
+   /** Makes a new entry of the task and moves it to 10:00-11:00 on that day with its row form on the tab; gives its id. */
+   private static String entryOn(String sTab, int iTaskId, String sUserId, String sDay) throws Exception
+   {
+      String sWorkEntryId = Utils.createNewWorkEntryForATaskAndReturnsItsDetails(iTaskId, Integer.parseInt(sUserId)).m_sWorkEntryId;
+      WebForm form = PageForms.formWithParameter(PageForms.open(sTab), "WorkEntryId", sWorkEntryId);
+      form.setParameter("StartDate", sDay);
+      form.setParameter("StartTime", "10:00");
+      form.setParameter("EndTime", "11:00");
+      PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Users/UserF.xml");
+      return sWorkEntryId;
+   }
+
+   /** Fails unless the page lists those work-journal entries and its "View as XML" and "View as CSV" links export just them. */
+   private static void assertExportedAsListed(String sPage, String... asEntries) throws Exception
+   {
+      Set<String> expected = new TreeSet<String>(Arrays.asList(asEntries));
+      String sListed = PageForms.open(sPage + "&debug=true").getText();
+      sListed = sListed.substring(sListed.indexOf("id=\"" + WorkJournal.class.getName() + "\""));
+      Assert.assertEquals(sPage + " lists", expected, ids(sListed.substring(0, sListed.indexOf("</kt:recordset>")), "name=\"workentryid\">(\\d+)<"));
+      WebResponse page = PageForms.open(sPage);
+      Assert.assertEquals(sPage + " exports as XML", expected, ids(export(page, "XML"), "name=\"workentryid\">(\\d+)<"));
+      String sCsv = export(page, "CSV");
+      int iColumn = Arrays.asList(sCsv.substring(0, sCsv.indexOf('\r')).split(",")).indexOf("\"WorkEntryId\"");
+      Assert.assertEquals(sPage + " exports as CSV", expected, ids(sCsv, "(?m)^(?:\"[^\"]*\",){" + iColumn + "}\"(\\d+)\""));
+   }
+
+   /** The export of the page's work journal as its link of that mode answers it. */
+   private static String export(WebResponse page, String sMode) throws Exception
+   {
+      WebLink link = page.getFirstMatchingLink(WebLink.MATCH_URL_STRING, "mode=" + sMode + "&id=" + WorkJournal.class.getName() + "&");
+      return Utils.WEB_CONVERSATION.getResponse(link.getRequest()).getText();
+   }
+
+   /** The first group of each match of the pattern (case-insensitive) in the text. */
+   private static Set<String> ids(String sText, String sPattern)
+   {
+      Set<String> ids = new TreeSet<String>();
+      Matcher matcher = Pattern.compile(sPattern, Pattern.CASE_INSENSITIVE).matcher(sText);
+      while (matcher.find())
+         ids.add(matcher.group(1));
+      return ids;
    }
 }
