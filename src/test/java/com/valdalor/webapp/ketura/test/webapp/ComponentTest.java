@@ -3,6 +3,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.component.Component;
+import com.valdalor.webapp.ketura.xmlgen.component.ComponentActivityWorkDoneTotal;
 import com.valdalor.webapp.ketura.xmlgen.component.ComponentVersionList;
 import com.valdalor.webapp.ketura.xmlgen.component.ComponentsProgress;
 import com.valdalor.webapp.ketura.xmlgen.component.IssueListForComponent;
@@ -215,10 +216,49 @@ public class ComponentTest extends GenericTest
 
   private static void assertActivityPeriodShown(WebResponse page) throws Exception
   {
+    Assert.assertEquals("custom", PageForms.formWithParameter(page, "ktDefaultButton", "Show").getParameterValue("ktFilterDuration"));
     WebForm form = PageForms.formWithButton(page, "ktButtonShow");
-    Assert.assertEquals("custom", form.getParameterValue("ktFilterDuration"));
     Assert.assertEquals("01-Jan-2007", form.getParameterValue("ktFilterFromDate"));
     Assert.assertEquals("31-Dec-2099", form.getParameterValue("ktFilterToDate"));
+  }
+
+  /**
+   * The topic page's activity is the work done in the period chosen in its period form (this month: 2 h, all time: 5 h) or
+   * in the range of its dates form (2020: 3 h); a date that is not one gives -112.
+   */
+  public void testActivityPeriodAppliedOnTopicPage() throws Exception
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final int taskId = Utils.createTaskAndReturnItsId(Utils.createIssueAndReturnItsId(componentId), 1000);
+    Utils.setWorkJournalLockDateToYear2000(1000);
+    Utils.createWorkEntry(taskId, 1000, null, "2 h");
+    Utils.createWorkEntry(taskId, 1000, "15-Jun-2020", "3 h");
+    final String topicPage = "/Topics/TopicF.xml?ComponentId=" + componentId;
+    for (String[] periodAndTotal : new String[][] { { "thismonth", "2" }, { "alltime", "5" } })
+    {
+      final WebForm period = PageForms.formWithParameter(PageForms.open(topicPage), "ktDefaultButton", "Show");
+      PageForms.pick(period, "ktFilterDuration", periodAndTotal[0]);
+      PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(period.getRequest()), "/Topics/TopicF.xml");
+      assertActivityTotal(componentId, periodAndTotal[0], periodAndTotal[1]);
+    }
+    final WebForm dates = PageForms.formWithButton(PageForms.open(topicPage), "ktButtonShow");
+    dates.setParameter("ktFilterFromDate", "01-Jan-2020");
+    dates.setParameter("ktFilterToDate", "31-Dec-2020");
+    PageForms.assertAtPage(PageForms.submit(dates, "ktButtonShow"), "/Topics/TopicF.xml");
+    assertActivityTotal(componentId, "custom", "3");
+    dates.setParameter("ktFilterToDate", "31-Foo-2020");
+    final String error = PageForms.submit(dates, "ktButtonShow").getText();
+    Assert.assertTrue(error, error.contains("<h1>Error</h1>") && error.contains(">-112<"));
+  }
+
+  /** Fails unless the topic page's period form shows the period and its activity the total work done (hours). */
+  private static void assertActivityTotal(int componentId, String period, String total) throws Exception
+  {
+    Assert.assertEquals(period, PageForms.formWithParameter(PageForms.open("/Topics/TopicF.xml?ComponentId=" + componentId), "ktDefaultButton", "Show").getParameterValue("ktFilterDuration"));
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/TopicF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    final Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    XPathUtilities.assertXPathValueEquals(document, "Work done in " + period, total, XPathUtilities.getRecordItemXPath(ComponentActivityWorkDoneTotal.class.getName(), "TotalComponentWorkDone"));
   }
 
   /**

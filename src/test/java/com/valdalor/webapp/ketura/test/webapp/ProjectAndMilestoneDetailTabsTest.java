@@ -222,7 +222,7 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
       submitPageForm( strProject, "ktButtonFilterDetails", astrProjectFilters[1] );
       submitPageForm( strProject, "ktButtonFilterUsersDetails", astrProjectFilters[2] );
       submitPageForm( strProject, "ktButtonShow", astrPeriod );
-      WebForm form = formWithAction( PageForms.open( strProject ), "ProjectPlanAllocationChartFR.srv" );
+      WebForm form = formWithAction( PageForms.open( strProject ), "ProjectPlanAllocationChartFR.srv", "ktButtonShow" );
       PageForms.pick( form, "ktFilterUserId", strUserId );
       PageForms.assertAtPage( PageForms.submit( form, "ktButtonShow" ), "/Projects/ProjectF.xml" );
       submitPageForm( strMilestone, "ktButtonSetBaselineDateUsingDetailTab", astrProjectFilters[0] );
@@ -247,8 +247,8 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
             WebResponse page = PageForms.open( strProject );
             assertShown( page, "ktButtonFilterDetails", astrProjectFilters );
             assertShown( page, "ktButtonShow", astrPeriod );
-            Assert.assertEquals( "custom", PageForms.formWithButton( page, "ktButtonShow" ).getParameterValue( "ktFilterDuration" ) );
-            form = formWithAction( page, "ProjectPlanAllocationChartFR.srv" );
+            Assert.assertEquals( "custom", PageForms.formWithParameter( page, "ktDefaultButton", "Show" ).getParameterValue( "ktFilterDuration" ) );
+            form = formWithAction( page, "ProjectPlanAllocationChartFR.srv", "ktButtonShow" );
             Assert.assertEquals( strUserId, form.getParameterValue( "ktFilterUserId" ) );
             Assert.assertEquals( PROJECT_START_DATE, form.getParameterValue( "ktFilterFromDate" ) );
             page = PageForms.open( "/Projects/ProjectF_DetailTab.xml?ProjectPlanId=" + ids.iProjectId );
@@ -293,11 +293,11 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
          Assert.assertEquals( astrNameAndValue[0], astrNameAndValue[1], form.getParameterValue( astrNameAndValue[0] ) );
    }
 
-   /** The page's form that posts to the handler. */
-   private WebForm formWithAction( WebResponse page, String strAction ) throws Exception
+   /** The page's form that posts to the handler with the submit button. */
+   private WebForm formWithAction( WebResponse page, String strAction, String strButton ) throws Exception
    {
       for( WebForm form : page.getForms() )
-         if( form.getAction().endsWith( strAction ) )
+         if( form.getAction().endsWith( strAction ) && form.getSubmitButton( strButton ) != null )
             return form;
       Assert.fail( "No form posts to " + strAction );
       return null;

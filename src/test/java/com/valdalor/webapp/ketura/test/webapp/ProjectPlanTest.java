@@ -7,6 +7,7 @@ import com.valdalor.webapp.ketura.xmlgen.component.Component;
 import com.valdalor.webapp.ketura.xmlgen.milestone.IssueList;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanCurrentMilestone;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanList;
+import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanUserActivityTotal;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
@@ -444,6 +445,54 @@ public class ProjectPlanTest extends TestCase {
 			java.util.Arrays.sort(asListed);
 			Assert.assertEquals(sFilter + "=" + sValue, java.util.Arrays.asList(asIssueIds), java.util.Arrays.asList(asListed));
 		}
+	}
+
+	/**
+	 * The project page's activity is the work done in the period chosen in the period form of its activity (this month: 2 h)
+	 * or of its allocation chart (all time: 5 h), or in the range of its activity's dates form (2020: 3 h); a date that is not
+	 * one in the allocation chart's dates form gives -112.
+	 */
+	public void testActivityPeriodAppliedOnProjectPage() throws Exception {
+		int iTaskId = Utils.createTaskAndReturnItsId(this.m_iIssueId, 1000);
+		Utils.setWorkJournalLockDateToYear2000(1000);
+		Utils.createWorkEntry(iTaskId, 1000, null, "2 h");
+		Utils.createWorkEntry(iTaskId, 1000, "15-Jun-2020", "3 h");
+		WebForm form = projectPageForm("ProjectPlanUserActivityFR.srv", true);
+		PageForms.pick(form, "ktFilterDuration", "thismonth");
+		PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Projects/ProjectF.xml");
+		assertActivityTotal("thismonth", "2");
+		form = projectPageForm("ProjectPlanAllocationChartFR.srv", true);
+		PageForms.pick(form, "ktFilterUserId", "1000");
+		PageForms.pick(form, "ktFilterDuration", "alltime");
+		PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Projects/ProjectF.xml");
+		assertActivityTotal("alltime", "5");
+		form = projectPageForm("ProjectPlanUserActivityFR.srv", false);
+		form.setParameter("ktFilterFromDate", "01-Jan-2020");
+		form.setParameter("ktFilterToDate", "31-Dec-2020");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonShow"), "/Projects/ProjectF.xml");
+		assertActivityTotal("custom", "3");
+		form = projectPageForm("ProjectPlanAllocationChartFR.srv", false);
+		form.setParameter("ktFilterFromDate", "01-Foo-2020");
+		String sError = PageForms.submit(form, "ktButtonShow").getText();
+		Assert.assertTrue(sError, sError.contains("<h1>Error</h1>") && sError.contains(">-112<"));
+	}
+
+	/** The project page's form that posts to the handler: its period form, else its dates form. */
+	private WebForm projectPageForm(String sHandler, boolean bPeriodForm) throws Exception {
+		for (WebForm form : PageForms.open("/Projects/ProjectF.xml?ProjectPlanId=" + this.m_iProjectId).getForms())
+			if (form.getAction().endsWith(sHandler) && form.hasParameterNamed("ktDefaultButton") == bPeriodForm)
+				return form;
+		Assert.fail("No form posts to " + sHandler);
+		return null;
+	}
+
+	/** Fails unless the project page's activity period form shows the period and its activity the total work done (hours). */
+	private void assertActivityTotal(String sPeriod, String sTotal) throws Exception {
+		Assert.assertEquals(sPeriod, projectPageForm("ProjectPlanUserActivityFR.srv", true).getParameterValue("ktFilterDuration"));
+		WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Projects/ProjectF.xml"));
+		request.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
+		XPathUtilities.assertXPathValueEquals(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), "Work done in " + sPeriod, sTotal,
+				XPathUtilities.getRecordItemXPath(ProjectPlanUserActivityTotal.class.getName(), "TotalUserWorkDone"));
 	}
 
 	/** Submits the add form with that button, which asks for confirmation, and cancels there: the add page. */
