@@ -6,6 +6,7 @@ import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.api.Admin;
 import com.valdalor.webapp.ketura.api.scheduler.Scheduler;
 import com.valdalor.webapp.ketura.xmlgen.alerts.MilestoneAlerts;
+import com.valdalor.webapp.ketura.xmlgen.milestone.MilestoneIssuesCost;
 import com.valdalor.webapp.ketura.xmlgen.milestone.MilestoneSummaryData;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanList;
 import com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones;
@@ -259,7 +260,7 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
                page = PageForms.open( strPage );
                assertShown( page, "ktButtonFilterDetails", astrProjectFilters );
                assertShown( page, "ktButtonShow", astrPeriod );
-               Assert.assertEquals( "custom", PageForms.formWithButton( page, "ktButtonShow" ).getParameterValue( "ktFilterDuration" ) );
+               Assert.assertEquals( "custom", PageForms.formWithParameter( page, "ktDefaultButton", "Show" ).getParameterValue( "ktFilterDuration" ) );
             }
             for( String strPage : new String[] { strMilestone, "/Milestones/MilestoneF_IssuesTab.xml?MilestoneId=" + ids.iMilestone1Id } )
                assertShown( PageForms.open( strPage ), "ktButtonFilterIssueDetails", new String[][] { { "ktFilterIssueDetails", "Issues" } } );
@@ -273,8 +274,56 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
       }
    }
 
+   /**
+    * On the milestone page and its detail tab, the period form shows the work of the period chosen (this month, all time),
+    * the dates form that of a custom range; a bad date gives -112. One hour is worked today, two hours on 10-Jan-2020.
+    */
+   public void testPeriodChosenOnMilestonePages() throws Exception
+   {
+      int iMilestoneId = createProject( PROJECT_START_DATE ).iMilestone1Id;
+      int iIssueId = Utils.createIssueAndReturnItsId( Utils.createUniqueComponentAndReturnItsId() );
+      Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded( iMilestoneId, iIssueId );
+      final String strUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId( "Period_" + System.currentTimeMillis(), "-1" );
+      int iTaskId = Utils.createTaskAndReturnItsId( iIssueId, Integer.parseInt( strUserId ) );
+      Utils.setWorkJournalLockDateToYear2000( Integer.parseInt( strUserId ) );
+      Utils.createWorkEntryWithRowForm( iTaskId, strUserId, null, "09:00", "10:00" );
+      Utils.createWorkEntryWithRowForm( iTaskId, strUserId, "10-Jan-2020", "09:00", "11:00" );
+      for( String strPage : new String[] { "/Milestones/MilestoneF.xml", "/Milestones/MilestoneF_DetailTab.xml" } )
+      {
+         strPage += "?MilestoneId=" + iMilestoneId;
+         choosePeriod( strPage, "thismonth" );
+         assertWorkDone( strPage, "thismonth", "1" );
+         choosePeriod( strPage, "alltime" );
+         assertWorkDone( strPage, "alltime", "3" );
+         WebForm form = PageForms.formWithButton( PageForms.open( strPage ), "ktButtonShow" );
+         form.setParameter( "ktFilterFromDate", "01-Jan-2020" );
+         form.setParameter( "ktFilterToDate", "31-Dec-2020" );
+         PageForms.assertAtPage( PageForms.submit( form, "ktButtonShow" ), "/Milestones/MilestoneF.xml" );
+         assertWorkDone( strPage, "custom", "2" );
+      }
+      WebForm form = PageForms.formWithButton( PageForms.open( "/Milestones/MilestoneF.xml?MilestoneId=" + iMilestoneId ), "ktButtonShow" );
+      form.setParameter( "ktFilterFromDate", "not a date" );
+      Assert.assertTrue( PageForms.submit( form, "ktButtonShow" ).getText().contains( "-112" ) );
+   }
+
    
    // Helper methods
+
+   /** Chooses the period with the milestone page's period form. */
+   private void choosePeriod( String strPage, String strPeriod ) throws Exception
+   {
+      WebForm form = PageForms.formWithParameter( PageForms.open( strPage ), "ktDefaultButton", "Show" );
+      PageForms.pick( form, "ktFilterDuration", strPeriod );
+      PageForms.assertAtPage( Utils.WEB_CONVERSATION.getResponse( form.getRequest() ), "/Milestones/MilestoneF.xml" );
+   }
+
+   /** Fails unless the page's period form shows the period in force and the page lists the milestone's one issue with that work done. */
+   private void assertWorkDone( String strPage, String strPeriod, String strWorkDone ) throws Exception
+   {
+      Assert.assertEquals( strPeriod, PageForms.formWithParameter( PageForms.open( strPage ), "ktDefaultButton", "Show" ).getParameterValue( "ktFilterDuration" ) );
+      Assert.assertEquals( strPeriod, strWorkDone, XPathUtilities.getNodeValueAsString( XPathUtilities.stringToDOM( PageForms.open( strPage + "&debug=true" ).getText() ),
+         XPathUtilities.getRecordsetItemsXPath( MilestoneIssuesCost.class.getName(), "IssueWorkDone" ) ) );
+   }
 
    /** Opens the page, sets the name/value pairs in its form with the button and submits it; fails on the error page. */
    private void submitPageForm( String strPage, String strButton, String[]... astrNamesAndValues ) throws Exception
