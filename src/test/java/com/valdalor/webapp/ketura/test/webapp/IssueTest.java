@@ -896,11 +896,39 @@ public class IssueTest extends TestCase {
 		assertPriorityInMilestone(iMilestoneId, "8");
 	}
 
-	/** Shows the issue's activity for a period with the activity tab's form. */
-	public void testShowActivityOnActivityTab() throws Exception {
-		WebForm form = PageForms.formWithButton(PageForms.open("/Issues/IssueF_ActivityTab.xml?IssueId=" + m_iIssueId), "ktButtonShow");
-		form.setParameter("ktFilterDuration", "alltime");
+	/**
+	 * The activity tab's period form shows the issue's work of the period chosen (this month, all time), its dates form
+	 * that of a custom range; a bad date gives -112. One hour is worked today, two hours on 10-Jan-2020.
+	 */
+	public void testPeriodChosenOnActivityTab() throws Exception {
+		String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("Activity" + System.currentTimeMillis(), Utils.ADMIN_GROUP);
+		int iTaskId = Utils.createTaskAndReturnItsId(m_iIssueId, Integer.parseInt(sUserId));
+		Utils.setWorkJournalLockDateToYear2000(Integer.parseInt(sUserId));
+		Utils.createWorkEntryWithRowForm(iTaskId, sUserId, null, "09:00", "10:00");
+		Utils.createWorkEntryWithRowForm(iTaskId, sUserId, "10-Jan-2020", "09:00", "11:00");
+		String sTab = "/Issues/IssueF_ActivityTab.xml?IssueId=" + m_iIssueId;
+		for (String[] asPeriodAndWork : new String[][] { { "thismonth", "1" }, { "alltime", "3" } }) {
+			WebForm form = PageForms.formWithParameter(PageForms.open(sTab), "ktDefaultButton", "Show");
+			PageForms.pick(form, "ktFilterDuration", asPeriodAndWork[0]);
+			PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Issues/IssueF.xml");
+			assertActivityShown(sTab, asPeriodAndWork[0], asPeriodAndWork[1]);
+		}
+		WebForm form = PageForms.formWithButton(PageForms.open(sTab), "ktButtonShow");
+		form.setParameter("ktFilterFromDate", "01-Jan-2020");
+		form.setParameter("ktFilterToDate", "31-Dec-2020");
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonShow"), "/Issues/IssueF.xml");
+		assertActivityShown(sTab, "custom", "2");
+		assertEquals("01-Jan-2020", PageForms.formWithButton(PageForms.open(sTab), "ktButtonShow").getParameterValue("ktFilterFromDate"));
+		form = PageForms.formWithButton(PageForms.open(sTab), "ktButtonShow");
+		form.setParameter("ktFilterToDate", "not a date");
+		assertTrue(PageForms.submit(form, "ktButtonShow").getText().contains("-112"));
+	}
+
+	/** Fails unless the tab's period form shows the period in force and the tab's total is that work done. */
+	private void assertActivityShown(String sTab, String sPeriod, String sWorkDone) throws Exception {
+		assertEquals(sPeriod, PageForms.formWithParameter(PageForms.open(sTab), "ktDefaultButton", "Show").getParameterValue("ktFilterDuration"));
+		assertEquals(sPeriod, sWorkDone, XPathUtilities.getNodeValueAsString(XPathUtilities.stringToDOM(PageForms.open(sTab + "&debug=true").getText()),
+				XPathUtilities.getRecordItemXPath("com.valdalor.webapp.ketura.xmlgen.issue.IssueActivityByUserTotal", "TotalWorkDone")));
 	}
 
 	/** A rejected sort key is refused once; the page opened again without it is served. */
