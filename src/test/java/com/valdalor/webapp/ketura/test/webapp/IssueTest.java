@@ -904,8 +904,8 @@ public class IssueTest extends TestCase {
 		String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("Activity" + System.currentTimeMillis(), Utils.ADMIN_GROUP);
 		int iTaskId = Utils.createTaskAndReturnItsId(m_iIssueId, Integer.parseInt(sUserId));
 		Utils.setWorkJournalLockDateToYear2000(Integer.parseInt(sUserId));
-		Utils.createWorkEntryWithRowForm(iTaskId, sUserId, null, "09:00", "10:00");
-		Utils.createWorkEntryWithRowForm(iTaskId, sUserId, "10-Jan-2020", "09:00", "11:00");
+		Utils.createWorkEntry(iTaskId, Integer.parseInt(sUserId), null, "1 h");
+		Utils.createWorkEntry(iTaskId, Integer.parseInt(sUserId), "10-Jan-2020", "2 h");
 		String sTab = "/Issues/IssueF_ActivityTab.xml?IssueId=" + m_iIssueId;
 		for (String[] asPeriodAndWork : new String[][] { { "thismonth", "1" }, { "alltime", "3" } }) {
 			WebForm form = PageForms.formWithParameter(PageForms.open(sTab), "ktDefaultButton", "Show");

@@ -286,8 +286,8 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
       final String strUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId( "Period_" + System.currentTimeMillis(), "-1" );
       int iTaskId = Utils.createTaskAndReturnItsId( iIssueId, Integer.parseInt( strUserId ) );
       Utils.setWorkJournalLockDateToYear2000( Integer.parseInt( strUserId ) );
-      Utils.createWorkEntryWithRowForm( iTaskId, strUserId, null, "09:00", "10:00" );
-      Utils.createWorkEntryWithRowForm( iTaskId, strUserId, "10-Jan-2020", "09:00", "11:00" );
+      Utils.createWorkEntry( iTaskId, Integer.parseInt( strUserId ), null, "1 h" );
+      Utils.createWorkEntry( iTaskId, Integer.parseInt( strUserId ), "10-Jan-2020", "2 h" );
       for( String strPage : new String[] { "/Milestones/MilestoneF.xml", "/Milestones/MilestoneF_DetailTab.xml" } )
       {
          strPage += "?MilestoneId=" + iMilestoneId;

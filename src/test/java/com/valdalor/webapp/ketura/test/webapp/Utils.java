@@ -14,7 +14,6 @@ import com.valdalor.webapp.ketura.xmlgen.user.UserList;
 import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournal;
 import com.valdalor.webapp.ketura.xmlgen.workjournal.WorkJournalForOwnActivity;
 import com.meterware.httpunit.WebConversation;
-import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
 
@@ -551,22 +550,6 @@ public class Utils {
         return Utils.getPropertiesOfWorkEntryWithGreatestIdInDocument(wrHTTPResponse, false);
     }
     
-    /**
-     * Starts an entry of the user on the task from the user page, then sets its date (null keeps it) and its start and
-     * end times with the entry's row form there; returns the entry's id.
-     */
-    public static String createWorkEntryWithRowForm(int i_iTaskId, String i_sUserId, String i_sStartDate, String i_sStartTime, String i_sEndTime) throws Exception {
-        String sWorkEntryId = createNewWorkEntryForATaskAndReturnsItsDetails(i_iTaskId, Integer.parseInt(i_sUserId)).m_sWorkEntryId;
-        WebForm form = PageForms.formWithParameter(PageForms.open("/Users/UserF_WorkJournalTab.xml?UserId=" + i_sUserId), "WorkEntryId", sWorkEntryId);
-        if (i_sStartDate != null)
-            form.setParameter("StartDate", i_sStartDate);
-        form.setParameter("StartTime", i_sStartTime);
-        form.setParameter("EndTime", i_sEndTime);
-        PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Users/UserF.xml");
-        return sWorkEntryId;
-    }
-
-
     /**
      * Creates a work entry of the user on the task and sets its duration (e.g. "3 h") and, unless null, its start date
      * (e.g. "15-Jun-2020"; the user's work journal lock date must be before it).
