@@ -456,7 +456,7 @@ public class UserTest extends TestCase
    /**
     * After a range of another month set with the user page's Show, the user page's and its work-journal tab's exports
     * (XML and CSV) of the work journal hold exactly the entries listed: a new user's entry inside the range, not the one
-    * after it; after "All time" picked with the tab's period form, both.
+    * after it; after "All time" picked with the tab's period form, both; filtered by another project on the user page, none.
     */
    public void testWorkJournalExportedAsListed() throws Exception
    {
@@ -469,8 +469,8 @@ public class UserTest extends TestCase
       Utils.logOn(Utils.WEB_CONVERSATION, sUserName, Utils.WEB_APP_PASSWORD);
       try
       {
-         final String sInside = entryOn(asPages[1], iTaskId, sUserId, "10-Nov-2020");
-         final String sOutside = entryOn(asPages[1], iTaskId, sUserId, "10-Dec-2020");
+         final String sInside = Utils.createWorkEntry(iTaskId, Integer.parseInt(sUserId), "10-Nov-2020", "1 h");
+         final String sOutside = Utils.createWorkEntry(iTaskId, Integer.parseInt(sUserId), "10-Dec-2020", "1 h");
          WebForm form = PageForms.formWithButton(PageForms.open(asPages[0]), "ktButtonShow");
          form.setParameter("ktFilterFromDate", "01-Nov-2020");
          form.setParameter("ktFilterToDate", "30-Nov-2020");
@@ -483,24 +483,18 @@ public class UserTest extends TestCase
          PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Users/UserF.xml");
          for (String sPage : asPages)
             assertExportedAsListed(sPage, sInside, sOutside);
+
+         form = PageForms.formWithButton(PageForms.open(asPages[0]), "ktButtonFilter");
+         PageForms.pick(form, "ktFilterProjectPlanId", "1000");
+         PageForms.assertAtPage(PageForms.submit(form, "ktButtonFilter"), "/Users/UserF.xml");
+         for (String sPage : asPages)
+            assertExportedAsListed(sPage);
       }
       finally
       {
          Utils.logOff(Utils.WEB_CONVERSATION);
          Utils.logOn(Utils.WEB_CONVERSATION, "admin", "admin");
       }
-   }
-
-   /** Makes a new entry of the task and moves it to 10:00-11:00 on that day with its row form on the tab; gives its id. */
-   private static String entryOn(String sTab, int iTaskId, String sUserId, String sDay) throws Exception
-   {
-      String sWorkEntryId = Utils.createNewWorkEntryForATaskAndReturnsItsDetails(iTaskId, Integer.parseInt(sUserId)).m_sWorkEntryId;
-      WebForm form = PageForms.formWithParameter(PageForms.open(sTab), "WorkEntryId", sWorkEntryId);
-      form.setParameter("StartDate", sDay);
-      form.setParameter("StartTime", "10:00");
-      form.setParameter("EndTime", "11:00");
-      PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Users/UserF.xml");
-      return sWorkEntryId;
    }
 
    /** Fails unless the page lists those work-journal entries and its "View as XML" and "View as CSV" links export just them. */

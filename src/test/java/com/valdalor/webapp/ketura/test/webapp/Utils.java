@@ -552,13 +552,14 @@ public class Utils {
     
     /**
      * Creates a work entry of the user on the task and sets its duration (e.g. "3 h") and, unless null, its start date
-     * (e.g. "15-Jun-2020"; the user's work journal lock date must be before it).
+     * (e.g. "15-Jun-2020"; the user's work journal lock date must be before it); returns the entry's id.
      */
-    public static void createWorkEntry(int i_iTaskId, int i_iUserId, String i_sStartDate, String i_sDuration) throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException {
+    public static String createWorkEntry(int i_iTaskId, int i_iUserId, String i_sStartDate, String i_sDuration) throws MalformedURLException, IOException, SAXException, ParserConfigurationException, XPathExpressionException, TransformerException {
         WorkEntryProperties entry = createNewWorkEntryForATaskAndReturnsItsDetails(i_iTaskId, i_iUserId);
         assertNotErrorPage(updateWorkEntryAndReturnResponseAsDocument(Integer.parseInt(entry.m_sWorkEntryId), i_iUserId, Integer.valueOf(i_iTaskId), Integer.valueOf(i_iTaskId),
                 entry.m_sStartTimestampOrig, entry.m_sEndTimestampOrig, entry.m_sHiddenEndDate, i_sStartDate == null ? entry.m_sStartDate : i_sStartDate, entry.m_sOriginalStartDate,
                 entry.m_sStartTime, entry.m_sOriginalStartTime, entry.m_sEndTime, entry.m_sOriginalEndTime, entry.m_sDurationSeconds, i_sDuration, entry.m_sOriginalDuration));
+        return entry.m_sWorkEntryId;
     }
 
     /**
