@@ -223,8 +223,8 @@ public class ComponentTest extends GenericTest
   }
 
   /**
-   * The topic page's activity is the work done in the period chosen in its period form (this month: 2 h, all time: 5 h) or
-   * in the range of its dates form (2020: 3 h); a date that is not one gives -112.
+   * The topic page's activity is the work done in the range of its dates form (2020: 3 h) or in the period chosen in its
+   * period form (this month: 2 h, all time: 5 h, where it is left); a date that is not one gives -112.
    */
   public void testActivityPeriodAppliedOnTopicPage() throws Exception
   {
@@ -234,6 +234,11 @@ public class ComponentTest extends GenericTest
     Utils.createWorkEntry(taskId, 1000, null, "2 h");
     Utils.createWorkEntry(taskId, 1000, "15-Jun-2020", "3 h");
     final String topicPage = "/Topics/TopicF.xml?ComponentId=" + componentId;
+    WebForm dates = PageForms.formWithButton(PageForms.open(topicPage), "ktButtonShow");
+    dates.setParameter("ktFilterFromDate", "01-Jan-2020");
+    dates.setParameter("ktFilterToDate", "31-Dec-2020");
+    PageForms.assertAtPage(PageForms.submit(dates, "ktButtonShow"), "/Topics/TopicF.xml");
+    assertActivityTotal(componentId, "custom", "3");
     for (String[] periodAndTotal : new String[][] { { "thismonth", "2" }, { "alltime", "5" } })
     {
       final WebForm period = PageForms.formWithParameter(PageForms.open(topicPage), "ktDefaultButton", "Show");
@@ -241,11 +246,7 @@ public class ComponentTest extends GenericTest
       PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(period.getRequest()), "/Topics/TopicF.xml");
       assertActivityTotal(componentId, periodAndTotal[0], periodAndTotal[1]);
     }
-    final WebForm dates = PageForms.formWithButton(PageForms.open(topicPage), "ktButtonShow");
-    dates.setParameter("ktFilterFromDate", "01-Jan-2020");
-    dates.setParameter("ktFilterToDate", "31-Dec-2020");
-    PageForms.assertAtPage(PageForms.submit(dates, "ktButtonShow"), "/Topics/TopicF.xml");
-    assertActivityTotal(componentId, "custom", "3");
+    dates = PageForms.formWithButton(PageForms.open(topicPage), "ktButtonShow");
     dates.setParameter("ktFilterToDate", "31-Foo-2020");
     final String error = PageForms.submit(dates, "ktButtonShow").getText();
     Assert.assertTrue(error, error.contains("<h1>Error</h1>") && error.contains(">-112<"));

@@ -897,8 +897,9 @@ public class IssueTest extends TestCase {
 	}
 
 	/**
-	 * The activity tab's period form shows the issue's work of the period chosen (this month, all time), its dates form
-	 * that of a custom range; a bad date gives -112. One hour is worked today, two hours on 10-Jan-2020.
+	 * The activity tab's dates form shows the issue's work of a custom range, its period form that of the period chosen (this
+	 * month, all time); a bad date gives -112. One hour is worked today, two hours on 10-Jan-2020. It ends on all time, so
+	 * that the issue page's SCM changes, read with the same range, list today's changes for the tests after it.
 	 */
 	public void testPeriodChosenOnActivityTab() throws Exception {
 		String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId("Activity" + System.currentTimeMillis(), Utils.ADMIN_GROUP);
@@ -907,18 +908,18 @@ public class IssueTest extends TestCase {
 		Utils.createWorkEntry(iTaskId, Integer.parseInt(sUserId), null, "1 h");
 		Utils.createWorkEntry(iTaskId, Integer.parseInt(sUserId), "10-Jan-2020", "2 h");
 		String sTab = "/Issues/IssueF_ActivityTab.xml?IssueId=" + m_iIssueId;
-		for (String[] asPeriodAndWork : new String[][] { { "thismonth", "1" }, { "alltime", "3" } }) {
-			WebForm form = PageForms.formWithParameter(PageForms.open(sTab), "ktDefaultButton", "Show");
-			PageForms.pick(form, "ktFilterDuration", asPeriodAndWork[0]);
-			PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Issues/IssueF.xml");
-			assertActivityShown(sTab, asPeriodAndWork[0], asPeriodAndWork[1]);
-		}
 		WebForm form = PageForms.formWithButton(PageForms.open(sTab), "ktButtonShow");
 		form.setParameter("ktFilterFromDate", "01-Jan-2020");
 		form.setParameter("ktFilterToDate", "31-Dec-2020");
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonShow"), "/Issues/IssueF.xml");
 		assertActivityShown(sTab, "custom", "2");
 		assertEquals("01-Jan-2020", PageForms.formWithButton(PageForms.open(sTab), "ktButtonShow").getParameterValue("ktFilterFromDate"));
+		for (String[] asPeriodAndWork : new String[][] { { "thismonth", "1" }, { "alltime", "3" } }) {
+			form = PageForms.formWithParameter(PageForms.open(sTab), "ktDefaultButton", "Show");
+			PageForms.pick(form, "ktFilterDuration", asPeriodAndWork[0]);
+			PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Issues/IssueF.xml");
+			assertActivityShown(sTab, asPeriodAndWork[0], asPeriodAndWork[1]);
+		}
 		form = PageForms.formWithButton(PageForms.open(sTab), "ktButtonShow");
 		form.setParameter("ktFilterToDate", "not a date");
 		assertTrue(PageForms.submit(form, "ktButtonShow").getText().contains("-112"));

@@ -275,8 +275,8 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
    }
 
    /**
-    * On the milestone page and its detail tab, the period form shows the work of the period chosen (this month, all time),
-    * the dates form that of a custom range; a bad date gives -112. One hour is worked today, two hours on 10-Jan-2020.
+    * On the milestone page and its detail tab, the dates form shows the work of a custom range, the period form that of the
+    * period chosen (this month, all time, where it is left); a bad date gives -112. One hour is worked today, two hours on 10-Jan-2020.
     */
    public void testPeriodChosenOnMilestonePages() throws Exception
    {
@@ -291,15 +291,15 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
       for( String strPage : new String[] { "/Milestones/MilestoneF.xml", "/Milestones/MilestoneF_DetailTab.xml" } )
       {
          strPage += "?MilestoneId=" + iMilestoneId;
-         choosePeriod( strPage, "thismonth" );
-         assertWorkDone( strPage, "thismonth", "1" );
-         choosePeriod( strPage, "alltime" );
-         assertWorkDone( strPage, "alltime", "3" );
          WebForm form = PageForms.formWithButton( PageForms.open( strPage ), "ktButtonShow" );
          form.setParameter( "ktFilterFromDate", "01-Jan-2020" );
          form.setParameter( "ktFilterToDate", "31-Dec-2020" );
          PageForms.assertAtPage( PageForms.submit( form, "ktButtonShow" ), "/Milestones/MilestoneF.xml" );
          assertWorkDone( strPage, "custom", "2" );
+         choosePeriod( strPage, "thismonth" );
+         assertWorkDone( strPage, "thismonth", "1" );
+         choosePeriod( strPage, "alltime" );
+         assertWorkDone( strPage, "alltime", "3" );
       }
       WebForm form = PageForms.formWithButton( PageForms.open( "/Milestones/MilestoneF.xml?MilestoneId=" + iMilestoneId ), "ktButtonShow" );
       form.setParameter( "ktFilterFromDate", "not a date" );

@@ -448,16 +448,21 @@ public class ProjectPlanTest extends TestCase {
 	}
 
 	/**
-	 * The project page's activity is the work done in the period chosen in the period form of its activity (this month: 2 h)
-	 * or of its allocation chart (all time: 5 h), or in the range of its activity's dates form (2020: 3 h); a date that is not
-	 * one in the allocation chart's dates form gives -112.
+	 * The project page's activity is the work done in the range of its activity's dates form (2020: 3 h), or in the period
+	 * chosen in the period form of its activity (this month: 2 h) or of its allocation chart (all time: 5 h, where it is left);
+	 * a date that is not one in the allocation chart's dates form gives -112.
 	 */
 	public void testActivityPeriodAppliedOnProjectPage() throws Exception {
 		int iTaskId = Utils.createTaskAndReturnItsId(this.m_iIssueId, 1000);
 		Utils.setWorkJournalLockDateToYear2000(1000);
 		Utils.createWorkEntry(iTaskId, 1000, null, "2 h");
 		Utils.createWorkEntry(iTaskId, 1000, "15-Jun-2020", "3 h");
-		WebForm form = projectPageForm("ProjectPlanUserActivityFR.srv", true);
+		WebForm form = projectPageForm("ProjectPlanUserActivityFR.srv", false);
+		form.setParameter("ktFilterFromDate", "01-Jan-2020");
+		form.setParameter("ktFilterToDate", "31-Dec-2020");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonShow"), "/Projects/ProjectF.xml");
+		assertActivityTotal("custom", "3");
+		form = projectPageForm("ProjectPlanUserActivityFR.srv", true);
 		PageForms.pick(form, "ktFilterDuration", "thismonth");
 		PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Projects/ProjectF.xml");
 		assertActivityTotal("thismonth", "2");
@@ -466,11 +471,6 @@ public class ProjectPlanTest extends TestCase {
 		PageForms.pick(form, "ktFilterDuration", "alltime");
 		PageForms.assertAtPage(Utils.WEB_CONVERSATION.getResponse(form.getRequest()), "/Projects/ProjectF.xml");
 		assertActivityTotal("alltime", "5");
-		form = projectPageForm("ProjectPlanUserActivityFR.srv", false);
-		form.setParameter("ktFilterFromDate", "01-Jan-2020");
-		form.setParameter("ktFilterToDate", "31-Dec-2020");
-		PageForms.assertAtPage(PageForms.submit(form, "ktButtonShow"), "/Projects/ProjectF.xml");
-		assertActivityTotal("custom", "3");
 		form = projectPageForm("ProjectPlanAllocationChartFR.srv", false);
 		form.setParameter("ktFilterFromDate", "01-Foo-2020");
 		String sError = PageForms.submit(form, "ktButtonShow").getText();
