@@ -158,10 +158,19 @@ public abstract class DefaultDatabaseImpl implements IDatabase
         }
 
         // When stopPooling refused because connections were still active, the exception was only
-        // printed. Clearing the reference here still makes isPooling false, so later getConnection
-        // calls go to the driver manager instead of the pool.
+        // printed. The pool is closed here and the reference cleared, so isPooling is false and
+        // later getConnection calls go to the driver manager instead of the pool.
         if(m_dataSource != null)
-            m_dataSource = null;
+        {
+            try
+            {
+                m_dataSource.close();
+            }
+            finally
+            {
+                m_dataSource = null;
+            }
+        }
     }
 
     /**
@@ -174,9 +183,15 @@ public abstract class DefaultDatabaseImpl implements IDatabase
     {
         // The rollback runs first, so uncommitted work is discarded and the cache's queued
         // invalidations for this connection are rolled back before the connection goes away. If
-        // the rollback throws, the exception leaves before close is reached.
-        rollback(aCn);
-        aCn.close();
+        // the rollback throws, the connection is still closed and the exception then propagates.
+        try
+        {
+            rollback(aCn);
+        }
+        finally
+        {
+            aCn.close();
+        }
     }
 
     /**
@@ -984,7 +999,7 @@ public abstract class DefaultDatabaseImpl implements IDatabase
         bds.setPoolPreparedStatements(true);
 
         // Set the maximum number of open prepared statements
-        bds.setMaxOpenPreparedStatements(4);
+        bds.setMaxOpenPreparedStatements(MAX_POOLED_STATEMENTS);
 
         // OK, set the other default transaction details
         bds.setDefaultAutoCommit(PCF_NO_AUTO_COMMIT);

@@ -5,6 +5,8 @@ import com.valdalor.application.db.BatchUpdateProcedure;
 import com.valdalor.application.db.DbUtils;
 import com.valdalor.webapp.ketura.api.Utils;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
@@ -126,6 +128,38 @@ public abstract class DatabaseAbstractionLayer extends APIBaseTestCase
 				stWord
 			},
 			SQL_GET_TBL_SEARCH_DICTIONARY_ROWS).getCountRows());
+	}
+
+	/**
+	 * A pooled connection holds five prepared statements open at the same time.
+	 */
+	public void testPooledConnectionHoldsFiveOpenPreparedStatements() throws Exception
+	{
+		getDatabaseInstance().startPooling();
+		try
+		{
+			final Connection cn = getDatabaseInstance().getConnection(this);
+			final PreparedStatement[] aps = new PreparedStatement[5];
+			try
+			{
+				for (int i = 0; i < aps.length; i++)
+				{
+					aps[i] = cn.prepareStatement(SQL_GET_TBL_SEARCH_DICTIONARY_ROWS);
+				}
+			}
+			finally
+			{
+				for (int i = 0; i < aps.length && aps[i] != null; i++)
+				{
+					aps[i].close();
+				}
+				getDatabaseInstance().close(cn);
+			}
+		}
+		finally
+		{
+			getDatabaseInstance().stopPooling();
+		}
 	}
 
 	/**
