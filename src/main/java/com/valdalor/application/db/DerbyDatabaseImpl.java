@@ -116,7 +116,8 @@ public class DerbyDatabaseImpl extends DefaultDatabaseImpl
 				} 
 				catch (InterruptedException ie)
 				{
-					/* Ignore */
+					Thread.currentThread().interrupt();
+					throw new ApplicationException(-205, sqle);
 				}
 			}
 		}
