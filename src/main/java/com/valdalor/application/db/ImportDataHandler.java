@@ -97,13 +97,16 @@ public class ImportDataHandler extends DefaultHandler {
 
     // Loading the message here makes a missing bundle or key fail at construction with
     // MissingResourceException, before any rows are inserted.
-    ResourceBundle rb = ResourceBundle.getBundle(m_sServiceSuspendedMessageResourceBundleName);
-    String sServiceSuspendedMsg = rb.getString(m_sServiceSuspendedMessageResourceKey);
+    String sServiceSuspendedMsg = null;
+    if (m_sServiceSuspendedMessageResourceBundleName != null) {
+      ResourceBundle rb = ResourceBundle.getBundle(m_sServiceSuspendedMessageResourceBundleName);
+      sServiceSuspendedMsg = rb.getString(m_sServiceSuspendedMessageResourceKey);
+    }
 
     if (sServiceSuspendedMsg != null) {
 
       if (sServiceSuspendedMsg.contains("{0}") == false
-          && sServiceSuspendedMsg.contains("{1}") == false)
+          || sServiceSuspendedMsg.contains("{1}") == false)
       {
         throw new IllegalArgumentException("Resource bundle must contain a service suspended "
             + "message template that contain the substring \"{0}\" and the substring \"{1}\"");
@@ -132,16 +135,18 @@ public class ImportDataHandler extends DefaultHandler {
     // and close the batch update.
     //
 
-    doBatchUpdate();
-
     try {
+      doBatchUpdate();
+    } finally {
+      try {
 
-      if (m_bup != null) {
-        m_bup.close();
+        if (m_bup != null) {
+          m_bup.close();
+        }
+
+      } catch (SQLException ex) {
+        throw new SAXException("There was a problem closing the batch update procedure.", ex);
       }
-
-    } catch (SQLException ex) {
-      throw new SAXException("There was a problem closing the batch update procedure.", ex);
     }
 
   }
