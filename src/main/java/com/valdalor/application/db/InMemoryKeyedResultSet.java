@@ -148,7 +148,12 @@ public class InMemoryKeyedResultSet extends InMemoryResultSet
     {
         // Keys match by equals and hashCode on the values as read. For example, a Long key will
         // not find an Integer column value of 5.
-        return (m_mapKeyedColumnValuesToRowIndexes.get(objKeyedColumnValue));
+        Integer iRowIndex = m_mapKeyedColumnValuesToRowIndexes.get(objKeyedColumnValue);
+        if (iRowIndex == null)
+        {
+            throw new IllegalArgumentException("No row has the keyed column value " + objKeyedColumnValue + ".");
+        }
+        return (iRowIndex);
     }
 
     /**
