@@ -133,7 +133,7 @@ public class MSJDBCDatabaseImpl extends DefaultDatabaseImpl
 		} catch (SQLException e) {
 			// SQL state 40001 becomes ApplicationException code -205, so callers can tell a
 			// deadlock apart and retry. Every other SQLException propagates unchanged.
-			if (e.getSQLState().equals(MSJDBCDatabaseImpl.SQL_STATE_FOR_DEADLOCK) == true) {
+			if (MSJDBCDatabaseImpl.SQL_STATE_FOR_DEADLOCK.equals(e.getSQLState()) == true) {
 				throw new ApplicationException(-205, e);
 			}
 			throw e;
@@ -205,7 +205,7 @@ public class MSJDBCDatabaseImpl extends DefaultDatabaseImpl
 			// deadlock translation is shared with execute.
 			return proc.executeBatchMSJDBC(this, cn);
 		} catch (SQLException e) {
-			if (e.getSQLState().equals(MSJDBCDatabaseImpl.SQL_STATE_FOR_DEADLOCK) == true) {
+			if (MSJDBCDatabaseImpl.SQL_STATE_FOR_DEADLOCK.equals(e.getSQLState()) == true) {
 				throw new ApplicationException(-205, e);
 			}
 			throw e;
@@ -343,13 +343,18 @@ public class MSJDBCDatabaseImpl extends DefaultDatabaseImpl
 			setIdentityInsert( db, cn, sTableName, true );
 		}
 
+		try
+		{
 		super.importData( db, cn, sTableName, bContainsAutoIncrementPrimaryKey, is, mmapdata, sColumnDelimiter, sRowDelimiter);
-
+		}
+		finally
+		{
 		// Switched back off after the import, because SQL Server allows IDENTITY_INSERT ON for
 		// only one table per session at a time.
 		if ( bContainsAutoIncrementPrimaryKey )
 		{
 			setIdentityInsert( db, cn, sTableName, false );
+		}
 		}
 	 }
 
