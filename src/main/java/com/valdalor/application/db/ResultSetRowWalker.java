@@ -71,12 +71,14 @@ public class ResultSetRowWalker {
 
     public void beforeFirst() throws SQLException
     {
+        m_iCurrentRowNumber = 0;
         m_asRowValues = null;
         m_rs.beforeFirst();
     }
 
     public boolean absolute(int iRowNum) throws SQLException
     {
+        m_iCurrentRowNumber = iRowNum;
         m_asRowValues = null;
         return m_rs.absolute(iRowNum);
     }
@@ -218,6 +220,12 @@ public class ResultSetRowWalker {
                 m_rs.absolute(iScrollPaneRowCount);
 
                 assert(m_rs.getRow() == iScrollPaneRowCount);
+            }
+
+            else
+            {
+                m_iCurrentRowNumber = iRowCount;
+                m_asRowValues = null;
             }
 
             return iRowCount;
