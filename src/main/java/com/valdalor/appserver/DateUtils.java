@@ -787,7 +787,8 @@ public class DateUtils
 		// "KKa", where K is the 0-11 hour.
 		final String sPatterns[] =
 		{
-			"yyyy-MM-dd KKa", "yyyy-MM-dd Ka", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm",
+			"yyyy-MM-dd KKa", "yyyy-MM-dd Ka", "yyyy-MM-dd hh:mma", "yyyy-MM-dd hha",
+			"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm",
 			"yyyy-MM-dd HH"
 		};
 		SimpleDateFormat[] datesdf = new SimpleDateFormat[sPatterns.length];

@@ -466,6 +466,8 @@ abstract public class Misc extends APIBaseTestCase {
     assertEquals("Sat Jan 01 13:23:23 UTC 2000", DateUtils.parseTime(dateUTC, "13:23:23", false).getTime().toString());
     assertEquals("Sat Jan 01 09:11:00 UTC 2000", DateUtils.parseTime(dateUTC, "09:11", false).getTime().toString());
     assertEquals("Sat Jan 01 23:00:00 UTC 2000", DateUtils.parseTime(dateUTC, "23", false).getTime().toString());
+    assertEquals("Sat Jan 01 14:30:00 UTC 2000", DateUtils.parseTime(dateUTC, "2:30pm", false).getTime().toString());
+    assertEquals("Sat Jan 01 00:00:00 UTC 2000", DateUtils.parseTime(dateUTC, "12am", false).getTime().toString());
 
     timeZone = TimeZone.getTimeZone("Europe/London");
     DateUtils.setApplicationTimeZone(timeZone);
