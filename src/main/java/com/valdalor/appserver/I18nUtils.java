@@ -26,6 +26,7 @@ public class I18nUtils {
     sXML = StringUtils.replace(sXML, "'", "&apos;");
     sXML = StringUtils.replace(sXML, "\"", "&quot;");
     sXML = StringUtils.replace(sXML, "<", "&lt;");
+    sXML = StringUtils.replace(sXML, ">", "&gt;");
     return (sXML);
   } // End escapeForXML.
 
