@@ -24,6 +24,7 @@ public class ConstantsSerializer {
     } // End try.
     catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     } // End catch.
   } // End main.
   
