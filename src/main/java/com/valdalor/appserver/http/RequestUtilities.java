@@ -362,9 +362,9 @@ public final class RequestUtilities {
 
 		if (sParameterName.startsWith("ktSel")) {
 			if (requestParameter != null) {
-				String[] parameterValue = (String[]) requestParameter.get(sParameterName);
+				String parameterValue = (String) requestParameter.get(sParameterName);
 				if (parameterValue != null) {
-					return StringUtils.join(parameterValue, ',');
+					return parameterValue;
 				}
 			}
 			return StringUtils.join(request.getParameterValues(sParameterName), ',');
