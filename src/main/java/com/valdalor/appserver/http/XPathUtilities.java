@@ -98,6 +98,11 @@ public class XPathUtilities
 			Node node = nodes.item( i );
 			node.normalize();
 
+			if( node.getFirstChild() == null )
+			{
+				continue;
+			}
+
 			Long val = Long.valueOf( node.getFirstChild().getNodeValue() );
 			if( max == null || val > max )
 			{
