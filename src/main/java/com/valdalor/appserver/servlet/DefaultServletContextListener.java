@@ -32,6 +32,9 @@ public class DefaultServletContextListener implements ServletContextListener {
 	// The number of servlet contexts currently initialized in this JVM.
 	private static Integer m_iInitializationCount = Integer.valueOf(0);
 
+	// Guards m_iInitializationCount and the one-time setup and teardown.
+	private static final Object s_initializationLock = new Object();
+
 	public static final String	DERBY_JDBC_DRIVER_CLASS			= "org.apache.derby.jdbc.EmbeddedDriver";
 
 	public static final String	MSJDBC_JDBC_DRIVER_CLASS		= "com.microsoft.sqlserver.jdbc.SQLServerDriver";
@@ -46,12 +49,12 @@ public class DefaultServletContextListener implements ServletContextListener {
 
 	/**
 	 * Full teardown happens only when the last context in this JVM is destroyed; earlier calls
-	 * just decrement the shared count. The steps run in a fixed order. Requests are refused and
+	 * decrement the shared count and close their own database factory. The steps run in a fixed order. Requests are refused and
 	 * drained before sessions are invalidated and database connections freed, so no request still
 	 * holds a session or connection while these are released.
 	 */
 	public void contextDestroyed(final ServletContextEvent event) {
-		synchronized (m_iInitializationCount) {
+		synchronized (s_initializationLock) {
 			// Only perform the actual uninitialization when necessary.
 			m_iInitializationCount = Integer.valueOf(m_iInitializationCount.intValue() - 1);
 			// Each destroy must pair with an earlier initialize. A negative count would mean a
@@ -109,6 +112,12 @@ public class DefaultServletContextListener implements ServletContextListener {
 				}
 
 				event.getServletContext().log("Valdalor AppServer uninitialized.");
+			} else {
+				try {
+					DefaultServletContextListener.uninitializeDatabaseFactory(event.getServletContext());
+				} catch (final SQLException ex) {
+					event.getServletContext().log("Could not uninitialize database factory.", ex);
+				}
 			}
 		}
 	}
@@ -128,7 +137,7 @@ public class DefaultServletContextListener implements ServletContextListener {
 	 * rises before the per-context steps, matching the decrement in contextDestroyed.
 	 */
 	public void doContextInitialized(final ServletContextEvent event, final Class<?> userPropertiesSerializerClass) {
-		synchronized (m_iInitializationCount) {
+		synchronized (s_initializationLock) {
 			// Only perform the actual intialization when necessary.
 			if (m_iInitializationCount.intValue() == 0) {
 				// This is the first context being initialized.
