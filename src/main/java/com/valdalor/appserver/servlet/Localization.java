@@ -222,7 +222,7 @@ public class Localization {
 				);
 			}
 			// A missing page is served through its language specific copy, e.g. "/a/Page.xml.fr".
-			if (!bFileInQuestionExists) {
+			if (!bFileInQuestionExists && sLanguageEmbeddedInRequestedPage == null) {
 				final String sLanguageSpecificVersionOfRequestedPage = getLanguageSpecificVersionOfRequestedPage(
 				        sAbsolutePathToRequestedPage, sLanguage
 				);
@@ -245,7 +245,7 @@ public class Localization {
 			        DEFAULT_PREFERRED_LOCALE.getLanguage()
 			);
 		}
-		if (!bFileInQuestionExists) {
+		if (!bFileInQuestionExists && sLanguageEmbeddedInRequestedPage == null) {
 			final String sLanguageSpecificVersionOfRequestedPage = getLanguageSpecificVersionOfRequestedPage(
 			        sAbsolutePathToRequestedPage, DEFAULT_PREFERRED_LOCALE.getLanguage()
 			);
