@@ -231,10 +231,13 @@ public final class UserProperties implements HttpSessionBindingListener
 		String sResult = null;
 		synchronized(m_mapPropertyLocations)
 		{
-			// The collector is emptied first so output holds only this object's properties.
-			m_propertiesCollector.recycle();
-			enumerateAllProperties(m_propertiesCollector);
-			sResult = m_propertiesCollector.toString();
+			synchronized(m_propertiesCollector)
+			{
+				// The collector is emptied first so output holds only this object's properties.
+				m_propertiesCollector.recycle();
+				enumerateAllProperties(m_propertiesCollector);
+				sResult = m_propertiesCollector.toString();
+			}
 		}
 		return(sResult);
 	}
