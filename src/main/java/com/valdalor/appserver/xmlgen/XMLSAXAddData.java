@@ -556,8 +556,8 @@ public final class XMLSAXAddData {
          // Position the resultset to the last page
          curRec = RecordsetPager.getFirstRowIndex(-1, pageSize, countRows);
          // countRows is now the real count, so the scroll-to-end count below is skipped. bRet
-         // still holds the result of the failed skip.
-         rowwalker.absolute(curRec);
+         // now holds whether the last page was reached.
+         bRet = rowwalker.absolute(curRec);
       }
 
       // The number of rows for the requested page. It bounds the loop below.
