@@ -1093,6 +1093,7 @@ public static final String SQL_SET_AVAILABILITY_TEMPLATE_EXCEPTION = "INSERT INT
 
 		//  Get the time format
 		final SimpleDateFormat oTimeFormat = DateUtils.getApplicationSimpleDateFormat((String)mGlobalProperties.get("TimeFormat"));
+		oLongDateFormat.setTimeZone(oTimeFormat.getTimeZone());
 
 		// The result has the form "<long date> <time>" with a single space between the parts. The
 		// date is always formatted with Locale.UK, whatever the user's locale, so month and day
