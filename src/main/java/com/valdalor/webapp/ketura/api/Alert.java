@@ -908,6 +908,7 @@ public class Alert {
       String sTaskName;
       Integer iAlertTypeId;
       boolean fRaiseAlertForTaskRemovedFromMyInProgressList;
+      HashSet<Integer> setIssueIdsAlertedForUpdate = new HashSet<Integer>();
    
       for(int i = 0; i < imrs.getCountRows(); i++)
       {      
@@ -922,8 +923,9 @@ public class Alert {
          // Compared by intValue() because == on two Integer objects compares references.
          fRaiseAlertForTaskRemovedFromMyInProgressList = iAlertTypeId.intValue() == AlertSubscriptionTypes.ALERT_SUBSCRIPTION_TYPE_FOR_HOME_PAGE_SOMEONE_ELSE_CAUSES_TASK_TO_BE_REMOVED_FROM_MY_IN_PROGRESS_LIST.intValue();
       
-         // Every result row also raises the general issue-updated alerts for the issue. The
-         // completing user is excluded from these.
+         // The first result row of each issue also raises the general issue-updated alerts for
+         // the issue. The completing user is excluded from these.
+         if (setIssueIdsAlertedForUpdate.add(iIssueId))
          raiseAlertsForIssue
          (
                      db,
