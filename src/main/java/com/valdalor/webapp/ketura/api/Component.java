@@ -681,7 +681,7 @@ public class Component {
     }
 
     // Update the component version record supplied.
-    Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_UPDATE_COMPONENT_VERSION, new Object[] {sNewVersionName, ((sNewDescription == null) ? sOriginalDescription : sNewDescription), iComponentVersionId}, true);
+    Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_UPDATE_COMPONENT_VERSION, new Object[] {((sNewVersionName == null) ? sOriginalVersionName : sNewVersionName), ((sNewDescription == null) ? sOriginalDescription : sNewDescription), iComponentVersionId}, true);
 
     // Log component version changes.
     Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_COMPONENT_VERSION_MODIFIED, iComponentVersionId, Component.getObjectName(db, cn, iComponentId), "Version", sNewVersionName, sOriginalVersionName);
@@ -1109,6 +1109,9 @@ public class Component {
       // state.
       Vector<Integer> vCurrentValue = ((Vector<Integer>) entry.getValue());
       Vector<Integer> vOriginalValue = mapOfOriginalValues.get(entry.getKey());
+      if (vOriginalValue == null) {
+        vOriginalValue = new Vector<Integer>();
+      }
 
       //Insert the new  workflow transitions into the database.
       for (int i = 0; (vCurrentValue != null) && (i < vCurrentValue.size()); i++) {
