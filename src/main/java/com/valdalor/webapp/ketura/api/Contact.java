@@ -149,6 +149,7 @@ public final class Contact {
         fieldsToCheck.put("JobTitle", sJobTitleOrig);
         fieldsToCheck.put("Company", sCompanyOrig);
         fieldsToCheck.put("BusinessPhone", sBusinessPhoneOrig);
+        fieldsToCheck.put("BusinessFax", sBusinessFaxOrig);
         fieldsToCheck.put("Email", sEmailOrig);
         fieldsToCheck.put("Address1", sAddress1Orig);
         fieldsToCheck.put("Address2", sAddress2Orig);
