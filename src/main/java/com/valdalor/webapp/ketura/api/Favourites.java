@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class Favourites
 {
-	private static final String	SQL_GET_FAVOURITE						= "SELECT ObjectId,ObjectTypeId FROM tblFavourites WHERE FavouriteId = ?";
+	private static final String	SQL_GET_FAVOURITE						= "SELECT ObjectId,ObjectTypeId FROM tblFavourites WHERE FavouriteId = ? AND UserId = ?";
 	private static final String	SQL_ADD_FAVOURITE						= "INSERT INTO tblFavourites (ObjectId,ObjectTypeId,UserId) VALUES (?,?,?)";
 	private static final String	SQL_DELETE_FAVOURITE					= "DELETE FROM tblFavourites WHERE FavouriteId = ? AND UserId = ?";
 	private static final String	SQL_CHECK_IF_FAVOURITE_ALREADY_EXISTS	= "SELECT FavouriteId FROM tblFavourites WHERE ObjectId = ? AND ObjectTypeId = ? AND UserId = ?";
@@ -95,6 +95,6 @@ public class Favourites
 			throw new NullPointerException("iFavouriteId must not be null.");
 		}
 		// Returns the favourite's ObjectId and ObjectTypeId.
-		return Utils.getInMemoryResultSet(db, cn, SQL_GET_FAVOURITE, new Object[] {iFavouriteId}, true);
+		return Utils.getInMemoryResultSet(db, cn, SQL_GET_FAVOURITE, new Object[] {iFavouriteId, iCurrentLoggedOnUserId}, true);
 	}
 }
