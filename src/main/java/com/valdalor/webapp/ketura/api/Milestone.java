@@ -419,14 +419,11 @@ public class Milestone {
         // itself, so nothing left refers to the deleted id.
         deleteSnapshotEntriesForMilestone(db, cn, iMilestoneId);
 
-        // Read before the milestone row is deleted. Afterwards the lookup would return -1.
-        final Integer iProjectPlanId = getMilestoneProjectPlanId(db, cn, iMilestoneId);
-
         //delete the milestone
         Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_DELETE_MILESTONE, new Object[] {iMilestoneId}, false);
 
         //some filters may have referenced the deleted milestone.
-        UserProperties.removePrefixedUserPropertiesOfValueFromAllSessionsAndDatabase(db, cn, UserPropertiesRemover.USER_PROPERTIES_REMOVER, Constants.FILTER_PREFIXES, iProjectPlanId.toString());
+        UserProperties.removePrefixedUserPropertiesOfValueFromAllSessionsAndDatabase(db, cn, UserPropertiesRemover.USER_PROPERTIES_REMOVER, Constants.FILTER_PREFIXES, iMilestoneId.toString());
 
         //log milestone deletion
         Event.log(db, cn, iCurrentUserId, EventType.EVENT_MILESTONE_DELETED, iMilestoneId, sMilestoneName, null, null, null);
@@ -1205,8 +1202,8 @@ public class Milestone {
 
         Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_UPDATE_MILESTONE, new Object[] {sName, tsDesiredCompletionDate, bUsersBeginTogether ? Boolean.TRUE : Boolean.FALSE, iMilestoneId}, true);
 
-        Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iMilestoneId, sName, "Name", sName, sNameOrig);
-        Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iMilestoneId, sName, "DesiredCompletionDateTime", tsDesiredCompletionDate, tsDesiredCompletionDateOrig);
+        Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_MILESTONE_MODIFIED, iMilestoneId, sName, "Name", sName, sNameOrig);
+        Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_MILESTONE_MODIFIED, iMilestoneId, sName, "DesiredCompletionDateTime", tsDesiredCompletionDate, tsDesiredCompletionDateOrig);
     }
 
     /**
