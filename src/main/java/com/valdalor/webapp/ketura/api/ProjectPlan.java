@@ -249,13 +249,13 @@ public class ProjectPlan {
 	/**
 	 * Returns null when no milestone of the plan is flagged.
 	 */
-	private static final String SQL_GET_CURRENT_MILESTONE_FOR_PROJECT_PLAN = "SELECT MilestoneId FROM tblMilestones WHERE ProjectPlanId = ? AND IsCurrent = 1 ORDER BY MilestoneOrder ASC ";
+	private static final String SQL_GET_CURRENT_MILESTONE_FOR_PROJECT_PLAN = "SELECT MilestoneId FROM tblMilestones WHERE ProjectPlanId = ? AND IsCurrent = 1 ORDER BY MilestoneOrder DESC ";
 
 	private static final String SQL_MAKE_ALL_MILESTONES_NOT_CURRENT = "UPDATE tblMilestones SET IsCurrent = 0 WHERE ProjectPlanId = ?";
 
 	public static final boolean SHOULD_LOG = true;
 
-	public static final boolean SHOULD_NOT_LOG = true;
+	public static final boolean SHOULD_NOT_LOG = false;
 
 	public static final boolean SHOULD_AUTOMATICALLY_CREATE_ISSUE_TOPIC = true;
 
@@ -332,6 +332,8 @@ public class ProjectPlan {
 		// before the milestones are deleted below.
 		deleteSnapshotEntriesForProject(db, cn, iProjectPlanId);
 		Alert.deleteAlertSubscriptionsForAllMilestonesInAProject(db, cn, iProjectPlanId);
+		// user schedule cache rows are found through the milestone issues, so remove them first
+		deleteRowsFromCacheUserScheduleDatesTable(db, cn, iProjectPlanId);
 		// remove issues from milestones
 		removeAllMilestoneIssues(db, cn, iProjectPlanId);
 		// cache name of project for event logging
@@ -992,13 +994,13 @@ public class ProjectPlan {
 		}
 		InMemoryResultSet dars = getProjectPlanMilestones(db, cn, iProjectPlanId);
 		UpdateProcedure up = new UpdateProcedure(SQL_REMOVE_MILESTONE_ISSUES, false);
-		for (int iMilestoneCounter = 0; iMilestoneCounter < dars.getCountRows(); iMilestoneCounter += 1) {
-			try {
+		try {
+			for (int iMilestoneCounter = 0; iMilestoneCounter < dars.getCountRows(); iMilestoneCounter += 1) {
 				db.execute(cn, up, new Object[] { dars.getObject(iMilestoneCounter, "MilestoneId") });
 			}
-			finally {
-				up.close();
-			}
+		}
+		finally {
+			up.close();
 		}
 	}
 
@@ -1468,13 +1470,22 @@ public class ProjectPlan {
 		}
 		UpdateProcedure up = new UpdateProcedure(SQL_UPDATE_PROJECT_SNAPSHOT_TABLE, false);
 		try {
-			// A failure here is only printed, so the caller cannot tell whether the day's snapshot
-			// was stored.
+			// A failure here is printed and passed on to the caller.
 			db.executeBatch(cn, up, (Object[][]) arRows.toArray(new Object[arRows.size()][]));
 		}
 		catch (Exception e) {
-			// log and don't rethrow
+			// log and rethrow
 			e.printStackTrace();
+			if (e instanceof SQLException) {
+				throw (SQLException) e;
+			}
+			if (e instanceof ApplicationException) {
+				throw (ApplicationException) e;
+			}
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		}
 		finally {
 			up.close();

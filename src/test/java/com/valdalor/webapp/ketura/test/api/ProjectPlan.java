@@ -75,6 +75,18 @@ public abstract class ProjectPlan extends APIBaseTestCase
   }
 
   /**
+   * Making the second milestone current also flags the first as current; the plan's current
+   * milestone is still the second.
+   */
+  public void testCurrentMilestoneAfterTheFirstIsReturned() throws ApplicationException, SQLException
+  {
+    Integer projectPlanId = createProjectPlan( PROJECT_PLAN_NAME, getProjectPlanStartDate(), PROJECT_PLAN_ACTIVE );
+    Vector milestones = com.valdalor.webapp.ketura.api.ProjectPlan.getMilestones( getDatabaseInstance(), m_cn, projectPlanId );
+    com.valdalor.webapp.ketura.api.ProjectPlan.updateCurrentMilestone( getDatabaseInstance(), m_cn, 1000, projectPlanId, (Integer) milestones.get( 1 ), (Integer) milestones.get( 0 ), false );
+    assertEquals( "The second milestone should be current", (Integer) milestones.get( 1 ), com.valdalor.webapp.ketura.api.ProjectPlan.getCurrentMilestoneForProjectPlan( getDatabaseInstance(), m_cn, projectPlanId ) );
+  }
+
+  /**
    * Checks the name suffix rules. Duplicating a plan adds "(Alternative)", an alternative of an
    * alternative does not stack the suffix, and a plan that is no longer an alternative is
    * duplicated with "(Duplicate)".
