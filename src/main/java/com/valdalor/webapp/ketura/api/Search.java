@@ -62,11 +62,17 @@ private Search()
     public static void rebuildSearchDictionaryForIssue(IDatabase db, Connection cn, Integer iIssueId) throws SQLException, ApplicationException
     {
         BatchUpdateProcedure bup = db.createBatchProcedure(cn, SQL_INSERT_SEARCH_DICTIONARY_WORD, -1);
-        // The helper deletes the issue's existing rows right away, but the new rows are only
-        // queued. They are written by the executeBatch that follows.
-        Search.rebuildSearchDictionaryForIssueHelper (db, cn, iIssueId, getMinimumAllowedWordLength(db, cn), bup, SHOULD_DELETE_EXISTING_SEARCH_DICTIONARY_WORDS_FOR_ISSUE);
-        db.executeBatch(cn,bup);
-        bup.close();
+        try
+        {
+            // The helper deletes the issue's existing rows right away, but the new rows are only
+            // queued. They are written by the executeBatch that follows.
+            Search.rebuildSearchDictionaryForIssueHelper (db, cn, iIssueId, getMinimumAllowedWordLength(db, cn), bup, SHOULD_DELETE_EXISTING_SEARCH_DICTIONARY_WORDS_FOR_ISSUE);
+            db.executeBatch(cn,bup);
+        }
+        finally
+        {
+            bup.close();
+        }
     }
 
     private static void rebuildSearchDictionaryForIssueHelper (IDatabase db, Connection cn, Integer iIssueId, Integer iMinimumWordLength, BatchUpdateProcedure bup, boolean bDeleteExisting) throws SQLException, ApplicationException
@@ -148,7 +154,7 @@ private Search()
             qp.close();
         }
         // close pending transactions
-        db.rollback(cn);
+        db.commit(cn);
         // for each item
         BatchUpdateProcedure bup = null;
         bup = db.createBatchProcedure(cn, SQL_INSERT_SEARCH_DICTIONARY_WORD, -1);

@@ -35,6 +35,8 @@ public abstract class Issue extends APIBaseTestCase {
 
   private final static String SQL_GET_SEARCH_DICTIONARY_WORDS_FOR_OBJECT_ID_AND_TYPE = "SELECT * FROM tblSearchDictionary WHERE ObjectId = ? AND ObjectType = ?";
 
+  private final static String SQL_COUNT_SEARCH_DICTIONARY_WORDS = "SELECT COUNT(*) AS CountWords FROM tblSearchDictionary";
+
   private final static Integer ISSUE_SEVERITY_TYPE_MINOR = 2;
 
   private final static Integer ISSUE_TYPE_REQUIREMENT = 7;
@@ -128,6 +130,17 @@ public abstract class Issue extends APIBaseTestCase {
     assertTrue("All search words should be accounted for", wordSet.size() == 0);
   }
 
+
+  /**
+   * A rebuild replaces the whole dictionary, so a second rebuild leaves as many words as the first.
+   */
+  public void testRebuildingSearchDictionaryTwiceKeepsItsSize() throws SQLException, ApplicationException {
+    Integer minimumWordLength = com.valdalor.webapp.ketura.api.Search.getMinimumAllowedWordLength(getDatabaseInstance(), m_cn);
+    com.valdalor.webapp.ketura.api.Search.rebuildSearchDictionaryWithCommit(getDatabaseInstance(), m_cn, minimumWordLength);
+    Object countAfterFirstRebuild = Utils.getRecordItem(getDatabaseInstance(), m_cn, SQL_COUNT_SEARCH_DICTIONARY_WORDS, null, "CountWords");
+    com.valdalor.webapp.ketura.api.Search.rebuildSearchDictionaryWithCommit(getDatabaseInstance(), m_cn, minimumWordLength);
+    assertEquals("A second rebuild should leave the same number of words", countAfterFirstRebuild, Utils.getRecordItem(getDatabaseInstance(), m_cn, SQL_COUNT_SEARCH_DICTIONARY_WORDS, null, "CountWords"));
+  }
 
   /**
    * Checks that an issue's state is reset to the default 'Open' when the requested state is not a
