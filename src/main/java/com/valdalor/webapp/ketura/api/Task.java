@@ -182,7 +182,7 @@ public class Task {
       if ( db == null || cn == null ) {
          throw new NullPointerException( "db and/or cn cannot be null." );
       }
-      return taskId != null && Utils.recordExists( db, cn, SQL_IS_TASK_ASSIGNED_TO_A_USER, new Object[]{taskId} );
+      return taskId != null && taskExists( db, cn, taskId ) && getAssignedUserIdOfTask( db, cn, taskId ) != null;
    }
 
    /**
