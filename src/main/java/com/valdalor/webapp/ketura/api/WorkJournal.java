@@ -782,7 +782,7 @@ public class WorkJournal {
 
 		// Check the user is not trying to remove work from the Work Journal that is effectively locked.
 		final Timestamp workJournalLockDate = User.getWorkJournalLockDate(db, cn, iUserId);
-		if (timestampEnd != null && timestampEnd.before(workJournalLockDate)) {
+		if ((timestampEnd != null && timestampEnd.before(workJournalLockDate)) || (timestampEndOriginal != null && timestampEndOriginal.before(workJournalLockDate))) {
 			throw new ApplicationException(-12072);
 		}
 
