@@ -522,7 +522,7 @@ public class Export {
 						InputStream is = null;
 						try {
 							// This is a .xml file for a database table.  Ensure each table is not outside of the current schema.
-							if (!curZipEntryName.equalsIgnoreCase("tblSearchDictionary")) {
+							if (!sTableName.equalsIgnoreCase("tblSearchDictionary")) {
 								is = zipFile.getInputStream(curZipEntry);
 								int iCountColumnsInCurTable = parseXMLInputStreamUsingSAX(is, iExpectedSchemaVersion);
 								
