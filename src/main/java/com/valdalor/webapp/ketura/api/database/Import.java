@@ -835,7 +835,12 @@ public class Import {
         }
       }
       finally {
-        if (o_metaDataZipEntryInputStream != null) o_metaDataZipEntryInputStream.close();
+        try {
+          if (o_metaDataZipEntryInputStream != null) o_metaDataZipEntryInputStream.close();
+        }
+        finally {
+          o_zipFile.close();
+        }
       }
     }
     catch (IOException o_ioe) {
@@ -1022,7 +1027,7 @@ public class Import {
       try {
         o_populateDb.doPopulation(db, cn, sqlScriptDirectory, o_populateDbSettings, locale, User.PASSWORD_IS_HASHED);
       } catch (ClassNotFoundException e) {
-        e.printStackTrace();
+        throw new ApplicationException("A class needed to populate the database could not be loaded.", e);
       }
       //
       // Import the licence details into the new database.
