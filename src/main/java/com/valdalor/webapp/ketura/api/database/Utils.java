@@ -127,6 +127,9 @@ public class Utils {
         try{
             zipFile = new ZipFile(exportFileName);
             ZipEntry zipentry = zipFile.getEntry("MetaData.txt");
+            if (zipentry == null) {
+                throw new ApplicationException(-214, "Metadata file should exist.");
+            }
             InputStream inputstream = null;
             try {
                 inputstream = zipFile.getInputStream(zipentry);
