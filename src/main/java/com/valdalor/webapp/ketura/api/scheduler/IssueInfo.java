@@ -45,10 +45,11 @@ public final class IssueInfo {
         m_iIssueIndex = iIssueIndex;
         m_fActive = fActive;
 
-        // All three arrays are sized from the full key set.
-        m_aiUsersInvolvedInIssue = new int[usersInvolvedWithWorkRemainingMap.keySet().size()];
-        m_aiWorkRemainingOnIssuePerUser = new long[usersInvolvedWithWorkRemainingMap.keySet().size()];
-        m_aiWorkRemainingPlannedOnIssuePerUser = new long[usersInvolvedWithWorkRemainingMap.keySet().size()];
+        // All three arrays are sized from the key set, not counting a null key.
+        int iUserCount = usersInvolvedWithWorkRemainingMap.keySet().size() - (usersInvolvedWithWorkRemainingMap.containsKey(null) ? 1 : 0);
+        m_aiUsersInvolvedInIssue = new int[iUserCount];
+        m_aiWorkRemainingOnIssuePerUser = new long[iUserCount];
+        m_aiWorkRemainingPlannedOnIssuePerUser = new long[iUserCount];
         int iIndex = 0;
         boolean fTmpWorkLeftOnIssue = false;
 
