@@ -108,10 +108,12 @@ public final class MilestoneInfo {
 		m_dDesiredEndDateTime = dDesiredCompletionDateTime;
 		m_iMilestoneIndex = iIndex;
 		// All three arrays take their length from the keys of the work-remaining map, and a null
-		// key counts toward that length.
-		m_aiUsersInvolvedInMilestone = new int[mapUserIdsAndWorkRemaining.keySet().size()];
-		m_aiWorkRemainingOnMilestonePerUser = new long[mapUserIdsAndWorkRemaining.keySet().size()];
-		m_aiWorkRemainingPlannedOnMilestonePerUser = new long[mapUserIdsAndWorkRemaining.keySet().size()];
+		// key does not count toward that length.
+		int iUserCount = mapUserIdsAndWorkRemaining.keySet().size()
+				- (mapUserIdsAndWorkRemaining.containsKey(null) ? 1 : 0);
+		m_aiUsersInvolvedInMilestone = new int[iUserCount];
+		m_aiWorkRemainingOnMilestonePerUser = new long[iUserCount];
+		m_aiWorkRemainingPlannedOnMilestonePerUser = new long[iUserCount];
 
 		int j = 0;
 		for (Map.Entry<Integer, Long> pair : mapUserIdsAndWorkRemaining.entrySet()) {
