@@ -552,11 +552,10 @@ public final class ProjectInfo
                 if (iWorkRemaining != null && iWorkRemaining.intValue() > 0)
                     {
                     m_fHasUnassignedWork = true;
+                    mapMilestoneIdToMilestoneInternalData.get(iMilestoneId).setHasUnassignedWork(true);
                     }
                 }
             }
-
-        mapMilestoneIdToMilestoneInternalData.get(iMilestoneId).setHasUnassignedWork(m_fHasUnassignedWork);
         }
 
     private void initalizeMilestoneToIssueMap(Integer iMilestoneId,
