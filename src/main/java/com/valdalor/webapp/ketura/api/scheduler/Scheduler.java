@@ -670,9 +670,9 @@ public class Scheduler {
 		Timestamp tsStartDate = getActualOrScheduledStartDateForMilestone(iMilestoneId, bPlanned);
 		Timestamp tsEndDate = getActualOrScheduledEndDateForMilestone(iMilestoneId, bPlanned);
 
-		// Only NOT_ENOUGH_ALLOCATION_TO_SCHEDULE at either end yields 0.
-		if (!tsStartDate.equals(NOT_ENOUGH_ALLOCATION_TO_SCHEDULE)
-			&& !tsEndDate.equals(NOT_ENOUGH_ALLOCATION_TO_SCHEDULE)) {
+		// Any marker timestamp at either end yields 0.
+		if (isScheduledDate(tsStartDate)
+			&& isScheduledDate(tsEndDate)) {
 			return dateDifferenceInModifiedJulianDays(tsStartDate, tsEndDate);
 		} else {
 			return 0;
@@ -704,8 +704,8 @@ public class Scheduler {
 		Timestamp tsStartDate = getActualOrScheduledStartDateForMilestone(iMilestoneId, iUserId, bPlanned);
 		Timestamp tsEndDate = getActualOrScheduledEndDateForMilestone(iMilestoneId, iUserId, bPlanned);
 
-		if (!tsStartDate.equals(NOT_ENOUGH_ALLOCATION_TO_SCHEDULE)
-			&& !tsEndDate.equals(NOT_ENOUGH_ALLOCATION_TO_SCHEDULE)) {
+		if (isScheduledDate(tsStartDate)
+			&& isScheduledDate(tsEndDate)) {
 			return dateDifferenceInModifiedJulianDays(tsStartDate, tsEndDate);
 		} else {
 			return 0;
@@ -731,8 +731,8 @@ public class Scheduler {
 		Timestamp tsStartDate = getActualOrScheduledStartDateForProject(iUserId, bPlanned);
 		Timestamp tsEndDate = getActualOrScheduledEndDateForProject(iUserId, bPlanned);
 
-		if (!tsStartDate.equals(NOT_ENOUGH_ALLOCATION_TO_SCHEDULE)
-			&& !tsEndDate.equals(NOT_ENOUGH_ALLOCATION_TO_SCHEDULE)) {
+		if (isScheduledDate(tsStartDate)
+			&& isScheduledDate(tsEndDate)) {
 			return dateDifferenceInModifiedJulianDays(tsStartDate, tsEndDate);
 		} else {
 			return 0;
@@ -751,8 +751,8 @@ public class Scheduler {
 		Timestamp tsStartDate = getActualOrScheduledStartDateForProject(bPlanned);
 		Timestamp tsEndDate = getActualOrScheduledEndDateForProject(bPlanned);
 
-		if (!tsStartDate.equals(NOT_ENOUGH_ALLOCATION_TO_SCHEDULE)
-			&& !tsEndDate.equals(NOT_ENOUGH_ALLOCATION_TO_SCHEDULE)) {
+		if (isScheduledDate(tsStartDate)
+			&& isScheduledDate(tsEndDate)) {
 			return dateDifferenceInModifiedJulianDays(tsStartDate, tsEndDate);
 		} else {
 			return 0;
@@ -1195,10 +1195,11 @@ public class Scheduler {
 	 */
 	public static Timestamp getTimestampFromModifiedJulianDate (double dMJD)
 	{
-		// Sets the shared static JULIAN_DAY and reads it back below.
-		JULIAN_DAY.set (101, dMJD);          		
+		// Sets a local JulianDay and reads it back below.
+		JulianDay julianDay = new JulianDay();
+		julianDay.set (101, dMJD);
 		GregorianCalendar exactUtcGc = DateUtils.getNewUTCGregorianCalendar();
-		exactUtcGc.setTimeInMillis (JULIAN_DAY.getMilliSeconds());
+		exactUtcGc.setTimeInMillis (julianDay.getMilliSeconds());
 		// Only the day is kept. A fractional MJD such as 101.75 becomes midnight UTC of that day,
 		// so callers compare whole days.
 		exactUtcGc.set(Calendar.HOUR_OF_DAY, 0);
@@ -1689,7 +1690,7 @@ public class Scheduler {
 	 */
 	private ProjectInfo m_projectInfo;
 	/**
-	 * Shared by all instances; getTimestampFromModifiedJulianDate sets it and then reads it.
+	 * Shared by all instances.
 	 */
 	public static final JulianDay JULIAN_DAY = new JulianDay();
 	private double[] m_adCacheMilestoneEndDates;
