@@ -287,9 +287,11 @@ public final class UsersInfo {
 		HashMap<Integer,Integer> mapUserIdToIndex = new HashMap<Integer,Integer>(alUserId.size());
 		for(Iterator<Integer> iter = alUserId.iterator() ; iter.hasNext() ; index++) {
 			Integer iUserId = (Integer)iter.next();
-			// A repeated id keeps the position of its last occurrence, and it counts only once in
+			// A repeated id keeps the position of its first occurrence, and it counts only once in
 			// getUserCount.
-			mapUserIdToIndex.put(iUserId, index);
+			if(!mapUserIdToIndex.containsKey(iUserId)) {
+				mapUserIdToIndex.put(iUserId, mapUserIdToIndex.size());
+			}
 		}
 		return mapUserIdToIndex;
 	}
@@ -907,6 +909,9 @@ public final class UsersInfo {
 		// Flooring makes a fractional day count from the start of that day: 60000.7 checks from
 		// 60000.
 		dDayMJD = Math.floor(dDayMJD); //make it whole
+		if(m_amapProjectPlanIdToMJDToAllocation[getIndexForUserId(iUserIndex)].get(iProjectPlanId) == null) {
+			return true;
+		}
 		for(Iterator<Double> iter = m_amapProjectPlanIdToMJDToAllocation[getIndexForUserId(iUserIndex)].get(iProjectPlanId).keySet().iterator() ; iter.hasNext() ; ) {
 			double iAllocatedDay = ((Double)iter.next()).doubleValue();
 			if(iAllocatedDay >= dDayMJD) {
@@ -1019,25 +1024,24 @@ public final class UsersInfo {
 		if(mapMJDToAllocationForUser == null) {
 			return 0;
 		}
-		long lRemainingAllocation = 0;
+		double dRemainingAllocation = 0;
 		for(Iterator<Map.Entry<Double,Integer>> iter = mapMJDToAllocationForUser.entrySet().iterator() ; iter.hasNext() ; ) {
 			Map.Entry<Double,Integer> entry = (Map.Entry<Double,Integer>)iter.next();
 			double dDayMJD = entry.getKey().doubleValue();
 			// Only days from the day after Scheduler.getMidnightUTCTodayAsMJD() onwards are
 			// summed.
 			if(dDayMJD >= dTodayIndex) {
-				// The compound assignment casts to long after each addition, dropping fractions
-				// one day at a time: 10.6 + 10.6 gives 10, then 20.
-				lRemainingAllocation 
+				// Fractions are kept in the sum and dropped once, when the total is returned.
+				dRemainingAllocation 
 				+= getAllocation(iUserId.intValue(), dDayMJD, iProjectPlanId);						
 			}
 		}
-		return lRemainingAllocation; 
+		return (long)dRemainingAllocation; 
 	}
 	
 	public double getAllocationForOtherProjects(Integer iUserId ,double dIndex, Integer iProjectPlanId) 
 		throws ApplicationException {
-		int iAllocationForOtherProjects = 0;
+		double iAllocationForOtherProjects = 0;
 		HashMap<Integer,HashMap<Double,Integer>> mapProjectPlanIdToAllocationForUser = m_amapProjectPlanIdToMJDToAllocation[getUserIndex(iUserId)];
 		if(mapProjectPlanIdToAllocationForUser == null) {
 			return 0.0;
@@ -1066,7 +1070,7 @@ public final class UsersInfo {
 				continue;
 			}
 			if(bNoAlternativeOrMainProjectShouldNotCount) {
-				// Adding a double into an int with += truncates after each project.
+				// Each counted project's allocation is added to the total.
 				iAllocationForOtherProjects += getAllocation(iUserId, dIndex, iProjectPlanIdFromEntry);
 			}
 		}
