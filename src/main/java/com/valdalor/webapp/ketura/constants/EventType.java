@@ -280,10 +280,10 @@ public final class EventType {
 	public static final EventType ALERT_TASK_REMOVED_FROM_IN_PROGRESS_LIST = new EventType(-21002, EventType.EVENT_CATEGORY_ALERT_TASK);
 	public static final int EVENT_ID_LOWEST_ALERT_TASK_CATEGORY_EVENT_TYPE_ID = -21999;
 	
-	public static final int EVENT_ID_HIGHEST_ALERT_MILESTONE_CATEGORY_EVENT_TYPE_ID = -22000;
+	public static final int EVENT_ID_HIGHEST_ALERT_MILESTONE_CATEGORY_EVENT_TYPE_ID = -30000;
 	public static final EventType ALERT_MILESTONE_EXPECTED_END_DATE_IS_MORE_THAN_N_DAYS_AFTER_DESIRED_END_DATE = new EventType(-30000, EventType.EVENT_CATEGORY_ALERT_MILESTONE);
 	public static final EventType ALERT_MILESTONE_PLANNED_END_DATE_IS_MORE_THAN_N_DAYS_AFTER_DESIRED_END_DATE = new EventType(-30001, EventType.EVENT_CATEGORY_ALERT_MILESTONE);
-	public static final int EVENT_ID_LOWEST_ALERT_MILESTONE_CATEGORY_EVENT_TYPE_ID = -22999;
+	public static final int EVENT_ID_LOWEST_ALERT_MILESTONE_CATEGORY_EVENT_TYPE_ID = -30999;
 
 	/**
 	 * Rejects an id that is already in the map, so each id maps to exactly one instance. The check
