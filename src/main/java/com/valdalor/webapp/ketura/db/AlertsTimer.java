@@ -166,10 +166,12 @@ public class AlertsTimer {
 
                         }
                     } catch (Exception e) {
+                        sc.log("Alert background task failed", e);
 
                         // The failure is recorded as a single event on the same connection. If
                         // that also fails, it appears only in the servlet log.
                         try {
+                            db.rollback(cn);
                             Event.log(db, cn, 1000, EventType.EVENT_ALERT_BACKGROUND_THREAD_FAILED, null, null, null,
                                     null, null);
                             db.commit(cn);
