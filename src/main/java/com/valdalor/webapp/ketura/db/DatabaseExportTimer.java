@@ -52,6 +52,11 @@ public class DatabaseExportTimer {
     static long m_lSystemTimeWhenTaskWasLastRun = 0;
 
     /**
+     * Keeps the stop and start in changeDatabaseExportTime together.
+     */
+    private static final Object m_changeLock = new Object();
+
+    /**
      * Creates and starts the new thread.
      * 
      * @param sc
@@ -110,21 +115,26 @@ public class DatabaseExportTimer {
      * Stops the timer tasks, blocking until all currently executing tasks have
      * stopped.
      */
-    static synchronized public void stopThread() {
+    static public void stopThread() {
 
-        // The flag is set before cancelling, so an export already under way does not call
-        // restartThreadIfSystemTimeChanges and recreate the timer after the stop.
-        if (m_timerTask != null)
-            m_timerTask.setThreadShouldStop();
+        DatabaseExportTimerTask task;
+        synchronized (DatabaseExportTimer.class) {
+            // The flag is set before cancelling, so an export already under way does not call
+            // restartThreadIfSystemTimeChanges and recreate the timer after the stop.
+            if (m_timerTask != null)
+                m_timerTask.setThreadShouldStop();
 
-        if (m_timer != null) {
-            m_timer.cancel();
-            m_timer = null;
+            if (m_timer != null) {
+                m_timer.cancel();
+                m_timer = null;
+            }
+
+            task = m_timerTask;
+            m_timerTask = null;
         }
 
-        if (m_timerTask != null) {
-            m_timerTask.cancelAndWaitForExit();
-            m_timerTask = null;
+        if (task != null) {
+            task.cancelAndWaitForExit();
         }
     }
 
@@ -151,11 +161,13 @@ public class DatabaseExportTimer {
      * @param sc
      *            The ServletContext the thread runs in.
      */
-    static synchronized public void changeDatabaseExportTime(ServletContext sc) throws NumberFormatException,
+    static public void changeDatabaseExportTime(ServletContext sc) throws NumberFormatException,
             SQLException, ApplicationException {
 
-        stopThread();
-        startThread(sc);
+        synchronized (m_changeLock) {
+            stopThread();
+            startThread(sc);
+        }
     }
 
     /**
@@ -430,11 +442,13 @@ public class DatabaseExportTimer {
 
                             // Skipped once stopThread has flagged this task, so a shutdown does
                             // not start a new timer.
-                            if (!shouldThreadStop()) {
-                                // Checks for system time changes each time the
-                                // timer task wakes up.
-                                restartThreadIfSystemTimeChanges(db, cn, getServletContext(), gc,
-                                        (String) globalProperties.get("DatabaseBackupTime"));
+                            synchronized (DatabaseExportTimer.class) {
+                                if (!shouldThreadStop()) {
+                                    // Checks for system time changes each time the
+                                    // timer task wakes up.
+                                    restartThreadIfSystemTimeChanges(db, cn, getServletContext(), gc,
+                                            (String) globalProperties.get("DatabaseBackupTime"));
+                                }
                             }
                         }
                     } catch (SQLException e) {
