@@ -79,6 +79,7 @@ public class DatabaseSnapshotsTimer
                     // Log an event to the database about a problem updating the snapshots.
                     try
                     {
+                        conn.rollback();
                         Event.log(
                             database, conn,
                             Integer.valueOf(1000),
