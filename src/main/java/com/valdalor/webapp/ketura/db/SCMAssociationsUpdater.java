@@ -65,7 +65,7 @@ public class SCMAssociationsUpdater
 		/**
 		 * Pending request: FULL_REFRESH, UPDATE_CHECK, or null when nothing is pending.
 		 */
-		Boolean m_fTypeOfTheNextRefreshThatShouldBePerformed = null;
+		volatile Boolean m_fTypeOfTheNextRefreshThatShouldBePerformed = null;
 		/**
 		 * One of the THREAD_STATUS constants, which are null, 0 and 1.
 		 */
@@ -429,7 +429,7 @@ public class SCMAssociationsUpdater
 				}
 				catch (SQLException e1)
 				{
-					this.getServletContext().log(e.getMessage(), e);
+					this.getServletContext().log(e1.getMessage(), e1);
 				}
 			}
 			catch (SQLException e)
@@ -449,7 +449,7 @@ public class SCMAssociationsUpdater
 				}
 				catch (SQLException e1)
 				{
-					this.getServletContext().log(e.getMessage(), e);
+					this.getServletContext().log(e1.getMessage(), e1);
 				}
 			}
 			catch (ApplicationException e)
@@ -469,7 +469,7 @@ public class SCMAssociationsUpdater
 				}
 				catch (SQLException e1)
 				{
-					this.getServletContext().log(e.getMessage(), e);
+					this.getServletContext().log(e1.getMessage(), e1);
 				}
 			}
 		}
@@ -760,7 +760,7 @@ public class SCMAssociationsUpdater
 	/**
 	 * Returns the utility thread's status as one of the SCMAssociationsUpdater.THREAD_STATUS* constants.
 	 */
-	public static Integer getStatus()
+	public static synchronized Integer getStatus()
 	{
 		if (m_updaterThread == null) throw new IllegalStateException("Cannot get thread status unless the " + SCMAssociationsUpdater.class.getSimpleName() + " thread exists.");
 
