@@ -163,15 +163,23 @@ public class SchedulerDateCacheUpdater {
 	/**
 	 * Stops the Scheduler Date Cache Updater thread.
 	 */
-	public synchronized static void stopThread() {
-		if (m_updaterThread == null) {
-			return;
+	public static void stopThread() {
+		UpdaterThread updaterThread;
+		synchronized (SchedulerDateCacheUpdater.class) {
+			updaterThread = m_updaterThread;
+			if (updaterThread == null) {
+				return;
+			}
 		}
 		// cancelAndWaitForExit waits on this same monitor, and wait() releases it, so the worker
 		// can still finish and clear its running flag.
-		synchronized (m_updaterThread) {
-			m_updaterThread.cancelAndWaitForExit();
-			m_updaterThread = null;
+		synchronized (updaterThread) {
+			updaterThread.cancelAndWaitForExit();
+		}
+		synchronized (SchedulerDateCacheUpdater.class) {
+			if (m_updaterThread == updaterThread) {
+				m_updaterThread = null;
+			}
 		}
 	}
 
