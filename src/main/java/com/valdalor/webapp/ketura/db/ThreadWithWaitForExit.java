@@ -18,7 +18,7 @@ abstract class ThreadWithWaitForExit extends Thread {
 	 * Set once by cancelAndWaitForExit and never cleared. doWork polls it through shouldStop() to
 	 * end its loop.
 	 */
-	private boolean m_fShouldStop = false;
+	private volatile boolean m_fShouldStop = false;
 
 	public ThreadWithWaitForExit(ServletContext sc) {
 		m_sc = sc;
