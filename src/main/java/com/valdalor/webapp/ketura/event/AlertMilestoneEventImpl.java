@@ -108,8 +108,8 @@ public class AlertMilestoneEventImpl extends DefaultEventImpl
 	{
 		return I18nUtils.replace(
 				L10n.getResourceString(getLocale(), "3000"),
-				I18nUtils.escapeForXML(getSafeObjectName()),
-				I18nUtils.escapeForXML(getProjectName()));
+				getSafeObjectName(),
+				getProjectName());
 	}
 
 	public String getProjectName()
