@@ -30,7 +30,7 @@ public class EventFactory
             throw new NullPointerException("iEventId must not be null.");
         }
 
-        if (EventType.isValidEventTypeId(iEventId))
+        if (!EventType.isValidEventTypeId(iEventTypeId))
         {
             throw new IllegalArgumentException(
                 "iEventId must be the id of a valid event type.");
