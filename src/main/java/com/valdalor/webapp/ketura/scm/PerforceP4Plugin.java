@@ -49,7 +49,7 @@ public class PerforceP4Plugin
 		 * </P><P>
 		 * sample input: "info: Change 1143 on 2005/03/01 15:10:24 by jdoe@jdoe-ws.example <description>" --> groups: 1143, 2005/03/01 15:10:24, jdoe
 		 */
-		private static Pattern PATTERN_CHANGELIST_DETAILS_IN_P4_OUTPUT = Pattern.compile("^info: Change (\\d+) on (\\d\\d\\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d) by (\\w+)@.+$");
+		private static Pattern PATTERN_CHANGELIST_DETAILS_IN_P4_OUTPUT = Pattern.compile("^info: Change (\\d+) on (\\d\\d\\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d) by ([^@\\s]+)@.+$");
 
 		/**
 		 * The PluginCommandBufferedResults holding the output being
@@ -140,8 +140,8 @@ public class PerforceP4Plugin
 			return m_sNextChangelistId != null;
 		}
 
-		/* Returns the next changelist if there is one, otherwise returns
-		 * (rather than throws) a NoSuchElementException. Before returning
+		/* Returns the next changelist if there is one, otherwise throws
+		 * a NoSuchElementException. Before returning
 		 * the changelist the next one in the Perforce output is searched
 		 * for, to be returned when this method is called again. */
 		public Object nextElement()
@@ -154,7 +154,7 @@ public class PerforceP4Plugin
 				findNextChangelist();
 				return changelist;
 			}
-			return new NoSuchElementException();
+			throw new NoSuchElementException();
 		}
 
 		/**
@@ -517,24 +517,29 @@ public class PerforceP4Plugin
 				throw new SCMPluginException("Current thread has been interuppted by another thread while waiting.", ie);
 		    }
 			
-			checkCommandOutputForError(pcbr);
-			// A non-zero exit code is only logged. The enumeration is still returned over whatever
-			// output was produced, because only "error:" lines (checked above) make this method
-			// throw.
-			if (pcbr.getExitValue() != 0) {
-				try {
-					System.err.println("exit code: " + pcbr.getExitValue());
-					System.err.append(pcbr.getErrorBufferAsString());
-				} catch (IOException ioe) {
-					throw new SCMPluginException("I/O exception occurred while reading command error buffer.", ioe);
-				}
-			}
 			try {
-				// From here on, ownership of pcbr passes to the enumeration, whose close()
-				// disposes of it.
-				return new PerforceP4RevisionsCloseableEnumeration(sChangeSetId, pcbr);
-			} catch (IOException ioe) {
-				throw new SCMPluginException("I/O exception occurred while reading command output buffer.", ioe);
+				checkCommandOutputForError(pcbr);
+				// A non-zero exit code is only logged. The enumeration is still returned over whatever
+				// output was produced, because only "error:" lines (checked above) make this method
+				// throw.
+				if (pcbr.getExitValue() != 0) {
+					try {
+						System.err.println("exit code: " + pcbr.getExitValue());
+						System.err.append(pcbr.getErrorBufferAsString());
+					} catch (IOException ioe) {
+						throw new SCMPluginException("I/O exception occurred while reading command error buffer.", ioe);
+					}
+				}
+				try {
+					// From here on, ownership of pcbr passes to the enumeration, whose close()
+					// disposes of it.
+					return new PerforceP4RevisionsCloseableEnumeration(sChangeSetId, pcbr);
+				} catch (IOException ioe) {
+					throw new SCMPluginException("I/O exception occurred while reading command output buffer.", ioe);
+				}
+			} catch (SCMPluginException spe) {
+				pcbr.dispose();
+				throw spe;
 			}
 		}
 
@@ -577,19 +582,24 @@ public class PerforceP4Plugin
 				throw new SCMPluginException("Current thread has been interuppted by another thread while waiting.", ie);
 		    }
 			
-			checkCommandOutputForError(pcbr);
-			if (pcbr.getExitValue() != 0) {
-				try {
-					System.err.println("exit code: " + pcbr.getExitValue());
-					System.err.append(pcbr.getErrorBufferAsString());
-				} catch (IOException ioe) {
-					throw new SCMPluginException("I/O exception occurred while reading Perforce command error buffer.", ioe);
-				}
-			}
 			try {
-				return new PerforceP4ChangelistsCloseableEnumeration(pcbr);
-			} catch (IOException ioe) {
-				throw new SCMPluginException("I/O exception occurred while reading Perforce command output buffer.", ioe);
+				checkCommandOutputForError(pcbr);
+				if (pcbr.getExitValue() != 0) {
+					try {
+						System.err.println("exit code: " + pcbr.getExitValue());
+						System.err.append(pcbr.getErrorBufferAsString());
+					} catch (IOException ioe) {
+						throw new SCMPluginException("I/O exception occurred while reading Perforce command error buffer.", ioe);
+					}
+				}
+				try {
+					return new PerforceP4ChangelistsCloseableEnumeration(pcbr);
+				} catch (IOException ioe) {
+					throw new SCMPluginException("I/O exception occurred while reading Perforce command output buffer.", ioe);
+				}
+			} catch (SCMPluginException spe) {
+				pcbr.dispose();
+				throw spe;
 			}
 		}
 

@@ -82,6 +82,14 @@ public class PerforceP4PluginTest extends TestCase {
 		assertEquals("Issue 1002: docs", ((ChangeSet) changeSets.get(0)).getComment());
 	}
 
+	public void testSubmitterWithADotIsRead() throws Exception {
+		record("jane.doe", "Issue 1003: tests", "//depot/main/t.c#1 add");
+		List<Object> changeSets = list(m_system.getEnumeratorForChangeSets(Long.valueOf(2)));
+		assertEquals(1, changeSets.size());
+		assertEquals("3", ((ChangeSet) changeSets.get(0)).getChangeSetId());
+		assertEquals("jane.doe", ((ChangeSet) changeSets.get(0)).getSubmitter());
+	}
+
 	public void testChangesOfAChangeSetNameEachFile() throws Exception {
 		List<Object> changes = list(m_system.getEnumeratorForChangeSetChanges("1"));
 		assertEquals(2, changes.size());
