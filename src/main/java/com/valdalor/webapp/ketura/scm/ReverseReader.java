@@ -110,6 +110,9 @@ public class ReverseReader {
 			byte b = readByteFromFile();
 			if ('\n' == b || '\r' == b) {
 				//FIXME: Does it matter if readBytesUntilLineEnding stops at '\n' OR '\r'
+				if ('\n' == b && m_lFilePointerPosition > 0 && '\r' != readByteFromFile()) {
+					m_lFilePointerPosition++;
+				}
 				return;
 			}
 			try {
