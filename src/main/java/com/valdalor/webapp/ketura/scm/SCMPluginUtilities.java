@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * <p><strong>PLUGIN DEVELOERS </strong>DO NOT USE THIS CLASS, use SCMUtilities
@@ -111,7 +112,19 @@ public class SCMPluginUtilities {
     Writer writerOutput = new OutputStreamWriter(new FileOutputStream(fileOutputBuffer), PluginCommandBufferedResults.TEMPORARY_FILE_CHARACTER_ENCODING);
 
     // This blocks until the process has exited and both stream threads have finished writing.
-    final int iExitValue = SCMPluginUtilities.executePluginCommandSendingResultsToGivenWriters(asCommand, asEnvironment, csCommandOutput, writerOutput, writerError);
+    boolean bExecuted = false;
+    final int iExitValue;
+    try {
+      iExitValue = SCMPluginUtilities.executePluginCommandSendingResultsToGivenWriters(asCommand, asEnvironment, csCommandOutput, writerOutput, writerError);
+      bExecuted = true;
+    } finally {
+      if (!bExecuted) {
+        IOUtils.closeQuietly(writerError);
+        IOUtils.closeQuietly(writerOutput);
+        fileErrorBuffer.delete();
+        fileOutputBuffer.delete();
+      }
+    }
     
     writerError.flush();
     writerOutput.flush();
