@@ -410,7 +410,7 @@ public class SCMAssociationsUpdater
 				if (DefaultServletContextListener.shouldShowDebugInformation()) TimeTrace.trace(nestedDebugTimeTraceHandle, "DEBUG: Utility thread " + this.getClass().getName() + " ended processing " + (fTypeOfTheRefreshThatShouldBePerformed ? "a full refresh" : "an update check") + " of the SCM configuration \"" + sName + "\" at " + DateUtils.getCurrentDateTimeAsTimestamp());
 
 			}
-			catch (SCMPluginException e)
+			catch (SCMPluginException | IllegalStateException e)
 			{
 				this.getServletContext().log(
 					"A " + (fTypeOfTheRefreshThatShouldBePerformed ? "full refresh" : "update check") +

@@ -359,7 +359,7 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 		}
 
 		public Object nextElement() {
-			return new NoSuchElementException();
+			throw new NoSuchElementException();
 		}
 	}
 	
@@ -403,10 +403,12 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 
 		/**
 		 * Look-ahead: prepares the display path of the next <path> element, or null when none
-		 * remains or parsing fails. Each <path> must carry an action attribute.
+		 * remains; a parse failure throws IllegalStateException. Each <path> must carry an action
+		 * attribute.
 		 */
 		private void findNextChange() {
 			m_sNextDisplayPath = null;
+			Exception failure = null;
 				
 			try {
 				final StartElement element = findNextStartElementWithGivenName("path");
@@ -429,14 +431,17 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 			catch (final XMLStreamException e) {
 				//TODO Handle me better
 				e.printStackTrace();
+				failure = e;
 				assert(false);
 			}
 			catch (final SCMPluginException e) {
 				//TODO Handle me better
 				e.printStackTrace();
+				failure = e;
 				assert(false);
 			}
 			m_sNextDisplayPath = null;
+			throw new IllegalStateException("Failed to read changed paths from Subversion XML output.", failure);
 
 		}
 		
@@ -470,7 +475,7 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 
 		public Object nextElement() {
 			if(!hasMoreElements()) {
-				return new NoSuchElementException();
+				throw new NoSuchElementException();
 			}
 			else {
 				final ChangeSet returnChangeSet  = new ChangeSet(
@@ -901,6 +906,7 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 				}
 			}
 			catch(final IOException e) {
+				results.dispose();
 				throw new SCMPluginException("I/O exception occurred while reading Subversion command error buffer.", e);
 			}
 
@@ -910,13 +916,20 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 				return new SubversionChangeCloseableEnumeration(sChangeSetId, results);
 			}
 			catch (final XMLStreamException e) {
+				results.dispose();
 				throw new SCMPluginException("Exception occurred reading XML returned by Subversion command.", e);
 			}
 			catch (FactoryConfigurationError e) {
+				results.dispose();
 				throw new SCMPluginException("Exception occurred when attempting to configure StAX parser. No parser implementation available!", e);
 			}
 			catch (final IOException e) {
+				results.dispose();
 				throw new SCMPluginException("I/O exception occurred while reading Subversion command output buffer.", e);
+			}
+			catch (final RuntimeException e) {
+				results.dispose();
+				throw e;
 			}
 
 		}
@@ -965,6 +978,7 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 				}
 			}
 			catch(final IOException e) {
+				results.dispose();
 				throw new SCMPluginException("I/O exception occurred while reading Subversion command error buffer.", e);
 			}
 
@@ -981,12 +995,15 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 				}
 			}
 			catch (final XMLStreamException e) {
+				results.dispose();
 				throw new SCMPluginException("Exception occurred reading XML returned by Subversion command.", e);
 			}
 			catch (FactoryConfigurationError e) {
+				results.dispose();
 				throw new SCMPluginException("Exception occurred when attempting to configure StAX parser. No parser implementation available!", e);
 			}
 			catch (final IOException e) {
+				results.dispose();
 				throw new SCMPluginException("I/O exception occurred while reading Subversion command output buffer.", e);
 			}
 		}
