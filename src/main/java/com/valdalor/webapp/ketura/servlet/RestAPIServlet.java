@@ -83,8 +83,9 @@ public class RestAPIServlet extends ServletContainer
             // Get the exception error message.
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
+            this.getServletContext().log(writer.toString());
             // Send this error response to the client.
-            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,writer.toString());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"Internal server error");
         }
         finally
         {
