@@ -123,6 +123,11 @@ public class TestUtilityServlet
             handleSetApplicationTimeZone(request, response);
 
         }
+        else
+        {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown action id");
+            return;
+        }
 
         // Now commit our changes to the database.
         testDatabase.commit(testConnection);
