@@ -64,7 +64,7 @@ public class Utils {
 
 				// Values are matched by position, so both arrays must hold one entry per row;
 				// otherwise rows cannot be aligned and -10002 is thrown.
-				if(asOriginalValues.length != asFieldValues.length) {
+				if(asOriginalValues == null || asOriginalValues.length != asFieldValues.length) {
 					throw new ApplicationException(-10002, "There should be the same number of original values as submitted field values");
 				}
 
