@@ -144,7 +144,7 @@ public class ValueVerifier extends com.valdalor.appserver.http.request.ValueVeri
 	 */
 	public static Long parseOriginalParameterValueAsWorkValueWithinRange(final IDatabase db, final Connection cn, final HttpServletRequest request, final String name, final boolean blnAllowNull, final boolean blnAllowEmpty, final char cGroupingSeparator, int iMinValueInSeconds, int iMaxValueInSeconds) throws ApplicationException, SQLException
 	{
-		final Long lngResult[] = parseParameterValuesAsWorkValuesWithinRangeHelper(db, cn, request.getParameterValues("ktOrig" + name), name, blnAllowNull, blnAllowEmpty, iMinValueInSeconds, iMaxValueInSeconds, cGroupingSeparator);
+		final Long lngResult[] = parseParameterValuesAsWorkValuesWithinRangeHelper(db, cn, request.getParameterValues("ktOrig" + name), "ktOrig" + name, blnAllowNull, blnAllowEmpty, iMinValueInSeconds, iMaxValueInSeconds, cGroupingSeparator);
 		if (lngResult == null) {
 			return null;
 		} else {
@@ -662,7 +662,7 @@ public class ValueVerifier extends com.valdalor.appserver.http.request.ValueVeri
 			throw new ApplicationException(-12064); /* We can't just return 0 here, since sValue is definitely not zero length due to previous checks. */
 		}
 		
-		sValuePart = sValuePart.replace(cDecimalSeparator, '.'); /* Change the decimal separator to a period for use by Float.parseFloat. If none, then it doesn't matter. */
+		sValuePart = sValuePart.replace(cDecimalSeparator, '.'); /* Change the decimal separator to a period for use by Double.parseDouble. If none, then it doesn't matter. */
 		assert(StringUtils.countMatches(sValuePart, ".") <= 1);
 		assert(StringUtils.indexOfAnyBut(sValuePart, "0123456789.") == -1);
 		int iUnits;
@@ -682,11 +682,10 @@ public class ValueVerifier extends com.valdalor.appserver.http.request.ValueVeri
 		/* Multiply the value by the appropriate conversion factors for its units. */
 		final double dblResult;
 		try {
-			// Any failure while converting, including NumberFormatException from parseFloat or an
+			// Any failure while converting, including NumberFormatException from parseDouble or an
 			// ApplicationException or SQLException from unitsToSeconds, is rethrown as -12064 with
-			// the original as cause. The number is parsed as a float, so only about seven
-			// significant digits survive before widening.
-			dblResult = unitsToSeconds(db, cn, Float.parseFloat(sValuePart), iUnits);
+			// the original as cause. The number is parsed as a double.
+			dblResult = unitsToSeconds(db, cn, Double.parseDouble(sValuePart), iUnits);
 		} catch (final Exception e) {
 			throw new ApplicationException(-12064, e);
 		}
