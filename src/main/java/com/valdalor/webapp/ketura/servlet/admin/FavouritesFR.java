@@ -49,14 +49,16 @@ public class FavouritesFR extends AuthenticatedArticleServlet
 		Integer oObjectId = ValueVerifier.parseParameterValueAsIntegerObjectId (oRequest, "ObjectId", true);
 		Integer oObjectTypeId = ValueVerifier.parseParameterValueAsIntegerObjectId (oRequest, "ObjectTypeId", true);
 		
+		// getReturnURL runs before the favourite is stored, so an unsupported ObjectTypeId raises its
+		// error without saving the favourite.
+		String sReturnURL = getReturnURL(oRequest, oObjectId, oObjectTypeId);
+		
 		// The favourite is stored for the logged-on user and committed before the redirect, so the
 		// page loaded next reads the stored row.
 		Favourites.addFavourite(oDatabase, oDatabaseConnection, User.getLoggedOnUserId (oRequest), oObjectId, oObjectTypeId);
 		oDatabase.commit(oDatabaseConnection);
 		
-		// getReturnURL runs only after the commit, so an unsupported ObjectTypeId raises its error
-		// with the favourite already saved.
-		sendRedirectResponse (oRequest, oResponse, getReturnURL(oRequest, oObjectId, oObjectTypeId), null);
+		sendRedirectResponse (oRequest, oResponse, sReturnURL, null);
 	}
 	
 	private String getReturnURL(HttpServletRequest oRequest, Integer oObjectId, Integer oObjectTypeId)
