@@ -73,7 +73,7 @@ public class IssueSeverityTypesFR extends AuthenticatedArticleServlet
 		// Permission is checked only after all parsing, so malformed input reports its parse error
 		// even to users without the permission.
 		User.checkUserHasPermission(oDatabase, oDatabaseConnection, oRequest,
-				Permission.PERMISSION_MODIFY_ISSUES.getPermissionId());
+				Permission.PERMISSION_VIEW_MODIFY_GLOBAL_ISSUE_SETTINGS.getPermissionId());
 		// Only rows reported as modified are updated. For example, if rows 0 and 3 changed, only
 		// index 0 and index 3 of each array are used.
 		for (Integer oRow : Utils.getIndicesOfModifiedTableRows(oRequest)) {
