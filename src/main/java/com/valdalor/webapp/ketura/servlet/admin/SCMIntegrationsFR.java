@@ -203,6 +203,8 @@ public class SCMIntegrationsFR
 	private void handleTestAddAction(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response) throws ApplicationException, IOException, SQLException
 	{
 
+		User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_VIEW_MODIFY_GLOBAL_SYSTEM_PROPERTIES.getPermissionId());
+
 		HashMap<String, Object> submittedSettings = readAddIntegrationForm(request);
 
 		String errorMessage = testSettingsSubmittedInForm(request, submittedSettings);
@@ -221,6 +223,8 @@ public class SCMIntegrationsFR
 
 	private void handleApplyAddAction(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response) throws ApplicationException, SQLException, IOException
 	{
+
+		User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_VIEW_MODIFY_GLOBAL_SYSTEM_PROPERTIES.getPermissionId());
 
 		HashMap<String, Object> submittedSettings = readAddIntegrationForm(request);
 
@@ -258,6 +262,8 @@ public class SCMIntegrationsFR
 	private void handleTestModifyAction(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response) throws ApplicationException, IOException, SQLException
 	{
 
+		User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_VIEW_MODIFY_GLOBAL_SYSTEM_PROPERTIES.getPermissionId());
+
 		HashMap<String, Object> submittedSettings = readModifyIntegrationForm(request);
 
 		String errorMessage = testSettingsSubmittedInForm(request, submittedSettings);
@@ -276,6 +282,8 @@ public class SCMIntegrationsFR
 
 	private void handleApplyModifyAction(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response) throws ApplicationException, SQLException, IOException
 	{
+
+		User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_VIEW_MODIFY_GLOBAL_SYSTEM_PROPERTIES.getPermissionId());
 
 		HashMap<String, Object> submittedSettings = readModifyIntegrationForm(request);
 
