@@ -85,6 +85,9 @@ public class StopListFR extends AuthenticatedArticleServlet {
     protected void handleRebuildDictionary(IDatabase dbObj,Connection connection,HttpServletRequest request,HttpServletResponse response)
                     throws ApplicationException, IOException, SQLException
     {
+        // permission checking
+        User.checkUserHasPermission(dbObj,connection,request,Permission.PERMISSION_VIEW_MODIFY_GLOBAL_SYSTEM_PROPERTIES.getPermissionId());
+
         ErrorServer.setServiceSuspendedMessage("com.valdalor.webapp.ketura.constants.L10nResourceBundle", "1305", null);
         // The service is suspended and the browser is redirected before the rebuild starts, so the
         // response does not wait for the rebuild.
