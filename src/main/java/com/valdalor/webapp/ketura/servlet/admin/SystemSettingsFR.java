@@ -50,7 +50,7 @@ public class SystemSettingsFR extends AuthenticatedArticleServlet {
     private static final int DAYS_PER_MONTH_MIN = 1;
 
     /** Maximum for number of days in month. */
-    private static final int DAYS_PER_MONTH_MAX = 32;
+    private static final int DAYS_PER_MONTH_MAX = 31;
 
     @Override
     protected void doRequest(IDatabase dbObj,Connection connection,HttpServletRequest request,HttpServletResponse response)
