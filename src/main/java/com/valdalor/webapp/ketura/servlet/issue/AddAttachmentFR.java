@@ -49,6 +49,7 @@ public class AddAttachmentFR extends AuthenticatedArticleServlet {
         long lFileSize = 0;
         InputStream abAttachmentStream = null;
         FileItem fi;
+        FileItem fiAttachment = null;
 
         try {
             DiskFileItemFactory factory = new DiskFileItemFactory();
@@ -89,7 +90,7 @@ public class AddAttachmentFR extends AuthenticatedArticleServlet {
                     sFileName = iIndex == -1 ? fi.getName() : fi.getName().substring(iIndex + 1);
                     sContentType = fi.getContentType();
                     lFileSize = fi.getSize();
-                    abAttachmentStream = fi.getInputStream();
+                    fiAttachment = fi;
                 }
             }
         } catch(FileUploadException fue) {
@@ -98,9 +99,16 @@ public class AddAttachmentFR extends AuthenticatedArticleServlet {
             throw new ApplicationException (-12034, fue);
         }
 
-        if (sAction.equals("Apply"))
-            handleApplyAction(db, cn, request, response, iIssueId, sFileName, sDescription, sContentType, sDebug, lFileSize, abAttachmentStream);
-        else if (sAction.equals("Cancel")) {
+        if ("Apply".equals(sAction)) {
+            if (fiAttachment != null)
+                abAttachmentStream = fiAttachment.getInputStream();
+            try {
+                handleApplyAction(db, cn, request, response, iIssueId, sFileName, sDescription, sContentType, sDebug, lFileSize, abAttachmentStream);
+            } finally {
+                if (abAttachmentStream != null)
+                    abAttachmentStream.close();
+            }
+        } else if ("Cancel".equals(sAction)) {
             HashMap<String, String> parameters = new HashMap<String, String>(1);
             parameters.put("IssueId", iIssueId.toString());
             if (sDebug != null)
