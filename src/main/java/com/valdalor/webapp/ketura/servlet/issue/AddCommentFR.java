@@ -92,15 +92,6 @@ public class AddCommentFR extends AuthenticatedArticleServlet {
                                                                                              * of
                                                                                              * characters
                                                                                              */, false, true); // optional
-        // This value is compared with the trimmed comment below. When the two are equal, the HTML
-        // check is skipped.
-        String sOriginalCommentText = ValueVerifier.parseOriginalParameterValueAsString(request, COMMENT_TEXT, 15728640/*
-                                                                                             * 15MB
-                                                                                             * maximum
-                                                                                             * number
-                                                                                             * of
-                                                                                             * characters
-                                                                                             */, false, true); // optional
         // Optional. An absent value is treated like false by the check below.
         Boolean bIsShowingUnassignedTasksSection = ValueVerifier.parseParameterValueAsBoolean(request, REQUEST_PARAMETER_NAME_FOR_SHOWING_UNASSIGNED_TASKS_SECTION, false, false); // optional.
 
@@ -122,10 +113,9 @@ public class AddCommentFR extends AuthenticatedArticleServlet {
             TasksFR.assignUnassignedTasks(db, cn, request);
             db.commit(cn);
         }
-        // If the comment is not the same as the original comment and if it
-        // contains
-        // any html related data...
-        if (!sOriginalCommentText.equals(sCommentText) && (Utils.hasEntities(sCommentText) || Utils.hasElements(sCommentText))) {
+        // If the comment contains any html related data, whatever the original value the
+        // request carries...
+        if (sCommentText != null && (Utils.hasEntities(sCommentText) || Utils.hasElements(sCommentText))) {
             // ...then check through the HTML to make sure it is safe. If it is not then
             // redisplay the page with an error.
             StringBuffer sMessage = new StringBuffer();
