@@ -134,9 +134,9 @@ public class AddRelatedIssueFR extends AuthenticatedArticleServlet {
             HttpServletRequest req, HttpServletResponse res)
             throws ApplicationException, SQLException, IOException {
 
-        // Filtering checks the modify-milestones permission, while both add handlers check the
-        // modify-issues permission. Keep these in mind if permissions change.
-        User.checkUserHasPermission( db, dbCon, req, Permission.PERMISSION_MODIFY_MILESTONES.getPermissionId() );
+        // Filtering checks the modify-issues permission, as both add handlers do.
+        // Keep these in mind if permissions change.
+        User.checkUserHasPermission( db, dbCon, req, Permission.PERMISSION_MODIFY_ISSUES.getPermissionId() );
         // "SearchText" is passed to setUserPropertiesForPage for the AddRelatedIssueF.xml page
         // before redirecting back to that page.
         User.setUserPropertiesForPage( req, "/Issues/AddRelatedIssueF.xml", new String[] { "SearchText" });
