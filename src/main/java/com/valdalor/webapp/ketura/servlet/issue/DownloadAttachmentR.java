@@ -125,9 +125,9 @@ public class DownloadAttachmentR extends AuthenticatedArticleServlet {
      * @return          the filename with quotes and backslashes escaped and line breaks removed.
      */
     private static String quoteFilename(String filename) {
-        // Null comes back as null, and the caller concatenates the result into the header.
+        // Null comes back as an empty string, because the caller concatenates the result into the header.
         if (filename == null) {
-            return null;
+            return "";
         }
         StringBuilder sb = new StringBuilder(filename.length());
         for (int i = 0; i < filename.length(); i++) {
