@@ -307,7 +307,7 @@ public class IssueFR extends AuthenticatedArticleServlet {
 		// Check whether the issue state prompts for a comment and the user
 		// may add one
 		final boolean CONFIRM_COMMENT = ((Boolean) Utils.getRecordItem(idb, conn, SQL_GET_PROMPT_FOR_COMMENT_VALUE,
-				new Object[] { ORIG_COMPONENT_ID, (STATE == null) ? ORIG_STATE : STATE }, "PromptForComment"))
+				new Object[] { (COMPONENT_ID == null) ? ORIG_COMPONENT_ID : COMPONENT_ID, (STATE == null) ? ORIG_STATE : STATE }, "PromptForComment"))
 						.booleanValue()
 						&& User.hasPermission(idb, conn, User.getLoggedOnUserId(req),
 								com.valdalor.webapp.ketura.constants.Permission.PERMISSION_ADD_COMMENT_TO_ISSUE.getPermissionId());

@@ -1038,6 +1038,19 @@ public class IssueTest extends TestCase {
 		assertEquals("Build 7", getIssueItem("ComponentBuild"));
 	}
 
+	/** Moving the issue to another topic and into a state in one Apply asks for a comment when the new topic's state prompts for one, though the old topic's does not. */
+	public void testTopicAndStateChangedTogetherPromptForCommentOfNewTopic() throws Exception {
+		int iOtherComponentId = Utils.createUniqueComponentAndReturnItsId();
+		WebForm form = PageForms.formWithButton(PageForms.open("/Topics/ConfigureF.xml?ComponentId=" + m_iComponentId), "ktButtonAutomaticIssueTaskSetAddition");
+		form.setCheckbox("PromptForComment_1", false);
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonAutomaticIssueTaskSetAddition"), "/Topics/ConfigureF.xml");
+
+		form = PageForms.formWithButton(PageForms.open("/Issues/IssueF.xml?IssueId=" + m_iIssueId), "ktButtonApply");
+		PageForms.pick(form, "ComponentId", String.valueOf(iOtherComponentId));
+		PageForms.pick(form, "State", "1");
+		PageForms.assertAtPage(PageForms.submit(form, "ktButtonApply"), "/Issues/AddCommentF.xml");
+	}
+
 	/** With a name filter in force, the add-contact page offers the matching contact that is not on the issue, not the one that is. */
 	public void testAddContactPageFilteredByNameOffersNoContactOfTheIssue() throws Exception {
 		String sName = "Filtered" + System.currentTimeMillis();
