@@ -297,10 +297,10 @@ public class IssuesFR extends AuthenticatedArticleServlet {
 			handleChangeIssuesPriorities(db, con, oRequest, setIssueIds);
 		}
 		
-		// The redirect is sent before the commit; any work moved between these two lines runs
-		// after the response is already decided.
-		redirectBackToPageInReferParam(db, con, oRequest, oResponse, "IssueList");
+		// The commit comes before the redirect, so the response is only decided once the changes
+		// are stored.
 		db.commit(con);
+		redirectBackToPageInReferParam(db, con, oRequest, oResponse, "IssueList");
 	}
 
 	private static void handleChangeIssuesPriorities(IDatabase db,
@@ -797,6 +797,7 @@ public class IssuesFR extends AuthenticatedArticleServlet {
 		RequestUtilities.overrideRequestParameterValue(oRequest, "Priority", String.valueOf(nPriority));
 		RequestUtilities.overrideRequestParameterValue(oRequest, "MilestoneId", String.valueOf(nMilestoneId));
 		RequestUtilities.overrideRequestParameterValue(oRequest, "SelectedOption", 
+				nCurrentMilestoneIdOfIssues != null ? "MoveToMilestone" :
 				RequestUtilities.getUnsafeRequestParameterForRedirection(oRequest, "SelectedOption"));
 		
 		// The confirmation page is served in place of a redirect. No milestone change is made
