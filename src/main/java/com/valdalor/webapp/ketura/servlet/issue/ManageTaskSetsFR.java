@@ -233,7 +233,7 @@ public class ManageTaskSetsFR extends AuthenticatedArticleServlet
       nextParameterName = (String) requestParameterNames.nextElement();
       if (nextParameterName.startsWith("ktOrigMarkExistingTasksAsComplete_"))
       {
-        String originalValue = RequestUtilities.getUnsafeRequestParameter(request, "ktOrig" + nextParameterName) == null ? "0" : "1";
+        String originalValue = RequestUtilities.getUnsafeRequestParameter(request, nextParameterName) == null ? "0" : "1";
         // An absent visible field always records "0". A present one records "1" only when its
         // value is "true".
         if (RequestUtilities.getUnsafeRequestParameter(request, nextParameterName.substring("ktOrig".length())) == null)
