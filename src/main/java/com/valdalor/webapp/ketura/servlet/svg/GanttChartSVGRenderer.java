@@ -76,7 +76,7 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 
 		// Returns before the defaulting below, so start and end keep the values set in the
 		// constructor.
-		if (m_abar == null) return;
+		if (m_abar == null) { m_abar = new GanttChartBar[0]; return; }
 		
 		for (int n = 0; n < m_abar.length; n++)
 		{
@@ -264,6 +264,7 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 				// JANUARY = 0 = 0, FEBRUARY = 1 = 1, MARCH = 2 = 2, APRIL = 3 = 0, MAY = 4 = 1, JUNE = 5 = 2, ...
 				// Set start to first month of quarter and end to end of third month of quarter
 				m_gcPeriodStart.set(Calendar.MONTH, m_gcPeriodStart.get(Calendar.MONTH) - m_gcPeriodStart.get(Calendar.MONTH) % 3);
+				m_gcPeriodEnd.set(Calendar.DAY_OF_MONTH, 1);
 				m_gcPeriodEnd.set(Calendar.MONTH, m_gcPeriodEnd.get(Calendar.MONTH) + 2 - m_gcPeriodEnd.get(Calendar.MONTH) % 3);
 				m_gcPeriodStart.set(Calendar.DAY_OF_MONTH, m_gcPeriodStart.getActualMinimum(Calendar.DAY_OF_MONTH));
 				m_gcPeriodEnd.set(Calendar.DAY_OF_MONTH, m_gcPeriodEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -406,6 +407,7 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 		drawBars();
 		drawBarLabels();
 		drawDesiredEndDates();
+		drawBarTooltips();
 		
 		closeGroup();
 		closeSvg();
