@@ -1150,14 +1150,15 @@ public class Graph extends AuthenticatedArticleServlet {
 		if (tsFromDate       == null) throw new java.lang.NullPointerException("tsFromDate  must not be null.");
 		if (tsToDate         == null) throw new java.lang.NullPointerException("tsToDate  must not be null.");
 
-		// The from MJD keeps any fractional part of tsFromDate. Slot indices truncate the
-		// difference toward zero.
-		final double dMjdFromAsInt = new JulianDay(tsFromDate.getTime()).getMJD();
-		final double dWorkDone[] = new double[iLength];
-		final QueryProcedure qry = new QueryProcedure(SQL_GET_WORK_DONE_FOR_ALLOCATION_CHART, 0);
 		// The offset shifts each UTC start MJD into application time before the SQL truncates it
 		// to a whole day number.
 		final Double dApplicationToUTCMJDOffset = Utils.getApplicationToUTCMJDOffset();
+		// The from MJD is the whole application day number of tsFromDate, the day number the SQL
+		// derives for rows of that day. tsFromDate is an application midnight, so the sum is a
+		// whole number give or take rounding error or an hour of daylight saving; it is rounded.
+		final double dMjdFromAsInt = Math.round(new JulianDay(tsFromDate.getTime()).getMJD() + dApplicationToUTCMJDOffset.doubleValue());
+		final double dWorkDone[] = new double[iLength];
+		final QueryProcedure qry = new QueryProcedure(SQL_GET_WORK_DONE_FOR_ALLOCATION_CHART, 0);
 
 		try {
 			// The parameter order must match the placeholders in

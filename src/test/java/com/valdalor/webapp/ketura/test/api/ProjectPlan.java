@@ -185,6 +185,38 @@ public abstract class ProjectPlan extends APIBaseTestCase
   }
 
   /**
+   * One hour worked on 1 July 2004 and two on 2 July, in an application time zone behind UTC,
+   * come back on their own days.
+   */
+  public void testProjectAllocationGraphWorkDoneOnConsecutiveApplicationDays() throws ApplicationException, SQLException
+  {
+    java.util.TimeZone originalTimeZone = DateUtils.getApplicationTimeZone();
+    DateUtils.setApplicationTimeZone( java.util.TimeZone.getTimeZone( "GMT-5" ) );
+    try
+    {
+      Integer projectPlanId = createProjectPlan( "EED PP 5", getProjectPlanStartDate(), PROJECT_PLAN_ACTIVE );
+      Integer milestoneId = createMilestone( projectPlanId, "EED MS 1", true );
+      Integer issueId = createIssue( );
+      Milestone.addIssueToMilestone( getDatabaseInstance(), m_cn, 1000, milestoneId, issueId );
+      Integer taskId = createTask( issueId, HOURS_IN_SECONDS_32, 1000 );
+      for( int iDay = 1; iDay <= 2; iDay++ )
+        com.valdalor.webapp.ketura.api.WorkJournal.createWorkEntry( getDatabaseInstance(), m_cn, 1000, 1000, taskId,
+          new Timestamp( DateUtils.getNewApplicationGregorianCalendar( 2004, 7, iDay, 10, 0, 0 ).getTimeInMillis( ) ),
+          new Timestamp( DateUtils.getNewApplicationGregorianCalendar( 2004, 7, iDay, 10 + iDay, 0, 0 ).getTimeInMillis( ) ), false, true );
+
+      double[] actualWorkDoneArray = Graph.getActualWorkDone( getDatabaseInstance(), m_cn, projectPlanId, 1000,
+        new Timestamp( DateUtils.getNewApplicationGregorianCalendar( 2004, 7, 1, 0, 0, 0 ).getTimeInMillis( ) ),
+        new Timestamp( DateUtils.getNewApplicationGregorianCalendar( 2004, 7, 2, 23, 59, 59 ).getTimeInMillis( ) ), 2, true );
+
+      assertEquals( "[3600.0, 7200.0]", java.util.Arrays.toString( actualWorkDoneArray ) );
+    }
+    finally
+    {
+      DateUtils.setApplicationTimeZone( originalTimeZone );
+    }
+  }
+
+  /**
    * Tests that updating the desired end date of a milestone stores the new date.
    * @throws ApplicationException
    * @throws SQLException
