@@ -558,7 +558,7 @@ public class GraphSVGRenderer extends SVGRendererBase {
 		// Days between two ticks on the x axis
 		long cDaysPerTick =
 			((dtEnd.getTime() - dtStart.getTime()) / 86400000L + 1)
-				/ (getDataPointCount() / getXTickInterval());
+				/ Math.max(1, getDataPointCount() / getXTickInterval());
 		// Days per drawn tick is the inclusive day count over the number of ticks. Example: end 89
 		// days after start, 90 points and a 500-pixel region give a tick every 10 points. That is
 		// 9 ticks and 10 days per tick, so interval 1 is chosen.
@@ -862,6 +862,8 @@ public class GraphSVGRenderer extends SVGRendererBase {
 			String strLabel;
 			if (xAxisIsDate())
 				strLabel = m_sdfDateFormat.format(m_aobjXAxisLabels[iDataPoint]);
+			else if (m_aobjXAxisLabels instanceof Date[])
+				strLabel = getDateFormatForXAxisInterval(1).format(m_aobjXAxisLabels[iDataPoint]);
 			else
 				strLabel = (String) m_aobjXAxisLabels[iDataPoint];
 
@@ -884,7 +886,8 @@ public class GraphSVGRenderer extends SVGRendererBase {
 					.valueOf((int) xDataPointDragged), Integer
 					.valueOf(getYCoordinateFromValue(0) + Y_XAXIS_TEXT_OFFSET));
 				// The label is drawn rotated
-				write("<text class='xAxisGraph'  transform='rotate(20)'>{0}</text>", strLabel);
+				write("<text class='xAxisGraph'  transform='rotate(20)'>{0}</text>",
+					I18nUtils.escapeForXML(strLabel));
 				write("</g>");
 
 				iPreviousDrawnTick = iDataPoint;
