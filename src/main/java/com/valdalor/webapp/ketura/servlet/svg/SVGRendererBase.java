@@ -85,7 +85,7 @@ public abstract class SVGRendererBase {
 	 * Leap days are ignored in these day counts.
 	 */
 	protected static final int DAYS_IN_ONE_YEAR							= 365;
-	protected static final int DAYS_IN_TEN_YEARS						= 1825;
+	protected static final int DAYS_IN_TEN_YEARS						= 10 * DAYS_IN_ONE_YEAR;
 	/**
 	 * 5 × 365 = 1825.
 	 */
