@@ -167,6 +167,17 @@ public class UserAllocationFR extends AuthenticatedArticleServlet {
                 if (allocationPropotion < 0) {
                     throw new ApplicationException(-12013);
                 }
+                // When distribution is requested, each selected plan also gets an equal share
+                // of the day's unallocated time. For example, with 524288 already allocated
+                // and two selected plans, each plan gets 262144 more. Integer division drops
+                // any remainder.
+                if ((selectedProjectPlanIds.containsKey((Integer) projectPlanIds[projectPlanArrayIndex])) && (selectedProjectPlanIds.size() != 0)
+                        && (distributeAllocationTime.equals("true"))) {
+                    int addedAllocationTimeForSelectedProjects = ((Integer) (TOTAL_ALLOCATION_PROPORTION - ValueVerifier
+                            .parseParameterValueAsInteger(request, "npTotalTimeAllocatedInMillionthsFor_" + s, true, true, '&'))).intValue()
+                            / selectedProjectPlanIds.size();
+                    allocationPropotion += addedAllocationTimeForSelectedProjects;
+                }
                 // A day's allocations may not sum past TOTAL_ALLOCATION_PROPORTION. The plan that
                 // would cross the cap gets only the remainder, and the loop stops for that day, so
                 // later plans in the list get no entry. For example, with 786432 already used and
@@ -176,17 +187,6 @@ public class UserAllocationFR extends AuthenticatedArticleServlet {
                     allocations.add(new User.Allocation(d, leftOverProportion, (Integer) projectPlanIds[projectPlanArrayIndex]));
                     break;
                 } else {
-                    // When distribution is requested, each selected plan also gets an equal share
-                    // of the day's unallocated time. For example, with 524288 already allocated
-                    // and two selected plans, each plan gets 262144 more. Integer division drops
-                    // any remainder.
-                    if ((selectedProjectPlanIds.containsKey((Integer) projectPlanIds[projectPlanArrayIndex])) && (selectedProjectPlanIds.size() != 0)
-                            && (distributeAllocationTime.equals("true"))) {
-                        int addedAllocationTimeForSelectedProjects = ((Integer) (TOTAL_ALLOCATION_PROPORTION - ValueVerifier
-                                .parseParameterValueAsInteger(request, "npTotalTimeAllocatedInMillionthsFor_" + s, true, true, '&'))).intValue()
-                                / selectedProjectPlanIds.size();
-                        allocationPropotion += addedAllocationTimeForSelectedProjects;
-                    }
                     allocations.add(new User.Allocation(d, allocationPropotion, (Integer) projectPlanIds[projectPlanArrayIndex]));
                     usedAllocationForDay += allocationPropotion;
                 }

@@ -270,6 +270,32 @@ public class UserAvailabilityTest extends TestCase   {
        assertTrue("A recordset with appropriate items and values should exist.", StringUtils.contains(StringUtils.substringBetween(XPathUtilities.getNodeValueAsString(doc,XPathUtilities.getRecordXPath(UserCalendar.class.getName(),parameters)),"5_11","5_12"),"3599.996566772461"));
    }
    
+   /** Half a day asked for a plan that also gets the day's unallocated time: the plan gets the whole day, no more. */
+   public void testDistributedAllocationStaysWithinTheDay() throws Exception {
+       String stringProjectId = String.valueOf(Utils.createProjectDeletingDefaultMilestones(true));
+       WebRequest req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Users/UserAllocationFR.srv"));
+       HttpUnitUtilities.setFormAction(req,"ktButtonUserAllocationTimeToProjects");
+       req.setParameter("npFilterYear", "2007");
+       req.setParameter("npFilterUserId", String.valueOf(1000));
+       req.setParameter("npSelectedDays","5_14");
+       req.setParameter("ListOfSelectedProjectPlanIds",stringProjectId);
+       req.setParameter("npProjectPlanList",stringProjectId);
+       req.setParameter("DistributeUserAllocationTime","true");
+       req.setParameter("npProjectPlanAllocationTimeFor_5_14","524288");
+       req.setParameter("npTotalTimeAllocatedInMillionthsFor_5_14","0");
+       req.setParameter("ReferrerURI","/Ketura/Users/UsersF.xml");
+       Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(req,
+               Utils.WEB_CONVERSATION));
+       req = HttpUnitUtilities.createGetRequest(Utils.getURL("/Users/UsersF_AvailabilityCalendarsTab.xml"));
+       req.setParameter("npFilterYear", "2007");
+       req.setParameter("npFilterUserId", String.valueOf(1000));
+       Document doc = HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION);
+       Utils.assertNotErrorPage(doc);
+       // 14 May 2007 is a Monday, 5 h (18000 s) in setUp.
+       String sDay = StringUtils.substringBetween(XPathUtilities.getNodeValueAsString(doc,XPathUtilities.getRecordXPath(UserCalendar.class.getName(),new HashMap<String,String>())),"5_14","5_15");
+       assertTrue(sDay, StringUtils.contains(sDay, "18000.0") && !StringUtils.contains(sDay, "27000.0"));
+   }
+
    private String getListOfActiveProjects() throws MalformedURLException,IOException, SAXException, ParserConfigurationException,
            TransformerException, XPathExpressionException {
        
