@@ -253,6 +253,8 @@ public class UserAvailabilityFR extends AuthenticatedArticleServlet {
         {
             if (workingTimeForSplitDay == null)
             {
+                if (nonWorkingTimeForSplitDay == null)
+                    throw new ApplicationException(-12055);
                 // Only the non-working fraction was given. Example: 8 hours per day is 28800 s,
                 // and 0.25 gives 28800 - 7200 = 21600 s of work and 25 percent; both casts
                 // truncate toward zero.
@@ -309,7 +311,7 @@ public class UserAvailabilityFR extends AuthenticatedArticleServlet {
         Long exceptionalWork = com.valdalor.webapp.ketura.servlet.ValueVerifier.parseParameterValueAsWorkValue(iDatabase, dbConnection, request, EXCEPTIONAL_WORK, false, true,
                 Admin.getDigitGroupingSeparator(iDatabase, dbConnection));
         // Zero working time is rejected here; that case belongs to the non-working-day option.
-        if (exceptionalWork.intValue() == 0)
+        if (exceptionalWork == null || exceptionalWork.intValue() == 0)
             throw new ApplicationException(-12013, "Unexpected NumberFormatException when parsing value: \""
                     + RequestUtilities.getUnsafeRequestParameter(request, EXCEPTIONAL_WORK) + "\".");
         else
