@@ -396,7 +396,7 @@ public class Configure {
 												);			
 		}
 		else {
-			throw new SetupException(EXIT_CODE_POPULATING_DATABASE_ERROR, "A valid installation option must be specified.");														   
+			throw new SetupException(EXIT_CODE_OPTIONS_ERROR, "A valid installation option must be specified.");														   
 		}
 		return EXIT_CODE_SUCCESS;		
 	}
@@ -553,6 +553,12 @@ public class Configure {
 		// Only the range searches skip serverPort. The preferred 9453 is tested on its own and is
 		// not compared with it.
 		int hostPort = Configure.getFreePortNumberIfNecessary(9453, serverPort);
+		if (isSchemaUpgradeOnly) {
+			// server.xml is not rewritten in this mode, so keep the port it already holds.
+			hostPort = Integer.parseInt(getNodeWithPortAttributeFromWebXMLFile(
+					createXMLDocumentFromXMLFile(installationDirectory+SERVER_XML_PATH),
+					"/Server/Service/Connector").getAttribute("port"));
+		}
 	
 		// These edits exist only in the in-memory Document until saveWebXMLFile runs. In
 		// schema-upgrade-only mode they are never written.
@@ -828,14 +834,14 @@ public class Configure {
 	private static int getCurrentBuildDatabaseSchemaVersion(Document webXml)
 			throws SetupException 
 	{
-		String databaseSchemaVersion =  Configure.getInitParameterValueFromWebXMLFile(webXml,"DatabaseSchemaVersion");	
-		if (databaseSchemaVersion == null || databaseSchemaVersion.length() == 0) {
+		Text databaseSchemaVersion =  Configure.getInitParameterTextNodeFromWebXMLFile(webXml,"DatabaseSchemaVersion");	
+		if (databaseSchemaVersion == null || databaseSchemaVersion.getNodeValue().length() == 0) {
 			return 0;
 		}
 		else {
 			// A non-numeric value throws NumberFormatException, which is unchecked and not wrapped
 			// in a SetupException.
-			return Integer.parseInt(databaseSchemaVersion);
+			return Integer.parseInt(databaseSchemaVersion.getNodeValue());
 		}		
 	}
 	
@@ -904,7 +910,10 @@ public class Configure {
 		}
 
 		// Normalising merges adjacent text nodes, so the first child holds the whole value. An
-		// empty param-value has no child, and then null is returned.
+		// empty param-value has no child, and then null is returned, as it is for a missing one.
+		if (xPathItem == null) {
+			return null;
+		}
 		xPathItem.normalize();
 		return (Text) xPathItem.getFirstChild();
 	}
