@@ -107,7 +107,7 @@ public class CreateAndPopulateDb {
 		CmdLineParser.Option exampleOption					= cmdLineParser.addBooleanOption(CMDLINE_OPTION_EXAMPLE, "example");
 		CmdLineParser.Option localeOption					= cmdLineParser.addStringOption( CMDLINE_OPTION_LANGUAGE, "language");
 		CmdLineParser.Option backupDirOption				= cmdLineParser.addStringOption( CMDLINE_OPTION_BACKUP_DIR, "backupdir");
-		CmdLineParser.Option databaseDirOption				= cmdLineParser.addStringOption( CMDLINE_OPTION_BACKUP_DIR, "databasedir");
+		CmdLineParser.Option databaseDirOption				= cmdLineParser.addStringOption( "databasedir");
 		CmdLineParser.Option hostNameOption					= cmdLineParser.addStringOption( CMDLINE_OPTION_MSSQL_HOST_NAME, "hostname");
 		CmdLineParser.Option portNumberOption				= cmdLineParser.addStringOption( CMDLINE_OPTION_MSSQL_PORT_NUMBER, "port");
 		CmdLineParser.Option adminPwFromNormalDbOption		= cmdLineParser.addStringOption( CMDLINE_OPTION_ADMIN_PW_FROM_NORMAL_DB, "adminpwfromnormaldb");
@@ -137,7 +137,7 @@ public class CreateAndPopulateDb {
 		String  databaseName					= (String) cmdLineParser.getOptionValue(databaseNameOption);
 		String  databaseUser					= (String) cmdLineParser.getOptionValue(databaseUserOption);
 		String  databasePassword				= (String) cmdLineParser.getOptionValue(databasePasswordOption);
-		Boolean overwriteDatabase				= (Boolean) cmdLineParser.getOptionValue(overwriteOption);
+		Boolean overwriteDatabase				= (Boolean) cmdLineParser.getOptionValue(overwriteOption, Boolean.FALSE);
 		Boolean createExampleDatabase  			= (Boolean) cmdLineParser.getOptionValue(exampleOption);
 		String  language				 		= (String)  cmdLineParser.getOptionValue(localeOption);
 		String  installDir						= (String)  cmdLineParser.getOptionValue(installDirOption);
