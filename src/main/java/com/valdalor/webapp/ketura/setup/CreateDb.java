@@ -339,6 +339,7 @@ public class CreateDb {
 				// For SQL Server without a drop, the third line is kept and the fourth and fifth
 				// are discarded.
 				sb.append(br.readLine());
+				sb.append(SQL_TOKEN_DELIMITER);
 				strLine = br.readLine();
 				strLine = br.readLine();
 			}
