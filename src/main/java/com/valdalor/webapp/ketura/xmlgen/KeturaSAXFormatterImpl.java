@@ -612,6 +612,7 @@ public class KeturaSAXFormatterImpl extends com.valdalor.appserver.xmlgen.SAXIte
   public static final String DUE_TO_MILESTONE_SLACK_UNABLE_TO_SCHEDULE_PLANNED_START_DATE = "DueToMilestoneSlackUnableToSchedulePlannedStart";
   public static final String DUE_TO_MILESTONE_SLACK_UNABLE_TO_SCHEDULE_PLANNED_END_DATE = "DueToMilestoneSlackUnableToSchedulePlannedEnd";
   public static final String DUE_TO_MILESTONE_SLACK_UNABLE_TO_SCHEDULE_BASELINE_END_DATE = "DueToMilestoneSlackUnableToScheduleBaselineEnd";
+  public static final String DUE_TO_MILESTONE_SLACK_UNABLE_TO_SCHEDULE_BASELINE_START_DATE = "DueToMilestoneSlackUnableToScheduleBaselineStart";
   /**
    * This is indexed by the SCHEDULE_DATE_TYPE_ constants, so its order must follow them.
    */
@@ -621,6 +622,7 @@ public class KeturaSAXFormatterImpl extends com.valdalor.appserver.xmlgen.SAXIte
     DUE_TO_MILESTONE_SLACK_UNABLE_TO_SCHEDULE_PLANNED_START_DATE,
     DUE_TO_MILESTONE_SLACK_UNABLE_TO_SCHEDULE_PLANNED_END_DATE,
     DUE_TO_MILESTONE_SLACK_UNABLE_TO_SCHEDULE_BASELINE_END_DATE,
+    DUE_TO_MILESTONE_SLACK_UNABLE_TO_SCHEDULE_BASELINE_START_DATE,
   };
 
   // The item names built into the XML for both scheduled and actual dates.
