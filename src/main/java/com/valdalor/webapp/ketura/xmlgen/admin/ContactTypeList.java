@@ -70,8 +70,8 @@ public class ContactTypeList implements IXMLRecordsetGenerator
             return;
         }
 
-        // True exactly when the raw attribute value for this request and element is non-null. It
-        // is the single value bound to the query's placeholder.
+        // True exactly when the raw attribute value for this request and element is non-null. Its
+        // negation is the single value bound to the query's placeholder.
         boolean bDummyValueRequired = (XMLGeneratorUtils.getPossiblyNullRawValueOfAttributeFor( request, elData ) != null);
 
         XMLAddData.addRecordsFromProcedure( elData,
@@ -80,6 +80,6 @@ public class ContactTypeList implements IXMLRecordsetGenerator
                 // Database database
                 db,
                 // Database connection
-                dbc, new SortableQueryProcedure( SQL_CONTACT_TYPE_LIST, request, elData, PERMITTED_SORT_BY_VALUES ), new Object[] { bDummyValueRequired }, iParameter, iPageSize );
+                dbc, new SortableQueryProcedure( SQL_CONTACT_TYPE_LIST, request, elData, PERMITTED_SORT_BY_VALUES ), new Object[] { !bDummyValueRequired }, iParameter, iPageSize );
     }
 }
