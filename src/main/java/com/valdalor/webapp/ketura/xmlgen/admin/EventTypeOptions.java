@@ -57,12 +57,6 @@ public class EventTypeOptions implements IXMLRecordsetGenerator
         HttpServletResponse response, int metaIndex, int start, boolean schemaOnly) throws SQLException, ApplicationException
     {
 
-        // In schema-only mode this returns before generateOptions, so not even the schema items
-        // are added.
-        if( schemaOnly )
-            return;
-
-
         // This entry point always uses the UK locale and keeps every event type, including system
         // types.
         generateOptions( element, metaIndex, schemaOnly, Locale.UK, false );
