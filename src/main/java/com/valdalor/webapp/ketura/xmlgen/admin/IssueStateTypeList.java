@@ -100,7 +100,7 @@ public class IssueStateTypeList implements IXMLRecordsetGenerator
         // Name is sized 32 here, smaller than the 64 used for issue type and severity names.
         XMLAddData.addSchemaItem( schemaElement, "Name", 32 );
         XMLAddData.addSchemaItem( schemaElement, "Description", 100 );
-        XMLAddData.addSchemaItem( schemaElement, "isActive", 1 );
+        XMLAddData.addSchemaItem( schemaElement, "IsActive", 1 );
 
         // Schema-only requests return before the sortable procedure is built or the request's sort
         // settings are read.
