@@ -29,9 +29,9 @@ public class IssueAddedTasksFormatter extends KeturaSAXFormatterImpl {
 			ApplicationException, SAXException {
 		// The name is matched without regard to case.
 		if (name.equalsIgnoreCase("WorkPlanned")) {
-			// For a null value, String.valueOf yields the text "null", while the formatted
-			// WorkPlanned item receives null.
-			XMLSAXAddData.addDataItem(xmlout, name + "Seconds", String.valueOf(value));
+			// For a null value, both the seconds item and the formatted
+			// WorkPlanned item receive null.
+			XMLSAXAddData.addDataItem(xmlout, name + "Seconds", value == null ? null : String.valueOf(value));
 			XMLSAXAddData.addDataItem(xmlout, name,
 					value == null ? null
 							: XMLGeneratorUtils.formatWorkValue(m_dfTimeUnit,
