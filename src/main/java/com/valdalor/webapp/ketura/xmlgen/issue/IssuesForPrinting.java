@@ -128,7 +128,7 @@ public class IssuesForPrinting implements IXMLRecordsetGenerator
 		// Create the extension of the KeturaFormatterImpl class that will format the data from the executed procedure into XML.
 		XMLAddData.addRecordsFromProcedure(p_elCommand, new IssueForPrintingFormatterImpl(p_db, p_dbConn, Localization.getPreferredSupportedLocaleFromRequest(p_servletContext, p_req)), 
 			p_db, p_dbConn, new QueryProcedure(SQL_ISSUE_FOR_PRINTING_START + DbUtils.getSQLPreparedStatementParameterPlaceholders(issueIds.length) + SQL_ISSUE_FOR_PRINTING_END, 0), issueIds, p_iStartRecord,
-        -2);
+        p_iStopRecord);
 	}
  
 	/**
