@@ -146,9 +146,9 @@ public class IssuesOfMilestones implements IXMLRecordsetGenerator {
                 request_p, "ktFilterComponentId", false);
         
         
-        // active is not checked here, so a state choice of -2 or -3 alone leaves this flag unset.
+        // active is checked here too, so a state choice of -2 or -3 alone also sets this flag.
         if (iFilterType != null || iFilterSeverity != null || iFilterState != null 
-                || iFilterComponentId != null) {
+                || iFilterComponentId != null || active != null) {
             XMLAddData.addFilteredMetaItem(tag_p, true);
         }
 
