@@ -91,6 +91,14 @@ public class Milestone implements IXMLSAXRecordGenerator
 			XMLSAXAddData.addSchemaItem( handler, "MilestoneId", FieldDisplaySizes.SIZE_INTEGER );
 			XMLSAXAddData.addSchemaItem( handler, "Name", 100 );
 			XMLSAXAddData.addSchemaItem( handler, "DesiredCompletionDate", 23 );
+			XMLSAXAddData.addSchemaItem( handler, "ProjectPlanId", FieldDisplaySizes.SIZE_INTEGER );
+			XMLSAXAddData.addSchemaItem( handler, "MilestoneOrder", FieldDisplaySizes.SIZE_INTEGER );
+			XMLSAXAddData.addSchemaItem( handler, "UsersBeginTogether", FieldDisplaySizes.SIZE_INTEGER );
+			XMLSAXAddData.addSchemaItem( handler, "IsCurrent", FieldDisplaySizes.SIZE_INTEGER );
+			XMLSAXAddData.addSchemaItem( handler, "ProjectPlanName", 100 );
+			XMLSAXAddData.addSchemaItem( handler, "Active", FieldDisplaySizes.SIZE_INTEGER );
+			XMLSAXAddData.addSchemaItem( handler, "IsFirst", FieldDisplaySizes.SIZE_INTEGER );
+			XMLSAXAddData.addSchemaItem( handler, "ShowTrendGraphs", FieldDisplaySizes.SIZE_INTEGER );
 		}
 		XMLSAXAddData.endSchemaElement( handler );
 		if ( boolSchemaOnly ) return;
