@@ -64,7 +64,7 @@ public class MilestoneSCMChanges
 		"    tblChanges.ChangeId " +
 		"FROM " + 
 		" ( " + 
-		"    SELECT tblIssueChangeSets.ChangeSetId, COUNT(tblChanges.ChangeId) AS ChangeCount " +
+		"    SELECT tblIssueChangeSets.ChangeSetId, COUNT(DISTINCT tblChanges.ChangeId) AS ChangeCount " +
 		"FROM tblIssueChangeSets " + 
 		"     INNER JOIN tblMilestoneIssues ON tblIssueChangeSets.IssueId = tblMilestoneIssues.IssueId AND " + 
 		"     tblMilestoneIssues.MilestoneId = ? " + 
