@@ -138,7 +138,8 @@ public class MilestoneSummaryData implements IXMLSAXRecordGenerator {
         COLNAME_WORK_TOTAL_COST_TO_WORK_BASELINE_COST_VARIANCE_PERCENTAGE,
         COLNAME_WORK_TOTAL_COST_TO_WORK_PLANNED_COST_VARIANCE,
         COLNAME_WORK_TOTAL_COST_TO_WORK_PLANNED_COST_VARIANCE_PERCENTAGE,
-        COLNAME_USER_HOURLY_COST
+        COLNAME_USER_HOURLY_COST,
+        COLNAME_BASELINE_WORK_DONE_COST
     };
     /**
      * This must equal the WorkPlanned alias in the per-user query. It shares its value with
