@@ -165,17 +165,20 @@ public class ProjectPlanSummaryData
          {
          long lPlannedWork = ((Number) taskTotals.getObject(iRow, COLNAME_TASKS_USER_PLANNED_TOTAL)).longValue();
          long lRemainingWork = ((Number) taskTotals.getObject(iRow, COLNAME_TASKS_USER_REMAINING_TOTAL)).longValue();
-         // Every task row must carry an HourlyCost. Unlike the work-entry loop above, this one
-         // unboxes the value directly and does not skip nulls.
-         long lHourlyCost = ((Number) taskTotals.getObject(iRow, COLNAME_TASKS_USER_HOURLY_COST)).longValue();
+         // A task row whose HourlyCost is null still adds its work, but its cost is skipped, as in
+         // the work-entry loop above.
+         Number numberHourlyCost = (Number) taskTotals.getObject(iRow, COLNAME_TASKS_USER_HOURLY_COST);
+         long lHourlyCost = (numberHourlyCost != null) ? numberHourlyCost.longValue() : 0;
 
          lTotalWorkPlanned += lPlannedWork;
-         lTotalWorkPlannedCost += getLongRepresentationOfCurrency(calculateCurrencyRoundedCost(lPlannedWork, lHourlyCost, bOutputCurrencyValuesToTwoDecimalPlaces),
+         if (numberHourlyCost != null)
+            lTotalWorkPlannedCost += getLongRepresentationOfCurrency(calculateCurrencyRoundedCost(lPlannedWork, lHourlyCost, bOutputCurrencyValuesToTwoDecimalPlaces),
                                                                   bOutputCurrencyValuesToTwoDecimalPlaces);
 
          lTotalWorkRemaining += lRemainingWork;
 
-         lTotalWorkRemainingCost += getLongRepresentationOfCurrency(calculateCurrencyRoundedCost(lRemainingWork, lHourlyCost, bOutputCurrencyValuesToTwoDecimalPlaces),
+         if (numberHourlyCost != null)
+            lTotalWorkRemainingCost += getLongRepresentationOfCurrency(calculateCurrencyRoundedCost(lRemainingWork, lHourlyCost, bOutputCurrencyValuesToTwoDecimalPlaces),
                                                                     bOutputCurrencyValuesToTwoDecimalPlaces);
          }
 
@@ -235,7 +238,7 @@ public class ProjectPlanSummaryData
 
       Integer iVarianceCostTotalToTotalBaselineCostPercentage = null;
 
-      if ((dBaselineWorkTotalCost != null) && (dBaselineWorkTotalCost.longValue() > 0.0))
+      if ((dBaselineWorkTotalCost != null) && (dBaselineWorkTotalCost > 0.0))
          iVarianceCostTotalToTotalBaselineCostPercentage = roundedPercentage(dVarianceWorkTotalCostToBaselineWorkTotalCostCost, dBaselineWorkTotalCost);
 
       // This is a cost, not hours: planned cost minus the cost of work done, floored at 0. With
@@ -363,7 +366,7 @@ public class ProjectPlanSummaryData
       final Long desiredDuration = getDurationAsDays(desiredStart, desiredEnd);
       final Long actualOrExpectedDuration_WithoutUnassignedWork = getDurationAsDays(actualOrExpectedStart_WithoutUnassignedWork,
                                                                                     actualOrExpectedEnd_WithoutUnassignedWork);
-      final Long actualOrExpectedDuration = getDurationAsDays(actualOrExpectedStart_WithoutUnassignedWork, actualOrExpectedEnd);
+      final Long actualOrExpectedDuration = getDurationAsDays(scheduledStart, actualOrExpectedEnd);
       Long baselineDuration = null;
       // The baseline duration exists only when both baseline dates are present. Every baseline
       // variance and percentage below stays null otherwise.
