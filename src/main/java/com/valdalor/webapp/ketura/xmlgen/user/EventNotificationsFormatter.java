@@ -36,7 +36,7 @@ public class EventNotificationsFormatter extends KeturaFormatterImpl
 		// formatter, not once per record.
 		super(database, connection, locale);
 		// Get the map to map each EventTypeId to its Name and Description.
-		m_mapEventTypeDescription = L10n.getEventTypeInformationMap(Locale.UK);
+		m_mapEventTypeDescription = L10n.getEventTypeInformationMap(locale);
 		}
 
 	/**
