@@ -459,9 +459,9 @@ public class UserCalendar implements IXMLRecordGenerator {
 
 		for (Iterator<Map.Entry<Object, Double>> iteAllProjectPlanAllocations = mapOfAllocationTimeForEachProjectPlan.entrySet().iterator(); iteAllProjectPlanAllocations.hasNext();) {
 			Map.Entry<Object, Double> entCurrentProjectPlanAllocation = iteAllProjectPlanAllocations.next();
-			// Each allocation is truncated to a whole number before summing, so 2.9 adds 2, and a
-			// null value in the map fails here. An empty map gives a total of zero.
-			iTotalAllocation += entCurrentProjectPlanAllocation.getValue().intValue();
+			// Each allocation is summed with its fractional part, and a null value in the map
+			// fails here. An empty map gives a total of zero.
+			iTotalAllocation += entCurrentProjectPlanAllocation.getValue().doubleValue();
 		}
 
 		// With zero availability the day counts as fully allocated, and returning early also keeps
