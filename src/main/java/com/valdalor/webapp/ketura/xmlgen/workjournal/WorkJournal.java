@@ -132,11 +132,11 @@ public class WorkJournal implements IXMLSAXRecordsetGenerator {
 		HttpServletRequest request,
 		KtDataItem dataItem
 	) throws ApplicationException {
-		// Viewing another user's journal needs the any-journal permission. Viewing with no user
-		// id, or your own id, needs only the own-journal permission.
+		// Viewing another user's journal, or every user's journal when no user id is given, needs
+		// the any-journal permission. Viewing your own id needs only the own-journal permission.
 		Integer possiblyNullUserId          = XMLGeneratorUtils.getPossiblyNullIntegerObjectIdValueOfAttributeFor(request, dataItem);
 
-		if ( possiblyNullUserId != null  &&  User.getLoggedOnUserId(request).intValue() != possiblyNullUserId.intValue() )
+		if ( possiblyNullUserId == null  ||  User.getLoggedOnUserId(request).intValue() != possiblyNullUserId.intValue() )
 			return PERMISSIONS_TO_VIEW_ANY_WORK_JOURNAL;
 		else
 			return PERMISSIONS_TO_VIEW_OWN_WORK_JOURNAL;
@@ -261,8 +261,8 @@ public class WorkJournal implements IXMLSAXRecordsetGenerator {
 		Object[] retValue;
 
 		// With neither a task nor an issue given, the list is filtered by user and date range.
-		// Otherwise the user and date conditions get null and the task or issue filter applies
-		// instead.
+		// Otherwise the date conditions get null and the task or issue filter applies instead,
+		// still limited to the user id when one is given.
 		if ( (possiblyNullTaskId == null) && (possiblyNullIssueId == null) ) {
 			// Here fromDate leads the date condition, followed by the start and end bounds for
 			// StartDateTime and then for EndDateTime.
@@ -289,8 +289,8 @@ public class WorkJournal implements IXMLSAXRecordsetGenerator {
 			};
 		} else {
 			retValue = new Object[] {
-				null,
-				null,
+				XMLGeneratorUtils.getPossiblyNullIntegerObjectIdValueOfAttributeFor(request, dataItem),
+				XMLGeneratorUtils.getPossiblyNullIntegerObjectIdValueOfAttributeFor(request, dataItem),
 				possiblyNullTaskId,
 				possiblyNullTaskId,
 				null,
