@@ -142,23 +142,12 @@ public class DatabaseTest extends APIBaseTestCase
 			database = factory.getDatabaseInstance("SqlServer");
 
 			cn = database.getNonpooledConnection();
-			// The drop runs in an explicit transaction. It is rolled back and rethrown on failure
-			// and committed otherwise.
-			cn.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
-			cn.setAutoCommit(false);
+			// The drop runs with auto-commit on, because SQL Server does not allow DROP DATABASE
+			// inside a user transaction.
+			cn.setAutoCommit(true);
 
-			try
-			{
-				ps = cn.createStatement();
-				ps.execute(stDrop);
-			}
-			catch (SQLException e)
-			{
-				database.rollback(cn);
-				throw e;
-			}
-
-			database.commit(cn);
+			ps = cn.createStatement();
+			ps.execute(stDrop);
 		}
 		finally
 		{
