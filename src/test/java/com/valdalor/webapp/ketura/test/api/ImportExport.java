@@ -118,8 +118,8 @@ public abstract class ImportExport extends APIBaseTestCase
         mDoUpdateLatestWorkDateAndEstimate
       );
     
-    // This row is read before the export, so the work-entry type checks later run on this
-    // pre-import snapshot.
+    // This row is read before the export; the work-entry type checks later read the row again
+    // after the import.
     final InMemoryResultSet resultSet = com.valdalor.webapp.ketura.api.WorkJournal.getWorkEntry(
         getDatabaseInstance(), m_cn, mId);
 
@@ -161,7 +161,8 @@ public abstract class ImportExport extends APIBaseTestCase
     // These checks run after the restore, so they compare the imported rows with the original
     // constants.
     this.ensureUnicodeCharactersAreAsExpected(mIssueId1, mIssueId2, mIssueId3);
-    this.ensureDataTypesAreAsExpected(mIssueId3, resultSet);
+    this.ensureDataTypesAreAsExpected(mIssueId3, com.valdalor.webapp.ketura.api.WorkJournal.getWorkEntry(
+        getDatabaseInstance(), m_cn, mId));
     
     // Ensure the attachments are the same
     if(mIsBlob)
@@ -313,19 +314,26 @@ public abstract class ImportExport extends APIBaseTestCase
     }
 
     final FileInputStream inputStream = new FileInputStream(attachment);
-    com.valdalor.webapp.ketura.api.Issue.addAttachment
-    (
-      getDatabaseInstance(),
-      m_cn,
-      Locale.UK,
-      issueId,
-      "TestIssueAttachment.txt",
-      "TestIssueAttachment.txt",
-      "text/plain",
-      attachment.length(),
-      inputStream,
-      1000
-    );
+    try
+    {
+      com.valdalor.webapp.ketura.api.Issue.addAttachment
+      (
+        getDatabaseInstance(),
+        m_cn,
+        Locale.UK,
+        issueId,
+        "TestIssueAttachment.txt",
+        "TestIssueAttachment.txt",
+        "text/plain",
+        attachment.length(),
+        inputStream,
+        1000
+      );
+    }
+    finally
+    {
+      inputStream.close();
+    }
     
     // The returned value is read back from the database, so the temporary file is no longer
     // needed.
