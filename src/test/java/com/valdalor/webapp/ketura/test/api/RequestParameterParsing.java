@@ -207,7 +207,7 @@ public abstract class RequestParameterParsing extends APIBaseTestCase {
         // test invalid ids raises an exception
         try {
             // Expected to fail with -105. Any other error code fails the test.
-            ValueVerifier.parseParameterValuesAsSetsOfPrefixedObjectIdsHelper( STRING_ARRAY_WITH_MULTIPLE_ITEMS_OF_INVALID_PREFIXED_OBJECT_IDS, DUMMY_REQUEST_PARAMETER_NAME, false, false, 'I' );
+            ValueVerifier.parseParameterValuesAsPrefixedObjectIdsHelper( STRING_ARRAY_WITH_MULTIPLE_ITEMS_OF_INVALID_PREFIXED_OBJECT_IDS, DUMMY_REQUEST_PARAMETER_NAME, false, false, 'I' );
             fail( "Verifying  invalid objects ids should throw an exception." );
         } catch ( ApplicationException e ) {
             if (  e.getErrorCode() != -105  ) {
@@ -447,6 +447,7 @@ public abstract class RequestParameterParsing extends APIBaseTestCase {
         try {
             ValueVerifier.parseParameterValuesAsIntegersWithinRangeHelper( STRING_ARRAY_WITH_SINGLE_ITEM_INTEGER_BELOW_RANGE,
                             DUMMY_REQUEST_PARAMETER_NAME, false, false, RANGE_MIN_INT_VALUE, RANGE_MAX_INT_VALUE, ',' );
+            fail( "Verifying an integer (set outside the min range value) is within the specified range should throw an exception." );
         } catch ( ApplicationException e ) {
             // -115 is the code expected for a value below the minimum.
             if ( e.getErrorCode() != -115 ) {
