@@ -686,9 +686,14 @@ public class ImportAndExportTest extends TestCase {
 		// This is opened only after the writer is closed, so the buffered text is on disk and
 		// file.length() matches the stream.
 		FileInputStream stream = new FileInputStream(file);
+		try {
+			Issue.addAttachment(db, cn, locale, iIssueId, "TestIssueAttachment.txt", "TestIssueAttachment.txt", "text/plain",
+					file.length(), stream, 1000);
 
-		Issue.addAttachment(db, cn, locale, iIssueId, "TestIssueAttachment.txt", "TestIssueAttachment.txt", "text/plain",
-				file.length(), stream, 1000);
+		} finally {
+
+			stream.close();
+		}
 	}
 
 	public void populateTblIssueStateTaskSet(IDatabase db, Connection cn) throws ApplicationException, SQLException {
@@ -803,6 +808,7 @@ public class ImportAndExportTest extends TestCase {
 		if (m_dbDerby != null) {
 
 			m_dbDerby.close(m_cnDerby);
+			m_dbDerby.close();
 		}
 		
 		if (m_cnDerby != null) {
