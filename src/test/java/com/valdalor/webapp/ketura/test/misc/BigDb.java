@@ -115,12 +115,16 @@ public class BigDb {
 
 		// Now get a connection and set the transaction isolation level to serializable
 		Connection connection = database.getNonpooledConnection();
-		// Serializable isolation stops concurrent writers from changing rows the export reads
-		// within a transaction.
-		connection.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+		try {
+			// Serializable isolation stops concurrent writers from changing rows the export reads
+			// within a transaction.
+			connection.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 
-		// Now export the database to an export file
-		Export.exportToXML_PublicButOnlySoTestsCanCall(database, connection, null, System.getProperty(PROPERTY_NAME_FOR_EXPORT_OUTPUT_DIRECTORY));
+			// Now export the database to an export file
+			Export.exportToXML_PublicButOnlySoTestsCanCall(database, connection, null, System.getProperty(PROPERTY_NAME_FOR_EXPORT_OUTPUT_DIRECTORY));
+		} finally {
+			connection.close();
+		}
 	}
 
 	/**
