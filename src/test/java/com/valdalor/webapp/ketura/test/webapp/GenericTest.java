@@ -104,9 +104,9 @@ public abstract class GenericTest extends TestCase {
         Document response = submitDeleteDataRequest(doc);
         // assert that the object has been deleted
         XPathUtilities.assertXPathFalse(response, "A recordset with appropriate items and values should exist.",
-            getRecordSetFlag() ? XPathUtilities.getRecordsetXPath(getXMLGeneratorForEditedData(),
+            getRecordSetFlag() ? XPathUtilities.getRecordsetXPath(getXMLGeneratorForAddedData(),
                 getMapOfExpectedXMLGeneratorDataForCreatedObject()) : XPathUtilities.getRecordXPath(
-                getXMLGeneratorForEditedData(), getMapOfExpectedXMLGeneratorDataForCreatedObject()));
+                getXMLGeneratorForAddedData(), getMapOfExpectedXMLGeneratorDataForCreatedObject()));
 
     }
 
