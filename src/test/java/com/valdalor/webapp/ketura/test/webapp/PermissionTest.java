@@ -75,6 +75,7 @@ public class PermissionTest extends TestCase
 
 		HashMap recordIdValues = new HashMap();
 		recordIdValues.put("PermissionType", String.valueOf(Permission.PERMISSION_VIEW_TASKS.getPermissionId()));
+		XPathUtilities.assertXPathTrue(response, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(Permissions.class.getName(), recordIdValues));
 		recordIdValues.put("PermissionType", String.valueOf(Permission.PERMISSION_VIEW_OWN_TASK.getPermissionId()));
 		XPathUtilities.assertXPathTrue(response, "A recordset with appropriate items and values should exist.", XPathUtilities.getRecordsetXPath(Permissions.class.getName(), recordIdValues));
 		
