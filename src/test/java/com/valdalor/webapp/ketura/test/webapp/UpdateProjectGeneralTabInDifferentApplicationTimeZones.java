@@ -56,10 +56,13 @@ public class UpdateProjectGeneralTabInDifferentApplicationTimeZones  extends Tes
         // GMT+8 are 13 hours apart on opposite sides of UTC. A start date handled as a point in
         // time instead of a date would show as a different day in one of them.
         String defaultTimeZone = Utils.updateApplicationTimeZone(TimeZone.getTimeZone("GMT-5"));
-        doUpdateProjectGeneralTab();
-        Utils.updateApplicationTimeZone(TimeZone.getTimeZone("GMT+8"));
-        doUpdateProjectGeneralTab();
-        Utils.updateApplicationTimeZone(TimeZone.getTimeZone(defaultTimeZone));
+        try {
+            doUpdateProjectGeneralTab();
+            Utils.updateApplicationTimeZone(TimeZone.getTimeZone("GMT+8"));
+            doUpdateProjectGeneralTab();
+        } finally {
+            Utils.updateApplicationTimeZone(TimeZone.getTimeZone(defaultTimeZone));
+        }
     }
 
     /**
