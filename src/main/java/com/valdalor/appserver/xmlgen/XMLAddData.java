@@ -822,7 +822,7 @@ public final class XMLAddData {
             // Asking getFirstRowIndex for page -1 gives the first row of the last page, and
             // absolute moves the cursor to that row.
             startRow = RecordsetPager.getFirstRowIndex(-1, pageSize, countRows);
-            rowWalker.absolute(startRow);
+            haveNext = rowWalker.absolute(startRow);
         }
 
         // Because the loop tests for exactly zero, a negative quota never reaches zero, and every
