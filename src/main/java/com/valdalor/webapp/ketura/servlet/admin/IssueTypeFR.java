@@ -57,7 +57,7 @@ public class IssueTypeFR
 		String defaultDescriptions[] = ValueVerifier.parseParameterValuesAsStrings(request, "IssueDescriptionDefault", 4000, false, true);
 		String originalDefaultDescriptions[] = ValueVerifier.parseOriginalParameterValuesAsStrings(request, "IssueDescriptionDefault", 4000, false, true);
 
-		User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_MODIFY_ISSUES.getPermissionId());
+		User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_VIEW_MODIFY_GLOBAL_ISSUE_SETTINGS.getPermissionId());
 
 		for(int index : Utils.getIndicesOfModifiedTableRows(request))
 		{
