@@ -115,19 +115,19 @@ public class WorkJournalTotal implements IXMLSAXRecordGenerator
         throws ApplicationException
     {
 		// The id read from the data item is compared with the logged on user's id. A null means no
-		// id was given, and the user's own permissions apply.
+		// id was given, so every user's entries count and the any-journal permission applies.
 		Integer intProjectPlanIdOfIssueToModify = XMLGeneratorUtils.getPossiblyNullIntegerObjectIdValueOfAttributeFor(request, itemDataItem);
     	
-        if ((intProjectPlanIdOfIssueToModify == null) ||
+        if ((intProjectPlanIdOfIssueToModify != null) &&
             (User.getLoggedOnUserId(request).intValue() == intProjectPlanIdOfIssueToModify.intValue()))
         {
-            // No id given, or it is the logged on user's own id.
+            // It is the logged on user's own id.
         	return PERMISSIONS_TO_VIEW_OWN_WORK_JOURNAL; 
         }
         else
         {
             // This is a request from the logged on user to see another user's
-            // work journal.
+            // work journal, or every user's.
         	return PERMISSIONS_TO_VIEW_ANY_WORK_JOURNAL;
         }
     }
