@@ -353,11 +353,9 @@ public class MilestoneSummaryData implements IXMLSAXRecordGenerator {
             final long nUserWorkDone = ((Number)userWorkData.getObject(row, nWorkDoneColumnIndex)).longValue();
             final long nUserWorkPlanned = ((Number)userWorkData.getObject(row, nWorkPlannedColumnIndex)).longValue();
             final long nUserWorkRemaining = ((Number)userWorkData.getObject(row, nWorkRemainingColumnIndex)).longValue();
-            // Checked only with assertions enabled. Otherwise a null hourly cost fails at the
-            // longValue call on the next line.
-            assert userWorkData.getObject(row, COLNAME_USER_HOURLY_COST) != null;
-            // longValue drops any fractional part of the hourly cost.
-            nHourlyCost = ((Number)userWorkData.getObject(row, COLNAME_USER_HOURLY_COST)).longValue();
+            // A null hourly cost adds the user's work without its cost. longValue drops any
+            // fractional part of the hourly cost.
+            nHourlyCost = (userWorkData.getObject(row, COLNAME_USER_HOURLY_COST) == null) ? 0 : ((Number)userWorkData.getObject(row, COLNAME_USER_HOURLY_COST)).longValue();
 
             //work planned
             nWorkPlanned += nUserWorkPlanned;
