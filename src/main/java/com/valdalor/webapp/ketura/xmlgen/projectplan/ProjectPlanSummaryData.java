@@ -859,5 +859,6 @@ public class ProjectPlanSummaryData
        ProjectPlanSummaryData.COLNAME_BASELINE_WORK_TOTAL_COST,
        ProjectPlanSummaryData.COLNAME_BASELINE_WORK_REMAINING_COST,
        ProjectPlanSummaryData.COLNAME_TASKS_USER_HOURLY_COST,
-       ProjectPlanSummaryData.COLNAME_WORK_ENTRY_USER_HOURLY_COST};
+       ProjectPlanSummaryData.COLNAME_WORK_ENTRY_USER_HOURLY_COST,
+       ProjectPlanSummaryData.COLNAME_BASELINE_WORK_DONE_COST};
    }

@@ -5,6 +5,7 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.api.Admin;
 import com.valdalor.webapp.ketura.api.scheduler.Scheduler;
+import com.valdalor.webapp.ketura.constants.Groups;
 import com.valdalor.webapp.ketura.xmlgen.alerts.MilestoneAlerts;
 import com.valdalor.webapp.ketura.xmlgen.milestone.MilestoneIssuesCost;
 import com.valdalor.webapp.ketura.xmlgen.milestone.MilestoneSummaryData;
@@ -135,6 +136,28 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
          ids.iMilestone1Id,
          "ActualOrBaselineEndDateTimeDatePart",
          getNotEnoughAllocationToScheduleAsString() );
+   }
+
+   /** A user whose group may not view costs gets the baseline work done cost of both detail tabs as not granted. */
+   public void testBaselineWorkDoneCostNotGrantedToUserWhoMayNotViewCosts() throws Exception
+   {
+      ProjectAndMilestoneIds ids = createProject( PROJECT_START_DATE );
+      Utils.updateAllSnapShotTables( PROJECT_START_DATE );
+      final String strUserName = "NoCosts" + System.currentTimeMillis();
+      Utils.submitRequestToCreateANewUserAndReturnTheUserId( strUserName, String.valueOf( Groups.GROUP_USERS ) );
+      Utils.logOff( Utils.WEB_CONVERSATION );
+      Assert.assertTrue( Utils.logOn( Utils.WEB_CONVERSATION, strUserName, Utils.WEB_APP_PASSWORD ) );
+      try
+      {
+         setBaselineComparisonDateForProjectAndMilestonePages( ids.iProjectId, PROJECT_START_DATE, ids.iMilestone1Id );
+         assertProjectPlanSummaryDataItemEquals( ids.iProjectId, "BaselineWorkDoneCost", "NO_PERMISSION" );
+         assertMilestoneSummaryDataItemEquals( ids.iMilestone1Id, "BaselineWorkDoneCost", "NO_PERMISSION" );
+      }
+      finally
+      {
+         Utils.logOff( Utils.WEB_CONVERSATION );
+         Utils.logOn( Utils.WEB_CONVERSATION, "admin", "admin" );
+      }
    }
 
    /** Subscribes to one milestone alert and unsubscribes from it through the milestone page's own forms. */
