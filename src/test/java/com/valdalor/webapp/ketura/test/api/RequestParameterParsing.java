@@ -407,6 +407,7 @@ public abstract class RequestParameterParsing extends APIBaseTestCase {
             ValueVerifier.parseParameterValuesAsDoublesWithinRangeHelper(
                     STRING_ARRAY_WITH_SINGLE_ITEM_DOUBLE_BELOW_RANGE, DUMMY_REQUEST_PARAMETER_NAME, false, false,
                     RANGE_MIN_DOUBLE_VALUE, RANGE_MAX_DOUBLE_VALUE, '.', ',' );
+            fail( "Verifying an integer (set outside the min range value) is within the specified range should throw an exception." );
         } catch ( ApplicationException e ) {
             // -115 is the code expected for a value outside the range.
             if ( e.getErrorCode() != -115 ) {
@@ -418,6 +419,7 @@ public abstract class RequestParameterParsing extends APIBaseTestCase {
             ValueVerifier.parseParameterValuesAsDoublesWithinRangeHelper(
                     STRING_ARRAY_WITH_SINGLE_ITEM_DOUBLE_ABOVE_RANGE, DUMMY_REQUEST_PARAMETER_NAME, false, false,
                     RANGE_MIN_DOUBLE_VALUE, RANGE_MAX_DOUBLE_VALUE, '.', ',' );
+            fail( "Verifying an integer (set outside the max range value) is within the specified range should throw an exception." );
         } catch ( ApplicationException e ) {
             if ( e.getErrorCode() != -115 ) {
                 fail( "Verifying an integer (set outside the max range value) is within the specified range should throw an exception." );
@@ -458,6 +460,7 @@ public abstract class RequestParameterParsing extends APIBaseTestCase {
         try {
             ValueVerifier.parseParameterValuesAsIntegersWithinRangeHelper( STRING_ARRAY_WITH_SINGLE_ITEM_INTEGER_ABOVE_RANGE,
                             DUMMY_REQUEST_PARAMETER_NAME, false, false, RANGE_MIN_INT_VALUE, RANGE_MAX_INT_VALUE, ',' );
+            fail( "Verifying an integer (set outside the max range value) is within the specified range should throw an exception." );
         } catch ( ApplicationException e ) {
             if ( e.getErrorCode() != -115 ) {
                 fail( "Verifying an integer (set outside the max range value) is within the specified range should throw an exception." );
