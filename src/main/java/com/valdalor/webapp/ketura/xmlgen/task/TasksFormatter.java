@@ -121,8 +121,8 @@ public class TasksFormatter extends KeturaSAXFormatterImpl
     if (sItemName.equalsIgnoreCase("WorkBaseline") || sItemName.equalsIgnoreCase("WorkPlanned") || sItemName.equalsIgnoreCase("WorkDone") || sItemName.equalsIgnoreCase("WorkRemaining"))
     {
       // Each work column yields three items: the raw value with a Seconds suffix, the formatted
-      // value (null when the value is null) and the units.
-      XMLSAXAddData.addDataItem(contentHandler, sItemName + "Seconds", String.valueOf(oItemValue));
+      // value (both null when the value is null) and the units.
+      XMLSAXAddData.addDataItem(contentHandler, sItemName + "Seconds", (null == oItemValue) ? null : String.valueOf(oItemValue));
       XMLSAXAddData.addDataItem(contentHandler, sItemName, (null == oItemValue) ? null
           : XMLGeneratorUtils.formatWorkValue(m_dfTimeUnit, m_mapOfSystemProperties, m_iWorkEffortDisplayUnits,
               ((Number) oItemValue).longValue()));
