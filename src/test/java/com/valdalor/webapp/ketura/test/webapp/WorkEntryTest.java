@@ -502,6 +502,8 @@ public class WorkEntryTest extends TestCase
 		// Set the application time zone to the time zone that is based on geographical location.
 		//
 		final String ORIGINAL_TIMEZONE_ID = Utils.updateApplicationTimeZone( TimeZone.getTimeZone( "Europe/London" ) );
+		try
+		{
 		
 	    //
 	    // Call the actual test.
@@ -531,11 +533,15 @@ public class WorkEntryTest extends TestCase
 		 
 	    doWorkEntriesAndTimeZones();
 	    
+		}
+		finally
+		{
 	    //
 	    // Restore the original time zone to clean up.
 	    //
 	    
 	    Utils.updateApplicationTimeZone( TimeZone.getTimeZone( ORIGINAL_TIMEZONE_ID ) );
+		}
 	    
 	}
 	
