@@ -242,23 +242,18 @@ public class ChangeIssueStateFR extends AuthenticatedArticleServlet {
         // - get the issue and comment
         Integer issueId = ValueVerifier.parseParameterValueAsIntegerObjectId( req, PARAMETER_NAME_ISSUE_ID, true );
         String commentText = ValueVerifier.parseParameterValueAsString( req,PARAMETER_NAME_COMMENT_TEXT, 15728640, false, false );
-        // The original value is parsed separately so it can be compared with the processed and
-        // trimmed text below.
-        String originalCommentText = ValueVerifier.parseOriginalParameterValueAsString( req, PARAMETER_NAME_COMMENT_TEXT, 15728640, false, true );
 
         // - have to check if the comment is valid HTML first
         File schemaFile = new File( req.getSession().getServletContext().getRealPath( "/Issues/CommentHTMLSchema.xml" ) );
 
         // - the comment text can be null, but if so we skip the trim
         if (commentText != null) {
-            // Trimming happens before the comparison, so text that differed only by surrounding
-            // whitespace no longer matches the original.
             commentText = commentText.trim();
         }
 
-        // HTML validation runs only when the text differs from the original and contains entities
-        // or elements. Otherwise the text is stored without schema validation.
-        if( !originalCommentText.equals( commentText ) && (Utils.hasEntities( commentText ) || Utils.hasElements( commentText )) )
+        // HTML validation runs whenever the text contains entities or elements, whatever the
+        // original value the request carries. Otherwise the text is stored without schema validation.
+        if( commentText != null && (Utils.hasEntities( commentText ) || Utils.hasElements( commentText )) )
         {
 
             StringBuffer errors = new StringBuffer();
