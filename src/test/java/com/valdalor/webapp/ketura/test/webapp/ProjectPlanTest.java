@@ -330,12 +330,15 @@ public class ProjectPlanTest extends TestCase {
 		assertIssueInMilestone(false, this.m_iMilestoneId2);
 	}
 
-	/** A milestone whose work is scheduled (a task and tomorrow's allocation) takes its calculated date as desired date. */
+	/** A milestone whose work is scheduled (a task and the next working day's allocation) takes its calculated date as desired date. */
 	public void testSetDesiredDateToCalculatedDate() throws Exception {
 		Utils.createTaskAndReturnItsId(this.m_iIssueId, 1000, "1h");
-		GregorianCalendar tomorrow = DateUtils.getNewApplicationGregorianCalendar();
-		tomorrow.add(GregorianCalendar.DAY_OF_MONTH, 1);
-		Utils.distributeUnallocatedAllocation("1000", tomorrow, Integer.toString(this.m_iProjectId));
+		GregorianCalendar nextWorkingDay = DateUtils.getNewApplicationGregorianCalendar();
+		do {
+			nextWorkingDay.add(GregorianCalendar.DAY_OF_MONTH, 1);
+		} while (nextWorkingDay.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SATURDAY
+				|| nextWorkingDay.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SUNDAY);
+		Utils.distributeUnallocatedAllocation("1000", nextWorkingDay, Integer.toString(this.m_iProjectId));
 		WebForm form = PageForms.formWithButton(PageForms.open("/Projects/ProjectF_MilestonesTab.xml?ProjectPlanId=" + this.m_iProjectId), "ktButtonSetDesiredDateToCalculatedDate");
 		form.setParameter("ktSel", Integer.toString(this.m_iMilestoneId1));
 		PageForms.assertAtPage(PageForms.submit(form, "ktButtonSetDesiredDateToCalculatedDate"), "/Projects/ProjectF.xml");
@@ -344,7 +347,7 @@ public class ProjectPlanTest extends TestCase {
 		request.setParameter("ProjectPlanId", String.valueOf(this.m_iProjectId));
 		Document xdMilestones = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
 		String sMilestone = "/dx:article/kt:data/kt:recordset[@id='com.valdalor.webapp.ketura.xmlgen.projectplan.ProjectPlanMilestones']/kt:record[kt:item[@name='MilestoneId'] = '" + this.m_iMilestoneId1 + "']";
-		Assert.assertEquals(DateUtils.getApplicationSimpleDateFormat("dd-MMM-yyyy").format(tomorrow.getTime()),
+		Assert.assertEquals(DateUtils.getApplicationSimpleDateFormat("dd-MMM-yyyy").format(nextWorkingDay.getTime()),
 				XPathUtilities.getNodeValueAsString(xdMilestones, sMilestone + "/kt:item[@name='CompletionDateDesiredDatePart']"));
 	}
 
