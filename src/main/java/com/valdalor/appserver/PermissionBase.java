@@ -89,7 +89,7 @@ public class PermissionBase {
    * to test an id first.
    */
   public static PermissionBase getPermissionFromId (int iPermissionId) {
-    PermissionBase aPermission = (PermissionBase)m_mapIdToPermission.get(iPermissionId);
+    PermissionBase aPermission = m_mapIdToPermission.get(iPermissionId);
     if (aPermission == null) {
       throw new IllegalArgumentException("There is no permission with id " + iPermissionId + ".");
     } // End if (aPermission == null).
@@ -99,7 +99,7 @@ public class PermissionBase {
 
   
   public static PermissionBase getPermissionFromName (String sPermissionName) {
-    PermissionBase aPermission = (PermissionBase)m_mapNameToPermission.get(sPermissionName);
+    PermissionBase aPermission = m_mapNameToPermission.get(sPermissionName);
     if (aPermission == null) {
       throw new IllegalArgumentException("There is no permission with name " + sPermissionName + ".");
     } // End if (aPermission == null).

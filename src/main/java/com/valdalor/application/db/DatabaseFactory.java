@@ -76,7 +76,7 @@ public class DatabaseFactory
     public synchronized IDatabase getDatabaseInstance(final String sKey)
     {
         // Returns null for keys never created and for all keys after close().
-        return (IDatabase) m_map.get(sKey);
+        return m_map.get(sKey);
     }
 
     /**

@@ -172,7 +172,7 @@ public class InMemoryResultSet
     public int findColumn(String sColumnName)
     {
         // Column names match regardless of case because the lookup key is upper-cased.
-        return ((Integer)m_mapColumnNames.get(sColumnName.toUpperCase())).intValue();
+        return m_mapColumnNames.get(sColumnName.toUpperCase()).intValue();
     }
 
     /**

@@ -443,7 +443,7 @@ public final class RequestUtilities {
 		boolean isNotFirst = false;
 
 		for (Map.Entry<String, Object> entry : parameterMap.entrySet()) {
-			String parameterName = (String) entry.getKey();
+			String parameterName = entry.getKey();
 
 			if (parameterName.startsWith("ktSort") || parameterName.startsWith(RecordsetPager.KT_NONPERSISTENT_PARAMETER_PREFIX)) {
 				continue;
@@ -451,7 +451,7 @@ public final class RequestUtilities {
 				if (isNotFirst) {
 					result.append("&");
 				}
-				result.append((String) entry.getKey());
+				result.append(entry.getKey());
 				result.append("=");
 				result.append((String) entry.getValue());
 				isNotFirst = true;

@@ -209,7 +209,7 @@ public class Localization {
 
 		// Try the preferred languages in order.
 		while (preferredPageLanguages.hasMoreElements()) {
-			final String sLanguage = ((Locale) preferredPageLanguages.nextElement()).getLanguage();
+			final String sLanguage = preferredPageLanguages.nextElement().getLanguage();
 			if (sLanguage.length() == 0 || !setOfLanguagesSupportedByWebApp.contains(sLanguage)) {
 				continue;
 			}

@@ -446,7 +446,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
         		
                     stringBuffer.append(requestParametersHaveBeenAdded ? '&' : '?');
         			requestParametersHaveBeenAdded = true;
-        			stringBuffer.append(URLEncoder.encode((String)me.getKey(), "UTF-8"));
+        			stringBuffer.append(URLEncoder.encode(me.getKey(), "UTF-8"));
         			stringBuffer.append("=");
         	    	
                     if(me.getValue() instanceof String) {
@@ -456,7 +456,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
                     
                     // Array values are accepted only for names starting with "ktSel". The elements
                     // are joined with commas and then encoded, so {"3", "7"} becomes "3%2C7".
-                    if(((String)me.getKey()).startsWith("ktSel")) {
+                    if(me.getKey().startsWith("ktSel")) {
                         // The comma character must not be used inside the strings...
          	            stringBuffer.append(URLEncoder.encode(StringUtils.join((String [])me.getValue(), ','), "UTF-8"));
                         continue;
@@ -502,7 +502,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
                 throw new IllegalArgumentException("A non String request parameter name is not supported by AppServer.");
             }
             
-            if(((String)me.getKey()).length() == 0) {
+            if(me.getKey().length() == 0) {
                 throw new IllegalArgumentException("A parameter name cannot be an empty string.");
             }
 

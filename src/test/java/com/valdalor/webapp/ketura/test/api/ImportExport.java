@@ -138,7 +138,7 @@ public abstract class ImportExport extends APIBaseTestCase
     }      
     else
     {
-      mAttachmentAsBytes = (byte[])(byte[])mAttachment;
+      mAttachmentAsBytes = (byte[])mAttachment;
       mIsBlob = false;
     }
       
@@ -176,7 +176,7 @@ public abstract class ImportExport extends APIBaseTestCase
     else
     {
       assertTrue("The issue attchments should be the same", Arrays.equals(mAttachmentAsBytes, 
-          (byte[])(byte[])this.getIssueAttachment(getDatabaseInstance(), m_cn, mIssueId1)));    
+          (byte[])this.getIssueAttachment(getDatabaseInstance(), m_cn, mIssueId1)));    
     }
     
     
