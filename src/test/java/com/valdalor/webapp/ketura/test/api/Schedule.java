@@ -71,7 +71,7 @@ public abstract class Schedule extends APIBaseTestCase {
         assertTrue("As the second milestone is of type start-together schedule slack could occur.", scheduler.canScheduleSlackOccur(Scheduler.SHOULD_CHECK_ALL_MILESTONES_IN_PROJECT));
     }
 
-    public void testResolutionOfI8655() throws ApplicationException, SQLException {
+    public void testEndDateOfSecondMilestoneIsNotScheduleSlack() throws ApplicationException, SQLException {
         final Integer projectPlanId = this.createProjectPlan("EED PP 1", this.getProjectPlanStartDate(), PROJECT_PLAN_ACTIVE);
         final Integer userId = Integer.valueOf(1000);
 
@@ -135,8 +135,8 @@ public abstract class Schedule extends APIBaseTestCase {
         assertFalse("Getting the end date for Milestone 2 should not cause a schedule slack error.", milestone2EndDate.equals(Scheduler.UNABLE_TO_SCHEDULE_DUE_TO_SCHEDULE_SLACK));
     }
 
-    public void testResolutionOfI8453() throws ApplicationException, SQLException {
-        final Integer projectPlanId = this.createProjectPlan("testResolutionOfI8453", this.getProjectPlanStartDate(), PROJECT_PLAN_ACTIVE);
+    public void testUsersActualMilestoneDatesComeFromWorkEntry() throws ApplicationException, SQLException {
+        final Integer projectPlanId = this.createProjectPlan("testUsersActualMilestoneDatesComeFromWorkEntry", this.getProjectPlanStartDate(), PROJECT_PLAN_ACTIVE);
 
         final Integer milestoneId = this.createMilestone(projectPlanId, "MS 1", true);
 
@@ -171,9 +171,9 @@ public abstract class Schedule extends APIBaseTestCase {
 
     }
 
-    public void testResolutionOfI8448() throws ApplicationException, SQLException {
+    public void testSecondMilestoneScheduledWhenFirstLacksAllocation() throws ApplicationException, SQLException {
         final Timestamp startOfPlan = this.getProjectPlanStartDate();
-        final Integer projectPlanId = this.createProjectPlan("testResolutionOfI8448", startOfPlan, PROJECT_PLAN_ACTIVE);
+        final Integer projectPlanId = this.createProjectPlan("testSecondMilestoneScheduledWhenFirstLacksAllocation", startOfPlan, PROJECT_PLAN_ACTIVE);
         com.valdalor.webapp.ketura.api.ProjectPlan.deleteAllMilestones(getDatabaseInstance(), this.m_cn, USER_ID_ONE, projectPlanId);
 
         final Integer milestone1Id = createMilestone(projectPlanId, "MS 1", true);

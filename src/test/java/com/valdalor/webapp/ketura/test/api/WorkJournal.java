@@ -45,10 +45,10 @@ public abstract class WorkJournal extends APIBaseTestCase
     = new Timestamp(DateUtils.getNewUTCGregorianCalendar(2004, 9, 23, 10, 00, 00).getTimeInMillis());
 
   /*
-   * Regression test for issue 8750: deleting a work journal entry
+   * Deleting a work journal entry
    * must not throw an exception.
    */
-  public void testResolutionOfI8750()
+  public void testDeletingAWorkJournalEntry()
     throws ApplicationException, SQLException
   {
     // Every test starts with this so that its 2004 entries fall after user 1000's lock date.

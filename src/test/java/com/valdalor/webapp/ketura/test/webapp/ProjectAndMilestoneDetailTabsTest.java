@@ -45,7 +45,7 @@ public class ProjectAndMilestoneDetailTabsTest extends TestCase
 
    // Test methods 
 
-   public void testResolutionOfIssue8840()
+   public void testBaselineDatesOnSummaryTabsBeforeAndAfterSnapshotUpdates()
       throws MalformedURLException,  XPathExpressionException,
              IOException, SAXException, ParserConfigurationException,
              TransformerException
