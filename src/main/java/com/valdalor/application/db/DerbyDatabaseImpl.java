@@ -256,7 +256,7 @@ public class DerbyDatabaseImpl extends DefaultDatabaseImpl
 		
 		// A VARCHAR needs a non-null iColumnSize, or toString throws NullPointerException. For
 		// other types the size is ignored.
-		if(iColumnType == 3)
+		if(iColumnType == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING)
 		{
 			sBuffer.append("(");
 			sBuffer.append(iColumnSize.toString());
@@ -285,7 +285,7 @@ public class DerbyDatabaseImpl extends DefaultDatabaseImpl
 		sBuffer = new StringBuffer();
 
 		// 1 = ascending, 3 = ascending and descending
-		if (iIndexType == 1 || iIndexType == 3)
+		if (iIndexType == INDEX_ASC || iIndexType == INDEX_BOTH)
 		{
 			// The index name is the table, the column and ASC run together, for example ORDERS, ID
 			// gives ORDERSIDASC. Reusing the pair for another index of the same direction would
@@ -313,7 +313,7 @@ public class DerbyDatabaseImpl extends DefaultDatabaseImpl
 		}
 
 		// 2 = descending, 3 = ascending and descending
-		if (iIndexType == 2 || iIndexType == 3)
+		if (iIndexType == INDEX_DESC || iIndexType == INDEX_BOTH)
 		{
 			sBuffer = new StringBuffer();
 			sBuffer.append("CREATE INDEX ");
@@ -367,7 +367,7 @@ public class DerbyDatabaseImpl extends DefaultDatabaseImpl
 			// The column type indexes COLUMN_TYPE_DEFINITIONS without a range check.
 			sBuffer.append(COLUMN_TYPE_DEFINITIONS[acolumn[i].getColumnType()]);
 
-			if (acolumn[i].getColumnType() == 3)
+			if (acolumn[i].getColumnType() == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING)
 			{
 				sBuffer.append("(");
 				sBuffer.append(acolumn[i].getColumnSize().toString());
@@ -416,7 +416,7 @@ public class DerbyDatabaseImpl extends DefaultDatabaseImpl
 		// the table exists.
 		for (int i = 0; i < acolumn.length; i++)
 		{	
-			if (acolumn[i].getIndexType() == 1 || acolumn[i].getIndexType() == 3)
+			if (acolumn[i].getIndexType() == INDEX_ASC || acolumn[i].getIndexType() == INDEX_BOTH)
 			{
 				sBuffer = new StringBuffer();
 				sBuffer.append("CREATE INDEX ");
@@ -440,7 +440,7 @@ public class DerbyDatabaseImpl extends DefaultDatabaseImpl
 					pCreateIndexASC.close();
 				}
 			}
-			if (acolumn[i].getIndexType() == 2 || acolumn[i].getIndexType() == 3)
+			if (acolumn[i].getIndexType() == INDEX_DESC || acolumn[i].getIndexType() == INDEX_BOTH)
 			{
 				sBuffer = new StringBuffer();
 				sBuffer.append("CREATE INDEX ");
@@ -705,7 +705,7 @@ public class DerbyDatabaseImpl extends DefaultDatabaseImpl
 		// iColumnType must be a valid index, and a VARCHAR (3) needs a non-null iColumnSize.
 		sBuffer.append(COLUMN_TYPE_DEFINITIONS[iColumnType]);
 
-		if (iColumnType == 3)
+		if (iColumnType == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING)
 		{
 			sBuffer.append("(");
 			sBuffer.append(iColumnSize.toString());

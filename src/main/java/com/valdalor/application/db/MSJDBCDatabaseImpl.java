@@ -411,7 +411,7 @@ public class MSJDBCDatabaseImpl extends DefaultDatabaseImpl
 		sb.append( COLUMN_TYPE_DEFINITIONS[iColumnType] );
 
 		// NVARCHAR takes a size
-		if ( iColumnType == 3 )
+		if ( iColumnType == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING )
 		{
 			// iColumnSize is required for type 3 (NVARCHAR) and ignored for every other type. For
 			// example, size 255 gives "NVARCHAR(255)". The size is not compared against
@@ -445,7 +445,7 @@ public class MSJDBCDatabaseImpl extends DefaultDatabaseImpl
 		}
 
 		// Create a new field index
-		if ( iColumnIndexType != 0 )
+		if ( iColumnIndexType != INDEX_NONE )
 		{
 			// The index name is the table name joined directly to the column name, for example
 			// "Orders" plus "Date" gives "OrdersDate". dropColumn looks the index up by this same
@@ -525,7 +525,7 @@ public class MSJDBCDatabaseImpl extends DefaultDatabaseImpl
 			sb.append( COLUMN_TYPE_DEFINITIONS[ columns[i].getColumnType() ] );
 
 			// NVARCHAR takes a size
-			if ( columns[i].getColumnType() == 3 )
+			if ( columns[i].getColumnType() == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING )
 			{
 				sb.append( "(" ).append( columns[i].getColumnSize().toString() ).append( ")" );
 			}
@@ -574,7 +574,7 @@ public class MSJDBCDatabaseImpl extends DefaultDatabaseImpl
 		for ( int i = 0; i < columns.length; ++i )
 		{
 			// Create a plain index on the column
-			if ( columns[i].getIndexType() != 0 )
+			if ( columns[i].getIndexType() != INDEX_NONE )
 			{
 				// Uses the same table-plus-column index name as addColumn, so dropColumn can find
 				// it.
@@ -649,7 +649,7 @@ public class MSJDBCDatabaseImpl extends DefaultDatabaseImpl
 		sb.append( COLUMN_TYPE_DEFINITIONS[iColumnType] );
 
 		// NVARCHAR takes a size
-		if ( iColumnType == 3 )
+		if ( iColumnType == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING )
 		{
 			sb.append( "(" ).append( iColumnSize.toString() ).append( ")" );
 		}

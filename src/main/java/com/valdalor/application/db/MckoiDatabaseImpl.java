@@ -202,7 +202,7 @@ public class MckoiDatabaseImpl extends DefaultDatabaseImpl
 		}
 
 		// varchar needs a size
-		if ( iColumnType == 3 && iColumnSize == null )
+		if ( iColumnType == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING && iColumnSize == null )
 		{
 			// The size is checked up front because the append below calls toString on it for
 			// varchar.
@@ -219,7 +219,7 @@ public class MckoiDatabaseImpl extends DefaultDatabaseImpl
 		sb.append( " " );
 		sb.append( COLUMN_TYPE_DEFINITIONS[iColumnType] );
 
-		if ( iColumnType == 3 )
+		if ( iColumnType == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING )
 		{
 			sb.append( "(" ).append( iColumnSize.toString() ).append( ")" );
 		}
@@ -236,7 +236,7 @@ public class MckoiDatabaseImpl extends DefaultDatabaseImpl
 		}
 
 		// Ask for no index on the column
-		if (iColumnIndexType == 0)
+		if (iColumnIndexType == INDEX_NONE)
 		{
 			// INDEX_NONE asks Mckoi not to index the column. Any nonzero iColumnIndexType leaves
 			// the default, and no separate CREATE INDEX is issued.
@@ -303,7 +303,7 @@ public class MckoiDatabaseImpl extends DefaultDatabaseImpl
 			sb.append( COLUMN_TYPE_DEFINITIONS[ columns[i].getColumnType() ] );
 
 			// varchar takes a size
-			if ( columns[i].getColumnType() == 3 )
+			if ( columns[i].getColumnType() == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING )
 			{
 				sb.append( "(" ).append( columns[i].getColumnSize().toString() ).append( ")" );
 			}
@@ -329,7 +329,7 @@ public class MckoiDatabaseImpl extends DefaultDatabaseImpl
 			}
 
 			// Ask for no index on unindexed columns that are not primary keys
-			if ( columns[i].getIndexType() == 0 && !columns[i].isPrimaryKey() )
+			if ( columns[i].getIndexType() == INDEX_NONE && !columns[i].isPrimaryKey() )
 			{
 				// Primary key columns never get INDEX_NONE.
 				sb.append( " INDEX_NONE" );
