@@ -3,6 +3,7 @@ package com.valdalor.appserver.http;
 import com.valdalor.application.ApplicationException;
 import com.valdalor.application.db.IDatabase;
 import com.valdalor.application.db.Procedure;
+import com.valdalor.appserver.Constants;
 import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.appserver.session.UserProperties;
 
@@ -95,7 +96,7 @@ public class RecordsetPager {
 	public static int getCountRowsToEmit(int pageDisplayed, int rowCount) {
 		switch (pageDisplayed) {
 			case ALL_PAGES_SUBJECT_TO_MAX_RESULTSET_ROWS:
-				return 1500;
+				return Constants.MAX_RESULTSET_ROWS;
 			case NOT_PAGED:
 				return Integer.MAX_VALUE;
 			default:

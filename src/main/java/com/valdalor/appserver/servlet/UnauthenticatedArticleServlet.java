@@ -3,6 +3,7 @@ package com.valdalor.appserver.servlet;
 import com.valdalor.application.ApplicationException;
 import com.valdalor.application.db.DatabaseFactory;
 import com.valdalor.application.db.IDatabase;
+import com.valdalor.appserver.Constants;
 import com.valdalor.appserver.DateUtils;
 import com.valdalor.appserver.http.RecordsetPager;
 import com.valdalor.appserver.http.RequestUtilities;
@@ -268,7 +269,7 @@ public class UnauthenticatedArticleServlet extends HttpServlet {
         DocumentInfo documentInfo = XMLDocumentLoader.getDocument(localizedPage.getPageName(), shouldCacheXML(), ktDocuments);
 
         final String SYSTEM_PROPERTY_NAME_FOR_RESULT_SET_SIZE = RESULT_SET_SIZE;
-        final String RESULT_SET_SIZE_DEFAULT = String.valueOf(15);
+        final String RESULT_SET_SIZE_DEFAULT = String.valueOf(Constants.DEFAULT_RESULTSET_ROWS);
 
         // The result set size comes from the user's global "ResultSetSize" property and defaults
         // to "15". This needs the session's user properties, which initializeSession sets. A

@@ -2,6 +2,7 @@ package com.valdalor.appserver.xmlgen;
 
 import com.valdalor.application.ApplicationException;
 import com.valdalor.application.db.IDatabase;
+import com.valdalor.appserver.Constants;
 import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.http.RequestUtilities;
 import com.valdalor.appserver.http.SessionUtilities;
@@ -79,7 +80,7 @@ public class Framework implements IXMLSAXRecordGenerator
         XMLSAXAddData.addDataItem( handler, "ContextDisplayName", sc.getServletContextName() );
         // The show-all limit is fixed at 1500 rows and is not configurable here.
         XMLSAXAddData.addDataItem(
-            handler, "MaxTableRowsForShowAllAction", String.valueOf( 1500 ) );
+            handler, "MaxTableRowsForShowAllAction", String.valueOf( Constants.MAX_RESULTSET_ROWS ) );
         // The result is emitted as "yes" or "no", not "true" or "false".
         XMLSAXAddData.addDataItem( handler, "SupportsNetscapeNavigator4", 
                                    UnauthenticatedArticleServlet.permitLegacyUserAgents( request.getSession().getServletContext() ) 

@@ -5,6 +5,7 @@ import com.valdalor.application.db.IDatabase;
 import com.valdalor.application.db.InMemoryResultSet;
 import com.valdalor.application.db.Procedure;
 import com.valdalor.application.db.ResultSetRowWalker;
+import com.valdalor.appserver.Constants;
 import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.http.RecordsetPager;
 import com.valdalor.appserver.xml.AppServerKtDataCollection;
@@ -761,7 +762,7 @@ public final class XMLAddData {
 
 
         // large recordsets are never emitted unpaged
-        if ( requestedPage == 0 && countRows > 1500 ) { 
+        if ( requestedPage == 0 && countRows > Constants.MAX_RESULTSET_ROWS ) { 
         	// Page 0 asks for every row. Above 1500 known rows, only page 1 is emitted instead. An
         	// unknown count of -1 never triggers this.
         	requestedPage = 1;

@@ -5,6 +5,7 @@ import com.valdalor.application.db.IDatabase;
 import com.valdalor.application.db.InMemoryResultSet;
 import com.valdalor.application.db.Procedure;
 import com.valdalor.application.db.ResultSetRowWalker;
+import com.valdalor.appserver.Constants;
 import com.valdalor.appserver.http.RecordsetPager;
 
 import java.sql.Connection;
@@ -455,7 +456,7 @@ public final class XMLSAXAddData {
 
       // The cap applies only when the count is known and above 1500. With an unknown count (-1),
       // page 0 still emits every row.
-      if (pageNum == 0 && countRows > 1500) {
+      if (pageNum == 0 && countRows > Constants.MAX_RESULTSET_ROWS) {
          // Override the page number since we are requesting an unpaged for a set that is bigger
          // than allowed. We will only return one page of results.
          pageNum = 1;
