@@ -421,7 +421,7 @@ public class Alert {
    
       // Clear the alert
    
-      iRowsUpdated = (int) Utils.executeUpdateProcedureAndReturnRowCount(db,cn,SQL_CLEAR_ALERT,new Object[] { iEventIdForAlertNotification },false);
+      iRowsUpdated = Utils.executeUpdateProcedureAndReturnRowCount(db,cn,SQL_CLEAR_ALERT,new Object[] { iEventIdForAlertNotification },false);
    
       // The update count is nonzero only when a row with this EventId exists. An unknown id
       // updates nothing and logs nothing.

@@ -888,7 +888,7 @@ public class ProjectPlan {
 		try {
 			// The rows were deleted above, so this batch cannot add a second row for the same user
 			// and issue of this plan.
-			db.executeBatch(cn, up, (Object[][]) ar.toArray(new Object[ar.size()][]));
+			db.executeBatch(cn, up, ar.toArray(new Object[ar.size()][]));
 		}
 		finally {
 			up.close();
@@ -1471,7 +1471,7 @@ public class ProjectPlan {
 		UpdateProcedure up = new UpdateProcedure(SQL_UPDATE_PROJECT_SNAPSHOT_TABLE, false);
 		try {
 			// A failure here is printed and passed on to the caller.
-			db.executeBatch(cn, up, (Object[][]) arRows.toArray(new Object[arRows.size()][]));
+			db.executeBatch(cn, up, arRows.toArray(new Object[arRows.size()][]));
 		}
 		catch (Exception e) {
 			// log and rethrow

@@ -1298,7 +1298,7 @@ public final class User {
 			final Integer userId,
 			final String fieldName)
 	throws SQLException, ApplicationException {
-		return (Object) getUserInfo(db, cn, userId).getObject(0, fieldName);
+		return getUserInfo(db, cn, userId).getObject(0, fieldName);
 	}
 
 	public static InMemoryResultSet getUserInfo(

@@ -295,7 +295,7 @@ public class WorkJournal {
 			} else {
 				// Whole seconds. 09:00:00 to 10:30:00 is 5,400,000 ms, which gives 5400. Any
 				// leftover milliseconds are dropped by the integer division.
-				iDurationInSeconds = new Long((long)((timestampEnd.getTime() - timestampStart.getTime()) / 1000));
+				iDurationInSeconds = new Long((timestampEnd.getTime() - timestampStart.getTime()) / 1000);
 			}
 
 		}

@@ -384,9 +384,9 @@ public class CreateDb {
 
 		// replace any @IDENTITY_START_VALUE_TABLENAME@ values
 		for (i = mapTableNamesAndIdentityStartValues.entrySet().iterator(); i.hasNext();) {
-			entry = (Map.Entry<String, Integer>)i.next();
-			strTableName = (String)entry.getKey();
-			iNewIdentityStartValue = ((Integer)entry.getValue()).intValue();
+			entry = i.next();
+			strTableName = entry.getKey();
+			iNewIdentityStartValue = entry.getValue().intValue();
 
 			// Example: key TBLUSERS with value 998 turns @IDENTITY_START_VALUE_TBLUSERS@ into 998.
 			strTemp2 = StringUtils.replace(strTemp2, "@IDENTITY_START_VALUE_" + strTableName + "@",

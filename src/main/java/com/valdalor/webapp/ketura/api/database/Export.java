@@ -393,7 +393,7 @@ public class Export {
 			Enumeration<String> eTables = vTablesToExport.elements();
 			
 			while (eTables.hasMoreElements()) {
-				sTableName = (String)eTables.nextElement();
+				sTableName = eTables.nextElement();
 				// Create a file name.			
 				sFileName = sTableName+FILENAME_EXTENSION_FOR_XML;
 								

@@ -286,7 +286,7 @@ public final class UsersInfo {
 		int index = 0;
 		HashMap<Integer,Integer> mapUserIdToIndex = new HashMap<Integer,Integer>(alUserId.size());
 		for(Iterator<Integer> iter = alUserId.iterator() ; iter.hasNext() ; index++) {
-			Integer iUserId = (Integer)iter.next();
+			Integer iUserId = iter.next();
 			// A repeated id keeps the position of its first occurrence, and it counts only once in
 			// getUserCount.
 			if(!mapUserIdToIndex.containsKey(iUserId)) {
@@ -372,7 +372,7 @@ public final class UsersInfo {
 				else if(m_mapTemplateAvailabilityExceptions != null
 						&& m_mapTemplateAvailabilityExceptions.get(m_aiUsersAvailabilityTemplates[j]) != null
 						&& m_mapTemplateAvailabilityExceptions.get(m_aiUsersAvailabilityTemplates[j]).containsKey(dDayMJD)) {
-					availability = (Availability)m_mapTemplateAvailabilityExceptions.get(m_aiUsersAvailabilityTemplates[j]).get(dDayMJD);
+					availability = m_mapTemplateAvailabilityExceptions.get(m_aiUsersAvailabilityTemplates[j]).get(dDayMJD);
 				}
 				else {
 					// iDayOfWeekIndex is 1 for Sunday through 7 for Saturday, so subtracting one
@@ -913,7 +913,7 @@ public final class UsersInfo {
 			return true;
 		}
 		for(Iterator<Double> iter = m_amapProjectPlanIdToMJDToAllocation[getIndexForUserId(iUserIndex)].get(iProjectPlanId).keySet().iterator() ; iter.hasNext() ; ) {
-			double iAllocatedDay = ((Double)iter.next()).doubleValue();
+			double iAllocatedDay = iter.next().doubleValue();
 			if(iAllocatedDay >= dDayMJD) {
 				return false;
 			}
@@ -1026,7 +1026,7 @@ public final class UsersInfo {
 		}
 		double dRemainingAllocation = 0;
 		for(Iterator<Map.Entry<Double,Integer>> iter = mapMJDToAllocationForUser.entrySet().iterator() ; iter.hasNext() ; ) {
-			Map.Entry<Double,Integer> entry = (Map.Entry<Double,Integer>)iter.next();
+			Map.Entry<Double,Integer> entry = iter.next();
 			double dDayMJD = entry.getKey().doubleValue();
 			// Only days from the day after Scheduler.getMidnightUTCTodayAsMJD() onwards are
 			// summed.
