@@ -189,52 +189,52 @@ public final class Event
 	}
 	
 	// Conditionally logs an event if the values specified are different
-	public static void logIfChanged(IDatabase db, Connection cn, Integer iUserId, EventType eventType, Integer iObjectId, String oObjectName, String oFieldName, Object oOldFieldValue, Object oNewFieldValue) throws SQLException, ApplicationException
+	public static void logIfChanged(IDatabase db, Connection cn, Integer iUserId, EventType eventType, Integer iObjectId, String oObjectName, String oFieldName, Object oNewFieldValue, Object oOldFieldValue) throws SQLException, ApplicationException
 	{
-		logIfChanged(db, cn, iUserId, eventType, iObjectId, oObjectName, oFieldName, oOldFieldValue, oNewFieldValue,null);
+		logIfChanged(db, cn, iUserId, eventType, iObjectId, oObjectName, oFieldName, oNewFieldValue, oOldFieldValue,null);
 	}
 	
 	/**
 	 * Nothing is written when hasFieldValueChanged reports no change. Non-null values are stored
 	 * via toString().
 	 */
-	public static void logIfChanged(IDatabase db, Connection cn, Integer iUserId, EventType eventType, Integer iObjectId, String oObjectName, String oFieldName, Object oOldFieldValue, Object oNewFieldValue, Integer iObjectId2) throws SQLException, ApplicationException
+	public static void logIfChanged(IDatabase db, Connection cn, Integer iUserId, EventType eventType, Integer iObjectId, String oObjectName, String oFieldName, Object oNewFieldValue, Object oOldFieldValue, Integer iObjectId2) throws SQLException, ApplicationException
 	{
 		
-		if(!hasFieldValueChanged(oOldFieldValue, oNewFieldValue))
+		if(!hasFieldValueChanged(oNewFieldValue, oOldFieldValue))
 		{
 			return;
 		}
 		
-		String oNewFieldValueAsString = null;
 		String oOldFieldValueAsString = null;
-		if(oOldFieldValue!=null)
-		{
-			oOldFieldValueAsString = oOldFieldValue.toString();
-		}
+		String oNewFieldValueAsString = null;
 		if(oNewFieldValue!=null)
 		{
 			oNewFieldValueAsString = oNewFieldValue.toString();
 		}
+		if(oOldFieldValue!=null)
+		{
+			oOldFieldValueAsString = oOldFieldValue.toString();
+		}
 		
-		log(db, cn, iUserId, eventType, iObjectId, oObjectName, oFieldName, oOldFieldValueAsString, oNewFieldValueAsString,iObjectId2);
+		log(db, cn, iUserId, eventType, iObjectId, oObjectName, oFieldName, oNewFieldValueAsString, oOldFieldValueAsString,iObjectId2);
 	}
 	
 	/**
 	 * Two nulls count as unchanged. Comparison uses equals(), so Integer 1 against Long 1 counts
 	 * as changed.
 	 */
-	public static boolean hasFieldValueChanged(Object oOldFieldValue, Object oNewFieldValue)
+	public static boolean hasFieldValueChanged(Object oNewFieldValue, Object oOldFieldValue)
 	{
-		if(oOldFieldValue==null)
+		if(oNewFieldValue==null)
 		{
-			return (oNewFieldValue!=null);
+			return (oOldFieldValue!=null);
 		}
-		else if(oNewFieldValue==null)
+		else if(oOldFieldValue==null)
 		{
 			return true;
 		}
-		else if(!oOldFieldValue.equals(oNewFieldValue))
+		else if(!oNewFieldValue.equals(oOldFieldValue))
 		{
 			return true;
 		}
