@@ -1100,9 +1100,9 @@ public class ProjectPlan {
 	 * @throws ApplicationException
 	 * @throws SQLException
 	 */
-	public static void updateProjectPlan(IDatabase db, Connection cn, Integer iCurrentUserId, Integer iProjectPlanId, String sBinaryPackedProjectPlanName, String sNewName, Timestamp iBinaryPackedStartDateTime,
-			Timestamp iNewStartTimestampLong, Boolean bPackedProjectPlanActiveState, Boolean iNewActiveState, Integer iPackedCurrentMilestoneId, Integer iNewCurrentMilestoneId,
-			Integer iPackedAlternativeProjectPlanId, Integer iNewAlternativeProjectPlanId) throws ApplicationException, SQLException {
+	public static void updateProjectPlan(IDatabase db, Connection cn, Integer iCurrentUserId, Integer iProjectPlanId, String sNewName, String sOriginalName, Timestamp tsNewStartDateTime,
+			Timestamp tsOriginalStartDateTime, Boolean bNewActive, Boolean bOriginalActive, Integer iNewCurrentMilestoneId, Integer iOriginalCurrentMilestoneId,
+			Integer iNewAlternativeProjectPlanId, Integer iOriginalAlternativeProjectPlanId) throws ApplicationException, SQLException {
 		if (db == null || cn == null) {
 			throw new NullPointerException("db and/or cn must not be null.");
 		}
@@ -1111,108 +1111,108 @@ public class ProjectPlan {
 		}
 		// The keys must match column names of SQL_GET_PROJECT_PLAN_DETAILS, because this map is
 		// what the integrity check compares with the plan's row.
-		HashMap<String, Object> hmNewData = new HashMap<String, Object>();
-		hmNewData.put("Name", sNewName);
-		hmNewData.put("StartDateTime", iNewStartTimestampLong);
-		hmNewData.put("Active", iNewActiveState);
-		hmNewData.put("AlternativeForProjectPlanId", iNewAlternativeProjectPlanId);
+		HashMap<String, Object> hmOriginalFormData = new HashMap<String, Object>();
+		hmOriginalFormData.put("Name", sOriginalName);
+		hmOriginalFormData.put("StartDateTime", tsOriginalStartDateTime);
+		hmOriginalFormData.put("Active", bOriginalActive);
+		hmOriginalFormData.put("AlternativeForProjectPlanId", iOriginalAlternativeProjectPlanId);
 		// make sure that original form data matches database
-		Utils.checkIntegrityOfOriginalFormDataAgainstDatabase(db, cn, SQL_GET_PROJECT_PLAN_DETAILS, new Object[] { iProjectPlanId }, hmNewData);
+		Utils.checkIntegrityOfOriginalFormDataAgainstDatabase(db, cn, SQL_GET_PROJECT_PLAN_DETAILS, new Object[] { iProjectPlanId }, hmOriginalFormData);
 		// ensure that a changed name is unique
-		if (sBinaryPackedProjectPlanName != null && !StringUtils.equalsIgnoreCase(sBinaryPackedProjectPlanName, sNewName)
-				&& Utils.recordExists(db, cn, SQL_CHECK_PROJECT_PLAN_NAME_IS_UNIQUE, new Object[] { sBinaryPackedProjectPlanName })) {
+		if (sNewName != null && !StringUtils.equalsIgnoreCase(sNewName, sOriginalName)
+				&& Utils.recordExists(db, cn, SQL_CHECK_PROJECT_PLAN_NAME_IS_UNIQUE, new Object[] { sNewName })) {
 			throw new ApplicationException(-11002);
 		}
 
 		// Check that we are not trying to leave the database in a state where
 		// the same issues appear in two active projects, without one of them
 		// being marked as an alternative to the other project.
-		if (Boolean.TRUE.equals(bPackedProjectPlanActiveState) && Boolean.FALSE.equals(iNewActiveState) && Utils.recordExists(db, cn, SQL_GET_ISSUES_THAT_ARE_ALSO_IN_ACTIVE_PROJECTS_APART_FROM_THOSE_THAT_ARE_AN_ALTERNATIVE, new Object[] { iProjectPlanId, iProjectPlanId, iProjectPlanId })) {
+		if (Boolean.TRUE.equals(bNewActive) && Boolean.FALSE.equals(bOriginalActive) && Utils.recordExists(db, cn, SQL_GET_ISSUES_THAT_ARE_ALSO_IN_ACTIVE_PROJECTS_APART_FROM_THOSE_THAT_ARE_AN_ALTERNATIVE, new Object[] { iProjectPlanId, iProjectPlanId, iProjectPlanId })) {
 			// -12054 prevents a change that would leave issues in two active plans where neither
 			// plan is an alternative for the other.
 			throw new ApplicationException(-12054);
 		}
 
 		// remove the alternative id if the project is marked as active
-		if (bPackedProjectPlanActiveState.booleanValue()) {
-			iPackedAlternativeProjectPlanId = null;
+		if (bNewActive.booleanValue()) {
+			iNewAlternativeProjectPlanId = null;
 		}
 
-		if (!ObjectUtils.equals(iPackedCurrentMilestoneId, iNewCurrentMilestoneId)) {
-			updateCurrentMilestone(db, cn, iCurrentUserId, iProjectPlanId, iPackedCurrentMilestoneId, iNewCurrentMilestoneId, SHOULD_LOG);
+		if (!ObjectUtils.equals(iNewCurrentMilestoneId, iOriginalCurrentMilestoneId)) {
+			updateCurrentMilestone(db, cn, iCurrentUserId, iProjectPlanId, iNewCurrentMilestoneId, iOriginalCurrentMilestoneId, SHOULD_LOG);
 		}
 
-		Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_UPDATE_PROJECT_PLAN, new Object[] { sBinaryPackedProjectPlanName, iBinaryPackedStartDateTime, bPackedProjectPlanActiveState,
-				iPackedAlternativeProjectPlanId, iProjectPlanId }, SHOULD_LOG);
+		Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_UPDATE_PROJECT_PLAN, new Object[] { sNewName, tsNewStartDateTime, bNewActive,
+				iNewAlternativeProjectPlanId, iProjectPlanId }, SHOULD_LOG);
 
 		// clear existing allocations when the project activity state changes
 		// from active to inactive
-		if ((Boolean.FALSE.equals(bPackedProjectPlanActiveState)) && (Boolean.TRUE.equals(iNewActiveState))) {
+		if ((Boolean.FALSE.equals(bNewActive)) && (Boolean.TRUE.equals(bOriginalActive))) {
 			// make sure that no projects are still marked as alternatives for
 			// the project plan that's being made inactive
 			Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_UNSET_ALTERNATIVE_PROJECT_PLANS, new Object[] { iProjectPlanId }, false);
 			if (Utils.recordExists(db, cn, SQL_SELECT_USER_ALLOCATED_TO_PROJECT, new Object[] { iProjectPlanId })) {
 				Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_DELETE_PROJECT_PLAN_ALLOCATION, new Object[] { iProjectPlanId }, false);
-				Event.log(db, cn, iCurrentUserId, EventType.EVENT_ALL_USERS_ALLOCATION_TIME_FOR_PROJECT_CLEARED, iProjectPlanId, sBinaryPackedProjectPlanName, null, null, null);
+				Event.log(db, cn, iCurrentUserId, EventType.EVENT_ALL_USERS_ALLOCATION_TIME_FOR_PROJECT_CLEARED, iProjectPlanId, sNewName, null, null, null);
 			}
 		}
 
 		// an inactive alternative is being made active: the project it was an
 		// alternative for becomes inactive and an alternative for this project
-		if ((Boolean.TRUE.equals(bPackedProjectPlanActiveState)) && (Boolean.FALSE.equals(iNewActiveState)) && (iNewAlternativeProjectPlanId != null)) {
+		if ((Boolean.TRUE.equals(bNewActive)) && (Boolean.FALSE.equals(bOriginalActive)) && (iOriginalAlternativeProjectPlanId != null)) {
 			// Order matters. The other plan's cache rows go before it is marked inactive. The
 			// "ProjectPlanId <> ?" in the re-pointing statement stops this plan from becoming an
 			// alternative for itself.
 			HashMap<String, Object> hm = new HashMap<String, Object>();
 			hm.put("Active", Boolean.TRUE);
 			// make sure the project this was an alternative for is still active
-			Utils.checkIntegrityOfOriginalFormDataAgainstDatabase(db, cn, SQL_GET_PROJECT_PLAN_ACTIVE_STATE, new Object[] { iNewAlternativeProjectPlanId }, hm);
+			Utils.checkIntegrityOfOriginalFormDataAgainstDatabase(db, cn, SQL_GET_PROJECT_PLAN_ACTIVE_STATE, new Object[] { iOriginalAlternativeProjectPlanId }, hm);
 			// remove any schedule cache table entries connected with project plan
 			// id that we will soon mark as inactive
-			deleteSchedulerCacheEntriesForProject(db, cn, iNewAlternativeProjectPlanId);
+			deleteSchedulerCacheEntriesForProject(db, cn, iOriginalAlternativeProjectPlanId);
 			// fetch info on the project being made inactive
-			InMemoryResultSet dars = getProjectPlanInfo(db, cn, iNewAlternativeProjectPlanId);
+			InMemoryResultSet dars = getProjectPlanInfo(db, cn, iOriginalAlternativeProjectPlanId);
 			// mark it as inactive and as an alternative for this project
 			Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_UPDATE_PROJECT_PLAN, new Object[] { dars.getObject(0, "Name"),
-					dars.getObject(0, "StartDateTime"), Boolean.FALSE, iProjectPlanId, iNewAlternativeProjectPlanId }, SHOULD_LOG);
+					dars.getObject(0, "StartDateTime"), Boolean.FALSE, iProjectPlanId, iOriginalAlternativeProjectPlanId }, SHOULD_LOG);
 			// now that it is inactive, we need to remove any filters set for
 			// that project
-			UserProperties.removePrefixedUserPropertiesOfValueFromAllSessionsAndDatabase(db, cn, UserPropertiesRemover.USER_PROPERTIES_REMOVER, Constants.FILTER_PREFIXES, iNewAlternativeProjectPlanId
+			UserProperties.removePrefixedUserPropertiesOfValueFromAllSessionsAndDatabase(db, cn, UserPropertiesRemover.USER_PROPERTIES_REMOVER, Constants.FILTER_PREFIXES, iOriginalAlternativeProjectPlanId
 					.toString());
 			// other projects that were alternatives for the project made
 			// inactive become alternatives for this project
 			Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_UPDATE_ALTERNATIVE_PROJECT_PLAN_RELATIONSHIP_WHERE_PROJECTS_ARE_ALTERNATIVES_FOR_A_PROJECT, new Object[] { iProjectPlanId,
-					iNewAlternativeProjectPlanId, iProjectPlanId }, false);
+					iOriginalAlternativeProjectPlanId, iProjectPlanId }, false);
 			// move the user allocations over from the project made inactive to
 			// this project
-			Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_MOVE_USER_ALLOCATION_FROM_PROJECT_TO_PROJECT, new Object[] { iProjectPlanId, iNewAlternativeProjectPlanId }, false);
+			Utils.executeUpdateProcedureAndReturnRowCount(db, cn, SQL_MOVE_USER_ALLOCATION_FROM_PROJECT_TO_PROJECT, new Object[] { iProjectPlanId, iOriginalAlternativeProjectPlanId }, false);
 		}
 		// if the status changes from active to inactive, the schedule cache
 		// entries of the project are removed
-		boolean bIsTransitioningToInactiveState = !bPackedProjectPlanActiveState.booleanValue() && iNewActiveState.booleanValue();
+		boolean bIsTransitioningToInactiveState = !bNewActive.booleanValue() && bOriginalActive.booleanValue();
 		if (bIsTransitioningToInactiveState) {
 			deleteSchedulerCacheEntriesForProject(db, cn, iProjectPlanId);
 		}
 		// when the status changes to inactive, or the current milestone is
 		// changed, flush filters that refer to this project
-		boolean bIsCurrentMilestoneUnchangedOrBothNull = (iNewCurrentMilestoneId == null && iPackedCurrentMilestoneId == null) || (iNewCurrentMilestoneId != null && iNewCurrentMilestoneId.equals(iPackedCurrentMilestoneId));
+		boolean bIsCurrentMilestoneUnchangedOrBothNull = (iOriginalCurrentMilestoneId == null && iNewCurrentMilestoneId == null) || (iOriginalCurrentMilestoneId != null && iOriginalCurrentMilestoneId.equals(iNewCurrentMilestoneId));
 		boolean bIsChange = bIsTransitioningToInactiveState || !bIsCurrentMilestoneUnchangedOrBothNull;
 		if (bIsChange) {
 			UserProperties.removePrefixedUserPropertiesOfValueFromAllSessionsAndDatabase(db, cn, UserPropertiesRemover.USER_PROPERTIES_REMOVER, Constants.FILTER_PREFIXES, iProjectPlanId.toString());
 		}
-		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iProjectPlanId, sBinaryPackedProjectPlanName, "Name", sBinaryPackedProjectPlanName,
-				sNewName);
-		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iProjectPlanId, sBinaryPackedProjectPlanName, "StartDateTime", iBinaryPackedStartDateTime,
-				iNewStartTimestampLong);
-		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iProjectPlanId, sBinaryPackedProjectPlanName, "Active",
-				bPackedProjectPlanActiveState, iNewActiveState);
-		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iProjectPlanId, sBinaryPackedProjectPlanName, "CurrentMilestoneId", iPackedCurrentMilestoneId,
-				iNewCurrentMilestoneId);
-		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_ALTERNATIVE_MODIFIED, iProjectPlanId, sBinaryPackedProjectPlanName, null,
-				(iPackedAlternativeProjectPlanId == null ? null : getObjectName(db, cn, iPackedAlternativeProjectPlanId)),
-				(iNewAlternativeProjectPlanId == null ? null : getObjectName(db, cn, iNewAlternativeProjectPlanId)));
+		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iProjectPlanId, sNewName, "Name", sNewName,
+				sOriginalName);
+		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iProjectPlanId, sNewName, "StartDateTime", tsNewStartDateTime,
+				tsOriginalStartDateTime);
+		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iProjectPlanId, sNewName, "Active",
+				bNewActive, bOriginalActive);
+		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_MODIFIED, iProjectPlanId, sNewName, "CurrentMilestoneId", iNewCurrentMilestoneId,
+				iOriginalCurrentMilestoneId);
+		Event.logIfChanged(db, cn, iCurrentUserId, EventType.EVENT_PROJECT_PLAN_ALTERNATIVE_MODIFIED, iProjectPlanId, sNewName, null,
+				(iNewAlternativeProjectPlanId == null ? null : getObjectName(db, cn, iNewAlternativeProjectPlanId)),
+				(iOriginalAlternativeProjectPlanId == null ? null : getObjectName(db, cn, iOriginalAlternativeProjectPlanId)));
 
-		final boolean switchedFromInactiveToActive = bPackedProjectPlanActiveState.booleanValue() && !iNewActiveState.booleanValue();
+		final boolean switchedFromInactiveToActive = bNewActive.booleanValue() && !bOriginalActive.booleanValue();
 		final Vector vecMilestones = getMilestones(db, cn, iProjectPlanId);
 		final boolean hasMilestones = !vecMilestones.isEmpty();
 		final boolean hasCurrentMilestone = getCurrentMilestoneForProjectPlan(db, cn, iProjectPlanId) != null;
@@ -1221,7 +1221,7 @@ public class ProjectPlan {
 		if (switchedFromInactiveToActive && hasMilestones && !hasCurrentMilestone) {
 			// getMilestones is sorted by MilestoneOrder, so this is the first milestone.
 			final Integer iMilestoneToMakeCurrent = (Integer) vecMilestones.get(0);
-			updateCurrentMilestone(db, cn, iCurrentUserId, iProjectPlanId, iMilestoneToMakeCurrent, iPackedCurrentMilestoneId, SHOULD_LOG);
+			updateCurrentMilestone(db, cn, iCurrentUserId, iProjectPlanId, iMilestoneToMakeCurrent, iNewCurrentMilestoneId, SHOULD_LOG);
 		}
 	}
 
