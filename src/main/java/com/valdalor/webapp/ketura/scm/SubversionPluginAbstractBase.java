@@ -206,26 +206,26 @@ abstract class SubversionPluginAbstractBase implements ISCMPlugin {
 	}
 	
 	public final String[][] getWebInterfaceFields(String webInterfaceId, Locale locale) {		
-		String kereuraBuildDateURI = null;
+		String sBaseURL = null;
 		
 		try {
 			// If the lookup fails, a localhost default is used instead, so the suggested fields
 			// are always filled.
-			kereuraBuildDateURI = InetAddrInfo.getURIForUsersToAccessKetura("8080");
+			sBaseURL = InetAddrInfo.getURIForUsersToAccessKetura("8080");
 		}
 		catch(ApplicationException e) {
-			kereuraBuildDateURI = "http://localhost:8080/";
+			sBaseURL = "http://localhost:8080/";
 		}
 		
 		if(WEB_INTERFACE_ID_VIEWVC.equals(webInterfaceId)) {
 			return new String[][] {
-					{L10n.getResourceString(locale, "1636"), kereuraBuildDateURI, L10n.getResourceString(locale, "1638"), L10n.getResourceString(locale, "1637"), "fldMediumLong"}
+					{L10n.getResourceString(locale, "1636"), sBaseURL, L10n.getResourceString(locale, "1638"), L10n.getResourceString(locale, "1637"), "fldMediumLong"}
 			};
 		}
 		else if(WEB_INTERFACE_ID_GENERIC.equals(webInterfaceId)) {
 			return new String[][] {
-					{L10n.getResourceString(locale, "1624"), kereuraBuildDateURI + "{REVISION_ID}", L10n.getResourceString(locale, "1626"), L10n.getResourceString(locale, "1625"), "fldLong"},
-					{L10n.getResourceString(locale, "1627"), kereuraBuildDateURI + "{FILE_PATH}", L10n.getResourceString(locale, "1628"), L10n.getResourceString(locale, "1629"), "fldLong"}
+					{L10n.getResourceString(locale, "1624"), sBaseURL + "{REVISION_ID}", L10n.getResourceString(locale, "1626"), L10n.getResourceString(locale, "1625"), "fldLong"},
+					{L10n.getResourceString(locale, "1627"), sBaseURL + "{FILE_PATH}", L10n.getResourceString(locale, "1628"), L10n.getResourceString(locale, "1629"), "fldLong"}
 			};
 		}
 		// An unknown id gives an empty array, not null.

@@ -1295,14 +1295,14 @@ public class Scheduler {
 			// of allocation (-13000) is skipped on the first milestone and on sequential
 			// milestones, where users start independently. On a start-together milestone everyone
 			// waits for the previous milestone as a whole, so any failure is rethrown.
-			for (Integer invoked : usersInvolvedInMilestone) {
+			for (Integer userInvolvedInMilestone : usersInvolvedInMilestone) {
 				// THROWS exception on certain un-allocated situations, so have toidentify exceptions thrown where
 				// users are involved.
 				// For milestones starting together, the distinction is perhaps lost. But that is OK.
 
 				try {
-					if (startMilestone(milestone, invoked, bPlanned) < dEarliestStartDate) {
-						dEarliestStartDate = startMilestone(milestone, invoked, bPlanned);
+					if (startMilestone(milestone, userInvolvedInMilestone, bPlanned) < dEarliestStartDate) {
+						dEarliestStartDate = startMilestone(milestone, userInvolvedInMilestone, bPlanned);
 					}
 				} catch (ApplicationException appExcept) {
 					// Work through the two first milestones sequentially case
@@ -1375,9 +1375,9 @@ public class Scheduler {
 		
 		// Earliest start over users. A -13000 from one user only drops that user, and any other
 		// code propagates.
-		for (Integer userAllocationDrawn : usersInvolvedInProject) {
+		for (Integer userInvolvedInProject : usersInvolvedInProject) {
 			try {
-				double dS = startProject(projectInfo, userAllocationDrawn);
+				double dS = startProject(projectInfo, userInvolvedInProject);
 				if (dS < dEarliestPossibleStart) {
 					dEarliestPossibleStart = dS;
 				}
