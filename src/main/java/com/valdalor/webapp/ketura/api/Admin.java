@@ -331,7 +331,7 @@ public static final String SQL_SET_AVAILABILITY_TEMPLATE_EXCEPTION = "INSERT INT
 			throw new NullPointerException("tsDay must not be null.");
 
 		//  Check the work availability parameter for correctness
-		if (iWorkAvailability == null || iWorkAvailability.intValue() < 0 || iWorkAvailability.intValue() > 24 * 60 * 60)
+		if (iWorkAvailability == null || iWorkAvailability.intValue() < 0 || iWorkAvailability.intValue() > com.valdalor.webapp.ketura.constants.Constants.SECONDS_IN_24_HOURS)
 			throw new NullPointerException("iAvailability must not be null and cannot be less than 0 or greater than 24 hours");
 
 		//  Check the non-availability parameter for correctness

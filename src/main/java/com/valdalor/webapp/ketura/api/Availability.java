@@ -8,6 +8,7 @@ import com.valdalor.application.db.QueryProcedure;
 import com.valdalor.application.db.UpdateProcedure;
 import com.valdalor.appserver.DateUtils;
 import com.valdalor.appserver.I18nUtils;
+import com.valdalor.webapp.ketura.constants.Constants;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -227,7 +228,7 @@ public class Availability {
 
         // 86400 is the number of seconds in 24 hours, so availability is in seconds, 0..86400
         // inclusive. Callers get NullPointerException for both null and out-of-range values.
-        if ((iAvailability == null) || (iAvailability < 0) || (iAvailability > 86400))
+        if ((iAvailability == null) || (iAvailability < 0) || (iAvailability > Constants.SECONDS_IN_24_HOURS))
             throw new NullPointerException("iAvailability must not be null and cannot be less than 0 or greater than 24 hours");
 
         // Percentage range 0..100 inclusive.

@@ -4152,7 +4152,7 @@ private static final String SQL_UPDATE_ISSUE_MUST_START_BY_AND_MUST_END_BY_DATES
 			Integer taskAssignedUserId;
 			// The 998 check is repeated here so the new task gets the same resolved assignee that
 			// the duplicate check compared against.
-			if (getAssignedUserIdFromTaskHashMap(mapTaskFields) != null && getAssignedUserIdFromTaskHashMap(mapTaskFields).intValue() == 998)
+			if (getAssignedUserIdFromTaskHashMap(mapTaskFields) != null && getAssignedUserIdFromTaskHashMap(mapTaskFields).intValue() == com.valdalor.webapp.ketura.constants.Constants.USER_PERFORMING_ACTION_USER_ID)
 			{
 				// Copying a task to an issue that assigns the task to the current user...
 				taskAssignedUserId = loggedOnUserId;
@@ -4256,7 +4256,7 @@ private static final String SQL_UPDATE_ISSUE_MUST_START_BY_AND_MUST_END_BY_DATES
 			Integer assignedUserIdOfEntryBeingReviewed = getAssignedUserIdFromTaskHashMap(mapOtherTaskFields) == null ? REPLACEMENT_VALUE_FOR_NULL_FOR_COMPARISON_PURPOSES_ONLY : getAssignedUserIdFromTaskHashMap(mapOtherTaskFields);
 			final Integer assignedUserIdOfCopiedTask = getAssignedUserIdFromTaskHashMap(mapSrcTaskToBeCopiedFields) == null ? REPLACEMENT_VALUE_FOR_NULL_FOR_COMPARISON_PURPOSES_ONLY : getAssignedUserIdFromTaskHashMap(mapSrcTaskToBeCopiedFields);
 			// 998 stands for the current user
-			final Integer assignedUserIdOfCopiedTaskResolved = (assignedUserIdOfCopiedTask.intValue() == 998) ? loggedOnUserId : assignedUserIdOfCopiedTask;
+			final Integer assignedUserIdOfCopiedTaskResolved = (assignedUserIdOfCopiedTask.intValue() == com.valdalor.webapp.ketura.constants.Constants.USER_PERFORMING_ACTION_USER_ID) ? loggedOnUserId : assignedUserIdOfCopiedTask;
 
 			// A destination task counts as already present only when the resolved assignee and the
 			// summary both match. Summaries are compared case-sensitively with equals, and

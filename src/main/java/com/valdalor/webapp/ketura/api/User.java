@@ -758,7 +758,7 @@ public final class User {
 		aoParameters = new Object[] {iUserId};
 
 		//cannot delete the built-in KetuRA system user (1000).
-		if (iUserId.intValue() == 1000) {
+		if (iUserId.intValue() == Constants.ADMIN_USER) {
 			throw new ApplicationException(-11040);
 		}
 
@@ -1704,7 +1704,7 @@ public final class User {
 		if (db == null || cn == null) throw new NullPointerException("db and/or cn must not be null.");
 		if (iUserId == null || !User.userExists(db, cn, iUserId)) throw new IllegalArgumentException("iUserId must not be null and must exist.");
 		if (tsDay == null) throw new NullPointerException("tsDay must not be null.");
-		if (iAvailability == null || iAvailability.intValue() < 0 || iAvailability.intValue() > 86400) {
+		if (iAvailability == null || iAvailability.intValue() < 0 || iAvailability.intValue() > Constants.SECONDS_IN_24_HOURS) {
 			throw new NullPointerException("iAvailability must not be null and cannot be less than 0 or greater than 24 hours");
 		}
 		if (iNonWork == null || iNonWork.intValue() < 0 || iNonWork.intValue() > 100) {
@@ -2527,12 +2527,12 @@ public final class User {
 		if (!sUserName.equalsIgnoreCase(sOldUserName) && Utils.recordExists(db, cn, User.SQL_DOES_USERNAME_EXIST, new Object[] {sUserName})) throw new ApplicationException(-11006);//raise application error.
 
 		//exclude special administration user
-		if ((iUserId.intValue() == 1000) && (iGroupId.equals(iOldGroupId) == false)) {
+		if ((iUserId.intValue() == Constants.ADMIN_USER) && (iGroupId.equals(iOldGroupId) == false)) {
 			throw new ApplicationException(-11042);
 		}
 
 		//exclude special administration user
-		if ((iUserId.intValue() == 1000) && (fActiveUser.equals(Constants.USER_INACTIVE_FLAG))) {
+		if ((iUserId.intValue() == Constants.ADMIN_USER) && (fActiveUser.equals(Constants.USER_INACTIVE_FLAG))) {
 			throw new ApplicationException(-11043);
 		}
 

@@ -9,6 +9,7 @@ import com.valdalor.webapp.ketura.api.database.Export;
 import com.valdalor.webapp.ketura.api.database.Utils;
 import com.valdalor.webapp.ketura.api.scheduler.Scheduler;
 import com.valdalor.webapp.ketura.api.scheduler.SchedulerFactory;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.EventType;
 
 import java.sql.Connection;
@@ -172,7 +173,7 @@ public class AlertsTimer {
                         // that also fails, it appears only in the servlet log.
                         try {
                             db.rollback(cn);
-                            Event.log(db, cn, 1000, EventType.EVENT_ALERT_BACKGROUND_THREAD_FAILED, null, null, null,
+                            Event.log(db, cn, Constants.ADMIN_USER, EventType.EVENT_ALERT_BACKGROUND_THREAD_FAILED, null, null, null,
                                     null, null);
                             db.commit(cn);
 

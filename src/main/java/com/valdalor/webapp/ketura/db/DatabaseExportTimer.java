@@ -10,6 +10,7 @@ import com.valdalor.webapp.ketura.api.Event;
 import com.valdalor.webapp.ketura.api.GlobalProperty;
 import com.valdalor.webapp.ketura.api.database.Export;
 import com.valdalor.webapp.ketura.api.database.Utils;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.EventType;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class DatabaseExportTimer {
             // ms. Fixed-rate periods count elapsed time, so after a clock or daylight-saving
             // change the run drifts off the configured hour until it is rescheduled.
             m_timer.scheduleAtFixedRate(m_timerTask, getNextDatabaseBackupStartTime(db, cn, timesToBackupDatabase[0]),
-                    24 * 60 * 60 * 1000);
+                    Constants.MILLISECONDS_PER_DAY);
 
         } catch (SQLException e) {
             sc.log("Problem encountered scheduling database export task", e);
@@ -343,7 +344,7 @@ public class DatabaseExportTimer {
         GregorianCalendar gcNow = DateUtils.getNewUTCGregorianCalendar();
 
         // Subtract the number of days of backups to keep from now.
-        long l = gcNow.getTimeInMillis() - Long.parseLong(sDaysOfDatabaseBackupsToKeep) * 24L * 60L * 60L * 1000L;
+        long l = gcNow.getTimeInMillis() - Long.parseLong(sDaysOfDatabaseBackupsToKeep) * Constants.MILLISECONDS_PER_DAY;
 
         // Example: "7" gives the current time minus 604800000 ms. A value that is not a whole
         // number throws NumberFormatException.
@@ -423,7 +424,7 @@ public class DatabaseExportTimer {
                                     .suspendServiceAndWaitForAllRequests_IPromiseThatIHaveCheckedWithDjnThatItIsOkToCallThisMethod(getServletContext());
 
                             try {
-                                Export.exportToXMLWithInitialRollbackAndFinalCommit(db, cn, 1000,
+                                Export.exportToXMLWithInitialRollbackAndFinalCommit(db, cn, Constants.ADMIN_USER,
                                         getServletContext(), sBackupLocation);
                             } finally {
                                 try {
@@ -484,7 +485,7 @@ public class DatabaseExportTimer {
 
             sc.log("Database export failed.", e);
             try {
-                Event.log(db, cn, 1000, EventType.EVENT_DATABASE_BACKUP_FAILED, null, null, null, null, null);
+                Event.log(db, cn, Constants.ADMIN_USER, EventType.EVENT_DATABASE_BACKUP_FAILED, null, null, null, null, null);
                 db.commit(cn);
             } catch (SQLException e2) {
                 sc.log("Couldn't log event to database", e2);

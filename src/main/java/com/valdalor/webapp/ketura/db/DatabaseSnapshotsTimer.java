@@ -9,6 +9,7 @@ import com.valdalor.webapp.ketura.api.Milestone;
 import com.valdalor.webapp.ketura.api.ProjectPlan;
 import com.valdalor.webapp.ketura.api.database.Export;
 import com.valdalor.webapp.ketura.api.database.Utils;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.EventType;
 
 import java.sql.Connection;
@@ -82,7 +83,7 @@ public class DatabaseSnapshotsTimer
                         conn.rollback();
                         Event.log(
                             database, conn,
-                            Integer.valueOf(1000),
+                            Integer.valueOf(Constants.ADMIN_USER),
                             EventType.EVENT_DATABASE_UPDATE_OF_SNAPSHOTS_FAILED,
                             null, null, null, null, null);
                         database.commit(conn);
@@ -134,7 +135,7 @@ public class DatabaseSnapshotsTimer
         startingTime.set(GregorianCalendar.MILLISECOND, 0);
         Timestamp startingTimeStampInServerTimeZone = new Timestamp(startingTime.getTimeInMillis());
         m_timerTask = new DatabaseSnapshotsTimerTask(servletContext);
-        m_timer.scheduleAtFixedRate(m_timerTask, startingTimeStampInServerTimeZone, 24 * 60 * 60 * 1000);
+        m_timer.scheduleAtFixedRate(m_timerTask, startingTimeStampInServerTimeZone, Constants.MILLISECONDS_PER_DAY);
     }
 
     /**

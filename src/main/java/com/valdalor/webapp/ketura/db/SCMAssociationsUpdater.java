@@ -161,7 +161,7 @@ public class SCMAssociationsUpdater
 								Event.log(
 									iDatabase,
 									cn,
-									Integer.valueOf(1000),
+									Integer.valueOf(Constants.ADMIN_USER),
 									fTypeOfTheRefreshThatShouldBePerformed ? EventType.EVENT_SCM_ASSOCATIONS_FULL_REFRESH_SUCCESSFUL : EventType.EVENT_SCM_ASSOCATIONS_UPDATE_CHECK_SUCCESSFUL,
 									null,
 									null,
@@ -488,7 +488,7 @@ public class SCMAssociationsUpdater
 				Event.log(
 					db,
 					cn,
-					Integer.valueOf(1000),
+					Integer.valueOf(Constants.ADMIN_USER),
 					fTypeOfTheRefreshThatShouldBePerformed ? EventType.EVENT_SCM_ASSOCATIONS_FULL_REFRESH_FAILED : EventType.EVENT_SCM_ASSOCATIONS_UPDATE_CHECK_FAILED,
 					null,
 					null,

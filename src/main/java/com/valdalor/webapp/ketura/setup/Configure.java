@@ -12,6 +12,7 @@ import com.valdalor.webapp.ketura.api.GlobalProperty;
 import com.valdalor.webapp.ketura.api.User;
 import com.valdalor.webapp.ketura.api.database.Upgrade;
 import com.valdalor.webapp.ketura.api.database.Utils;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.licence.runtime.InetAddrInfo;
 import com.valdalor.webapp.ketura.licence.runtime.KeturaLicenceFile;
 import com.valdalor.xml.NamespaceContextImpl;
@@ -740,7 +741,7 @@ public class Configure {
 	{
 		// The hash is computed from keturaPassword and written inside the caller's transaction;
 		// nothing is committed here.
-		String query = "UPDATE tblUsers SET PasswordHash =  '" + User.getMessageHash(keturaPassword) + "' WHERE UserId =" + 1000;
+		String query = "UPDATE tblUsers SET PasswordHash =  '" + User.getMessageHash(keturaPassword) + "' WHERE UserId =" + Constants.ADMIN_USER;
 		Statement statement = connection.createStatement();
 		try {	
 			statement.executeUpdate(query);

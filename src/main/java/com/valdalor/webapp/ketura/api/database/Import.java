@@ -9,6 +9,7 @@ import com.valdalor.webapp.ketura.api.Event;
 import com.valdalor.webapp.ketura.api.GlobalProperty;
 import com.valdalor.webapp.ketura.api.Search;
 import com.valdalor.webapp.ketura.api.User;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.EventType;
 import com.valdalor.webapp.ketura.licence.runtime.LicenceFile;
 import com.valdalor.webapp.ketura.servlet.ApplicationServletContextListener;
@@ -915,7 +916,7 @@ public class Import {
                                Utils.getDatabaseName(sc), // sDatabaseName,
                                IMPORT_FILE_ACTION_IMPORT_ONLY); // iImportFileAction
       //
-      Event.log(db, cn, Integer.valueOf(1000), EventType.EVENT_DATABASE_RESTORE_SUCCESSFUL,
+      Event.log(db, cn, Integer.valueOf(Constants.ADMIN_USER), EventType.EVENT_DATABASE_RESTORE_SUCCESSFUL,
                 null,
                 null,
                 null,
@@ -1089,7 +1090,7 @@ public class Import {
     // Every exception is caught and only logged, so the caller can still rethrow the original
     // failure.
     try {
-      Event.log(db, cn, Integer.valueOf(1000), EventType.EVENT_DATABASE_RESTORE_FAILED,
+      Event.log(db, cn, Integer.valueOf(Constants.ADMIN_USER), EventType.EVENT_DATABASE_RESTORE_FAILED,
                 null,
                 null,
                 null,

@@ -3,6 +3,7 @@ package com.valdalor.webapp.ketura.api.scheduler;
 import com.valdalor.application.ApplicationException;
 import com.valdalor.appserver.DateUtils;
 import com.valdalor.webapp.ketura.api.Utils;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.belrivex.util.JulianDay;
 
 import java.sql.SQLException;
@@ -31,16 +32,16 @@ public class Scheduler {
 	 * day). They are recognised by equals, and isScheduledDate rejects all three. The product is
 	 * int arithmetic, which stays in range up to 24 days (2,073,600,000 ms) and overflows at 25.
 	 */
-	public static final Timestamp NOT_ENOUGH_ALLOCATION_TO_SCHEDULE = new Timestamp(24 * 60 * 60* 1000); // returned if cannot schedule because not enough allocation planned.
+	public static final Timestamp NOT_ENOUGH_ALLOCATION_TO_SCHEDULE = new Timestamp(Constants.MILLISECONDS_PER_DAY); // returned if cannot schedule because not enough allocation planned.
 	/**
 	 * Also returned by getDesiredEndDateForProject when the project has no milestones.
 	 */
-	public static final Timestamp NOT_APPLICABLE_TO_SCHEDULE = new Timestamp(2* 24 * 60 * 60* 1000); // returned for an entity which does not have any work remaining and no actual date.
+	public static final Timestamp NOT_APPLICABLE_TO_SCHEDULE = new Timestamp(2* Constants.MILLISECONDS_PER_DAY); // returned for an entity which does not have any work remaining and no actual date.
 	/**
 	 * Returned when scheduling failed, a start-together milestone lies in range, and every
 	 * involved user's remaining allocation covers their work.
 	 */
-	public static final Timestamp UNABLE_TO_SCHEDULE_DUE_TO_SCHEDULE_SLACK = new Timestamp(3 * 24 * 60 * 60* 1000);
+	public static final Timestamp UNABLE_TO_SCHEDULE_DUE_TO_SCHEDULE_SLACK = new Timestamp(3 * Constants.MILLISECONDS_PER_DAY);
 	
 	/**
 	 * Passed to canScheduleSlackOccur, where null means every milestone from the last back to the
