@@ -24,7 +24,6 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.sf.saxon.om.DocumentInfo;
 
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -96,10 +95,9 @@ public class ExportDataFR extends AuthenticatedArticleServlet
 			// written, because headers cannot change once the body has started.
 			oResponse.setContentType("text/xml; charset=UTF-8");
 	
-    		// The data item stored under sRecordsetId is cast to DocumentInfo. A failed cast, like
-    		// any other exception here, leaves as ApplicationException -10000 with the cause
-    		// attached.
-    		XMLServer.serveXML( (DocumentInfo) ktDataCollection.getDataItem(sRecordsetId).getNode(), oResponse.getOutputStream() );
+    		// Any exception while serving the data item stored under sRecordsetId leaves as
+    		// ApplicationException -10000 with the cause attached.
+    		XMLServer.serveXML( ktDataCollection.getDataItem(sRecordsetId).getNode(), oResponse.getOutputStream() );
 
 		}catch (Exception oException ) {
 			// Wrap the exception in an application exception, and re-throw that.
@@ -151,7 +149,7 @@ public class ExportDataFR extends AuthenticatedArticleServlet
 			// IllegalArgumentException, which is wrapped as -10000.
 			oResponse.setHeader("Content-Disposition", "inline; filename = \""+getClassNameExcludingPackageName(sRecordsetId)+".csv\"");
 			
-			XMLServer.serveTransformedXML( "ViewAsCSV", (DocumentInfo) ktDataCollection.getDataItem(sRecordsetId).getNode(), sXSLTFilePath, shouldCacheXSLT(), oResponse.getOutputStream(), Transform.INDENT_OUTPUT, ktDataCollection);
+			XMLServer.serveTransformedXML( "ViewAsCSV", ktDataCollection.getDataItem(sRecordsetId).getNode(), sXSLTFilePath, shouldCacheXSLT(), oResponse.getOutputStream(), Transform.INDENT_OUTPUT, ktDataCollection);
 
 		}catch (Exception oException ) {
 			// Wrap the exception in an application exception, and re-throw that.

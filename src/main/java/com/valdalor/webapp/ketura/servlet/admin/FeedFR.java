@@ -15,7 +15,6 @@ import java.sql.SQLException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.sf.saxon.om.DocumentInfo;
 
 /**
  * This class implements the action of when data is exported as a feed.
@@ -79,7 +78,7 @@ public class FeedFR extends UnauthenticatedArticleServlet
 			// Content-Disposition is added.
 			oResponse.setContentType("application/atom+xml");
 			
-			XMLServer.serveTransformedXML( "ViewAsFeed", (DocumentInfo) ktDataCollection.getDataItem(sRecordsetId).getNode(), sXSLTFilePath, shouldCacheXSLT(), oResponse.getOutputStream(), Transform.INDENT_OUTPUT, ktDataCollection);
+			XMLServer.serveTransformedXML( "ViewAsFeed", ktDataCollection.getDataItem(sRecordsetId).getNode(), sXSLTFilePath, shouldCacheXSLT(), oResponse.getOutputStream(), Transform.INDENT_OUTPUT, ktDataCollection);
 
 		}catch (Exception oException ) {
 			// The client is sent status 500 here, and then the cause is rethrown wrapped as

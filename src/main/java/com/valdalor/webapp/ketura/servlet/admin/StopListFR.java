@@ -61,9 +61,9 @@ public class StopListFR extends AuthenticatedArticleServlet {
                     throws ApplicationException, IOException, SQLException
     {
         // form input verification
-        Integer[] id = (Integer[]) ValueVerifier.parseParameterValuesAsIntegerObjectIds(request,"WordId",true);
-        String[] word = (String[]) ValueVerifier.parseParameterValuesAsStrings(request,"Word",64,true,true);
-        String[] wordOriginal = (String[]) ValueVerifier.parseOriginalParameterValuesAsStrings(request,"Word",64,true,true);
+        Integer[] id = ValueVerifier.parseParameterValuesAsIntegerObjectIds(request,"WordId",true);
+        String[] word = ValueVerifier.parseParameterValuesAsStrings(request,"Word",64,true,true);
+        String[] wordOriginal = ValueVerifier.parseOriginalParameterValuesAsStrings(request,"Word",64,true,true);
 
         // permission checking
         User.checkUserHasPermission(dbObj,connection,request,Permission.PERMISSION_VIEW_MODIFY_GLOBAL_SYSTEM_PROPERTIES.getPermissionId());
@@ -149,7 +149,7 @@ public class StopListFR extends AuthenticatedArticleServlet {
                     throws ApplicationException, IOException, SQLException
     {
         // form input verification
-        Integer[] sSel = (Integer[]) ValueVerifier.parseParameterValuesAsSelectedIntegerObjectIds(request,"ktSel",true);
+        Integer[] sSel = ValueVerifier.parseParameterValuesAsSelectedIntegerObjectIds(request,"ktSel",true);
 
         // permission checking
         User.checkUserHasPermission(dbObj,connection,request,Permission.PERMISSION_VIEW_MODIFY_GLOBAL_SYSTEM_PROPERTIES.getPermissionId());

@@ -91,7 +91,7 @@ public class SystemSettingsFR extends AuthenticatedArticleServlet {
         Double dHoursPerDay = null;
         try
         {
-             dHoursPerDay = (Double) ValueVerifier.parseParameterValueAsDoubleWithinRange(request,"HoursPerDay",true,true,
+             dHoursPerDay = ValueVerifier.parseParameterValueAsDoubleWithinRange(request,"HoursPerDay",true,true,
                                                 HOURS_PER_DAY_MIN,HOURS_PER_DAY_MAX,
                                                 Admin.getDecimalSeparator(dbObj,connection),
                                                 Admin.getDigitGroupingSeparator(dbObj,connection));
@@ -107,7 +107,7 @@ public class SystemSettingsFR extends AuthenticatedArticleServlet {
         Double dHoursPerDayOriginal = null;
         try
         {
-             dHoursPerDayOriginal = (Double) ValueVerifier.parseOriginalParameterValueAsDoubleWithinRange(request,"HoursPerDay",true,true,
+             dHoursPerDayOriginal = ValueVerifier.parseOriginalParameterValueAsDoubleWithinRange(request,"HoursPerDay",true,true,
                                                 HOURS_PER_DAY_MIN,HOURS_PER_DAY_MAX,
                                                 Admin.getDecimalSeparator(dbObj,connection),
                                                 Admin.getDigitGroupingSeparator(dbObj,connection));
@@ -120,7 +120,7 @@ public class SystemSettingsFR extends AuthenticatedArticleServlet {
         Double dHoursPerWeek = null;
         try
         {
-            dHoursPerWeek = (Double) ValueVerifier.parseParameterValueAsDoubleWithinRange(request,"HoursPerWeek",true,true,
+            dHoursPerWeek = ValueVerifier.parseParameterValueAsDoubleWithinRange(request,"HoursPerWeek",true,true,
                                                 HOURS_PER_WEEK_MIN,HOURS_PER_WEEK_MAX,
                                                 Admin.getDecimalSeparator(dbObj,connection),
                                                 Admin.getDigitGroupingSeparator(dbObj,connection));
@@ -133,7 +133,7 @@ public class SystemSettingsFR extends AuthenticatedArticleServlet {
         Double dHoursPerWeekOriginal = null;
         try
         {
-            dHoursPerWeekOriginal = (Double) ValueVerifier.parseOriginalParameterValueAsDoubleWithinRange(request,"HoursPerWeek",true,true,
+            dHoursPerWeekOriginal = ValueVerifier.parseOriginalParameterValueAsDoubleWithinRange(request,"HoursPerWeek",true,true,
                                                 HOURS_PER_WEEK_MIN,HOURS_PER_WEEK_MAX,
                                                 Admin.getDecimalSeparator(dbObj,connection),
                                                 Admin.getDigitGroupingSeparator(dbObj,connection));
@@ -146,7 +146,7 @@ public class SystemSettingsFR extends AuthenticatedArticleServlet {
         Double dDaysPerMonth = null;
         try
         {
-            dDaysPerMonth = (Double)
+            dDaysPerMonth =
                     ValueVerifier.parseParameterValueAsDoubleWithinRange(request, "DaysPerMonth", true, true,
                                         DAYS_PER_MONTH_MIN, DAYS_PER_MONTH_MAX, Admin.getDecimalSeparator(dbObj, connection),
                                         Admin.getDigitGroupingSeparator(dbObj, connection));
@@ -159,7 +159,7 @@ public class SystemSettingsFR extends AuthenticatedArticleServlet {
         Double dDaysPerMonthOriginal = null;
         try
         {
-            dDaysPerMonthOriginal = (Double)
+            dDaysPerMonthOriginal =
                     ValueVerifier.parseOriginalParameterValueAsDoubleWithinRange(request, "DaysPerMonth", true, true,
                                                 DAYS_PER_MONTH_MIN, DAYS_PER_MONTH_MAX, Admin.getDecimalSeparator(dbObj, connection),
                                                 Admin.getDigitGroupingSeparator(dbObj, connection));

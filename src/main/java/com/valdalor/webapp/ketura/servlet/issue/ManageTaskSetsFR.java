@@ -177,7 +177,7 @@ public class ManageTaskSetsFR extends AuthenticatedArticleServlet
     while (it.hasNext())
     {
       Entry<String, Boolean> pair = it.next();
-      Component.updatePromptForCommentForComponent(database, conn, componentId, Integer.valueOf(pair.getKey().trim()), (Boolean) pair.getValue());
+      Component.updatePromptForCommentForComponent(database, conn, componentId, Integer.valueOf(pair.getKey().trim()), pair.getValue());
     }
   }
 

@@ -304,7 +304,7 @@ public class CompareMilestonesFR extends AuthenticatedArticleServlet {
 				final Integer priority = ValueVerifier.parseParameterValueAsInteger(req, PREFIX_FORM_PARAM_NAME_PRIORITY + issueId , true, true, '&');
 				
 				// add to the map of all issues for the target milestone.
-				HashMap<Integer, Integer> targetMilestoneIssues = (HashMap<Integer, Integer>) issuesMovedToEachMilestone.get(targetMilestoneId);
+				HashMap<Integer, Integer> targetMilestoneIssues = issuesMovedToEachMilestone.get(targetMilestoneId);
 				// A target milestone gets its inner map with its first issue, and later issues for
 				// it go into the same map. A repeated issue id keeps only the last priority put.
 				if (targetMilestoneIssues == null) {

@@ -1022,7 +1022,7 @@ public class Graph extends AuthenticatedArticleServlet {
 
 		// The loop steps one MJD day at a time from dMjdFrom to dMjdTo inclusive. That fills
 		// exactly iLength slots.
-		for (double dMjd = (double) dMjdFrom; dMjd <= dMjdTo; dMjd ++) {
+		for (double dMjd = dMjdFrom; dMjd <= dMjdTo; dMjd ++) {
 			// Here we get some data about the actual allocation and the allocation for other projects on a particular day.
 			final double dActualAllocation             = structUsersInfo.getAllocation             (iUserId.intValue(), dMjd, iProjectPlanId);
 			// Allocation on other projects is used to split the user's day between this plan,

@@ -93,7 +93,7 @@ public abstract class SVGRendererBase {
 	/**
 	 * Integer division: 365 / 4 = 91, dropping the quarter day.
 	 */
-	protected static final int DAYS_IN_ONE_QUARTER						= (int)(DAYS_IN_ONE_YEAR / 4);
+	protected static final int DAYS_IN_ONE_QUARTER						= DAYS_IN_ONE_YEAR / 4;
 	protected static final int DAYS_IN_AN_AVERAGE_MONTH					= 30;
 	protected static final int DAYS_IN_ONE_WEEK							= 7;
 

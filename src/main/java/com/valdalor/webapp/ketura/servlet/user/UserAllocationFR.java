@@ -271,7 +271,7 @@ public class UserAllocationFR extends AuthenticatedArticleServlet {
             for (int projectPlanArrayIndex = 0; projectPlanArrayIndex < projectPlanIds.length; ++projectPlanArrayIndex) {
                 // A proportion of zero is stored for each chosen plan on each selected day. This
                 // is what clears the allocation.
-                allocations.add(new User.Allocation(d, 0, (Integer) projectPlanIds[projectPlanArrayIndex]));
+                allocations.add(new User.Allocation(d, 0, projectPlanIds[projectPlanArrayIndex]));
                 // A date is added once per plan, so a day appears several times when several plans
                 // are cleared.
                 dates.add(d);
@@ -308,7 +308,7 @@ public class UserAllocationFR extends AuthenticatedArticleServlet {
                     // Tokens are trimmed, and empty tokens between consecutive commas are skipped
                     // by StringTokenizer. Any non-integer token fails the whole request with
                     // -12013.
-                    dataReturn.add(Integer.valueOf((String) tokenizer.nextToken().trim()));
+                    dataReturn.add(Integer.valueOf(tokenizer.nextToken().trim()));
                 } catch (Exception e) {
                     throw new ApplicationException(-12013);
                 }
@@ -336,7 +336,7 @@ public class UserAllocationFR extends AuthenticatedArticleServlet {
                 try {
                     // Only the keys are used, so the map acts as a set and duplicate ids collapse
                     // into one entry.
-                    dataReturn.put(Integer.valueOf((String) tokenizer.nextToken().trim()), "");
+                    dataReturn.put(Integer.valueOf(tokenizer.nextToken().trim()), "");
                 } catch (Exception e) {
                     throw new ApplicationException(-12013);
                 }
