@@ -760,7 +760,7 @@ public class DatabaseExportAndImportFR
 		String pathToSQLScriptDir;
 		Locale reinitializeDatabaseSuccessfulLocale;
 		String pathToDatabaseSystemExports;
-		boolean isNormalDatabaseCurrent;
+		boolean isExampleDatabaseCurrent;
 		String hashedAdminPassword;
 
 		User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_RESTORE_DATABASE.getPermissionId());
@@ -791,7 +791,7 @@ public class DatabaseExportAndImportFR
 			getServletContext().getRealPath("")
 			+ File.separatorChar + ".." + File.separatorChar + ".."
 			+ getServletContext().getInitParameter("RelativePathAdjusterFragment");
-		isNormalDatabaseCurrent = !Configuration.getConfiguration().isNormalDatabaseCurrent();
+		isExampleDatabaseCurrent = !Configuration.getConfiguration().isNormalDatabaseCurrent();
 
 		UserProperties.invalidateAllSessionsWithBoundUserPropertiesObjects();
 		sendImmediateRedirectResponse(request, response, URIs.getLocation(request, "/Admin/DatabaseReinitializeSuccessfulF.xml"));
@@ -810,7 +810,7 @@ public class DatabaseExportAndImportFR
 					pathToSQLScriptDir,
 					reinitializeDatabaseSuccessfulLocale,
 					hashedAdminPassword,
-					isNormalDatabaseCurrent,
+					isExampleDatabaseCurrent,
 					pathToDatabaseSystemExports
 				);
 			}

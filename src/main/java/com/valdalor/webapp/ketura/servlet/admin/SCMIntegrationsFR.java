@@ -32,7 +32,7 @@ public class SCMIntegrationsFR
 	/* (non-Javadoc)
 	 * @see com.valdalor.webapp.ketura.servlet.AuthenticatedArticleServlet#doRequest(com.valdalor.application.db.IDatabase, java.sql.Connection, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, boolean)
 	 */
-	protected void doRequest(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response, boolean isDebugMode) throws ApplicationException, IOException, SQLException, ServletException
+	protected void doRequest(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response, boolean requestApplied) throws ApplicationException, IOException, SQLException, ServletException
 	{
 
 		String action = RequestUtilities.getFormSubmitAction(request);

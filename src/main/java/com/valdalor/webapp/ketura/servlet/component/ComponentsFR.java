@@ -282,16 +282,16 @@ public class ComponentsFR extends AuthenticatedArticleServlet
 	private void handleChangeIssueStateTransition(IDatabase database, Connection databasConnection,
 			HttpServletRequest request, Set<Integer> componentIds) throws ApplicationException, SQLException
 	{
-		Integer componentId = ValueVerifier.parseParameterValueAsIntegerObjectId(request,
+		Integer sourceComponentId = ValueVerifier.parseParameterValueAsIntegerObjectId(request,
 				"ComponentWorkFlowSelected", true);
 
-		// componentId is the source; every selected component receives a copy of its transitions.
+		// Every selected component receives a copy of the source component's transitions.
 		// A missing or unknown source throws -11000 before anything is copied.
-		if (componentId != null && Component.existsComponentId(database, databasConnection, componentId))
+		if (sourceComponentId != null && Component.existsComponentId(database, databasConnection, sourceComponentId))
 		{
-			for (Integer lastComponentId : componentIds)
+			for (Integer componentId : componentIds)
 			{
-				Component.copyIssueStateTransitions(database, databasConnection, componentId, lastComponentId);
+				Component.copyIssueStateTransitions(database, databasConnection, sourceComponentId, componentId);
 			}
 
 			// Remember the selected option and mark this operation as selected
@@ -315,16 +315,16 @@ public class ComponentsFR extends AuthenticatedArticleServlet
 	private void handleCopyStateBehaviour(IDatabase database, Connection databaseConnection,
 			HttpServletRequest request, Set<Integer> componentIds) throws ApplicationException, SQLException
 	{
-		Integer biConfigurationIdSetId = ValueVerifier.parseParameterValueAsIntegerObjectId(request,
+		Integer sourceComponentId = ValueVerifier.parseParameterValueAsIntegerObjectId(request,
 				"ComponentSelectedForChangeStateBehaviour", true);
 
 		// The source component must exist; otherwise -11000 is thrown and no copy is made.
-		if (biConfigurationIdSetId != null
-				&& Component.existsComponentId(database, databaseConnection, biConfigurationIdSetId))
+		if (sourceComponentId != null
+				&& Component.existsComponentId(database, databaseConnection, sourceComponentId))
 		{
 			for (Integer componentId : componentIds)
 			{
-				Component.copyStateBehaviourConfiguration(database, databaseConnection, biConfigurationIdSetId,
+				Component.copyStateBehaviourConfiguration(database, databaseConnection, sourceComponentId,
 						componentId);
 			}
 
@@ -352,15 +352,15 @@ public class ComponentsFR extends AuthenticatedArticleServlet
 	{
 		// The component whose new issues milestone configuration is copied
 
-		Integer milestoneId = ValueVerifier.parseParameterValueAsIntegerObjectId(request,
+		Integer sourceComponentId = ValueVerifier.parseParameterValueAsIntegerObjectId(request,
 				"ComponentSelectedForChangeNewIssuesMilestone", true);
 
 		// The value is checked as a component id, since it names the source component.
-		if (milestoneId != null && Component.existsComponentId(database, databaseConnection, milestoneId))
+		if (sourceComponentId != null && Component.existsComponentId(database, databaseConnection, sourceComponentId))
 		{
 			for (Integer componentId : componentIds)
 			{
-				Component.copyNewIssuesMilestoneConfiguration(database, databaseConnection, milestoneId, componentId);
+				Component.copyNewIssuesMilestoneConfiguration(database, databaseConnection, sourceComponentId, componentId);
 			}
 
 			/*

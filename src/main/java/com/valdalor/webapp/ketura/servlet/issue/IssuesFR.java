@@ -126,7 +126,7 @@ public class IssuesFR extends AuthenticatedArticleServlet {
 		String sAddTasksFromTaskSet = ValueVerifier.parseParameterValueAsString(oRequest, "AddTasksFromAssociatedTaskSet", 100, false, false);
 		// Tasks from the associated task set are added only when the field equals
 		// "AddAssociatedTaskSet" exactly; absent or any other value means false.
-		boolean bAwesome = sAddTasksFromTaskSet != null && "AddAssociatedTaskSet".equals(sAddTasksFromTaskSet);
+		boolean bAddStateTaskSet = sAddTasksFromTaskSet != null && "AddAssociatedTaskSet".equals(sAddTasksFromTaskSet);
 
 		Set<Integer> setIssueIds = ValueVerifier.parseParameterValueAsSetOfPrefixedObjectIds(
 				oRequest, "IssueIdIntegers", true, true, ' ');
@@ -160,7 +160,7 @@ public class IssuesFR extends AuthenticatedArticleServlet {
 			// When bAuthorized is false this issue is left unchanged and the loop continues.
 			if (bAuthorized)
 				Issue.updateStateForIssue(db, con, oIssueId, nStateId,
-						nCurrentStateId, nComponentId, nComponentId, nUserId, bAwesome, true);
+						nCurrentStateId, nComponentId, nComponentId, nUserId, bAddStateTaskSet, true);
 
 			// This uses the reschedule-section parameter names for task assignment.
 			if (bAssignTasks != null)
@@ -276,8 +276,8 @@ public class IssuesFR extends AuthenticatedArticleServlet {
 			handleChangeSeverity(db, con, oRequest, setIssueIds);
 		} else if (sSelectedOption.equals("ChangeState")) {
 			// The task-set flag is true only for the exact value "AddAssociatedTaskSet".
-			boolean bAwesome = "AddAssociatedTaskSet".equals(ValueVerifier.parseParameterValueAsString(oRequest, "AddTasksFromAssociatedTaskSet", 100, false, false));
-			if (handleChangeState(db, con, oRequest, oResponse, setIssueIds, bAwesome, false))
+			boolean bAddStateTaskSet = "AddAssociatedTaskSet".equals(ValueVerifier.parseParameterValueAsString(oRequest, "AddTasksFromAssociatedTaskSet", 100, false, false));
+			if (handleChangeState(db, con, oRequest, oResponse, setIssueIds, bAddStateTaskSet, false))
 				return;
 		} else if (sSelectedOption.equals("ChangeType")) {
 			handleChangeType(db, con, oRequest, setIssueIds);
@@ -478,7 +478,7 @@ public class IssuesFR extends AuthenticatedArticleServlet {
 	 */
 	private boolean handleChangeState(IDatabase db, Connection con,
 			HttpServletRequest oRequest, HttpServletResponse oResponse,
-			Set<Integer> setIssueIds, boolean bAwesome, boolean bAction) throws ApplicationException, SQLException,
+			Set<Integer> setIssueIds, boolean bAddStateTaskSet, boolean bAction) throws ApplicationException, SQLException,
 			IOException {
 		final String sFieldSelectedForState = bAction ?
 				PARAMETER_NAME_FOR_FIELD_SELECTED_FOR_STATE_FOR_RESCHEDULE_SECTION :
@@ -553,7 +553,7 @@ public class IssuesFR extends AuthenticatedArticleServlet {
 			Integer nCurrentStateId   = (Integer) oInMemoryResultSetIssueInfo.getObject(0, "State");
 
 			Issue.updateStateForIssue(db, con, oIssueId, nStateId,
-					nCurrentStateId, nComponentId, nComponentId, nUserId, bAwesome, true);
+					nCurrentStateId, nComponentId, nComponentId, nUserId, bAddStateTaskSet, true);
 		}
 		setUserPropertiesForPage(oRequest, new String[] { sFieldSelectedForState });
 		

@@ -38,7 +38,7 @@ import org.xml.sax.helpers.AttributesImpl;
 public class LaunchMergeFR extends AuthenticatedArticleServlet
 {
   @Override
-  protected void doRequest(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response, boolean isEnglishUserInterface) throws ApplicationException, IOException, SQLException, ServletException
+  protected void doRequest(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response, boolean requestApplied) throws ApplicationException, IOException, SQLException, ServletException
   {
     Integer changeSetId = ValueVerifier.parseParameterValueAsIntegerObjectId(request, "ChangeSetId", false);
 

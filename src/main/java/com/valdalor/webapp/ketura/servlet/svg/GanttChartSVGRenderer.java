@@ -50,11 +50,11 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 		final int iHeight,
 		final GanttChartBar[] abar,
 		final Locale l,
-		final SimpleDateFormat sdfShort,
-		final SimpleDateFormat sdfLong
+		final SimpleDateFormat sdfLong,
+		final SimpleDateFormat sdfShort
 	)
 	{
-		super(pw, sTitle, sSubtitle, agcLegendItems, iWidth, iHeight, l, sdfShort, sdfLong);
+		super(pw, sTitle, sSubtitle, agcLegendItems, iWidth, iHeight, l, sdfLong, sdfShort);
 		m_gcPeriodStart = DateUtils.getNewUTCGregorianCalendar();
 		m_gcPeriodEnd = DateUtils.getNewUTCGregorianCalendar();
 		

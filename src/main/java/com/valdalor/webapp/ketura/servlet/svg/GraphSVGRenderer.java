@@ -102,11 +102,11 @@ public class GraphSVGRenderer extends SVGRendererBase {
 
 	public GraphSVGRenderer(PrintWriter outMarkup, String strTitle, String strSubtitle,
 		Object[] aobjXAxisLabels, GraphSeries[] aseries, LegendItem[] aggLegendItems,
-		int width, int height, Date dtStart, Date dtEnd, Locale locale, SimpleDateFormat sdfShort,
-		SimpleDateFormat sdfLong)
+		int width, int height, Date dtStart, Date dtEnd, Locale locale, SimpleDateFormat sdfLong,
+		SimpleDateFormat sdfShort)
 	{
-		super(outMarkup, strTitle, strSubtitle, aggLegendItems, width, height, locale, sdfShort,
-			sdfLong);
+		super(outMarkup, strTitle, strSubtitle, aggLegendItems, width, height, locale, sdfLong,
+			sdfShort);
 
 		// A null label array fails both tests, so it is rejected here too.
 		if (!(aobjXAxisLabels instanceof Date[]) && !(aobjXAxisLabels instanceof String[]))

@@ -114,8 +114,8 @@ public abstract class SVGRendererBase {
 		final int iWidth,
 		final int iHeight,
 		final Locale locale,
-		final SimpleDateFormat sdfHasToday,
-		final SimpleDateFormat sdfNormal) {
+		final SimpleDateFormat sdfLong,
+		final SimpleDateFormat sdfShort) {
 		// Preconditions:
 		if (pw == null)
 			throw new NullPointerException("pw must not be null");
@@ -137,8 +137,8 @@ public abstract class SVGRendererBase {
 
 		// The locale and date formats are shared with the instantiating class, not copied.
 		m_locale = locale;
-		m_sdfLong = sdfHasToday;
-		m_sdfShort = sdfNormal;
+		m_sdfLong = sdfLong;
+		m_sdfShort = sdfShort;
 	}
 
 	/**
