@@ -9,6 +9,7 @@ import com.valdalor.webapp.ketura.api.Admin;
 import com.valdalor.webapp.ketura.api.GlobalProperty;
 import com.valdalor.webapp.ketura.api.User;
 import com.valdalor.webapp.ketura.api.WorkJournal;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.xmlgen.XMLGeneratorUtils;
 
 import java.sql.Connection;
@@ -745,17 +746,17 @@ public class ValueVerifier extends com.valdalor.appserver.http.request.ValueVeri
 		// Abbreviations are matched ignoring case and tried in the order minute, hour, day, week,
 		// month, so if two global properties hold the same abbreviation the earlier unit wins.
 		if (fromString.equalsIgnoreCase(GlobalProperty.getGlobalPropertyCached(db, cn, "MinuteAbbreviation"))) {
-			return 0;
+			return Constants.UNITS_MINUTES;
 		} else if (fromString.equalsIgnoreCase(GlobalProperty.getGlobalPropertyCached(db, cn, "HourAbbreviation"))) {
-			return 1;
+			return Constants.UNITS_HOURS;
 		} else if (fromString.equalsIgnoreCase(GlobalProperty.getGlobalPropertyCached(db, cn, "DayAbbreviation"))) {
-			return 2;
+			return Constants.UNITS_DAYS;
 		} else if (fromString.equalsIgnoreCase(GlobalProperty.getGlobalPropertyCached(db, cn, "WeekAbbreviation"))) {
-			return 3;
+			return Constants.UNITS_WEEKS;
 		} else if (fromString.equalsIgnoreCase(GlobalProperty.getGlobalPropertyCached(db, cn, "MonthAbbreviation"))) {
-			return 4;
+			return Constants.UNITS_MONTHS;
 		} else {
-			return -1;
+			return Constants.UNKNOWN_UNITS;
 		}
 		
 	}
@@ -774,25 +775,25 @@ public class ValueVerifier extends com.valdalor.appserver.http.request.ValueVeri
 		double dblResult = 0;;
 
 		switch (iUnits) {
-		case 0: 
-			dblResult = dblValue * 60;
+		case Constants.UNITS_MINUTES: 
+			dblResult = dblValue * Constants.SECONDS_PER_MINUTE;
 			break;
-		case 1:
-			dblResult = dblValue * 3600;
+		case Constants.UNITS_HOURS:
+			dblResult = dblValue * Constants.SECONDS_PER_HOUR;
 			break;
-		case 2:
+		case Constants.UNITS_DAYS:
 			// With HoursPerDay set to 8, 2 days gives 2 × 3600 × 8 = 57600 seconds.
-			dblResult = dblValue * 3600 * Double.parseDouble(GlobalProperty.getGlobalPropertyCached(db, cn, "HoursPerDay"));
+			dblResult = dblValue * Constants.SECONDS_PER_HOUR * Double.parseDouble(GlobalProperty.getGlobalPropertyCached(db, cn, "HoursPerDay"));
 			break;
-		case 3:
+		case Constants.UNITS_WEEKS:
 			// Weeks use HoursPerWeek directly rather than a day count; 1 week with HoursPerWeek of
 			// 40 gives 144000 seconds.
-			dblResult = dblValue * 3600 * Double.parseDouble(GlobalProperty.getGlobalPropertyCached(db, cn, "HoursPerWeek"));
+			dblResult = dblValue * Constants.SECONDS_PER_HOUR * Double.parseDouble(GlobalProperty.getGlobalPropertyCached(db, cn, "HoursPerWeek"));
 			break;
-		case 4:
+		case Constants.UNITS_MONTHS:
 			// A month is hours per day times days per month: with 8 and 20, 1 month is 3600 × 8 ×
 			// 20 = 576000 seconds.
-			dblResult = dblValue * 3600 * Double.parseDouble(GlobalProperty.getGlobalPropertyCached(db, cn, "HoursPerDay")) * Double.parseDouble(GlobalProperty.getGlobalPropertyCached(db, cn, "DaysPerMonth"));
+			dblResult = dblValue * Constants.SECONDS_PER_HOUR * Double.parseDouble(GlobalProperty.getGlobalPropertyCached(db, cn, "HoursPerDay")) * Double.parseDouble(GlobalProperty.getGlobalPropertyCached(db, cn, "DaysPerMonth"));
 			break;
 		default:
 			throw new ApplicationException(-10002);

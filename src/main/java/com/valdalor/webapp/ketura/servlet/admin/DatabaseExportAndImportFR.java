@@ -17,6 +17,7 @@ import com.valdalor.webapp.ketura.api.database.Configuration;
 import com.valdalor.webapp.ketura.api.database.Export;
 import com.valdalor.webapp.ketura.api.database.Import;
 import com.valdalor.webapp.ketura.api.database.Utils;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.constants.URIs;
 import com.valdalor.webapp.ketura.db.DatabaseExportTimer;
@@ -489,7 +490,7 @@ public class DatabaseExportAndImportFR
 
 	private String getHashedAdminPassword(IDatabase database, Connection connection) throws ApplicationException, SQLException
 		{
-		return User.getUserPasswordHash(database, connection, 1000);
+		return User.getUserPasswordHash(database, connection, Constants.ADMIN_USER);
 		}
 
 	protected void handleExportDataAction(IDatabase database, Connection connection, HttpServletRequest request, HttpServletResponse response) throws ApplicationException, IOException, SQLException

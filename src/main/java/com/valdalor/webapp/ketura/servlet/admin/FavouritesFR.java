@@ -7,6 +7,7 @@ import com.valdalor.appserver.http.RequestUtilities;
 import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.webapp.ketura.api.Favourites;
 import com.valdalor.webapp.ketura.api.User;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.URIs;
 import com.valdalor.webapp.ketura.servlet.AuthenticatedArticleServlet;
 
@@ -74,22 +75,22 @@ public class FavouritesFR extends AuthenticatedArticleServlet
 			switch (oObjectTypeId.intValue()) {
 				// Types 1 to 6 each map to a page and the query parameter that page reads. For
 				// example, type 2 with id 42 gives .../Issues/IssueF.xml?IssueId=42.
-				case 1:
+				case Constants.FAVOURITES_TYPE_COMPONENT:
 					sURI = URIs.getLocation (oRequest, "/Topics/TopicF.xml") + "?ComponentId=" + oObjectId;
 					break;
-				case 2:
+				case Constants.FAVOURITES_TYPE_ISSUE:
 					sURI = URIs.getLocation (oRequest, "/Issues/IssueF.xml") + "?IssueId=" + oObjectId;
 					break;
-				case 3:
+				case Constants.FAVOURITES_TYPE_TASK:
 					sURI = URIs.getLocation (oRequest, "/Tasks/TaskF.xml") + "?TaskId=" + oObjectId;
 					break;
-				case 4:
+				case Constants.FAVOURITES_TYPE_PROJECT_PLAN:
 					sURI = URIs.getLocation (oRequest, "/Projects/ProjectF.xml") + "?ProjectPlanId=" + oObjectId;
 					break;
-				case 5:
+				case Constants.FAVOURITES_TYPE_MILESTONE:
 					sURI = URIs.getLocation (oRequest, "/Milestones/MilestoneF.xml") + "?MilestoneId=" + oObjectId;
 					break;
-				case 6:
+				case Constants.FAVOURITES_TYPE_USER:
 					sURI = URIs.getLocation (oRequest, "/Users/UserF.xml") + "?UserId=" + oObjectId;
 					break;
 				default:

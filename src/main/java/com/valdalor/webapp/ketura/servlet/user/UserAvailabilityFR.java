@@ -9,6 +9,7 @@ import com.valdalor.webapp.ketura.api.Availability;
 import com.valdalor.webapp.ketura.api.Event;
 import com.valdalor.webapp.ketura.api.GlobalProperty;
 import com.valdalor.webapp.ketura.api.User;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.EventType;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.constants.URIs;
@@ -214,7 +215,7 @@ public class UserAvailabilityFR extends AuthenticatedArticleServlet {
         {
             // copy exceptions from default availability calendar
             Availability.setAvailabilityExceptions( iDatabase, dbConnection, affectedUserId,
-                    Availability.getListOfDaysInAvailabilityTemplateExceptions( iDatabase, dbConnection, listExceptionDays ), 0, 0, -2, isUserAvailability );
+                    Availability.getListOfDaysInAvailabilityTemplateExceptions( iDatabase, dbConnection, listExceptionDays ), 0, 0, Constants.ExceptionalDayTypes.WORKS_NORMAL_DAY, isUserAvailability );
         }
         // The radio button values 4, 0, 1 and 2 tell the calendar page which option to show as
         // selected, so they must stay in step with that page.
@@ -248,7 +249,7 @@ public class UserAvailabilityFR extends AuthenticatedArticleServlet {
         int nonWorkingTimeForSplitDayPercentage;
         double workingHoursPerDay = Double.parseDouble(GlobalProperty.getGlobalPropertyCached(iDatabase, dbConnection, HOURS_PER_DAY));
         // Configured hours per day in seconds, for example 8 hours is 28800 s.
-        double convertedWorkingTime = workingHoursPerDay * 3600.0;
+        double convertedWorkingTime = workingHoursPerDay * Constants.SECONDS_PER_HOUR;
         if (workingTimeForSplitDay == null || nonWorkingTimeForSplitDay == null)
         {
             if (workingTimeForSplitDay == null)
@@ -258,7 +259,7 @@ public class UserAvailabilityFR extends AuthenticatedArticleServlet {
                 // Only the non-working fraction was given. Example: 8 hours per day is 28800 s,
                 // and 0.25 gives 28800 - 7200 = 21600 s of work and 25 percent; both casts
                 // truncate toward zero.
-                workingTimeForSplitDayInSec = (int) (convertedWorkingTime - workingHoursPerDay * nonWorkingTimeForSplitDay * 3600.0);
+                workingTimeForSplitDayInSec = (int) (convertedWorkingTime - workingHoursPerDay * nonWorkingTimeForSplitDay * Constants.SECONDS_PER_HOUR);
                 nonWorkingTimeForSplitDayPercentage = Double.valueOf(nonWorkingTimeForSplitDay * 100).intValue();
 
             }
@@ -317,13 +318,13 @@ public class UserAvailabilityFR extends AuthenticatedArticleServlet {
         else
         {
             // 86400 is 24 hours in seconds, the most a single day can hold.
-            if (exceptionalWork.intValue() > 86400)
+            if (exceptionalWork.intValue() > Constants.SECONDS_IN_24_HOURS)
 
                 throw new ApplicationException(-12061);
             else
                 workingTimeException = exceptionalWork.intValue();
         }
-        Availability.setAvailabilityExceptions( iDatabase, dbConnection, affectedUserId, listExceptionDays, workingTimeException, 0, -1, isUserAvailability );
+        Availability.setAvailabilityExceptions( iDatabase, dbConnection, affectedUserId, listExceptionDays, workingTimeException, 0, Constants.ExceptionalDayTypes.WORKS_EXCEPTIONAL_HOURS_ONLY, isUserAvailability );
         redirectUrlParam.put(RADIO_BUTTON, String.valueOf(1));
         redirectUrlParam.put(WORK, String.valueOf(exceptionalWork));
     }
@@ -339,7 +340,7 @@ public class UserAvailabilityFR extends AuthenticatedArticleServlet {
         String exceptionalDayType;
         exceptionalDayType = ValueVerifier.parseParameterValueAsString(request, EXCEPTIONAL_DAY_TYPE, 64, false, true);
 
-        Availability.setAvailabilityExceptions( iDatabase, dbConnection, affectedUserId, listExceptionDays, 0, 100, Integer.valueOf(exceptionalDayType),
+        Availability.setAvailabilityExceptions( iDatabase, dbConnection, affectedUserId, listExceptionDays, 0, Constants.NON_WORK_VALUE_FOR_NON_WORKING_DAY, Integer.valueOf(exceptionalDayType),
                 isUserAvailability );
         redirectUrlParam.put(RADIO_BUTTON, String.valueOf(2));
         redirectUrlParam.put(DAY_TYPE, exceptionalDayType);
@@ -429,7 +430,7 @@ public class UserAvailabilityFR extends AuthenticatedArticleServlet {
 		try
 		{
 			Long work = com.valdalor.webapp.ketura.servlet.ValueVerifier.parseParameterValueAsWorkValueWithinRange(iDatabase, dbConnection, request, parameterName, true, true, Admin.getDigitGroupingSeparator(iDatabase, dbConnection), 0,
-					86400);
+					Constants.SECONDS_IN_24_HOURS);
 			return work.intValue();
 		} catch (Exception e)
 		{
