@@ -207,41 +207,41 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 		// If fewer than 1 day between divisions, show X axis by 1 day
 		if (getNaturalDaysPerXAxisDivision() < 1)
 		{
-			return 1;
+			return X_AXIS_DIVISION_INTERVAL_ONE_DAY;
 		}
 		// If fewer than 7 days between divisions, show X axis by week (each division is a week)
-		else if (getNaturalDaysPerXAxisDivision() < 7)
+		else if (getNaturalDaysPerXAxisDivision() < DAYS_IN_ONE_WEEK)
 		{
-			return 2;
+			return X_AXIS_DIVISION_INTERVAL_ONE_WEEK;
 		}
 		// If fewer than 1 month between divisions, show X axis by month
-		else if (getNaturalDaysPerXAxisDivision() < 30)
+		else if (getNaturalDaysPerXAxisDivision() < DAYS_IN_AN_AVERAGE_MONTH)
 		{
-			return 3;
+			return X_AXIS_DIVISION_INTERVAL_ONE_MONTH;
 		}
 		// If fewer than 91 days between divisions, show X axis by 3 calendar months (quarters)
-		else if (getNaturalDaysPerXAxisDivision() < 91)
+		else if (getNaturalDaysPerXAxisDivision() < DAYS_IN_ONE_QUARTER)
 		{
-			return 4;
+			return X_AXIS_DIVISION_INTERVAL_ONE_QUARTER;
 		}
 		// If fewer than 1 year between divisions, show X axis by year
-		else if (getNaturalDaysPerXAxisDivision() < 365)
+		else if (getNaturalDaysPerXAxisDivision() < DAYS_IN_ONE_YEAR)
 		{
-			return 5;
+			return X_AXIS_DIVISION_INTERVAL_ONE_YEAR;
 		}
 		// If fewer than 5 years between divisions (i.e. fewer than 1825 days), show X axis by 5 years
-		else if (getNaturalDaysPerXAxisDivision() < 1825)
+		else if (getNaturalDaysPerXAxisDivision() < DAYS_IN_FIVE_YEARS)
 		{
-			return 6;
+			return X_AXIS_DIVISION_INTERVAL_FIVE_YEARS;
 		}
 		// Otherwise show X axis by 10 years
 		else if (getNaturalDaysPerXAxisDivision() < 1825)
 		{
-			return 7;
+			return X_AXIS_DIVISION_INTERVAL_TEN_YEARS;
 		}
 		else
 		{
-			return 7;
+			return X_AXIS_DIVISION_INTERVAL_TEN_YEARS;
 		}
 	}
 	private final void adjustPeriodToNormalizedXAxisDivisionInterval()
@@ -249,17 +249,17 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 		// Widen the period so that it starts and ends on X axis division boundaries
 		switch (m_iNormalizedXAxisDivisionInterval)
 		{
-			case 2:
+			case X_AXIS_DIVISION_INTERVAL_ONE_WEEK:
 				// Week based intervals, set the days of week to Sunday and Saturday respectively
 				m_gcPeriodStart.add(Calendar.DAY_OF_YEAR, 1 - m_gcPeriodStart.get(Calendar.DAY_OF_WEEK));
 				m_gcPeriodEnd.add(Calendar.DAY_OF_YEAR, 7 - m_gcPeriodEnd.get(Calendar.DAY_OF_WEEK));
 				break;
-			case 3:
+			case X_AXIS_DIVISION_INTERVAL_ONE_MONTH:
 				// Month based intervals, set the days of month to the first and last respectively
 				m_gcPeriodStart.set(Calendar.DAY_OF_MONTH, m_gcPeriodStart.getActualMinimum(Calendar.DAY_OF_MONTH));
 				m_gcPeriodEnd.set(Calendar.DAY_OF_MONTH, m_gcPeriodEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
 				break;
-			case 4:
+			case X_AXIS_DIVISION_INTERVAL_ONE_QUARTER:
 				// Quarterly intervals, first reset to calendar quarter boundaries
 				// JANUARY = 0 = 0, FEBRUARY = 1 = 1, MARCH = 2 = 2, APRIL = 3 = 0, MAY = 4 = 1, JUNE = 5 = 2, ...
 				// Set start to first month of quarter and end to end of third month of quarter
@@ -269,12 +269,12 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 				m_gcPeriodStart.set(Calendar.DAY_OF_MONTH, m_gcPeriodStart.getActualMinimum(Calendar.DAY_OF_MONTH));
 				m_gcPeriodEnd.set(Calendar.DAY_OF_MONTH, m_gcPeriodEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
 				break;
-			case 5:
+			case X_AXIS_DIVISION_INTERVAL_ONE_YEAR:
 				// Yearly intervals, set days of year to first and last days of year respectively
 				m_gcPeriodStart.set(Calendar.DAY_OF_YEAR, m_gcPeriodStart.getActualMinimum(Calendar.DAY_OF_YEAR));
 				m_gcPeriodEnd.set(Calendar.DAY_OF_YEAR, m_gcPeriodEnd.getActualMaximum(Calendar.DAY_OF_YEAR));
 				break;
-			case 6:
+			case X_AXIS_DIVISION_INTERVAL_FIVE_YEARS:
 				// Five year intervals, first reset to five-year boundaries
 				// Set start to first year of 5 year period and end to last year of 5 year period
 				m_gcPeriodStart.set(Calendar.YEAR, m_gcPeriodStart.get(Calendar.YEAR) - m_gcPeriodStart.get(Calendar.YEAR) % 5);
@@ -283,7 +283,7 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 				m_gcPeriodStart.set(Calendar.DAY_OF_YEAR, m_gcPeriodStart.getActualMinimum(Calendar.DAY_OF_YEAR));
 				m_gcPeriodEnd.set(Calendar.DAY_OF_YEAR, m_gcPeriodEnd.getActualMaximum(Calendar.DAY_OF_YEAR));
 				break;
-			case 7:
+			case X_AXIS_DIVISION_INTERVAL_TEN_YEARS:
 				// Decade intervals, first reset to 10 year boundaries
 				// Set start to first year of decade and end to last year of decade
 				m_gcPeriodStart.set(Calendar.YEAR, m_gcPeriodStart.get(Calendar.YEAR) - m_gcPeriodStart.get(Calendar.YEAR) % 10);
@@ -321,7 +321,7 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 	private final int getCountPeriodDays()
 	{
 		// 86400000 is milliseconds per day, and partial days are truncated.
-		return (int)((m_gcPeriodEnd.getTimeInMillis() - m_gcPeriodStart.getTimeInMillis()) / 86400000L);
+		return (int)((m_gcPeriodEnd.getTimeInMillis() - m_gcPeriodStart.getTimeInMillis()) / MILLIS_PER_DAY);
 	}
 	
 	private final int getMaximumNumberOfXAxisDivisions()
@@ -347,31 +347,31 @@ public class GanttChartSVGRenderer extends SVGRendererBase
 	{
 		switch (m_iNormalizedXAxisDivisionInterval)
 		{
-			case 1:
+			case X_AXIS_DIVISION_INTERVAL_ONE_DAY:
 				// Daily X axis interval
 				cal.add(Calendar.DAY_OF_MONTH, 1);
 				break;
-			case 2:
+			case X_AXIS_DIVISION_INTERVAL_ONE_WEEK:
 				// Weekly X axis interval
 				cal.add(Calendar.WEEK_OF_YEAR, 1);
 				break;
-			case 3:
+			case X_AXIS_DIVISION_INTERVAL_ONE_MONTH:
 				// Monthly X axis interval
 				cal.add(Calendar.MONTH, 1);
 				break;
-			case 4:
+			case X_AXIS_DIVISION_INTERVAL_ONE_QUARTER:
 				// Quarterly X axis interval (three months)
 				cal.add(Calendar.MONTH, 3);
 				break;
-			case 5:
+			case X_AXIS_DIVISION_INTERVAL_ONE_YEAR:
 				// Yearly X axis interval (one year)
 				cal.add(Calendar.YEAR, 1);
 				break;
-			case 6:
+			case X_AXIS_DIVISION_INTERVAL_FIVE_YEARS:
 				// Five year X axis interval (five years)
 				cal.add(Calendar.YEAR, 5);
 				break;
-			case 7:
+			case X_AXIS_DIVISION_INTERVAL_TEN_YEARS:
 				// Decade X axis interval (ten years)
 				cal.add(Calendar.YEAR, 10);
 				break;

@@ -557,17 +557,17 @@ public class GraphSVGRenderer extends SVGRendererBase {
 
 		// Days between two ticks on the x axis
 		long cDaysPerTick =
-			((dtEnd.getTime() - dtStart.getTime()) / 86400000L + 1)
+			((dtEnd.getTime() - dtStart.getTime()) / MILLIS_PER_DAY + 1)
 				/ Math.max(1, getDataPointCount() / getXTickInterval());
 		// Days per drawn tick is the inclusive day count over the number of ticks. Example: end 89
 		// days after start, 90 points and a 500-pixel region give a tick every 10 points. That is
 		// 9 ticks and 10 days per tick, so interval 1 is chosen.
-		if (cDaysPerTick < 30)
-			return getDateFormatForXAxisInterval(1);
-		else if (cDaysPerTick < 365)
-			return getDateFormatForXAxisInterval(3);
+		if (cDaysPerTick < DAYS_IN_AN_AVERAGE_MONTH)
+			return getDateFormatForXAxisInterval(X_AXIS_DIVISION_INTERVAL_ONE_DAY);
+		else if (cDaysPerTick < DAYS_IN_ONE_YEAR)
+			return getDateFormatForXAxisInterval(X_AXIS_DIVISION_INTERVAL_ONE_MONTH);
 		else
-			return getDateFormatForXAxisInterval(5);
+			return getDateFormatForXAxisInterval(X_AXIS_DIVISION_INTERVAL_ONE_YEAR);
 	}
 
 	/** Checks to make sure that each series has the same number of points. */
@@ -863,7 +863,7 @@ public class GraphSVGRenderer extends SVGRendererBase {
 			if (xAxisIsDate())
 				strLabel = m_sdfDateFormat.format(m_aobjXAxisLabels[iDataPoint]);
 			else if (m_aobjXAxisLabels instanceof Date[])
-				strLabel = getDateFormatForXAxisInterval(1).format(m_aobjXAxisLabels[iDataPoint]);
+				strLabel = getDateFormatForXAxisInterval(X_AXIS_DIVISION_INTERVAL_ONE_DAY).format(m_aobjXAxisLabels[iDataPoint]);
 			else
 				strLabel = (String) m_aobjXAxisLabels[iDataPoint];
 
