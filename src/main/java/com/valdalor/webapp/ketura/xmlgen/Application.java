@@ -85,25 +85,25 @@ public class Application implements IXMLSAXRecordGenerator {
 
     // The system long date format.
     XMLSAXAddData.addDataItem(ch, "LongDateFormat",
-			Admin.getSystemLongDateFormatAsString((String) globalPropertiesCached.get("LongDateFormat"),
-						  (String) globalPropertiesCached.get("DateFormatSeparator")));
+			Admin.getSystemLongDateFormatAsString(globalPropertiesCached.get("LongDateFormat"),
+						  globalPropertiesCached.get("DateFormatSeparator")));
 
     // The request's locale is used only for the long-date strings below.
     final Locale locale = Localization.getPreferredSupportedLocaleFromRequest(sc, request);
     XMLSAXAddData.addDataItem(ch, "CurrentDateInLongDateFormat",
-      Admin.getSystemLongDateFormat((String) globalPropertiesCached.get("LongDateFormat"), (String) globalPropertiesCached.get("DateFormatSeparator"), locale).format(currentDate.getTime()));
+      Admin.getSystemLongDateFormat(globalPropertiesCached.get("LongDateFormat"), globalPropertiesCached.get("DateFormatSeparator"), locale).format(currentDate.getTime()));
 
     // This changes currentDate, so every current-date item must be emitted before this line.
     currentDate.set(Calendar.DAY_OF_MONTH, 1);
 
     XMLSAXAddData.addDataItem(ch, "FirstDayOfCurrentMonthInLongDateFormat",
-      Admin.getSystemLongDateFormat((String) globalPropertiesCached.get("LongDateFormat"), (String) globalPropertiesCached.get("DateFormatSeparator"), locale).format(currentDate.getTime()));
+      Admin.getSystemLongDateFormat(globalPropertiesCached.get("LongDateFormat"), globalPropertiesCached.get("DateFormatSeparator"), locale).format(currentDate.getTime()));
 
     // The day is already 1, so this reads the current month's length; April gives 30.
     currentDate.set(Calendar.DAY_OF_MONTH, currentDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 
     XMLSAXAddData.addDataItem(ch, "LastDayOfCurrentMonthInLongDateFormat",
-      Admin.getSystemLongDateFormat((String) globalPropertiesCached.get("LongDateFormat"), (String) globalPropertiesCached.get("DateFormatSeparator"), locale).format(currentDate.getTime()));
+      Admin.getSystemLongDateFormat(globalPropertiesCached.get("LongDateFormat"), globalPropertiesCached.get("DateFormatSeparator"), locale).format(currentDate.getTime()));
 
     XMLSAXAddData.addDataItem(ch, "DatabaseSchemaVersion", sc.getInitParameter("DatabaseSchemaVersion"));
     XMLSAXAddData.addDataItem(ch, "DayAbbreviation", globalPropertiesCached.get("DayAbbreviation"));

@@ -563,7 +563,7 @@ public class XMLGeneratorUtils {
 		double powerOfTen = Math.pow(10, dp);
 		// Example: roundDouble(2.256, 2) scales to 225.6, rounds to 226 and returns 2.26.
 		// Math.round returns a long, so value times 10^dp must stay within the long range.
-		double fRetVal = Math.round(value * powerOfTen) / (double) powerOfTen;
+		double fRetVal = Math.round(value * powerOfTen) / powerOfTen;
 		return fRetVal;
 	}	
 	
@@ -819,14 +819,14 @@ public class XMLGeneratorUtils {
     	// currency symbol stays the same whatever the server locale. Only the first character of
     	// DecimalSeparator is used.
     	DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.UK);
-        char c = ((String)mapOfSystemProperties.get("DecimalSeparator")).charAt(0);
+        char c = mapOfSystemProperties.get("DecimalSeparator").charAt(0);
         symbols.setDecimalSeparator(c);
         // A pattern containing the currency sign makes DecimalFormat use the monetary decimal
         // separator instead of the plain one. Both must be set, or currency formats would keep the
         // UK '.'.
         symbols.setMonetaryDecimalSeparator(c); // Inexplicably necessary :)
         // Set the currency symbol entry.
-        symbols.setCurrencySymbol(((String)mapOfSystemProperties.get("Currency")));
+        symbols.setCurrencySymbol(mapOfSystemProperties.get("Currency"));
         return symbols;
 	}
 	
@@ -841,7 +841,7 @@ public class XMLGeneratorUtils {
 	public static int roundedPercentage(double numerator, double denominator) 
 	throws ApplicationException {
 		// The exact comparison also catches -0.0.
-		if (denominator == (double) 0.0) {
+		if (denominator == 0.0) {
 			throw new ApplicationException(-10000);
 		}
         // Center correctly - add 0.00001 to get things like 99.999999 to display at 100%
@@ -861,7 +861,7 @@ public class XMLGeneratorUtils {
 	 */
 	public static String safeRoundedPercentageAsString(Locale locale, double numerator, double denominator) 
 	throws ApplicationException {
-		if (denominator == (double) 0.0) {
+		if (denominator == 0.0) {
 			// A zero denominator returns the localised not-applicable text, so roundedPercentage
 			// never receives it.
 			return L10n.getResourceString(locale, "1011");

@@ -49,7 +49,7 @@ public class SCMPluginOptions implements IXMLSAXRecordsetGenerator
 		assert iter != null;
 		while (iter.hasNext())
 		{
-			ISCMPlugin isp = (ISCMPlugin) iter.next();
+			ISCMPlugin isp = iter.next();
 			// One record per available plugin. count and max are not applied, so every plugin is
 			// always listed.
 			XMLSAXAddData.startRecordElement(out);

@@ -59,7 +59,7 @@ public class IssuesOfMilestonesFormatter extends KeturaFormatterImpl {
         
         // IssueId must be returned as an Integer to both pass this cast and match the map keys.
         Integer iIssueId = (Integer)aobjItemValues_p[indexFromItemName( "IssueId", asItemNames_p)];
-        Integer[] moved = (Integer[])m_map.get(iIssueId);
+        Integer[] moved = m_map.get(iIssueId);
         
         Integer iSelectedMilestoneId = null;
         // A moved issue reports the milestone at I_MILESTONE_ID. Any other issue reports its own

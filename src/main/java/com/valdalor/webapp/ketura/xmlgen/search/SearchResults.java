@@ -574,7 +574,7 @@ public class SearchResults implements IXMLRecordsetGenerator
         StringTokenizer tokenizer = new StringTokenizer(searchText, " !\"" + '\u0023' + "$()*,./:;<=>?[]\\^`{}~" + "\r\n\t" + '\u201c' + '\u201d');
         while (tokenizer.hasMoreTokens())
         {
-            curWord = (String) tokenizer.nextToken();
+            curWord = tokenizer.nextToken();
             searchTextTokens.add(curWord);
         }
         return searchTextTokens;
@@ -769,7 +769,7 @@ public class SearchResults implements IXMLRecordsetGenerator
         while (searchTextTokenizer.hasMoreTokens())
         {
             // Words follow the 22 fixed values, in the order of the LIKE placeholders.
-            sSearchWord = (String) searchTextTokenizer.nextToken();
+            sSearchWord = searchTextTokenizer.nextToken();
             oParameters[iParameter++] = sSearchWord;
         }
 

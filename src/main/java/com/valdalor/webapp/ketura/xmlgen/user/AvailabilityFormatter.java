@@ -42,7 +42,7 @@ public class AvailabilityFormatter extends KeturaFormatterImpl
 		// default.
 		super(database, connection, locale);
 		// Get the global property for HourAbbreviation.
-		m_sHourAbbreviation = (String) m_mapOfSystemProperties.get("HourAbbreviation");
+		m_sHourAbbreviation = m_mapOfSystemProperties.get("HourAbbreviation");
 		}
 
 

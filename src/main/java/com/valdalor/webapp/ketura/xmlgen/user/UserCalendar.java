@@ -336,7 +336,7 @@ public class UserCalendar implements IXMLRecordGenerator {
 				}
 			} else {
 				// Get the template for the user, instead of the exceptional day, keyed by day of the week.
-				iWorkAvailabilityForThisDay = ((Integer) (mapOfDefaultAvailabilityTemplate.get(calendar.get(Calendar.DAY_OF_WEEK)))).intValue();
+				iWorkAvailabilityForThisDay = mapOfDefaultAvailabilityTemplate.get(calendar.get(Calendar.DAY_OF_WEEK)).intValue();
 				// Weekly template days carry no non-work time. The template map is keyed by
 				// Calendar.DAY_OF_WEEK (1 = Sunday to 7 = Saturday), and a missing key fails when
 				// the value above is unboxed.
