@@ -48,11 +48,11 @@ public class Application implements IXMLSAXRecordGenerator {
    * <code>generateSAX()</code> should generate the entire SAX output.
    */
   public void generateSAX(IDatabase db, Connection cn, KtDataItem customData, ContentHandler ch,
-                          ServletContext sc, HttpServletRequest request, HttpServletResponse response, boolean isPreview) throws
+                          ServletContext sc, HttpServletRequest request, HttpServletResponse response, boolean schemaOnly) throws
     SQLException, ApplicationException, SAXException {
 
-    // Preview mode emits no items at all.
-    if (isPreview) {
+    // A schema-only request emits no items at all.
+    if (schemaOnly) {
 
       return;
     }

@@ -42,14 +42,14 @@ public class Favourites implements IXMLRecordsetGenerator {
 
   /**
    * Adds the logged-on user's favourites as records to <code>generatedDataEl</code>.
-   * Nothing is added in preview mode.
+   * Nothing is added for a schema-only request.
    */
   public void generate(IDatabase db, Connection cn, Element generatedDataEl,
                        ServletContext sc, HttpServletRequest request, HttpServletResponse response,
-                       int pageSize, int pageNo, boolean isPreview) throws
+                       int pageSize, int pageNo, boolean schemaOnly) throws
     SQLException, ApplicationException {
 
-    if (isPreview) {
+    if (schemaOnly) {
 
       return;
     }

@@ -57,9 +57,9 @@ public class TrendsGraph implements IXMLSAXRecordsetGenerator {
      * javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, int, int, boolean) */
     public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem iDataItem,
         ContentHandler iContentHandler, ServletContext iServletContext, HttpServletRequest iRequest,
-        HttpServletResponse iResponse, int iMetaIndex, int iMetaSubIndex, boolean iXSL)
+        HttpServletResponse iResponse, int iMetaIndex, int iMetaSubIndex, boolean iSchemaOnly)
         throws SQLException, ApplicationException, SAXException {
-        if (iXSL) {
+        if (iSchemaOnly) {
             return;
         }
 

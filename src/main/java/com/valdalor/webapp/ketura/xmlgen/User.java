@@ -39,9 +39,9 @@ public class User implements IXMLSAXRecordGenerator {
      * javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, boolean) */
     public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem iDataItem,
         ContentHandler iContentHandler, ServletContext iServletContext, HttpServletRequest iRequest,
-        HttpServletResponse iResponse, boolean iXSL)
+        HttpServletResponse iResponse, boolean iSchemaOnly)
         throws SQLException, ApplicationException, SAXException {
-        if (iXSL) {
+        if (iSchemaOnly) {
             return;
         }
 

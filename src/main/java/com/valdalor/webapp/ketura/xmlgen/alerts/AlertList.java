@@ -85,17 +85,17 @@ public class AlertList implements IXMLRecordsetGenerator {
      * @param response     A valid http servlet response object.
      * @param first         The row number that should be generated as the first record.
      * @param last          The row number that should be generated as the last record.
-     * @param debug         Flag whether the generator should only process parameters without doing any actual work.
+     * @param schemaOnly    Flag whether the generator should only process parameters without doing any actual work.
      * @throws SQLException If a database error occurs.
      * @throws ApplicationException An ApplicationException containing a fault code that can be interpreted by
      *                            the user interface and a short human readable message.
      */
     public void generate(IDatabase database, Connection dbConnection, Element xml, ServletContext context,
-            HttpServletRequest request, HttpServletResponse response, int first, int last, boolean debug)
+            HttpServletRequest request, HttpServletResponse response, int first, int last, boolean schemaOnly)
             throws SQLException, ApplicationException {
 
-    	// In debug mode nothing is read or written. The parameters are not checked here either.
-    	if (debug) {
+    	// A schema-only request reads and writes nothing. The parameters are not checked here either.
+    	if (schemaOnly) {
     		return;
     	}
 

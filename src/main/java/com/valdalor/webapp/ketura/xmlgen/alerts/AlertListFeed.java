@@ -52,19 +52,19 @@ public class AlertListFeed extends AlertList {
      * @param response     A valid http servlet response object.
      * @param first         The row number that should be generated as the first record.
      * @param last          The row number that should be generated as the last record.
-     * @param debug         Flag whether the generator should only process parameters without doing any actual work.
+     * @param schemaOnly    Flag whether the generator should only process parameters without doing any actual work.
      * @throws SQLException If a database error occurs.
      * @throws ApplicationException An ApplicationException containing a fault code that can be interpreted by
      *                            the user interface and a short human readable message.
      */
     @Override
     public void generate(IDatabase database, Connection dbConnection, Element xml, ServletContext context,
-            HttpServletRequest request, HttpServletResponse response, int first, int last, boolean debug)
+            HttpServletRequest request, HttpServletResponse response, int first, int last, boolean schemaOnly)
             throws SQLException, ApplicationException {
 
-    	// Debug mode returns before authentication, so it neither checks nor rejects the
+    	// A schema-only request returns before authentication, so it neither checks nor rejects the
     	// credentials.
-    	if (debug) {
+    	if (schemaOnly) {
     		return;
     	}
 

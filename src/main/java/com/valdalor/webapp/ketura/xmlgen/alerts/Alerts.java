@@ -98,19 +98,19 @@ abstract class Alerts implements IXMLSAXRecordGenerator {
      * @param context             the servlet context to use.
      * @param req            the servlet request object.
      * @param res           the servlet response object.
-     * @param debug               controls whether the generator is to perform the main part of it's functionality or only
+     * @param schemaOnly          controls whether the generator is to perform the main part of it's functionality or only
      *                            check request it's parameters.
      * @throws ApplicationException if there is a Ketura level error.
      * @throws SQLException if there a database error.
      * @throws SAXException if there an error occurs handling XML.
      */
      public void generateSAX(IDatabase database, Connection dbConnection, KtDataItem dataItem, ContentHandler xml, ServletContext context,
-    		 HttpServletRequest req, HttpServletResponse res, boolean debug) throws SQLException, ApplicationException, SAXException {
+    		 HttpServletRequest req, HttpServletResponse res, boolean schemaOnly) throws SQLException, ApplicationException, SAXException {
 
 
 
-		// In debug mode the objectId attribute is not read and no query runs.
-		if (debug) {
+		// For a schema-only request the objectId attribute is not read and no query runs.
+		if (schemaOnly) {
 			return;
 		}
 

@@ -76,10 +76,10 @@ public class FavouriteTasks extends Favourites
 
 	public void generateSAX(IDatabase database, Connection connection, KtDataItem li, ContentHandler document, 
 			ServletContext servletContext, HttpServletRequest request, HttpServletResponse response,
-			int startIndex, int maxResults, boolean loaded)
+			int startIndex, int maxResults, boolean schemaOnly)
 			throws ApplicationException, SQLException, SAXException 
 	{
-		if (loaded) return;
+		if (schemaOnly) return;
 		// Placeholders bind in text order: the subquery's AssignedUserId first, then
 		// tblFavourites.UserId. Both take this id.
 		Integer loggedOnUserId = User.getLoggedOnUserId(request);

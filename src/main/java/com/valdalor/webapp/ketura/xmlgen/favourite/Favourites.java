@@ -37,7 +37,7 @@ abstract class Favourites implements IXMLSAXRecordsetGenerator
 	}
 
 	/**
-	 * When loaded is true nothing is written. Otherwise the subclass statement runs with the
+	 * When schemaOnly is true nothing is written. Otherwise the subclass statement runs with the
 	 * logged-on user id as its only parameter. A statement with more placeholders needs its own
 	 * override, as FavouriteTasks has.
 	 */
@@ -51,10 +51,10 @@ abstract class Favourites implements IXMLSAXRecordsetGenerator
 		HttpServletResponse response,
 		int startIndex, 
 		int maxResults, 
-		boolean loaded)
+		boolean schemaOnly)
 		throws ApplicationException, SQLException, SAXException 
 	{
-		if (loaded) return;
+		if (schemaOnly) return;
 		XMLSAXAddData.addRecordsFromProcedure(
 		    document, 
 		    SAXItemFormatterImpl.FORMATTER, 

@@ -107,8 +107,8 @@ public class ContactsToAdd implements IXMLRecordsetGenerator {
 	 */
 	public void generate(IDatabase database, Connection dbConnection, Element elementRecordset, ServletContext servletContext,
 			HttpServletRequest request, HttpServletResponse response, int nRecordSetSize, int nPageSize,
-			boolean bIsUnitTestRun) throws SQLException, ApplicationException {
-		if (bIsUnitTestRun) return;
+			boolean bSchemaOnly) throws SQLException, ApplicationException {
+		if (bSchemaOnly) return;
 
 		final Integer issueId = XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, elementRecordset);
 		// The ktFilterName value is limited to 64 characters. It becomes a LIKE pattern, or null

@@ -73,8 +73,8 @@ public class InactiveIssueStateTypeOptions implements IXMLRecordsetGenerator {
 	 */
 	public void generate(IDatabase database, Connection dbConnection, Element elementRecordset, ServletContext servletContext,
 			HttpServletRequest request, HttpServletResponse response, int nRecordSetSize, int nPageSize,
-			boolean bIsUnitTestRun) throws SQLException, ApplicationException {
-		// The schema is built before the unit-test check, so a test run still produces the full
+			boolean bSchemaOnly) throws SQLException, ApplicationException {
+		// The schema is built before the schema-only check, so such a request still produces the full
 		// schema without reading any rows. The sizes are Name 32, Description 100 and IsActive 1,
 		// which keeps IsActive to a single character.
 		final Element elementSchema = XMLAddData.addSchemaElement(elementRecordset);
@@ -82,7 +82,7 @@ public class InactiveIssueStateTypeOptions implements IXMLRecordsetGenerator {
 		XMLAddData.addSchemaItem(elementSchema, "State", FieldDisplaySizes.SIZE_INTEGER);
 		XMLAddData.addSchemaItem(elementSchema, "Description", 100);
 		XMLAddData.addSchemaItem(elementSchema, "IsActive", 1);
-		if (bIsUnitTestRun) return;
+		if (bSchemaOnly) return;
 
 		// No parameters are bound because the query has no placeholders.
 		XMLAddData.addRecordsFromProcedure(elementRecordset, ItemFormatterImpl.FORMATTER, database, dbConnection, new QueryProcedure(SQL_GET_ISSUE_STATE_TYPE_OPTIONS, 0), nRecordSetSize, -2);

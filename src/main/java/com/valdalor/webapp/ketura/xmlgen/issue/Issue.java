@@ -129,7 +129,7 @@ public class Issue implements IXMLRecordGenerator {
 	 * @param elementRecord
 	 *           the XML element to which the data will be appended. This element contains enough attributes for the generation process
 	 *           that was initiated from the user interface.
-	 * @param bIsUnitTestRun
+	 * @param bSchemaOnly
 	 *           when true, only the schema is added and no data is read.
 	 * @throws java.sql.SQLException
 	 *            thrown in case of any error occurred reading from the database.
@@ -139,8 +139,8 @@ public class Issue implements IXMLRecordGenerator {
 	 * 
 	 */
 	public void generate(IDatabase database, Connection dbConnection, Element elementRecord, ServletContext servletContext, HttpServletRequest request,
-			HttpServletResponse response, boolean bIsUnitTestRun) throws SQLException, ApplicationException {
-		// The schema is added before the unit-test return, so a test run checks the column list
+			HttpServletResponse response, boolean bSchemaOnly) throws SQLException, ApplicationException {
+		// The schema is added before the schema-only return, so such a request gets the column list
 		// without touching the database.
 		final Element element = XMLAddData.addSchemaElement(elementRecord);
 		XMLAddData.addSchemaItem(element, "Description", 15728640);
@@ -163,7 +163,7 @@ public class Issue implements IXMLRecordGenerator {
 		XMLAddData.addSchemaItem(element, "TaskSetCategory", 100);
 		XMLAddData.addSchemaItem(element, "StartDateTime", 19);
 		XMLAddData.addSchemaItem(element, "EndDateTime", 19);
-		if (bIsUnitTestRun) return;
+		if (bSchemaOnly) return;
 
 		Integer nIssueId = XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, elementRecord);
 		// There is one entry for each placeholder: the first filters tblIssues in vw1, the second

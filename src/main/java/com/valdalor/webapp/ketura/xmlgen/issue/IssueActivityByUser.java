@@ -90,7 +90,7 @@ public class IssueActivityByUser implements IXMLSAXRecordsetGenerator {
 	 *           the maximum number of records that can be displayed in one block.
 	 * @param nPageSize
 	 *           the size of one block.
-	 * @param bIsUnitTestRun
+	 * @param bSchemaOnly
 	 *           when true, the method returns without reading any data.
 	 * @throws java.sql.SQLException
 	 *            thrown in case of any error occurred reading from the database.
@@ -101,10 +101,10 @@ public class IssueActivityByUser implements IXMLSAXRecordsetGenerator {
 	 * 
 	 */
 	public void generateSAX(IDatabase database, Connection dbConnection, KtDataItem elementRecord, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request,
-			HttpServletResponse response, int nRecordSetSize, int nPageSize, boolean bIsUnitTestRun) throws ApplicationException, SQLException, SAXException {
-		// Returns before the date-range parse, so a test run does not update the stored user
-		// properties.
-		if (bIsUnitTestRun) return;
+			HttpServletResponse response, int nRecordSetSize, int nPageSize, boolean bSchemaOnly) throws ApplicationException, SQLException, SAXException {
+		// Returns before the date-range parse, so a schema-only request does not update the stored
+		// user properties.
+		if (bSchemaOnly) return;
 
 		boolean bUserHasPermissionToViewCost = XMLGeneratorUtils.doesUserHasPermissionToViewCost(database, dbConnection, request);
 		// Parse the date range control from the request, updating the stored user properties

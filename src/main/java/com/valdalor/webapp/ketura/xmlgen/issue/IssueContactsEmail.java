@@ -91,7 +91,7 @@ public class IssueContactsEmail implements IXMLRecordGenerator
      * executed
      * @param response The servlet response in which this method is being
      * executed
-     * @param inPreviewMode True if in "preview" mode
+     * @param schemaOnly True if only the schema is requested
      */
     public void generate
     (
@@ -101,18 +101,18 @@ public class IssueContactsEmail implements IXMLRecordGenerator
 		ServletContext caller,
 		HttpServletRequest request,
 		HttpServletResponse response,
-		boolean inPreviewMode
+		boolean schemaOnly
     )
         throws SQLException, ApplicationException
     {
 		Element schema;
 		Object aparam[];
 
-		// The schema is added before the preview and missing-id returns, so even those responses
+		// The schema is added before the schema-only and missing-id returns, so even those responses
 		// declare the MailToURL item.
 		schema = XMLAddData.addSchemaElement(descriptor);
 		XMLAddData.addSchemaItem(schema, "MailToURL", 100);
-		if(inPreviewMode)
+		if(schemaOnly)
 		{ return; }
 		// With no issue id, only the schema is output and no data item is added.
 		Integer iIssueId = XMLGeneratorUtils.getPossiblyNullIntegerObjectIdValueOfAttributeFor(request, descriptor);

@@ -78,12 +78,12 @@ public class IssueDetails implements IXMLRecordGenerator
 		ServletContext caller,
 		HttpServletRequest request,
 		HttpServletResponse response,
-		boolean inPreviewMode
+		boolean schemaOnly
     )
         throws SQLException, ApplicationException
     {
-    	// Preview mode adds no record.
-    	if (inPreviewMode)
+    	// A schema-only request adds no record.
+    	if (schemaOnly)
     		return;
     	
 		try

@@ -40,7 +40,7 @@ public class IssueEventTypeOptions implements IXMLRecordsetGenerator
      * executed
      * @param iStart The first record to generate
      * @param iCount The number of records to generate
-     * @param inPreviewMode True if in "preview" mode
+     * @param schemaOnly True if only the schema is requested
      */
     public void generate
     (
@@ -50,15 +50,15 @@ public class IssueEventTypeOptions implements IXMLRecordsetGenerator
 		ServletContext caller,
 		HttpServletRequest request,
 		HttpServletResponse response,
-		int iStart, int iCount, boolean inPreviewMode
+		int iStart, int iCount, boolean schemaOnly
     )
         throws SQLException, ApplicationException
     {
-		// Because of this return, the inPreviewMode passed below is always false.
-		if(inPreviewMode)
+		// Because of this return, the schemaOnly passed below is always false.
+		if(schemaOnly)
 		{ return; }
         // Options use the UK locale whatever the request's locale is. Only iStart is passed on;
         // iCount is not.
-        EventTypeOptions.generateOptions(descriptor, iStart, inPreviewMode, Locale.UK, true);
+        EventTypeOptions.generateOptions(descriptor, iStart, schemaOnly, Locale.UK, true);
 		}
 }

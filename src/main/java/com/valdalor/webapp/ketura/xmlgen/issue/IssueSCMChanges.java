@@ -54,7 +54,7 @@ public class IssueSCMChanges implements IXMLSAXRecordsetGenerator
 
     /** {@inheritDoc} */
     public void generateSAX(IDatabase database, Connection connection, KtDataItem item, ContentHandler handler,
-            ServletContext context, HttpServletRequest request, HttpServletResponse response, int iRowStart, int iCountRows, boolean generatorIsGeneratingInCaseOfIssueUpdateSoAvoidLengthyTask)
+            ServletContext context, HttpServletRequest request, HttpServletResponse response, int iRowStart, int iCountRows, boolean schemaOnly)
             throws SQLException, ApplicationException, SAXException
     {
         ValueVerifier.DateRange dateRange = ValueVerifier.parseParameterDateRangeControlUsingAndUpdatingUserProperties(

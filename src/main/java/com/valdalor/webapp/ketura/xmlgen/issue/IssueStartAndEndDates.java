@@ -35,11 +35,11 @@ public class IssueStartAndEndDates implements IXMLRecordGenerator
     /** {@inheritDoc} */
     public void generate(IDatabase database, Connection connection, Element elementParent, ServletContext context,
                          HttpServletRequest request, HttpServletResponse response,
-                         boolean generatorIsGeneratingInCaseOfIssueUpdateSoAvoidLengthyTask)
+                         boolean schemaOnly)
             throws SQLException, ApplicationException
     {
-        // Nothing is written during an issue update, not even the two allocation flags at the end.
-        if (generatorIsGeneratingInCaseOfIssueUpdateSoAvoidLengthyTask)
+        // A schema-only request writes nothing, not even the two allocation flags at the end.
+        if (schemaOnly)
             return;
 
         Integer issueId = XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, elementParent);

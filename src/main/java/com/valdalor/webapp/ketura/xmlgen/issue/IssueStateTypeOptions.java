@@ -36,11 +36,11 @@ public class IssueStateTypeOptions implements IXMLRecordsetGenerator
 	/** {@inheritDoc} */
 		public void generate(IDatabase database,
 				final Connection connection, Element nodeParent,
-				ServletContext context, HttpServletRequest request, HttpServletResponse response, int iRowStart, int iCountRows, boolean generatorIsGeneratingInCaseOfIssueUpdateSoAvoidLengthyTask) throws SQLException,
+				ServletContext context, HttpServletRequest request, HttpServletResponse response, int iRowStart, int iCountRows, boolean schemaOnly) throws SQLException,
 				ApplicationException
     {
-        // Nothing is generated during an issue update.
-        if (generatorIsGeneratingInCaseOfIssueUpdateSoAvoidLengthyTask)
+        // Nothing is generated for a schema-only request.
+        if (schemaOnly)
             return;
 
 		// Show current state if required

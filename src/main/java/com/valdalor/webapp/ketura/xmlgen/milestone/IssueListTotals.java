@@ -95,7 +95,7 @@ public class IssueListTotals implements IXMLRecordGenerator {
      */
     public void generate(IDatabase db_p, Connection con_p, Element tag_p,
             ServletContext servletContext_p, HttpServletRequest request_p,
-            HttpServletResponse response_p, boolean iDataOnly) throws SQLException, ApplicationException {
+            HttpServletResponse response_p, boolean bSchemaOnly_p) throws SQLException, ApplicationException {
 
         Element schema =  XMLAddData.addSchemaElement(tag_p);
         
@@ -106,7 +106,7 @@ public class IssueListTotals implements IXMLRecordGenerator {
         XMLAddData.addSchemaItem(schema, "PercentageCompleteTotal", FieldDisplaySizes.SIZE_INTEGER );
         
         // With the flag set, only the schema is added and no query runs.
-        if (iDataOnly)
+        if (bSchemaOnly_p)
             return;
 
         XMLAddData.addRecordFromProcedure(tag_p,

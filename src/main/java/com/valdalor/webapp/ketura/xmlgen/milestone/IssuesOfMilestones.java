@@ -114,10 +114,10 @@ public class IssuesOfMilestones implements IXMLRecordsetGenerator {
     public void generate(IDatabase db_p, Connection con_p, Element tag_p,
             ServletContext servletContext_p, HttpServletRequest request_p,
             HttpServletResponse response_p, int iFirstRecord_p, int iLastRecord_p,
-            boolean bDataOnly_p) throws SQLException, ApplicationException {
+            boolean bSchemaOnly_p) throws SQLException, ApplicationException {
 
         // With the flag set, nothing is added, not even a schema.
-        if (bDataOnly_p) {
+        if (bSchemaOnly_p) {
             return;
         }
 

@@ -62,11 +62,11 @@ public class MilestoneList
 		"ORDER BY " + 
 		"    y.MilestoneOrder";
 
-	public void generateSAX(IDatabase database, Connection connection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean doesCountOnly)
+	public void generateSAX(IDatabase database, Connection connection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
 		throws SQLException, ApplicationException, SAXException
 	{
-		// A count-only request writes nothing.
-		if (doesCountOnly) {
+		// A schema-only request writes nothing.
+		if (schemaOnly) {
 			return;
 		}
 		

@@ -94,10 +94,10 @@ public class MilestoneSCMChanges
 		"    tblChanges.ScmPath ASC ";
 
 	/**
-	 * doesCountOnly is not checked, so the query runs and writes records even for count-only
+	 * schemaOnly is not checked, so the query runs and writes records even for schema-only
 	 * requests.
 	 */
-	public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean doesCountOnly)
+	public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
 		throws SQLException, ApplicationException, SAXException
 	{
 		ValueVerifier.DateRange rangeOfDates = ValueVerifier.parseParameterDateRangeControlUsingAndUpdatingUserProperties(iDatabase, iConnection, request, servletContext);

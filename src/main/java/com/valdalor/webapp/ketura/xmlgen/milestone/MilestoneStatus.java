@@ -127,11 +127,11 @@ public class MilestoneStatus
 	}
 
 
-	public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean doesCountOnly)
+	public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
 		throws SQLException, ApplicationException, SAXException
 	{
-		// A count-only request writes nothing and runs no query.
-		if (doesCountOnly)
+		// A schema-only request writes nothing and runs no query.
+		if (schemaOnly)
 			return;
 
 		// Prepare data set and counts

@@ -123,13 +123,13 @@ public class MilestoneStatusTotal implements IXMLSAXRecordGenerator
         ServletContext servlet,
         HttpServletRequest request,
         HttpServletResponse response,
-        boolean formattedOutput)
+        boolean schemaOnly)
     throws SQLException,
     ApplicationException,
     SAXException
     {
-        // Nothing is generated in formatted mode.
-        if (formattedOutput)
+        // Nothing is generated for a schema-only request.
+        if (schemaOnly)
             return;
 
         // MilestoneId is read using the digit grouping separator configured in Admin.

@@ -239,11 +239,11 @@ public class MilestoneSummaryData implements IXMLSAXRecordGenerator {
 
     /**
      * Writes a single record whose fields follow the order of COLNAMES. Cost columns are dropped
-     * from the output when the user may not view cost, but they are still calculated. When deleted
-     * records are requested nothing is written, since a milestone summary has no deleted form.
+     * from the output when the user may not view cost, but they are still calculated. When only the
+     * schema is requested nothing is written.
      */
-    public void generateSAX(IDatabase db, Connection con, KtDataItem kAllData, ContentHandler contentHandler, ServletContext context, HttpServletRequest request, HttpServletResponse response, boolean bShowDeletedRecords) throws SQLException, ApplicationException, SAXException {
-        if (bShowDeletedRecords) {
+    public void generateSAX(IDatabase db, Connection con, KtDataItem kAllData, ContentHandler contentHandler, ServletContext context, HttpServletRequest request, HttpServletResponse response, boolean bSchemaOnly) throws SQLException, ApplicationException, SAXException {
+        if (bSchemaOnly) {
             return;
         }
 

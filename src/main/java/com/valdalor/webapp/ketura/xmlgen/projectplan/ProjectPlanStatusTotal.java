@@ -65,11 +65,11 @@ public class ProjectPlanStatusTotal implements IXMLSAXRecordGenerator
    */
   private static final PermissionBase[] m_aiRequiredPermissions = { Permission.PERMISSION_VIEW_PROJECTS, Permission.PERMISSION_VIEW_ANY_WORK_JOURNAL };
 
-  public void generateSAX(IDatabase database, Connection conn, KtDataItem configuration, ContentHandler outputContentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, boolean cached)
+  public void generateSAX(IDatabase database, Connection conn, KtDataItem configuration, ContentHandler outputContentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, boolean schemaOnly)
     throws SQLException, ApplicationException, SAXException
   {
-    // When the caller reports a cached result, nothing is computed or written.
-    if (cached)
+    // For a schema-only request, nothing is computed or written.
+    if (schemaOnly)
     {
       return;
     }

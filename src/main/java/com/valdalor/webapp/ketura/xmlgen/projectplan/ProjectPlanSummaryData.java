@@ -69,11 +69,11 @@ public class ProjectPlanSummaryData
       ServletContext servletContext,
       HttpServletRequest request,
       HttpServletResponse response,
-      boolean forDatabaseWrite)
+      boolean schemaOnly)
       throws SQLException, ApplicationException, SAXException
       {
-      // The summary only produces read output. A call made for a database write emits nothing.
-      if (forDatabaseWrite)
+      // A schema-only request emits nothing.
+      if (schemaOnly)
          return;
 
       Integer iProjectPlanId;

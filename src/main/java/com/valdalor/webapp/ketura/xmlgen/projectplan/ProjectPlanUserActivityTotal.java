@@ -53,10 +53,10 @@ public class ProjectPlanUserActivityTotal implements IXMLSAXRecordGenerator
 
    public void generateSAX( IDatabase db, Connection conn, KtDataItem attrCurrentElement,
                             ContentHandler saxResult, ServletContext ctxServlet, HttpServletRequest req,
-                            HttpServletResponse resp, boolean isTagEmpty )
+                            HttpServletResponse resp, boolean schemaOnly )
    throws SQLException, ApplicationException, org.xml.sax.SAXException
    {
-      if( isTagEmpty )
+      if( schemaOnly )
          return;
 
       // Gets the helper for the object id and date range from the request, creating it there if

@@ -95,11 +95,11 @@ public class ProjectPlanWorkEffortData implements IXMLSAXRecordGenerator
 
    public void generateSAX( IDatabase db, Connection conn, KtDataItem attrCurrentElement,
                             ContentHandler saxResult, ServletContext ctxServlet, HttpServletRequest req,
-                            HttpServletResponse resp, boolean isTagEmpty )
+                            HttpServletResponse resp, boolean schemaOnly )
    throws SQLException, ApplicationException, org.xml.sax.SAXException
    {
-      // An empty tag produces no output at all.
-      if( isTagEmpty )
+      // A schema-only request produces no output at all.
+      if( schemaOnly )
          return;
 
       Integer projectPlanId = ValueVerifier.parseParameterValueAsIntegerObjectId( req,

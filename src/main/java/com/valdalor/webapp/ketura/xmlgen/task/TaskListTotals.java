@@ -61,12 +61,12 @@ public class TaskListTotals implements IXMLSAXRecordGenerator
    *      javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, boolean)
    */
   public void generateSAX(IDatabase db, Connection conn, KtDataItem stylesheetData, ContentHandler contentHandler, ServletContext application,
-      HttpServletRequest request, HttpServletResponse response, boolean bAlwaysGenerateSchema) throws SQLException, ApplicationException,
+      HttpServletRequest request, HttpServletResponse response, boolean bSchemaOnly) throws SQLException, ApplicationException,
       SAXException
   {
     // Add schema
     XMLSAXAddData.startSchemaElement(contentHandler);
-    // The schema is written first on every call. When bAlwaysGenerateSchema is true, nothing else
+    // The schema is written first on every call. When bSchemaOnly is true, nothing else
     // follows it.
     XMLSAXAddData.addSchemaItem(contentHandler, "TotalWorkBaseline", FieldDisplaySizes.SIZE_INTEGER);
     XMLSAXAddData.addSchemaItem(contentHandler, "TotalWorkPlanned", FieldDisplaySizes.SIZE_INTEGER);
@@ -75,7 +75,7 @@ public class TaskListTotals implements IXMLSAXRecordGenerator
     XMLSAXAddData.endSchemaElement(contentHandler);
 
     // Only generate schema
-    if (bAlwaysGenerateSchema)
+    if (bSchemaOnly)
       return;
 
     // Generate list totals data

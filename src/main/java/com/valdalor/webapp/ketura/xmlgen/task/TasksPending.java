@@ -173,11 +173,11 @@ public class TasksPending implements IXMLSAXRecordsetGenerator
 	/* (non-Javadoc)
 	 * @see com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator#generateSAX(com.valdalor.application.db.IDatabase, java.sql.Connection, com.valdalor.xml.KtDataItem, org.xml.sax.ContentHandler, javax.servlet.ServletContext, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, int, int, boolean)
 	 */
-	public void generateSAX ( final IDatabase database , final Connection connection , final KtDataItem xmlDataItem , final ContentHandler contentHandler , final ServletContext servletContext , final HttpServletRequest request , final HttpServletResponse response , final int iStartRecord , final int iRecordCount , final boolean checkPermissionOnly ) throws ApplicationException , SQLException , SAXException 
+	public void generateSAX ( final IDatabase database , final Connection connection , final KtDataItem xmlDataItem , final ContentHandler contentHandler , final ServletContext servletContext , final HttpServletRequest request , final HttpServletResponse response , final int iStartRecord , final int iRecordCount , final boolean schemaOnly ) throws ApplicationException , SQLException , SAXException 
 	{
-		if ( checkPermissionOnly )
+		if ( schemaOnly )
 		{
-			// We already performed the required permission checks
+			// Only the schema is requested
 			return;
 		}
 		

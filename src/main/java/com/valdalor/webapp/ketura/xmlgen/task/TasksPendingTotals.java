@@ -103,9 +103,9 @@ public class TasksPendingTotals implements IXMLSAXRecordGenerator
 	/* (non-Javadoc)
 	 * @see com.valdalor.appserver.xmlgen.IXMLSAXRecordGenerator#generateSAX(com.valdalor.application.db.IDatabase, java.sql.Connection, com.valdalor.xml.KtDataItem, org.xml.sax.ContentHandler, javax.servlet.ServletContext, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, boolean)
 	 */
-	public void generateSAX ( final IDatabase database , final Connection connection , final KtDataItem xmlDataItem , final ContentHandler contentHandler , final ServletContext servletContext , final HttpServletRequest request , final HttpServletResponse response , final boolean checkPermissionOnly ) throws SQLException , ApplicationException , SAXException
+	public void generateSAX ( final IDatabase database , final Connection connection , final KtDataItem xmlDataItem , final ContentHandler contentHandler , final ServletContext servletContext , final HttpServletRequest request , final HttpServletResponse response , final boolean schemaOnly ) throws SQLException , ApplicationException , SAXException
 	{
-		// The schema is written even when only permissions are checked, so callers see the columns
+		// The schema is written even when only the schema is requested, so callers see the columns
 		// either way.
 		XMLSAXAddData.startSchemaElement ( contentHandler );
 			XMLSAXAddData.addSchemaItem ( contentHandler , "TotalWorkBaseline" , FieldDisplaySizes.SIZE_INTEGER );
@@ -114,7 +114,7 @@ public class TasksPendingTotals implements IXMLSAXRecordGenerator
 			XMLSAXAddData.addSchemaItem ( contentHandler , "TotalWorkRemaining" , FieldDisplaySizes.SIZE_INTEGER );
 		XMLSAXAddData.endSchemaElement ( contentHandler );
 		
-		if ( checkPermissionOnly )
+		if ( schemaOnly )
 		{
 			return;
 		}

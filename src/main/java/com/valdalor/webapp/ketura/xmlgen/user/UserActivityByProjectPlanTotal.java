@@ -47,10 +47,10 @@ public class UserActivityByProjectPlanTotal implements IXMLSAXRecordGenerator{
 	private static final String DATE_CONTROLS_PARAMETER_SUFFIX = "UserActivityByProjectSectionOnHomePage";
 
 	@Override
-	public void generateSAX(IDatabase params_ConnectionPool, Connection con, KtDataItem masterNode, ContentHandler xml, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, boolean fPrintQueriesWithParamInfo_ScreenPreviewMode) throws SQLException, ApplicationException, SAXException {
+	public void generateSAX(IDatabase params_ConnectionPool, Connection con, KtDataItem masterNode, ContentHandler xml, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, boolean fSchemaOnly) throws SQLException, ApplicationException, SAXException {
 
 		// If the user interface would not display any data then do not generate any
-		if(fPrintQueriesWithParamInfo_ScreenPreviewMode)
+		if(fSchemaOnly)
 			return;
 
 		// The user comes from the master node attribute, not from the logged-on user, so this may

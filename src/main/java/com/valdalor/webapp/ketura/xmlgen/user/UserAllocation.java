@@ -52,9 +52,9 @@ public class UserAllocation implements IXMLRecordsetGenerator
 	 * records as a meta item.
 	 */
 	public void generate(IDatabase params_ConnectionPool, Connection aConnection, Element theRecordset, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response,
-			int firstRow, int rowLimit, boolean fPrintQueriesWithParamInfo_ScreenPreviewMode) throws SQLException, ApplicationException
+			int firstRow, int rowLimit, boolean fSchemaOnly) throws SQLException, ApplicationException
 	{
-		// The schema is added before the preview check, so preview mode still gets the field
+		// The schema is added before the schema-only check, so such a request still gets the field
 		// layout.
 		Element objSchemaNode = XMLAddData.addSchemaElement(theRecordset);
 
@@ -63,8 +63,8 @@ public class UserAllocation implements IXMLRecordsetGenerator
 		XMLAddData.addSchemaItem(objSchemaNode, "AdditionalTimeNeeded", FieldDisplaySizes.SIZE_INTEGER);
 		XMLAddData.addSchemaItem(objSchemaNode, "IsAdditionalTimeNeededPositive", 1);
 
-		// In preview mode no records and no meta count are added.
-		if(fPrintQueriesWithParamInfo_ScreenPreviewMode)
+		// For a schema-only request no records and no meta count are added.
+		if(fSchemaOnly)
 			return;
 
 		final int cntAdditionalTimeItems = getAdditionalTimeLeftToCompleteProjects(params_ConnectionPool, aConnection, request, theRecordset);
