@@ -71,7 +71,7 @@ public class KeturaSAXFormatterImpl extends com.valdalor.appserver.xmlgen.SAXIte
     KeturaSAXFormatterImpl - constructor.
 
   PARAMETERS
-    dbng         - the database used to obtain the global system properties.
+    db           - the database used to obtain the global system properties.
     connDatabase - the connection from which the global system properties are
                    read.
     loc          - the locale specifying how the data will be formatted.
@@ -79,13 +79,13 @@ public class KeturaSAXFormatterImpl extends com.valdalor.appserver.xmlgen.SAXIte
                  - the array of column names that should not be displayed by
                    the formatter.
   ----------------------------------------------------------------------------*/
-  public KeturaSAXFormatterImpl(IDatabase dbng, Connection connDatabase, Locale loc, String[] asColumnsNotToBeOutput)
+  public KeturaSAXFormatterImpl(IDatabase db, Connection connDatabase, Locale loc, String[] asColumnsNotToBeOutput)
       throws SQLException, ApplicationException
   {
     m_locale = loc;
 
     // Obtain the current system properties.
-    m_mapOfSystemProperties = GlobalProperty.getGlobalPropertiesCached(dbng, connDatabase);
+    m_mapOfSystemProperties = GlobalProperty.getGlobalPropertiesCached(db, connDatabase);
 
     // Determine the work effort display units to use.
     m_iWorkEffortDisplayUnits = XMLGeneratorUtils.getDesiredWorkEffortTimeUnitForFormatting(m_mapOfSystemProperties);
@@ -126,16 +126,16 @@ public class KeturaSAXFormatterImpl extends com.valdalor.appserver.xmlgen.SAXIte
     KeturaSAXFormatterImpl - constructor.
 
   PARAMETERS
-    dbng         - the database used to obtain the global system properties.
+    db           - the database used to obtain the global system properties.
     connDatabase - the connection from which the global system properties are
                    read.
     loc          - the locale specifying how the data will be formatted.
   ----------------------------------------------------------------------------*/
-  public KeturaSAXFormatterImpl(IDatabase dbng, Connection connDatabase, Locale loc)
+  public KeturaSAXFormatterImpl(IDatabase db, Connection connDatabase, Locale loc)
       throws SQLException, ApplicationException
   {
     // Constructor to use when all columns should be output.
-    this(dbng, connDatabase, loc, new String[0]);
+    this(db, connDatabase, loc, new String[0]);
   }
 
   /**

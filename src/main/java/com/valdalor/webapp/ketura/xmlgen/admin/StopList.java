@@ -78,10 +78,10 @@ public class StopList implements IXMLRecordsetGenerator {
 		
 		// The schema is added before the processingSchema check, so schema-only requests still
 		// describe WordId and Word.
-		final Element elementM8 = XMLAddData.addSchemaElement(option);
-		XMLAddData.addSchemaItem(elementM8,"WordId",FieldDisplaySizes.SIZE_INTEGER);
+		final Element schemaElement = XMLAddData.addSchemaElement(option);
+		XMLAddData.addSchemaItem(schemaElement,"WordId",FieldDisplaySizes.SIZE_INTEGER);
 		// A display size of 64 is declared for Word, independent of the column's stored length.
-		XMLAddData.addSchemaItem(elementM8,"Word",64);
+		XMLAddData.addSchemaItem(schemaElement,"Word",64);
 		
 		// Schema-only requests stop here without touching the database.
 		if ( processingSchema ) return;

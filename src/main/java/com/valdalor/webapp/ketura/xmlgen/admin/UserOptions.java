@@ -80,15 +80,15 @@ public class UserOptions implements IXMLRecordsetGenerator {
 
 		// The schema is declared before the processingSchema check so schema-only requests still
 		// describe every item.
-		final Element elementM8 = XMLAddData.addSchemaElement(option);
-		XMLAddData.addSchemaItem(elementM8,"UserId",FieldDisplaySizes.SIZE_INTEGER);
-		XMLAddData.addSchemaItem(elementM8,"UserName",32);
-        XMLAddData.addSchemaItem(elementM8,"FirstName",64);
-        XMLAddData.addSchemaItem(elementM8,"LastName",64);
-        XMLAddData.addSchemaItem(elementM8,"Active",1);
+		final Element schemaElement = XMLAddData.addSchemaElement(option);
+		XMLAddData.addSchemaItem(schemaElement,"UserId",FieldDisplaySizes.SIZE_INTEGER);
+		XMLAddData.addSchemaItem(schemaElement,"UserName",32);
+        XMLAddData.addSchemaItem(schemaElement,"FirstName",64);
+        XMLAddData.addSchemaItem(schemaElement,"LastName",64);
+        XMLAddData.addSchemaItem(schemaElement,"Active",1);
         // UserFirstAndLastName is not a query column. The formatter adds it, so it is declared
         // here to appear in the schema.
-        XMLAddData.addSchemaItem(elementM8,"UserFirstAndLastName",64);
+        XMLAddData.addSchemaItem(schemaElement,"UserFirstAndLastName",64);
 
 		// The query orders active users first, so each ActiveGrouping label added by the formatter
 		// covers one contiguous run of records. The caller's end record number is not used; -2 is

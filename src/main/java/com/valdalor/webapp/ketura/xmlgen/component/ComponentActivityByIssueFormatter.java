@@ -22,7 +22,7 @@ class ComponentActivityByIssueFormatter extends KeturaFormatterImpl
 	}
 	
 	@Override
-	public void formatItem(Element record, int variantColumnValue, String columnName, Object columnValue) throws SQLException, ApplicationException
+	public void formatItem(Element record, int columnIndex, String columnName, Object columnValue) throws SQLException, ApplicationException
 	{
 		// Work columns are summed durations and go through formatWorkItem as a long. SUM may
 		// return any numeric type, so the value is normalised through Utils.getNumber. All other
@@ -36,7 +36,7 @@ class ComponentActivityByIssueFormatter extends KeturaFormatterImpl
 		}
 		else
 		{
-			super.formatItem(record, variantColumnValue, columnName, columnValue);
+			super.formatItem(record, columnIndex, columnName, columnValue);
 		}
 	}
 }

@@ -24,7 +24,7 @@ class ComponentActivityByUserFormatter extends KeturaFormatterImpl
 	}
 
 	@Override
-	public void formatItem(Element record, int variantColumnValue,
+	public void formatItem(Element record, int columnIndex,
 			String columnName, Object columnValue) throws SQLException,
 			ApplicationException
 	{
@@ -37,7 +37,7 @@ class ComponentActivityByUserFormatter extends KeturaFormatterImpl
 		}
 		else
 		{
-			super.formatItem(record, variantColumnValue, columnName,
+			super.formatItem(record, columnIndex, columnName,
 					columnValue);
 		}
 	}

@@ -25,7 +25,7 @@ class ComponentActivityWorkDoneTotalFormatter extends KeturaFormatterImpl
 	}
 
 	@Override
-	public void formatItem(Element record, int variantColumnValue,
+	public void formatItem(Element record, int columnIndex,
 			String columnName, Object columnValue) throws SQLException,
 			ApplicationException
 	{
@@ -38,7 +38,7 @@ class ComponentActivityWorkDoneTotalFormatter extends KeturaFormatterImpl
 		}
 		else
 		{
-			super.formatItem(record, variantColumnValue, columnName,
+			super.formatItem(record, columnIndex, columnName,
 					columnValue);
 		}
 	}

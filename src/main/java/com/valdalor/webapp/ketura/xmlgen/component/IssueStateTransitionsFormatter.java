@@ -22,7 +22,7 @@ public class IssueStateTransitionsFormatter
      /**
       * Set of the allowed issue state transitions.
       */
-     private InMemoryResultSet m_dars;
+     private InMemoryResultSet m_rsStateTransitions;
 
      public IssueStateTransitionsFormatter(IDatabase database, Connection connection,
                                            Locale preferredLocale, InMemoryResultSet rsStateTransitions)
@@ -30,7 +30,7 @@ public class IssueStateTransitionsFormatter
 
           super(database, connection, preferredLocale);
 
-          m_dars = rsStateTransitions;
+          m_rsStateTransitions = rsStateTransitions;
      }
 
      /**
@@ -52,7 +52,7 @@ public class IssueStateTransitionsFormatter
           // Validating the issue state transition.
 
           XMLAddData.addDataItem(eRecord, "TransitionValid",
-               getTransitionValid(m_dars, (Integer) aobjItemValues[0], (Integer) aobjItemValues[2]));
+               getTransitionValid(m_rsStateTransitions, (Integer) aobjItemValues[0], (Integer) aobjItemValues[2]));
      }
 
      /**

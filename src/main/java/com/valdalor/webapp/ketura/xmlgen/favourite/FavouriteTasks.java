@@ -74,7 +74,7 @@ public class FavouriteTasks extends Favourites
 		return NO_PERMISSION_REQUIRED;
 	}
 
-	public void generateSAX(IDatabase database, Connection connection, KtDataItem li, ContentHandler document, 
+	public void generateSAX(IDatabase database, Connection connection, KtDataItem dataItem, ContentHandler document, 
 			ServletContext servletContext, HttpServletRequest request, HttpServletResponse response,
 			int startIndex, int maxResults, boolean schemaOnly)
 			throws ApplicationException, SQLException, SAXException 

@@ -44,7 +44,7 @@ abstract class Favourites implements IXMLSAXRecordsetGenerator
 	public void generateSAX(
 	    IDatabase database, 
 	    Connection connection, 
-	    KtDataItem li, 
+	    KtDataItem dataItem, 
 	    ContentHandler document, 
 		ServletContext servletContext, 
 		HttpServletRequest request, 

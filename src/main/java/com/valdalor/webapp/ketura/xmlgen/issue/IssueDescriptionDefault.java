@@ -41,7 +41,7 @@ public class IssueDescriptionDefault implements IXMLSAXRecordsetGenerator
     public void generateSAX(
 		IDatabase database,
 		Connection connection,
-		final KtDataItem metaData,
+		final KtDataItem dataItem,
 		ContentHandler contentHandler,
 		ServletContext servletContext,
 		HttpServletRequest request,

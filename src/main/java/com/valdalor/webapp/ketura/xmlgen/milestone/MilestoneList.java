@@ -62,7 +62,7 @@ public class MilestoneList
 		"ORDER BY " + 
 		"    y.MilestoneOrder";
 
-	public void generateSAX(IDatabase database, Connection connection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
+	public void generateSAX(IDatabase database, Connection connection, KtDataItem dataItem, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
 		throws SQLException, ApplicationException, SAXException
 	{
 		// A schema-only request writes nothing.
@@ -70,7 +70,7 @@ public class MilestoneList
 			return;
 		}
 		
-		Integer idOfCurrentMilestone = XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, xmlMethod);
+		Integer idOfCurrentMilestone = XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, dataItem);
 
 		// The parameter array supplies the single placeholder, x.MilestoneId. The paging arguments
 		// are passed through unchanged.
@@ -90,7 +90,7 @@ public class MilestoneList
 			iNumberRecordsRequired);
 	}
 
-	public PermissionBase [] getRequiredPermissions(ServletContext servletContext, HttpServletRequest request, KtDataItem xmlMethod)
+	public PermissionBase [] getRequiredPermissions(ServletContext servletContext, HttpServletRequest request, KtDataItem dataItem)
 	{
 		return m_aiRequiredPermissions;
 	}

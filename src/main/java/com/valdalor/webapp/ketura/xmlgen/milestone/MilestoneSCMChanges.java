@@ -97,7 +97,7 @@ public class MilestoneSCMChanges
 	 * schemaOnly is not checked, so the query runs and writes records even for schema-only
 	 * requests.
 	 */
-	public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
+	public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem dataItem, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
 		throws SQLException, ApplicationException, SAXException
 	{
 		ValueVerifier.DateRange rangeOfDates = ValueVerifier.parseParameterDateRangeControlUsingAndUpdatingUserProperties(iDatabase, iConnection, request, servletContext);
@@ -113,7 +113,7 @@ public class MilestoneSCMChanges
 			iConnection,
 			new QueryProcedure(SQL_SELECT_CHANGES, 0),
 			new Object[] {
-				XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, xmlMethod),
+				XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, dataItem),
 				rangeOfDates.getApplicationFromAsTimestamp(),
 				rangeOfDates.getApplicationFromAsTimestamp(),
 				rangeOfDates.getApplicationToAsTimestamp(),
@@ -124,7 +124,7 @@ public class MilestoneSCMChanges
 			;
 	}
 
-	public PermissionBase [] getRequiredPermissions(ServletContext servletContext, HttpServletRequest request, KtDataItem xmlMethod)
+	public PermissionBase [] getRequiredPermissions(ServletContext servletContext, HttpServletRequest request, KtDataItem dataItem)
 		throws ApplicationException
 	{
 		return m_aiRequiredPermissions;

@@ -127,7 +127,7 @@ public class MilestoneStatus
 	}
 
 
-	public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem xmlMethod, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
+	public void generateSAX(IDatabase iDatabase, Connection iConnection, KtDataItem dataItem, ContentHandler contentHandler, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, int iBeginRecord, int iNumberRecordsRequired, boolean schemaOnly)
 		throws SQLException, ApplicationException, SAXException
 	{
 		// A schema-only request writes nothing and runs no query.
@@ -136,7 +136,7 @@ public class MilestoneStatus
 
 		// Prepare data set and counts
 
-		Integer idOfMilestone = XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, xmlMethod);
+		Integer idOfMilestone = XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, dataItem);
 		InMemoryResultSet milestoneByUser = MilestoneStatus.getTotalsByUser(iDatabase, iConnection, idOfMilestone);
 		// The scheduler is obtained for this milestone and passed to the formatter.
 		Scheduler scheduler = XMLGeneratorUtils.ensureSchedulerForAMilestoneExistsInRequest(iDatabase, iConnection, request, idOfMilestone);
@@ -169,7 +169,7 @@ public class MilestoneStatus
 	 * Both listed permissions are returned as one shared array, so its contents must not be
 	 * modified.
 	 */
-	public PermissionBase [] getRequiredPermissions(ServletContext servletContext, HttpServletRequest request, KtDataItem xmlMethod)
+	public PermissionBase [] getRequiredPermissions(ServletContext servletContext, HttpServletRequest request, KtDataItem dataItem)
 	{
 		return m_aiRequiredPermissions;
 	}

@@ -242,7 +242,7 @@ public class MilestoneSummaryData implements IXMLSAXRecordGenerator {
      * from the output when the user may not view cost, but they are still calculated. When only the
      * schema is requested nothing is written.
      */
-    public void generateSAX(IDatabase db, Connection con, KtDataItem kAllData, ContentHandler contentHandler, ServletContext context, HttpServletRequest request, HttpServletResponse response, boolean bSchemaOnly) throws SQLException, ApplicationException, SAXException {
+    public void generateSAX(IDatabase db, Connection con, KtDataItem dataItem, ContentHandler contentHandler, ServletContext context, HttpServletRequest request, HttpServletResponse response, boolean bSchemaOnly) throws SQLException, ApplicationException, SAXException {
         if (bSchemaOnly) {
             return;
         }
@@ -284,7 +284,7 @@ public class MilestoneSummaryData implements IXMLSAXRecordGenerator {
     public PermissionBase[] getRequiredPermissions(
         ServletContext context,
         HttpServletRequest request,
-        KtDataItem kAllData) {
+        KtDataItem dataItem) {
         // This is the shared static array, not a copy, so changes a caller makes to it affect
         // every later request.
         return m_aiRequiredPermissions;

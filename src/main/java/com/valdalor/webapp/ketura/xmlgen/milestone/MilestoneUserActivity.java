@@ -108,13 +108,13 @@ public class MilestoneUserActivity implements IXMLSAXRecordsetGenerator {
    */
   public PermissionBase[] getRequiredPermissions(final ServletContext servletContext,
                                                  final HttpServletRequest request,
-                                                 final KtDataItem objectClass) {
+                                                 final KtDataItem dataItem) {
     return m_aiRequiredPermissions;
   } // getRequiredPermissions.
 
   public void generateSAX(final IDatabase db,
                           final Connection conn,
-                          final KtDataItem objectClass,
+                          final KtDataItem dataItem,
                           final ContentHandler contentHandler,
                           final ServletContext servletContext,
                           final HttpServletRequest request,
@@ -152,7 +152,7 @@ public class MilestoneUserActivity implements IXMLSAXRecordsetGenerator {
                     asColumnsNotToBeOutput),
             db, conn,
             new QueryProcedure(SQL_GET_MILESTONE_USER_ACTIVITY, 0),
-            new Object[]{XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, objectClass),
+            new Object[]{XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, dataItem),
                          dateRange.getApplicationFromAsTimestamp(), dateRange.getApplicationToAsTimestamp()},
             iFirstRecord, iRecordCount);
   } // generateSAX.

@@ -53,7 +53,7 @@ public class MilestoneUserActivityTotal implements IXMLSAXRecordGenerator {
 
   public PermissionBase[] getRequiredPermissions(final ServletContext servletContext,
                                                  final HttpServletRequest request,
-                                                 final KtDataItem objectClass) {
+                                                 final KtDataItem dataItem) {
     return m_aiRequiredPermissions;
   } // getRequiredPermissions.
 
@@ -65,7 +65,7 @@ public class MilestoneUserActivityTotal implements IXMLSAXRecordGenerator {
    */
   public void generateSAX(final IDatabase db,
                           final Connection conn,
-                          final KtDataItem objectClass,
+                          final KtDataItem dataItem,
                           final ContentHandler contentHandler,
                           final ServletContext servletContext,
                           final HttpServletRequest request,

@@ -122,7 +122,7 @@ public class MilestoneWorkEffortData implements IXMLSAXRecordGenerator {
 		);
 	}
 
-	public PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, KtDataItem id) {
+	public PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, KtDataItem dataItem) {
 		return m_aiRequiredPermissions;
 	}
 

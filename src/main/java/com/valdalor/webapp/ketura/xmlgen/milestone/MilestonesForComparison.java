@@ -64,7 +64,7 @@ public class MilestonesForComparison implements IXMLSAXRecordsetGenerator {
 	/**
 	 * @see com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator#getRequiredPermissions(javax.servlet.ServletContext,javax.servlet.http.HttpServletRequest,com.valdalor.xml.KtDataItem)
 	 */
-	public PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, KtDataItem id) {
+	public PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, KtDataItem dataItem) {
 		return m_aiRequiredPermissions;
 	}
 
@@ -73,7 +73,7 @@ public class MilestonesForComparison implements IXMLSAXRecordsetGenerator {
 	 * @see com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator#generateSAX(com.valdalor.application.db.IDatabase, java.sql.Connection, com.valdalor.xml.KtDataItem, org.xml.sax.ContentHandler, javax.servlet.ServletContext, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, int, int, boolean)
 	 */
 	public void generateSAX(
-		IDatabase db, Connection con, KtDataItem id, ContentHandler content,
+		IDatabase db, Connection con, KtDataItem dataItem, ContentHandler content,
 		ServletContext servletContext, HttpServletRequest req, HttpServletResponse resp,
 		int iStartRow, int iMaxRows, boolean bNoData
 	) throws SQLException, ApplicationException, SAXException {

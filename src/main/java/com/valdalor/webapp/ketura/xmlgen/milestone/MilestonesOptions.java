@@ -51,7 +51,7 @@ public class MilestonesOptions implements IXMLRecordsetGenerator {
 		super();
 	}
 
-	public PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, Element id) {
+	public PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, Element xmltree) {
 		// This list is available without any permission.
 		return NO_PERMISSION_REQUIRED;
 	}

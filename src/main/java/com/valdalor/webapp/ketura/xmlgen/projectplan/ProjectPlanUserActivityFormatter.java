@@ -104,17 +104,17 @@ public class ProjectPlanUserActivityFormatter extends KeturaSAXFormatterImpl
      * This function takes the userId from the values array. Using this userId the percentage of work done is obtained from the helper.
      * @param columnNames column names
      * @param value values
-     * @param objUMServer helper holding the per-user work data.
+     * @param ppuah helper holding the per-user work data.
      * @return percentage of work done.
      * @throws com.valdalor.application.ApplicationException throws application exception.
      */
-    private Integer initializePercentAllocatedWorkDone(String[] columnNames, Object[] value, ProjectPlanUserActivityHelper objUMServer) throws ApplicationException
+    private Integer initializePercentAllocatedWorkDone(String[] columnNames, Object[] value, ProjectPlanUserActivityHelper ppuah) throws ApplicationException
     {
         // The user id is found by column name, not position, so reordering the query's columns
         // does not break this lookup.
         int iUserIdColIndex = SAXItemFormatterImpl.indexFromItemName(ProjectPlanUserActivity.COLNAME_USER_ID, columnNames);
 
-        Integer iPercentWorkDone = objUMServer.getPercentAllocatedWorkDone((Integer) value[iUserIdColIndex]);
+        Integer iPercentWorkDone = ppuah.getPercentAllocatedWorkDone((Integer) value[iUserIdColIndex]);
 
         return iPercentWorkDone;
     }
@@ -135,19 +135,19 @@ public class ProjectPlanUserActivityFormatter extends KeturaSAXFormatterImpl
     /** Gets the allocated work for a User
      * @param columnNames column names
      * @param value values
-     * @param objUMServer helper holding the per-user work data.
+     * @param ppuah helper holding the per-user work data.
      * @return work allocated for a user.
      */
-    private long initializeAllocatedWork(String[] columnNames, Object[] value, ProjectPlanUserActivityHelper objUMServer)
+    private long initializeAllocatedWork(String[] columnNames, Object[] value, ProjectPlanUserActivityHelper ppuah)
     {
         int iUserIdColIndex = SAXItemFormatterImpl.indexFromItemName(ProjectPlanUserActivity.COLNAME_USER_ID, columnNames);
         Integer objUserID = (Integer) value[iUserIdColIndex];
 
         // A missing allocation entry is expected never to happen. When assertions are off, a null
         // here throws NullPointerException when it is unboxed into the long return value.
-        assert(objUMServer.getAllocatedWork(objUserID) != null);
+        assert(ppuah.getAllocatedWork(objUserID) != null);
 
-        Long AllocatedWork = objUMServer.getAllocatedWork(objUserID);
+        Long AllocatedWork = ppuah.getAllocatedWork(objUserID);
 
         return AllocatedWork;
     }

@@ -60,7 +60,7 @@ public class TaskListTotals implements IXMLSAXRecordGenerator
    *      java.sql.Connection, com.valdalor.xml.KtDataItem, org.xml.sax.ContentHandler, javax.servlet.ServletContext,
    *      javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, boolean)
    */
-  public void generateSAX(IDatabase db, Connection conn, KtDataItem stylesheetData, ContentHandler contentHandler, ServletContext application,
+  public void generateSAX(IDatabase db, Connection conn, KtDataItem dataItem, ContentHandler contentHandler, ServletContext application,
       HttpServletRequest request, HttpServletResponse response, boolean bSchemaOnly) throws SQLException, ApplicationException,
       SAXException
   {

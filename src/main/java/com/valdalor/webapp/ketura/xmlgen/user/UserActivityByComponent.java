@@ -106,7 +106,7 @@ public class UserActivityByComponent implements IXMLSAXRecordsetGenerator
     public PermissionBase[] getRequiredPermissions(
             ServletContext context,
             HttpServletRequest request,
-            KtDataItem objectId) throws ApplicationException
+            KtDataItem dataItem) throws ApplicationException
     {
         // The object id names the user whose activity is shown. If that is the logged-on user, the
         // own-journal permissions apply; otherwise the any-journal permissions apply. For example,
@@ -115,7 +115,7 @@ public class UserActivityByComponent implements IXMLSAXRecordsetGenerator
                 XMLGeneratorUtils
                         .getNonNullIntegerObjectIdValueOfAttributeFor(
                                 request,
-                                objectId)) ? WorkJournal.PERMISSIONS_TO_VIEW_OWN_WORK_JOURNAL
+                                dataItem)) ? WorkJournal.PERMISSIONS_TO_VIEW_OWN_WORK_JOURNAL
                 : WorkJournal.PERMISSIONS_TO_VIEW_ANY_WORK_JOURNAL;
     }
 
@@ -133,7 +133,7 @@ public class UserActivityByComponent implements IXMLSAXRecordsetGenerator
     public void generateSAX(
             IDatabase database,
             Connection connection,
-            KtDataItem objectId,
+            KtDataItem dataItem,
             ContentHandler contentHandler,
             ServletContext context,
             HttpServletRequest request,
@@ -195,7 +195,7 @@ public class UserActivityByComponent implements IXMLSAXRecordsetGenerator
                         prepareSqlStatementParameterArrayFromRequestParameters(
                                 database,
                                 connection,
-                                objectId,
+                                dataItem,
                                 request,
                                 context),
                         startRecord,
@@ -221,7 +221,7 @@ public class UserActivityByComponent implements IXMLSAXRecordsetGenerator
      *            Database handle
      * @param connection
      *            SQL database connection
-     * @param objectId
+     * @param dataItem
      *            Object id
      * @param request
      *            Servlet request
@@ -236,7 +236,7 @@ public class UserActivityByComponent implements IXMLSAXRecordsetGenerator
     static Object[] prepareSqlStatementParameterArrayFromRequestParameters(
             IDatabase database,
             Connection connection,
-            KtDataItem objectId,
+            KtDataItem dataItem,
             HttpServletRequest request,
             ServletContext context) throws SQLException,
             ApplicationException
@@ -255,7 +255,7 @@ public class UserActivityByComponent implements IXMLSAXRecordsetGenerator
                 XMLGeneratorUtils
                         .getNonNullIntegerObjectIdValueOfAttributeFor(
                                 request,
-                                objectId),
+                                dataItem),
                 dateRange.getApplicationFromAsTimestamp(),
                 dateRange.getApplicationToAsTimestamp() };
     }

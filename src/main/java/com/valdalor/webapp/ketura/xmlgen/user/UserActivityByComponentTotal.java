@@ -44,7 +44,7 @@ public class UserActivityByComponentTotal implements IXMLSAXRecordGenerator
     public void generateSAX(
             IDatabase database,
             Connection connection,
-            KtDataItem objectId,
+            KtDataItem dataItem,
             ContentHandler contentHandler,
             ServletContext context,
             HttpServletRequest request,
@@ -92,7 +92,7 @@ public class UserActivityByComponentTotal implements IXMLSAXRecordGenerator
                                     .prepareSqlStatementParameterArrayFromRequestParameters(
                                             database,
                                             connection,
-                                            objectId,
+                                            dataItem,
                                             request,
                                             context));
 
@@ -155,7 +155,7 @@ public class UserActivityByComponentTotal implements IXMLSAXRecordGenerator
     public PermissionBase[] getRequiredPermissions(
             ServletContext context,
             HttpServletRequest request,
-            KtDataItem objectId) throws ApplicationException
+            KtDataItem dataItem) throws ApplicationException
     {
         // Same rule as UserActivityByComponent: the own-journal permissions apply when viewing
         // oneself, and the any-journal permissions otherwise.
@@ -163,7 +163,7 @@ public class UserActivityByComponentTotal implements IXMLSAXRecordGenerator
                 XMLGeneratorUtils
                         .getNonNullIntegerObjectIdValueOfAttributeFor(
                                 request,
-                                objectId)) ? WorkJournal.PERMISSIONS_TO_VIEW_OWN_WORK_JOURNAL
+                                dataItem)) ? WorkJournal.PERMISSIONS_TO_VIEW_OWN_WORK_JOURNAL
                 : WorkJournal.PERMISSIONS_TO_VIEW_ANY_WORK_JOURNAL;
     }
 }

@@ -96,11 +96,11 @@ public class UserActivityByIssue implements IXMLSAXRecordsetGenerator
     public PermissionBase[] getRequiredPermissions(
             ServletContext context,
             HttpServletRequest request,
-            KtDataItem objectId) throws ApplicationException
+            KtDataItem dataItem) throws ApplicationException
     {
         // The own-journal permissions apply when the object id is the logged-on user; otherwise
         // the any-journal permissions apply.
-        return com.valdalor.webapp.ketura.api.User.getLoggedOnUserId(request).equals(XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, objectId)) ?
+        return com.valdalor.webapp.ketura.api.User.getLoggedOnUserId(request).equals(XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(request, dataItem)) ?
                 WorkJournal.PERMISSIONS_TO_VIEW_OWN_WORK_JOURNAL :
                 WorkJournal.PERMISSIONS_TO_VIEW_ANY_WORK_JOURNAL;
     }
@@ -118,7 +118,7 @@ public class UserActivityByIssue implements IXMLSAXRecordsetGenerator
      */
     public void generateSAX(IDatabase database,
                             Connection connection,
-                            KtDataItem objectId,
+                            KtDataItem dataItem,
                             ContentHandler contentHandler,
                             ServletContext context,
                             HttpServletRequest request,
@@ -186,7 +186,7 @@ public class UserActivityByIssue implements IXMLSAXRecordsetGenerator
                 prepareSqlStatementParameterArrayFromRequestParameters(
                         database,
                         connection,
-                        objectId,
+                        dataItem,
                         request,
                         context),
                 startRecord,
@@ -212,7 +212,7 @@ public class UserActivityByIssue implements IXMLSAXRecordsetGenerator
      *            Database handle
      * @param connection
      *            SQL database connection
-     * @param objectId
+     * @param dataItem
      *            Object id
      * @param request
      *            Servlet request
@@ -228,7 +228,7 @@ public class UserActivityByIssue implements IXMLSAXRecordsetGenerator
     static Object[] prepareSqlStatementParameterArrayFromRequestParameters(
             IDatabase database,
             Connection connection,
-            KtDataItem objectId,
+            KtDataItem dataItem,
             HttpServletRequest request,
             ServletContext context) throws SQLException,
             ApplicationException
@@ -245,7 +245,7 @@ public class UserActivityByIssue implements IXMLSAXRecordsetGenerator
         return new Object[] {
                 XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(
                         request,
-                        objectId),
+                        dataItem),
                 dateRange.getApplicationFromAsTimestamp(),
                 dateRange.getApplicationToAsTimestamp()
         };

@@ -34,9 +34,9 @@ public class UserActivityByProjectPlanFormatter extends UserActivityByComponentF
 	/**
 	 * See superclass for parameter details.
 	 */
-	public UserActivityByProjectPlanFormatter(IDatabase params_ConnectionPool, Connection con, Locale aLocale, HashMap<Integer, Double> mapProjectsToAllocationInSecondsForAUser, String[] theColumnsNotToBeOutput) throws SQLException, ApplicationException 
+	public UserActivityByProjectPlanFormatter(IDatabase db, Connection con, Locale aLocale, HashMap<Integer, Double> mapProjectsToAllocationInSecondsForAUser, String[] theColumnsNotToBeOutput) throws SQLException, ApplicationException 
 	{
-		super(params_ConnectionPool, con, aLocale, theColumnsNotToBeOutput);
+		super(db, con, aLocale, theColumnsNotToBeOutput);
 		// Held by reference. Entries are looked up per row in formatItems and never changed here.
 		m_mapProjectsToAllocationInSecondsForAUser = mapProjectsToAllocationInSecondsForAUser;
 	}

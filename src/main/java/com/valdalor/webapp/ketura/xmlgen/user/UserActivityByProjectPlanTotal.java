@@ -47,7 +47,7 @@ public class UserActivityByProjectPlanTotal implements IXMLSAXRecordGenerator{
 	private static final String DATE_CONTROLS_PARAMETER_SUFFIX = "UserActivityByProjectSectionOnHomePage";
 
 	@Override
-	public void generateSAX(IDatabase params_ConnectionPool, Connection con, KtDataItem masterNode, ContentHandler xml, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, boolean fSchemaOnly) throws SQLException, ApplicationException, SAXException {
+	public void generateSAX(IDatabase db, Connection con, KtDataItem masterNode, ContentHandler xml, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response, boolean fSchemaOnly) throws SQLException, ApplicationException, SAXException {
 
 		// If the user interface would not display any data then do not generate any
 		if(fSchemaOnly)
@@ -64,18 +64,18 @@ public class UserActivityByProjectPlanTotal implements IXMLSAXRecordGenerator{
 		// range is read and stored apart from other date controls.
 		if(RequestUtilities.getLocation(request).equals(userWorkJournalViewUrl))
 			drInputFilterDateRange = ValueVerifier.parseParameterDateRangeControlUsingAndUpdatingUserProperties(
-					params_ConnectionPool, con, request, servletContext, RequestUtilities.getLocation(request), DATE_CONTROLS_PARAMETER_SUFFIX);
+					db, con, request, servletContext, RequestUtilities.getLocation(request), DATE_CONTROLS_PARAMETER_SUFFIX);
 		else
-			drInputFilterDateRange = ValueVerifier.parseParameterDateRangeControlUsingAndUpdatingUserProperties(params_ConnectionPool, con, request, servletContext);
+			drInputFilterDateRange = ValueVerifier.parseParameterDateRangeControlUsingAndUpdatingUserProperties(db, con, request, servletContext);
 
 		// The allocation map is built from the UTC bounds of the range, while the activity rows
 		// below use the application-time bounds.
-		HashMap<Integer, Double> mapProjectsToAllocatedTimeInSecondsForAUser = UserActivityByProjectPlan.ensureMapOfProjectsToAllocatedTimeInSecondsForAUserExistsInRequest(request, params_ConnectionPool, con, intUserId, drInputFilterDateRange.getUTCFromAsTimestamp(), drInputFilterDateRange.getUTCToAsTimestamp());
-		String[] arrColumnsNotToBeOutput = XMLGeneratorUtils.doesUserHasPermissionToViewCost(params_ConnectionPool, con, request) ?
+		HashMap<Integer, Double> mapProjectsToAllocatedTimeInSecondsForAUser = UserActivityByProjectPlan.ensureMapOfProjectsToAllocatedTimeInSecondsForAUserExistsInRequest(request, db, con, intUserId, drInputFilterDateRange.getUTCFromAsTimestamp(), drInputFilterDateRange.getUTCToAsTimestamp());
+		String[] arrColumnsNotToBeOutput = XMLGeneratorUtils.doesUserHasPermissionToViewCost(db, con, request) ?
 				KeturaSAXFormatterImpl.COLUMNS_NOT_TO_BE_OUTPUT_NONE : COLUMNS_NOT_TO_BE_OUTPUT_IF_USER_DOES_NOT_HAVE_PERMISSION_TO_VIEW_COST;
 
 		final InMemoryResultSet irs = UserActivityByProjectPlan.getResultSetOfUserActivityByProjectPlan(
-				params_ConnectionPool, con, intUserId, drInputFilterDateRange.getApplicationFromAsTimestamp(), drInputFilterDateRange.getApplicationToAsTimestamp());
+				db, con, intUserId, drInputFilterDateRange.getApplicationFromAsTimestamp(), drInputFilterDateRange.getApplicationToAsTimestamp());
 		final int iProjectPlanId = irs.findColumn("ProjectPlanId");
 		final int iWorkDone = irs.findColumn("WorkDone");
 		final int iHourlyCost = irs.findColumn("HourlyCost");
@@ -95,7 +95,7 @@ public class UserActivityByProjectPlanTotal implements IXMLSAXRecordGenerator{
 		// The total is rounded once after summing, not per plan. Example: 0.4 + 0.4 seconds gives
 		// 1, not 0.
 		p = new UserActivityByProjectPlanTotalFormatter(
-				params_ConnectionPool, con, Localization.getPreferredSupportedLocaleFromRequest(servletContext, request),
+				db, con, Localization.getPreferredSupportedLocaleFromRequest(servletContext, request),
 					Math.round(dblTotalAllocatedSeconds), arrColumnsNotToBeOutput);
 
 		// The same two-decimal setting must be used for rounding each row's cost and for

@@ -26,9 +26,9 @@ public class UserActivityByProjectPlanTotalFormatter extends UserActivityTotalsF
 	/**
 	 * See superclass for parameter documentation.
 	 */
-	public UserActivityByProjectPlanTotalFormatter(IDatabase params_ConnectionPool, Connection con, Locale aLocale, long lngTotalAllocatedTimeInSeconds, String[] theColumnsNotToBeOutput) throws SQLException, ApplicationException 
+	public UserActivityByProjectPlanTotalFormatter(IDatabase db, Connection con, Locale aLocale, long lngTotalAllocatedTimeInSeconds, String[] theColumnsNotToBeOutput) throws SQLException, ApplicationException 
 	{
-		super(params_ConnectionPool, con, aLocale, theColumnsNotToBeOutput);
+		super(db, con, aLocale, theColumnsNotToBeOutput);
 		// The caller passes an allocation already rounded to whole seconds.
 		m_lTotalAllocatedTimeInSeconds = lngTotalAllocatedTimeInSeconds;
 	}

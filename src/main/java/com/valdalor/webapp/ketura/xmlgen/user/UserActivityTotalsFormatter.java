@@ -26,15 +26,15 @@ public class UserActivityTotalsFormatter extends KeturaSAXFormatterImpl
 	/**
 	 * Sets up the SAX item formatter with the columns that are not to be output.
 	 *
-	 * @param params_ConnectionPool Database provider
+	 * @param db Database provider
 	 * @param aConnection Database connection
 	 * @param theLocale The locale for formatting
 	 * @param theColumnsNotToBeOutput The string array of column names in the
 	 * SQL that are not to be output.
 	 */
-	public UserActivityTotalsFormatter(IDatabase params_ConnectionPool, Connection aConnection, Locale theLocale, String[] theColumnsNotToBeOutput) throws SQLException, ApplicationException
+	public UserActivityTotalsFormatter(IDatabase db, Connection aConnection, Locale theLocale, String[] theColumnsNotToBeOutput) throws SQLException, ApplicationException
 	{
-		super(params_ConnectionPool, aConnection, theLocale, theColumnsNotToBeOutput);
+		super(db, aConnection, theLocale, theColumnsNotToBeOutput);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class UserAllocation implements IXMLRecordsetGenerator
 	 * Adds the schema, the records as described in the class and the count of
 	 * records as a meta item.
 	 */
-	public void generate(IDatabase params_ConnectionPool, Connection aConnection, Element theRecordset, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response,
+	public void generate(IDatabase db, Connection aConnection, Element theRecordset, ServletContext servletContext, HttpServletRequest request, HttpServletResponse response,
 			int firstRow, int rowLimit, boolean fSchemaOnly) throws SQLException, ApplicationException
 	{
 		// The schema is added before the schema-only check, so such a request still gets the field
@@ -67,7 +67,7 @@ public class UserAllocation implements IXMLRecordsetGenerator
 		if(fSchemaOnly)
 			return;
 
-		final int cntAdditionalTimeItems = getAdditionalTimeLeftToCompleteProjects(params_ConnectionPool, aConnection, request, theRecordset);
+		final int cntAdditionalTimeItems = getAdditionalTimeLeftToCompleteProjects(db, aConnection, request, theRecordset);
 		XMLAddData.addMetaItem(theRecordset, cntAdditionalTimeItems);
 	}
 
@@ -76,30 +76,30 @@ public class UserAllocation implements IXMLRecordsetGenerator
 	 * <p>
 	 * See the class description for details on the data added.
 	 *
-	 * @param params_ConnectionPool The connection pool
+	 * @param db The connection pool
 	 * @param con The database connection
 	 * @param request The HTTP servlet request
 	 * @param theRecordset The parent element to which to add the data items
 	 * @return The number of items added
 	 */
-	private int getAdditionalTimeLeftToCompleteProjects(IDatabase params_ConnectionPool, Connection con, HttpServletRequest request, Element theRecordset) throws SQLException, ApplicationException
+	private int getAdditionalTimeLeftToCompleteProjects(IDatabase db, Connection con, HttpServletRequest request, Element theRecordset) throws SQLException, ApplicationException
 	{
 		int cntItemsAdded = 0;
 		// Without a user id no records are added; the meta count is then 0.
-		final Integer intAuthorisedUserId = UserCalendar.getUserId(params_ConnectionPool, con, request);
+		final Integer intAuthorisedUserId = UserCalendar.getUserId(db, con, request);
 		if (intAuthorisedUserId == null)
 			return cntItemsAdded;
 
 		// Remaining allocations are loaded for all user ids; only the authorised user's are read
 		// below.
-		UsersInfo objWorkEffortInfo = new UsersInfo(params_ConnectionPool, con, null, com.valdalor.webapp.ketura.api.User.getUserIds(params_ConnectionPool, con), null);
+		UsersInfo objWorkEffortInfo = new UsersInfo(db, con, null, com.valdalor.webapp.ketura.api.User.getUserIds(db, con), null);
 		// The query is closed in the finally block, even if execution or record building throws.
 		QueryProcedure qp = new QueryProcedure(SQL_GET_TOTAL_WORK_REMAINING_FOR_USER_ID_ON_EACH_PROJECT, 0);
 		try
 		{
 			// Binds the user id to the AssignedUserId placeholder in the join condition.
-			params_ConnectionPool.execute(con, qp, new Object[]{intAuthorisedUserId});
-			final InMemoryResultSet irsGetTotalWorkRemaining = qp.getInMemoryResultSet(params_ConnectionPool);
+			db.execute(con, qp, new Object[]{intAuthorisedUserId});
+			final InMemoryResultSet irsGetTotalWorkRemaining = qp.getInMemoryResultSet(db);
 			for(int iRow = 0; iRow < irsGetTotalWorkRemaining.getCountRows(); iRow++)
 			{
 				cntItemsAdded++;
@@ -111,7 +111,7 @@ public class UserAllocation implements IXMLRecordsetGenerator
 				final long lngTimeDifferenceAllocatedToTotalWorkRemaining = Utils.getNumber(irsGetTotalWorkRemaining.getObject(iRow, "TotalWorkRemaining")).longValue() - lngAllocatedTime;
 				// Only the magnitude is formatted; the sign goes into
 				// IsAdditionalTimeNeededPositive. A difference of zero gives "false" there.
-				final String strFormattedDifference = XMLGeneratorUtils.formatWorkValue(XMLGeneratorUtils.getFormatterForNumberToTwoDecimalPlaces(GlobalProperty.getGlobalPropertiesCached(params_ConnectionPool, con), false), GlobalProperty.getGlobalPropertiesCached(params_ConnectionPool, con), 1, Math.abs(lngTimeDifferenceAllocatedToTotalWorkRemaining));
+				final String strFormattedDifference = XMLGeneratorUtils.formatWorkValue(XMLGeneratorUtils.getFormatterForNumberToTwoDecimalPlaces(GlobalProperty.getGlobalPropertiesCached(db, con), false), GlobalProperty.getGlobalPropertiesCached(db, con), 1, Math.abs(lngTimeDifferenceAllocatedToTotalWorkRemaining));
 
 				final Element objRecordNode = XMLAddData.addRecordElement(theRecordset);
 				XMLAddData.addDataItem(objRecordNode, "ProjectPlanId", String.valueOf(intProjectPlanId));

@@ -37,14 +37,14 @@ public class UserFormatter extends KeturaSAXFormatterImpl {
   /**
    * Shows the work journal lock date one day earlier and the hourly cost (stored in hundredths) as a formatted amount.
    */
-  public void formatItem(ContentHandler spooler, int index, String element, Object objValue) throws SQLException, ApplicationException, SAXException{
-      if (element.equalsIgnoreCase("WorkJournalLockDate")) {
+  public void formatItem(ContentHandler ch, int index, String columnName, Object objValue) throws SQLException, ApplicationException, SAXException{
+      if (columnName.equalsIgnoreCase("WorkJournalLockDate")) {
           // The calendar is UTC, so the one-day step below moves the stored instant by exactly one
           // calendar day.
           GregorianCalendar gcTimestamp = DateUtils.getNewUTCGregorianCalendar((Timestamp) objValue);
           gcTimestamp.add(Calendar.DAY_OF_MONTH, -1);
-          super.formatDate(spooler, element, new Timestamp(gcTimestamp.getTimeInMillis()));
-      }else if (element.equalsIgnoreCase("HourlyCost")) {
+          super.formatDate(ch, columnName, new Timestamp(gcTimestamp.getTimeInMillis()));
+      }else if (columnName.equalsIgnoreCase("HourlyCost")) {
           // Without permission for this column, a permission-not-granted marker is written in
           // place of the amount.
           if (shouldColumnBeOutput("HourlyCost")) {
@@ -53,12 +53,12 @@ public class UserFormatter extends KeturaSAXFormatterImpl {
               double value = ((Integer)objValue).doubleValue();
               // For example, 12345 becomes 123.45 before formatting.
               value = value/100;
-              super.formatItem(spooler, index, element, m_dfHourlyCostFormatter.format(value));
+              super.formatItem(ch, index, columnName, m_dfHourlyCostFormatter.format(value));
           } else {
-              formatItemPermissionNotGranted(spooler, "HourlyCost");
+              formatItemPermissionNotGranted(ch, "HourlyCost");
           }
       }else{
-          super.formatItem(spooler, index, element, objValue);
+          super.formatItem(ch, index, columnName, objValue);
       }
   }
 
