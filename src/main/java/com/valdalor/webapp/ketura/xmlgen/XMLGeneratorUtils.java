@@ -15,6 +15,7 @@ import com.valdalor.webapp.ketura.api.User;
 import com.valdalor.webapp.ketura.api.Utils;
 import com.valdalor.webapp.ketura.api.scheduler.Scheduler;
 import com.valdalor.webapp.ketura.api.scheduler.SchedulerFactory;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.L10n;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.xml.KtDataItem;
@@ -499,21 +500,21 @@ public class XMLGeneratorUtils {
         // Unit codes match timeUnitsString. An unknown code returns the seconds unchanged. A
         // missing or non-numeric hours property makes Double.parseDouble throw.
         switch (workUnit) {
-        case 0: // minutes
-            dWorkEffort /= 60;
+        case Constants.UNITS_MINUTES: // minutes
+            dWorkEffort /= Constants.SECONDS_PER_MINUTE;
             break;
-        case 1: // hours
+        case Constants.UNITS_HOURS: // hours
             dWorkEffort /= SECONDS_PER_HOUR;
             break;
-        case 2: // days
+        case Constants.UNITS_DAYS: // days
             // Example: 28800 s with HoursPerDay 8 gives 28800 / 28800 = 1 day.
             dWorkEffort /= SECONDS_PER_HOUR * Double.parseDouble(mapOfSystemProperties.get("HoursPerDay"));
             break;
-        case 3: // weeks
+        case Constants.UNITS_WEEKS: // weeks
             // Weeks use HoursPerWeek directly, not HoursPerDay times a day count.
             dWorkEffort /= SECONDS_PER_HOUR * Double.parseDouble(mapOfSystemProperties.get("HoursPerWeek"));
             break;
-        case 4: // months
+        case Constants.UNITS_MONTHS: // months
             // A month is HoursPerDay times DaysPerMonth hours. With 8 and 20, 576000 s is 1 month.
             dWorkEffort /= SECONDS_PER_HOUR * 
                            Double.parseDouble(mapOfSystemProperties.get("HoursPerDay")) * 
@@ -578,15 +579,15 @@ public class XMLGeneratorUtils {
 	public static String timeUnitsString(Map<String, String> mapOfSystemProperties, int timeUnit ) 
 	throws SQLException, ApplicationException {
         switch (timeUnit) {
-        case 0:
+        case Constants.UNITS_MINUTES:
 			return mapOfSystemProperties.get("MinuteAbbreviation");
-        case 1:
+        case Constants.UNITS_HOURS:
 			return mapOfSystemProperties.get("HourAbbreviation");
-        case 2:
+        case Constants.UNITS_DAYS:
 			return mapOfSystemProperties.get("DayAbbreviation");
-        case 3:
+        case Constants.UNITS_WEEKS:
 			return mapOfSystemProperties.get("WeekAbbreviation");
-        case 4:
+        case Constants.UNITS_MONTHS:
 			return mapOfSystemProperties.get("MonthAbbreviation");
         default:
         	// Codes outside 0 to 4 are rejected here, whereas convertSecondsToWorkUnits returns
@@ -977,10 +978,10 @@ public class XMLGeneratorUtils {
     	// -3 selects active and -2 inactive; null or any other value gives null.
     	if (issueActiveStateOptionValue == null) {
     		return null;
-    	} else if (issueActiveStateOptionValue.intValue() == -3) {
+    	} else if (issueActiveStateOptionValue.intValue() == Constants.ACTIVE_ISSUE) {
         		return Boolean.TRUE;
         	} 
-        		else if (issueActiveStateOptionValue.intValue() == -2) {
+        		else if (issueActiveStateOptionValue.intValue() == Constants.INACTIVE_ISSUE) {
         		return Boolean.FALSE;
         } 
         return null;
@@ -1287,7 +1288,7 @@ public class XMLGeneratorUtils {
         		return DURATION_NOT_APPLICABLE;
         	}
             // 86400000 ms per day. Integer division drops partial days, so 36 hours gives 1.
-            return Long.valueOf((endDate.getTime() - startDate.getTime())/ (60 * 60 * 1000 * 24));			
+            return Long.valueOf((endDate.getTime() - startDate.getTime())/ Constants.MILLISECONDS_PER_DAY);			
         } else {
             return DURATION_NOT_APPLICABLE;
         }

@@ -5,6 +5,7 @@ import com.valdalor.application.db.IDatabase;
 import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.xmlgen.IXMLRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.XMLAddData;
+import com.valdalor.webapp.ketura.constants.EventType;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.webapp.ketura.constants.L10n;
 
@@ -101,8 +102,8 @@ public class EventTypeOptions implements IXMLRecordsetGenerator
             // With skipSystemTypes, only ids from -1999 to -1000 inclusive are kept. For example,
             // -1500 is kept, while -999 and -2000 are skipped.
             if( skipSystemTypes && (
-                            ( eventTypeID.intValue() > -1000 ) ||
-                            ( eventTypeID.intValue() < -1999 )
+                            ( eventTypeID.intValue() > EventType.EVENT_ID_HIGHEST_ISSUE_CATEGORY_EVENT_TYPE_ID ) ||
+                            ( eventTypeID.intValue() < EventType.EVENT_ID_LOWEST_ISSUE_CATEGORY_EVENT_TYPE_ID )
                         ) )
                 continue;
 

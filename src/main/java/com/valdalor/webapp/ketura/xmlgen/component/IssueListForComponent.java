@@ -8,6 +8,7 @@ import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.api.Admin;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.db.procedure.SortableQueryProcedure;
@@ -292,7 +293,7 @@ public class IssueListForComponent implements IXMLSAXRecordsetGenerator
 
 		// Null and -1 both mean all milestones, so only other options flag the view as filtered.
 		// -4 and -5 flag it too.
-		if (milestoneId != null  && ! Integer.valueOf(-1).equals(milestoneId))
+		if (milestoneId != null  && ! Integer.valueOf(Constants.ALL_ISSUES).equals(milestoneId))
 		{
 			XMLSAXAddData.addFilteredMetaItem(xml, true);
 		}
@@ -337,17 +338,17 @@ public class IssueListForComponent implements IXMLSAXRecordsetGenerator
 		// A missing option is treated as -1, which applies no milestone filter.
 		if (milestoneId == null)
 		{
-			milestoneId = Integer.valueOf(-1);
+			milestoneId = Integer.valueOf(Constants.ALL_ISSUES);
 		}
 
 		final int milestoneOption = milestoneId.intValue();
 
-		if (milestoneOption == -4)
+		if (milestoneOption == Constants.ISSUES_IN_ACTIVE_MILESTONE)
 		{
 			// Filter for active milestones
 			isActive = Boolean.TRUE;
 		}
-		else if (milestoneOption == -5)
+		else if (milestoneOption == Constants.ISSUES_IN_INACTIVE_MILESTONE)
 		{
 			// Filter for completed milestones
 			isActive = Boolean.FALSE;
@@ -359,14 +360,14 @@ public class IssueListForComponent implements IXMLSAXRecordsetGenerator
 		parameters.add(isActive);
 		// -2 and -3 are passed through; any other value disables the allocation filters
 		parameters.add(
-			(milestoneOption == -2 || milestoneOption == -3
-				? milestoneId : Integer.valueOf(-2)));
+			(milestoneOption == Constants.ISSUES_IN_MILESTONE || milestoneOption == Constants.ISSUES_NOT_IN_MILESTONE
+				? milestoneId : Integer.valueOf(Constants.ISSUES_IN_MILESTONE)));
 		// Worked values: -2 binds -2 and -2, so the first test is true and the second requires a
 		// milestone, listing only issues with one. -3 binds -3 and -3, listing only issues without
 		// a milestone. Any other option binds -2 and -3, so both tests pass and nothing is
 		// filtered.
 		parameters.add(
-			(milestoneOption == -2 || milestoneOption == -3
-				? milestoneId : Integer.valueOf(-3)));
+			(milestoneOption == Constants.ISSUES_IN_MILESTONE || milestoneOption == Constants.ISSUES_NOT_IN_MILESTONE
+				? milestoneId : Integer.valueOf(Constants.ISSUES_NOT_IN_MILESTONE)));
 	}
 }

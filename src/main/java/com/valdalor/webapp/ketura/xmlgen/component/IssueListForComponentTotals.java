@@ -8,6 +8,7 @@ import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLRecordGenerator;
 import com.valdalor.appserver.xmlgen.XMLAddData;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.xmlgen.XMLGeneratorUtils;
@@ -120,7 +121,7 @@ public class IssueListForComponentTotals implements IXMLRecordGenerator
       Integer filterIssueStateId = ValueVerifier.parseParameterOrUserPropertyValueAsOption(request, "ktFilterState", false);
       // The options -3 and -2 do not name a single state, so they must not reach the State filter.
       // The raw option is read again below to derive the active flag.
-      if( filterIssueStateId != null && (filterIssueStateId.intValue() == -3 || filterIssueStateId.intValue() == -2) )
+      if( filterIssueStateId != null && (filterIssueStateId.intValue() == Constants.ACTIVE_ISSUE || filterIssueStateId.intValue() == Constants.INACTIVE_ISSUE) )
         filterIssueStateId = null;
 
       // This may be null, and the null is passed as-is into the component IFNOTNULL pair.

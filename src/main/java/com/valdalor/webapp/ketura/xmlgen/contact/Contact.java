@@ -80,8 +80,7 @@ public class Contact
           XMLAddData.addSchemaItem(eSchema, "FirstName", 64);
           XMLAddData.addSchemaItem(eSchema, "JobTitle", 64);
           XMLAddData.addSchemaItem(eSchema, "LastName", 64);
-          // 15 * 1048576 = 15,728,640.
-          XMLAddData.addSchemaItem(eSchema, "Notes", 15 * 1048576);
+          XMLAddData.addSchemaItem(eSchema, "Notes", FieldDisplaySizes.SIZE_TEXT_STRING);
           XMLAddData.addSchemaItem(eSchema, "PostCode", 64);
           XMLAddData.addSchemaItem(eSchema, "State", 64);
 

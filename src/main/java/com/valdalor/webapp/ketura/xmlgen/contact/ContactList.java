@@ -7,6 +7,7 @@ import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.XMLAddData;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.db.procedure.SortableQueryProcedure;
 import com.valdalor.webapp.ketura.xmlgen.KeturaFormatterImpl;
@@ -87,7 +88,7 @@ public class ContactList
                                     new SortableQueryProcedure(SQL_GET_CONTACT_LIST, request, eContainer,
                                              PERMITTED_SORT_BY_VALUES),
                                    new Object[] {
-                                        Integer.valueOf(-2),
+                                        Integer.valueOf(Constants.CONTACT_ID_FOR_DELETED_USER),
                                         sFilter,
                                         sFilter,
                                         sFilter,

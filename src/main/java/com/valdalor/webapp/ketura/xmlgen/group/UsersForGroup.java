@@ -62,10 +62,9 @@ public class UsersForGroup implements IXMLRecordsetGenerator
         com.valdalor.appserver.xmlgen.XMLAddData.addSchemaItem(elmSchema, "Email", 64);
         com.valdalor.appserver.xmlgen.XMLAddData.addSchemaItem(elmSchema, "FirstName", 64);
         com.valdalor.appserver.xmlgen.XMLAddData.addSchemaItem(elmSchema, "LastName", 64);
-        // 15728640 is 15 × 1024 × 1024.
         com.valdalor.appserver.xmlgen.XMLAddData.addSchemaItem(elmSchema,
                                                               "Description",
-                                                              15728640);
+                                                              com.valdalor.webapp.ketura.constants.FieldDisplaySizes.SIZE_TEXT_STRING);
 
         // A schema-only request stops here, after all seven schema items.
         if (bzGetSchema) return;

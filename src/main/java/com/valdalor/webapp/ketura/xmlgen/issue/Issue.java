@@ -143,7 +143,7 @@ public class Issue implements IXMLRecordGenerator {
 		// The schema is added before the schema-only return, so such a request gets the column list
 		// without touching the database.
 		final Element element = XMLAddData.addSchemaElement(elementRecord);
-		XMLAddData.addSchemaItem(element, "Description", 15728640);
+		XMLAddData.addSchemaItem(element, "Description", FieldDisplaySizes.SIZE_TEXT_STRING);
 		XMLAddData.addSchemaItem(element, "FixedInComponentVersionId", FieldDisplaySizes.SIZE_INTEGER);
 		XMLAddData.addSchemaItem(element, "FixedInBuild", 32);
 		XMLAddData.addSchemaItem(element, "IssueId", FieldDisplaySizes.SIZE_INTEGER);

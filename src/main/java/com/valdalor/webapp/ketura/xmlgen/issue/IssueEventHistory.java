@@ -159,11 +159,11 @@ public class IssueEventHistory extends AuditTrail
         Integer iLowerEventTypeId, iHigherEventTypeId;
         // "more" covers event types -1999 to -1000 and also enables the ObjectId2 half.
         if(bMoreDetails)
-            { iHigherEventTypeId = -1000; iLowerEventTypeId = -1999; }
+            { iHigherEventTypeId = EventType.EVENT_ID_HIGHEST_ISSUE_CATEGORY_EVENT_TYPE_ID; iLowerEventTypeId = EventType.EVENT_ID_LOWEST_ISSUE_CATEGORY_EVENT_TYPE_ID; }
         else if(bLessDetails)
             {
             // "less" narrows the range to -1099 to -1000 and marks the output as filtered.
-            iHigherEventTypeId = -1000; iLowerEventTypeId = -1099;
+            iHigherEventTypeId = EventType.EVENT_ID_HIGHEST_ISSUE_CATEGORY_EVENT_TYPE_ID; iLowerEventTypeId = EventType.EVENT_ID_LOWEST_ISSUE_CATEGORY_CORE_EVENT_TYPE_ID;
             XMLAddData.addFilteredMetaItem(descriptor, true);
             }
         else
@@ -182,8 +182,8 @@ public class IssueEventHistory extends AuditTrail
             iLowerEventTypeId,
             // 2nd part
             bMoreDetails ? m_iIssueId : null,
-            bMoreDetails ? Integer.valueOf(-13000) : null,
-            bMoreDetails ? Integer.valueOf(-13006) : null
+            bMoreDetails ? Integer.valueOf(EventType.EVENT_ID_HIGHEST_TASK_CATEGORY_EVENT_TYPE_ID) : null,
+            bMoreDetails ? Integer.valueOf(EventType.EVENT_ID_LOWEST_TASK_CATEGORY_EVENT_TYPE_ID) : null
             };
         }
 

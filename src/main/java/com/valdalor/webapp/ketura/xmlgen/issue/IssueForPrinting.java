@@ -61,7 +61,7 @@ public class IssueForPrinting implements IXMLRecordGenerator
 		
 		// Schema item names follow the column names and aliases in SQL_ISSUE_FOR_PRINTING.
 		// Description is given a far larger display size than any other text field here.
-		XMLAddData.addSchemaItem(elemSchema, "Description", 15728640);
+		XMLAddData.addSchemaItem(elemSchema, "Description", FieldDisplaySizes.SIZE_TEXT_STRING);
 		XMLAddData.addSchemaItem(elemSchema, "FixedInComponentVersionId", FieldDisplaySizes.SIZE_INTEGER);
 		XMLAddData.addSchemaItem(elemSchema, "FixedInComponentVersionName", 32);
 		XMLAddData.addSchemaItem(elemSchema, "FixedInComponentVersionDescription", 100);

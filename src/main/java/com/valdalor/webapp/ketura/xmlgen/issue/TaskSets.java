@@ -40,7 +40,7 @@ public class TaskSets implements IXMLRecordsetGenerator {
 		Element schemaElement = XMLAddData.addSchemaElement(recordsetElement);
 		XMLAddData.addSchemaItem(schemaElement, "TaskSetId", FieldDisplaySizes.SIZE_INTEGER);
 		XMLAddData.addSchemaItem(schemaElement, "TaskSetSummary", 255);
-		XMLAddData.addSchemaItem(schemaElement, "TaskSetDescription", 15 * 1024 * 1024); // 15 MB
+		XMLAddData.addSchemaItem(schemaElement, "TaskSetDescription", FieldDisplaySizes.SIZE_TEXT_STRING); // 15 MB
 		XMLAddData.addSchemaItem(schemaElement, "TaskSetCategory", 100);
 		if (schemaOnly) {
 			return;

@@ -10,6 +10,7 @@ import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.XMLAddData;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.servlet.milestone.CompareMilestonesFR;
 import com.valdalor.webapp.ketura.xmlgen.XMLGeneratorUtils;
@@ -140,7 +141,7 @@ public class IssuesOfMilestones implements IXMLRecordsetGenerator {
         // Must be computed before the state is cleared below. The values -2 and -3 only feed
         // active and are never sent as a state.
         Boolean active = XMLGeneratorUtils.getIssueActiveStateFromSubmittedOptionValue(iFilterState);
-        if(iFilterState != null && (iFilterState == -2 || iFilterState == -3)) 
+        if(iFilterState != null && (iFilterState == Constants.INACTIVE_ISSUE || iFilterState == Constants.ACTIVE_ISSUE)) 
         	iFilterState = null;
         Integer iFilterComponentId = ValueVerifier.parseParameterOrUserPropertyValueAsOption(
                 request_p, "ktFilterComponentId", false);

@@ -12,6 +12,7 @@ import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.webapp.ketura.api.Admin;
 import com.valdalor.webapp.ketura.api.GlobalProperty;
 import com.valdalor.webapp.ketura.api.Issue;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.db.procedure.SortableQueryProcedure;
@@ -676,13 +677,13 @@ public class SearchResults implements IXMLRecordsetGenerator
         Integer sFilterSearchActiveState;
         sFilterSearchActiveState = ValueVerifier.parseParameterOrUserPropertyValueAsOption(request,
                 "ktFilterSearchState", false);
-        if ((sFilterSearchActiveState != null) && (sFilterSearchActiveState.intValue() == -3))
+        if ((sFilterSearchActiveState != null) && (sFilterSearchActiveState.intValue() == Constants.ACTIVE_ISSUE))
         {
             bIsActive = Boolean.TRUE;
         }
         else
         {
-            if ((sFilterSearchActiveState != null) && (sFilterSearchActiveState.intValue() == -2))
+            if ((sFilterSearchActiveState != null) && (sFilterSearchActiveState.intValue() == Constants.INACTIVE_ISSUE))
             {
                 bIsActive = Boolean.FALSE;
             }
@@ -744,24 +745,24 @@ public class SearchResults implements IXMLRecordsetGenerator
         // nor the assignment test.
         if (iFilterSearchMilestone == null)
         {
-            iFilterSearchMilestone = Integer.valueOf(-1);
+            iFilterSearchMilestone = Integer.valueOf(Constants.ALL_ISSUES);
         }
 
         Boolean bFilterActiveState;
 
         // -4 binds TRUE and -5 binds FALSE to tblProjectPlans.Active; any other value binds null
         // to both slots.
-        bFilterActiveState = (iFilterSearchMilestone.intValue() == -4) ? Boolean.TRUE : (iFilterSearchMilestone.intValue() == -5) ? Boolean.FALSE : null;
+        bFilterActiveState = (iFilterSearchMilestone.intValue() == Constants.ISSUES_IN_ACTIVE_MILESTONE) ? Boolean.TRUE : (iFilterSearchMilestone.intValue() == Constants.ISSUES_IN_INACTIVE_MILESTONE) ? Boolean.FALSE : null;
 
         oParameters[iParameter++] = bFilterActiveState;
         oParameters[iParameter++] = bFilterActiveState;
 
         // -2 keeps only issues assigned to a milestone, -3 only unassigned ones; any other value keeps both.
-        boolean bMilestoneAssignmentFilter = iFilterSearchMilestone.intValue() == -2 || iFilterSearchMilestone.intValue() == -3;
+        boolean bMilestoneAssignmentFilter = iFilterSearchMilestone.intValue() == Constants.ISSUES_IN_MILESTONE || iFilterSearchMilestone.intValue() == Constants.ISSUES_NOT_IN_MILESTONE;
         // Without an assignment filter, passing -2 and -3 makes both "? =" tests true, so neither
         // MilestoneId check applies.
-        oParameters[iParameter++] = bMilestoneAssignmentFilter ? iFilterSearchMilestone : Integer.valueOf(-2);
-        oParameters[iParameter++] = bMilestoneAssignmentFilter ? iFilterSearchMilestone : Integer.valueOf(-3);
+        oParameters[iParameter++] = bMilestoneAssignmentFilter ? iFilterSearchMilestone : Integer.valueOf(Constants.ISSUES_IN_MILESTONE);
+        oParameters[iParameter++] = bMilestoneAssignmentFilter ? iFilterSearchMilestone : Integer.valueOf(Constants.ISSUES_NOT_IN_MILESTONE);
 
 
 

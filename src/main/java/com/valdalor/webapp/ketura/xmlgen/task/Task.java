@@ -144,7 +144,7 @@ public class Task implements IXMLRecordGenerator {
 		XMLAddData.addSchemaItem(elemSchema, "IssueSeverityName", 64);
 		XMLAddData.addSchemaItem(elemSchema, "IssueStateName", 32);
 		// Description holds long text, so its display size is far larger than the other fields.
-		XMLAddData.addSchemaItem(elemSchema, "Description", 15728640);
+		XMLAddData.addSchemaItem(elemSchema, "Description", FieldDisplaySizes.SIZE_TEXT_STRING);
 
 		if (fSkipData)
 			return;

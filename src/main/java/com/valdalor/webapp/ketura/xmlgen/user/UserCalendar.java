@@ -13,6 +13,7 @@ import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.webapp.ketura.api.Availability;
 import com.valdalor.webapp.ketura.api.Utils;
 import com.valdalor.webapp.ketura.api.scheduler.UsersInfo;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.xmlgen.XMLGeneratorUtils;
 
@@ -180,7 +181,7 @@ public class UserCalendar implements IXMLRecordGenerator {
 			// Ensure that if exceptional day type is null, or one of the drop down states (-1 or -2),
 			// that the exceptional day type is set to EXCEPTIONAL_DAY_TYPE_DROP_DOWN_NOT_NEEDED
 
-			if (iExceptionalDayType == null || iExceptionalDayType == EXCEPTIONAL_DAY_TYPE_DROP_DOWN_NOT_NEEDED || iExceptionalDayType == -2) {
+			if (iExceptionalDayType == null || iExceptionalDayType == EXCEPTIONAL_DAY_TYPE_DROP_DOWN_NOT_NEEDED || iExceptionalDayType == Constants.ExceptionalDayTypes.WORKS_NORMAL_DAY) {
 				// Null is tested first because the later comparisons unbox the Integer. Null, -1
 				// and -2 all collapse to -1, so the client always receives a number.
 				iExceptionalDayType = EXCEPTIONAL_DAY_TYPE_DROP_DOWN_NOT_NEEDED;
@@ -472,7 +473,7 @@ public class UserCalendar implements IXMLRecordGenerator {
 		if (iAvailabilityOnThisDay.intValue() == 0)
 			return false;
 		// Scale the allocation relative to the availability of the day
-		iTotalAllocation = (iTotalAllocation / iAvailabilityOnThisDay.doubleValue()) * 1048576.0;
+		iTotalAllocation = (iTotalAllocation / iAvailabilityOnThisDay.doubleValue()) * Constants.USER_ALLOCATION_AS_FRACTION_OF;
 
 		// Under allocated while below 98% of the availability
 		return iTotalAllocation < 1027604.48;

@@ -88,8 +88,7 @@ public class UserContact implements IXMLRecordGenerator {
 		XMLAddData.addSchemaItem(eleTemp, "FirstName", 64);
 		XMLAddData.addSchemaItem(eleTemp, "JobTitle", 64);
 		XMLAddData.addSchemaItem(eleTemp, "LastName", 64);
-		// 15728640 is 15 × 1048576.
-		XMLAddData.addSchemaItem(eleTemp, "Notes", 15728640);
+		XMLAddData.addSchemaItem(eleTemp, "Notes", FieldDisplaySizes.SIZE_TEXT_STRING);
 		XMLAddData.addSchemaItem(eleTemp, "PostCode", 64);
 		XMLAddData.addSchemaItem(eleTemp, "State", 64);
 	 

@@ -4,6 +4,7 @@ import com.valdalor.application.ApplicationException;
 import com.valdalor.application.db.IDatabase;
 import com.valdalor.appserver.DateUtils;
 import com.valdalor.webapp.ketura.api.GlobalProperty;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.xmlgen.KeturaSAXFormatterImpl;
 import com.valdalor.webapp.ketura.xmlgen.XMLGeneratorUtils;
 
@@ -52,7 +53,7 @@ public class UserFormatter extends KeturaSAXFormatterImpl {
               // throw.
               double value = ((Integer)objValue).doubleValue();
               // For example, 12345 becomes 123.45 before formatting.
-              value = value/100;
+              value = value/Constants.HOURLY_COST_PRECISION;
               super.formatItem(ch, index, columnName, m_dfHourlyCostFormatter.format(value));
           } else {
               formatItemPermissionNotGranted(ch, "HourlyCost");

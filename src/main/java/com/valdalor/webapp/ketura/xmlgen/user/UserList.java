@@ -8,6 +8,7 @@ import com.valdalor.appserver.xmlgen.IXMLRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.ItemFormatterImpl;
 import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.webapp.ketura.api.Admin;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.db.procedure.SortableQueryProcedure;
@@ -105,7 +106,7 @@ public class UserList implements IXMLRecordsetGenerator {
     }
     
     // Users 999 and 998 are excluded from the list
-    Object queryParams[] = new Object[] { 999, 998, whereUserState, whereUserState, whereUserName, whereUserName, whereUserName, whereUserName, whereUserName };
+    Object queryParams[] = new Object[] { Constants.DELETED_USER_ID, Constants.USER_PERFORMING_ACTION_USER_ID, whereUserState, whereUserState, whereUserName, whereUserName, whereUserName, whereUserName, whereUserName };
     
     // Paging is applied through countLimit and countSkip.
     XMLAddData.addRecordsFromProcedure(elRoot, 
