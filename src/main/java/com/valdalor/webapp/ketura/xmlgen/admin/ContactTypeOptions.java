@@ -64,6 +64,6 @@ public class ContactTypeOptions implements IXMLRecordsetGenerator
 			// Database connection
 			dbc,
 			// The query; all records are returned
-			new QueryProcedure( SQL_GET_CONTACT_TYPES, 0), iParameter, -2 );
+			new QueryProcedure( SQL_GET_CONTACT_TYPES, 0), iParameter, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST );
 	}
 }

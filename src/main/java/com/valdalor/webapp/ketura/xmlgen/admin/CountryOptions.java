@@ -63,7 +63,7 @@ public class CountryOptions implements IXMLRecordsetGenerator
 			// Database connection
 			dbc,
 			// The query; all records are returned
-			new QueryProcedure( SQL_COUNTRY_OPTIONS, 0), iParameter, -2 );
+			new QueryProcedure( SQL_COUNTRY_OPTIONS, 0), iParameter, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST );
 	}
 	
 }

@@ -120,7 +120,7 @@ public class EventTypeOptions implements IXMLRecordsetGenerator
         }
 
         // Add number of records metadata
-        XMLAddData.addMetaItem( element, metaIndex, -2, eventTypeInfo.size() );
+        XMLAddData.addMetaItem( element, metaIndex, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST, eventTypeInfo.size() );
     }
 
 }

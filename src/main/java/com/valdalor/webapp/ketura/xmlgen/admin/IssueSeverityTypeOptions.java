@@ -6,6 +6,7 @@ import com.valdalor.application.db.QueryProcedure;
 import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.SAXItemFormatterImpl;
+import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.xml.KtDataItem;
@@ -100,6 +101,6 @@ public class IssueSeverityTypeOptions implements IXMLSAXRecordsetGenerator
         QueryProcedure qp = new QueryProcedure(SQL_ISSUE_SEVERITY_TYPE, 0);
         // The count argument is not used; the fixed -2 is passed in its place, as in the other
         // option generators, while start is passed through unchanged.
-        XMLSAXAddData.addRecordsFromProcedure(handler, SAXItemFormatterImpl.FORMATTER, database,connection, qp,start,-2);
+        XMLSAXAddData.addRecordsFromProcedure(handler, SAXItemFormatterImpl.FORMATTER, database,connection, qp,start,XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
     }
 }

@@ -96,6 +96,6 @@ public class IssueStateTypeOptions implements IXMLRecordsetGenerator
         QueryProcedure qp = new QueryProcedure(SQL_ISSUE_STATE_TYPE, 0);
         // The count argument is not used; the fixed -2 is passed in its place, while start is
         // passed through unchanged.
-        XMLAddData.addRecordsFromProcedure(element,ItemFormatterImpl.FORMATTER,database,connection, qp,start,-2);
+        XMLAddData.addRecordsFromProcedure(element,ItemFormatterImpl.FORMATTER,database,connection, qp,start,XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
     }
 }

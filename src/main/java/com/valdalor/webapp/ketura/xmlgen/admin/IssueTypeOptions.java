@@ -54,7 +54,7 @@ public class IssueTypeOptions implements IXMLRecordsetGenerator
             return;
 
         // fetch the list of issue types
-        XMLAddData.addRecordsFromProcedure(param, ItemFormatterImpl.FORMATTER, database, connection, new QueryProcedure(SQL_GET_ISSUE_TYPE, 0), count, -2);
+        XMLAddData.addRecordsFromProcedure(param, ItemFormatterImpl.FORMATTER, database, connection, new QueryProcedure(SQL_GET_ISSUE_TYPE, 0), count, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 
     }
 

@@ -105,6 +105,6 @@ public class UserOptions implements IXMLRecordsetGenerator {
 				connection,
 				new QueryProcedure(SQL_GET_USER_OPTION, 0),
 				nStartRecordNumber,
-				-2);
+				XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 	}
 }

@@ -6,6 +6,7 @@ import com.valdalor.application.db.QueryProcedure;
 import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.SAXItemFormatterImpl;
+import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.webapp.ketura.constants.Permission;
@@ -122,6 +123,6 @@ public PermissionBase[] getRequiredPermissions( ServletContext oServletContext,
                                                 new QueryProcedure( SQL_GET_COMPONENTS, 0 ),
                                                 null,
                                                 iStartRecord,
-                                                -2 );
+                                                XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST );
        }
     } // end class ComponentOptions

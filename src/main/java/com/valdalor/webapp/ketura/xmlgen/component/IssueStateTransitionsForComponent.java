@@ -89,7 +89,7 @@ public class IssueStateTransitionsForComponent implements IXMLRecordsetGenerator
     new IssueStateTransitionsFormatter(db, dbc, Localization.getPreferredSupportedLocaleFromRequest(context, request), rs),
 				db, dbc,
     new QueryProcedure(SQL_STATE_TRANSITIONS_FOR_COMPONENT, 0),
-    iStartingRecordIndex, -2);
+    iStartingRecordIndex, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 	}
 
 }

@@ -55,6 +55,6 @@ public class GroupOptions implements IXMLRecordsetGenerator
                                                                        con,
                                                                        new QueryProcedure(SQL_GET_GROUPS, 0),
                                                                        iStartIndex,
-                                                                       -2);
+                                                                       com.valdalor.appserver.xmlgen.XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
     }
 }

@@ -6,6 +6,7 @@ import com.valdalor.application.db.QueryProcedure;
 import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.SAXItemFormatterImpl;
+import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.webapp.ketura.constants.Permission;
@@ -80,6 +81,6 @@ public class ActiveIssueStateTypeOptions implements IXMLSAXRecordsetGenerator
                                               con,
                                               new QueryProcedure(SQL_GET_ISSUE_STATE_TYPE_OPTIONS, 0),
                                               iStartIndex,
-                                              -2);
+                                              XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
     }
 }

@@ -85,6 +85,6 @@ public class InactiveIssueStateTypeOptions implements IXMLRecordsetGenerator {
 		if (bSchemaOnly) return;
 
 		// No parameters are bound because the query has no placeholders.
-		XMLAddData.addRecordsFromProcedure(elementRecordset, ItemFormatterImpl.FORMATTER, database, dbConnection, new QueryProcedure(SQL_GET_ISSUE_STATE_TYPE_OPTIONS, 0), nRecordSetSize, -2);
+		XMLAddData.addRecordsFromProcedure(elementRecordset, ItemFormatterImpl.FORMATTER, database, dbConnection, new QueryProcedure(SQL_GET_ISSUE_STATE_TYPE_OPTIONS, 0), nRecordSetSize, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 	}
 }

@@ -7,6 +7,7 @@ import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
+import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.api.Utils;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
@@ -97,6 +98,6 @@ public class IssueAddedTasks implements IXMLSAXRecordsetGenerator {
 
 		// No parameters are passed because the ids are already written into the SQL text.
 		XMLSAXAddData.addRecordsFromProcedure(sax, formatter, database, con, sqlProcedure, null,
-				startRecord, -2);
+				startRecord, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 	}
 }

@@ -50,7 +50,7 @@ public class IssueStateTypeOptions implements IXMLRecordsetGenerator
 			XMLAddData.addRecordsFromProcedure(nodeParent, ItemFormatterImpl.FORMATTER, database, connection,
 					new QueryProcedure(SQL_CURRENT_ISSUE_STATE_TYPE,
 							0), new Object[] { XMLGeneratorUtils
-							.getNonNullIntegerObjectIdValueOfAttributeFor(request, nodeParent) }, iRowStart, -2);
+							.getNonNullIntegerObjectIdValueOfAttributeFor(request, nodeParent) }, iRowStart, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 		}
 
 		// Show all possible transitions

@@ -6,6 +6,7 @@ import com.valdalor.application.db.QueryProcedure;
 import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.SAXItemFormatterImpl;
+import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.constants.FieldDisplaySizes;
 import com.valdalor.xml.KtDataItem;
@@ -75,7 +76,7 @@ public class IssueStateTypeOptionsForHomePageWorkJournal implements IXMLSAXRecor
 
         // The caller's numberOfRecords is not forwarded; the fixed -2 is passed in its place, and
         // the query takes no parameters.
-        XMLSAXAddData.addRecordsFromProcedure(handler, SAXItemFormatterImpl.FORMATTER, database, connection, procedure, startIndex, -2);
+        XMLSAXAddData.addRecordsFromProcedure(handler, SAXItemFormatterImpl.FORMATTER, database, connection, procedure, startIndex, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
     }
 
 }

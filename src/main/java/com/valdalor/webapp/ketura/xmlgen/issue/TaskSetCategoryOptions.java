@@ -41,7 +41,7 @@ public class TaskSetCategoryOptions implements IXMLRecordsetGenerator {
 		
 		// The requested count is not passed on; the fixed value -2 is used instead.
 		XMLAddData.addRecordsFromProcedure(recordsetElement, ItemFormatterImpl.FORMATTER, db, con,
-				new QueryProcedure(SQL_TASK_SET_CATEGORY_OPTIONS, 0), startIndex, -2);
+				new QueryProcedure(SQL_TASK_SET_CATEGORY_OPTIONS, 0), startIndex, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 	}
 
 }

@@ -8,6 +8,7 @@ import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
+import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.api.Admin;
 import com.valdalor.webapp.ketura.api.scheduler.Scheduler;
@@ -121,7 +122,7 @@ public class MilestonesForComparison implements IXMLSAXRecordsetGenerator {
 	        	0
 	        ),
 	        setMilestoneIdsToCompare.toArray(),
-	        iStartRow, -2
+	        iStartRow, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST
 	    );
 	}
 

@@ -80,7 +80,7 @@ public class MilestonesOptions implements IXMLRecordsetGenerator {
 		XMLAddData.addRecordsFromProcedure(
 			xmltree, ItemFormatterImpl.FORMATTER, db, con,
             new QueryProcedure(SQL_MILESTONES_OPTIONS, 0),
-			startRow, -2
+			startRow, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST
 		);
 	}
 }

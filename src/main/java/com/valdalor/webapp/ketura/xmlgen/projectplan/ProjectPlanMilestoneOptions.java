@@ -50,7 +50,7 @@ public class ProjectPlanMilestoneOptions implements IXMLRecordsetGenerator {
 						0
 				),
 				new Object[] {oProjectPlanId},
-				maxRows, -2);
+				maxRows, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 	}
 
 }

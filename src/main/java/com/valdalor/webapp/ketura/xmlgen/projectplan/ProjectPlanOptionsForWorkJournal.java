@@ -6,6 +6,7 @@ import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
+import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.Permission;
@@ -59,7 +60,7 @@ public class ProjectPlanOptionsForWorkJournal implements IXMLSAXRecordsetGenerat
 				com.valdalor.webapp.ketura.api.ProjectPlan.getQueryProcedureForProjectPlanListScheduleInfo(oDatabase, oConnection),
 				aoParameters,
 				maxRows,
-				-2
+				XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST
 		);
 	}
 

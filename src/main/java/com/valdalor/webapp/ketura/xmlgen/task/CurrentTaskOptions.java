@@ -4,6 +4,7 @@ import com.valdalor.application.db.IDatabase;
 import com.valdalor.application.db.QueryProcedure;
 import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
+import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
 import com.valdalor.webapp.ketura.xmlgen.XMLGeneratorUtils;
 import com.valdalor.xml.KtDataItem;
@@ -63,7 +64,7 @@ public class CurrentTaskOptions implements IXMLSAXRecordsetGenerator {
 				  new CurrentTaskOptionsFormatter(oDatabase, cnnOpen,
 						  Localization.getPreferredSupportedLocaleFromRequest(servletContext, req)),
 				  oDatabase, cnnOpen, new QueryProcedure(SQL_TASK_LIST, 0),
-				  new Object[] { iLoggedOnUserId }, iStartRecord, -2);
+				  new Object[] { iLoggedOnUserId }, iStartRecord, XMLAddData.REQUESTED_PAGE_DOES_NOT_EXIST);
 	}
 
 
