@@ -564,8 +564,7 @@ public class XMLGeneratorUtils {
 		double powerOfTen = Math.pow(10, dp);
 		// Example: roundDouble(2.256, 2) scales to 225.6, rounds to 226 and returns 2.26.
 		// Math.round returns a long, so value times 10^dp must stay within the long range.
-		double fRetVal = Math.round(value * powerOfTen) / powerOfTen;
-		return fRetVal;
+		return Math.round(value * powerOfTen) / powerOfTen;
 	}	
 	
 	/**
@@ -678,9 +677,7 @@ public class XMLGeneratorUtils {
         }
         
         DecimalFormatSymbols decimalFormatSymbols = createDecimalFormatSymbolsObjectFromMapOfSystemProperties(mapOfSystemProperties);
-        DecimalFormat decimalFormat = new DecimalFormat(localizedPattern, decimalFormatSymbols);
-        
-        return decimalFormat;
+        return new DecimalFormat(localizedPattern, decimalFormatSymbols);
       }
     
 	/**
@@ -736,9 +733,7 @@ public class XMLGeneratorUtils {
         
         DecimalFormatSymbols decimalFormatSymbols = 
         	createDecimalFormatSymbolsObjectFromMapOfSystemProperties(mapOfSystemProperties);
-        final DecimalFormat decimalFormat = new DecimalFormat(localizedPattern, decimalFormatSymbols);
-        
-        return decimalFormat;
+        return new DecimalFormat(localizedPattern, decimalFormatSymbols);
 	}
     
     /**

@@ -371,9 +371,7 @@ public class ProjectPlanUserActivity implements IXMLSAXRecordsetGenerator
                 return null;
 
             // For example, 5400 s done of 7200 s allocated gives 75.
-            Integer iPercentWorkDone = XMLGeneratorUtils.roundedPercentage(lWorkDone, lAllocatedWork);
-
-            return iPercentWorkDone;
+            return XMLGeneratorUtils.roundedPercentage(lWorkDone, lAllocatedWork);
         }
 
         /**
@@ -404,9 +402,7 @@ public class ProjectPlanUserActivity implements IXMLSAXRecordsetGenerator
             if(lAllocatedWork == 0) // avoid Divide by 0 exception
                 return null;
 
-            Integer iPercentWorkDone = XMLGeneratorUtils.roundedPercentage(lTotalWorkDone, lAllocatedWork);
-
-            return iPercentWorkDone;
+            return XMLGeneratorUtils.roundedPercentage(lTotalWorkDone, lAllocatedWork);
         }
     }
 }

@@ -94,9 +94,7 @@ public class ProjectPlanUserActivityFormatter extends KeturaSAXFormatterImpl
         if(lAllocatedWork == 0) // avoid Divide by 0 exception
             return null;
 
-        Integer iWorkVariancePercentage = XMLGeneratorUtils.roundedPercentage(lWorkVariance, lAllocatedWork);
-
-        return iWorkVariancePercentage;
+        return XMLGeneratorUtils.roundedPercentage(lWorkVariance, lAllocatedWork);
     }
 
     /**
@@ -114,9 +112,7 @@ public class ProjectPlanUserActivityFormatter extends KeturaSAXFormatterImpl
         // does not break this lookup.
         int iUserIdColIndex = SAXItemFormatterImpl.indexFromItemName(ProjectPlanUserActivity.COLNAME_USER_ID, columnNames);
 
-        Integer iPercentWorkDone = ppuah.getPercentAllocatedWorkDone((Integer) value[iUserIdColIndex]);
-
-        return iPercentWorkDone;
+        return ppuah.getPercentAllocatedWorkDone((Integer) value[iUserIdColIndex]);
     }
 
     /**
@@ -128,8 +124,7 @@ public class ProjectPlanUserActivityFormatter extends KeturaSAXFormatterImpl
     private long initializeWorkVariance(long lWorkDone, long lAllocatedWork)
     {
         // A negative result means under allocation. For example, 5400 - 7200 = -1800 seconds.
-        long lWorkVariance = lWorkDone - lAllocatedWork;
-        return lWorkVariance;
+        return lWorkDone - lAllocatedWork;
     }
 
     /** Gets the allocated work for a User
@@ -147,9 +142,7 @@ public class ProjectPlanUserActivityFormatter extends KeturaSAXFormatterImpl
         // here throws NullPointerException when it is unboxed into the long return value.
         assert(ppuah.getAllocatedWork(objUserID) != null);
 
-        Long AllocatedWork = ppuah.getAllocatedWork(objUserID);
-
-        return AllocatedWork;
+        return ppuah.getAllocatedWork(objUserID);
     }
 
     /**
@@ -171,9 +164,7 @@ public class ProjectPlanUserActivityFormatter extends KeturaSAXFormatterImpl
 
         // The cost comes from seconds worked and the hourly cost, rounded to two decimals when
         // shouldCurrencyValuesBeOutputToTwoDecimalPlaces() is true.
-        double dResult = XMLGeneratorUtils.calculateCurrencyRoundedCost(lWorkDone, objUserHourlyCost.longValue(), shouldCurrencyValuesBeOutputToTwoDecimalPlaces());
-
-        return dResult;
+        return XMLGeneratorUtils.calculateCurrencyRoundedCost(lWorkDone, objUserHourlyCost.longValue(), shouldCurrencyValuesBeOutputToTwoDecimalPlaces());
     }
 
     /**
