@@ -965,7 +965,7 @@ public class Import {
    * @param iCurrentLoggedOnUser
    * @param sBaseDirectory
    * @param locale
-   * @param sqlScriptDirectory
+   * @param sHashedAdminPassword the administrator's password, hashed
    * @param createExampleDatabase true to reinitialize and populate database with example / sample customer and project data else false
    * @param databaseBackupLocation
    * @throws ApplicationException
@@ -974,7 +974,7 @@ public class Import {
   public static synchronized void reinitalizeDatabase(IDatabase db, HttpServletResponse response, HttpServletRequest request,
                                                       ServletContext context, final Integer iCurrentLoggedOnUser,
                                                       final String sBaseDirectory, final Locale locale,
-                                                      final String sqlScriptDirectory,
+                                                      final String sHashedAdminPassword,
                                                       boolean createExampleDatabase,
                                                       final String databaseBackupLocation)
       throws ApplicationException, SQLException {
@@ -1026,7 +1026,7 @@ public class Import {
       }
       PopulateDb o_populateDb = new PopulateDb();
       try {
-        o_populateDb.doPopulation(db, cn, sqlScriptDirectory, o_populateDbSettings, locale, User.PASSWORD_IS_HASHED);
+        o_populateDb.doPopulation(db, cn, sHashedAdminPassword, o_populateDbSettings, locale, User.PASSWORD_IS_HASHED);
       } catch (ClassNotFoundException e) {
         throw new ApplicationException("A class needed to populate the database could not be loaded.", e);
       }
