@@ -113,8 +113,7 @@ public class AddCommentFR extends AuthenticatedArticleServlet {
             TasksFR.assignUnassignedTasks(db, cn, request);
             db.commit(cn);
         }
-        // If the comment contains any html related data, whatever the original value the
-        // request carries...
+        // If the comment contains any html related data...
         if (sCommentText != null && (Utils.hasEntities(sCommentText) || Utils.hasElements(sCommentText))) {
             // ...then check through the HTML to make sure it is safe. If it is not then
             // redisplay the page with an error.

@@ -251,8 +251,8 @@ public class ChangeIssueStateFR extends AuthenticatedArticleServlet {
             commentText = commentText.trim();
         }
 
-        // HTML validation runs whenever the text contains entities or elements, whatever the
-        // original value the request carries. Otherwise the text is stored without schema validation.
+        // HTML validation runs whenever the text contains entities or elements. Otherwise the text
+        // is stored without schema validation.
         if( commentText != null && (Utils.hasEntities( commentText ) || Utils.hasElements( commentText )) )
         {
 
