@@ -1476,16 +1476,7 @@ public class ProjectPlan {
 		catch (Exception e) {
 			// log and rethrow
 			e.printStackTrace();
-			if (e instanceof SQLException) {
-				throw (SQLException) e;
-			}
-			if (e instanceof ApplicationException) {
-				throw (ApplicationException) e;
-			}
-			if (e instanceof RuntimeException) {
-				throw (RuntimeException) e;
-			}
-			throw new RuntimeException(e);
+			throw e;
 		}
 		finally {
 			up.close();

@@ -1690,10 +1690,6 @@ public class Scheduler {
 	 * INSTANCE ATTRIBUTES -------------------------------
 	 */
 	private ProjectInfo m_projectInfo;
-	/**
-	 * Shared by all instances.
-	 */
-	public static final JulianDay JULIAN_DAY = new JulianDay();
 	private double[] m_adCacheMilestoneEndDates;
 	private double[] m_adCacheMilestoneEndDatesPlanned;
 	private double[][][] m_adCacheUserMilestoneIssueEndDates;
