@@ -49,9 +49,10 @@ public class DefaultServletContextListener implements ServletContextListener {
 
 	/**
 	 * Full teardown happens only when the last context in this JVM is destroyed; earlier calls
-	 * decrement the shared count and close their own database factory. The steps run in a fixed order. Requests are refused and
-	 * drained before sessions are invalidated and database connections freed, so no request still
-	 * holds a session or connection while these are released.
+	 * decrement the shared count and close their own database factory. The steps run in a fixed
+	 * order. Requests are refused and drained before sessions are invalidated and database
+	 * connections freed, so no request still holds a session or connection while these are
+	 * released.
 	 */
 	public void contextDestroyed(final ServletContextEvent event) {
 		synchronized (s_initializationLock) {
