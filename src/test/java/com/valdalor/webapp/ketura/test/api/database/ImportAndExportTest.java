@@ -689,9 +689,7 @@ public class ImportAndExportTest extends TestCase {
 		try {
 			Issue.addAttachment(db, cn, locale, iIssueId, "TestIssueAttachment.txt", "TestIssueAttachment.txt", "text/plain",
 					file.length(), stream, 1000);
-
 		} finally {
-
 			stream.close();
 		}
 	}
