@@ -160,7 +160,9 @@ private void checkPermission (final IDatabase database, final Connection connect
     else
     {
         if (User.getLoggedOnUserId(request).toString().equals(
-                ValueVerifier.parseParameterValueAsString(request, USER_ID, 64, false, true)))
+                ValueVerifier.parseParameterValueAsString(request, USER_ID, 64, false, true))
+            && ValueVerifier.parseParameterValueAsIntegerObjectId(request, CONTACT_ID, true).equals(
+                User.getContactId(database, connection, User.getLoggedOnUserId(request))))
         {
             User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_MODIFY_OWN_CONTACT_DETAILS.getPermissionId());
         }

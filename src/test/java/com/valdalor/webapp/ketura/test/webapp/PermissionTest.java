@@ -4,6 +4,8 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.xmlgen.group.Permissions;
+import com.valdalor.webapp.ketura.xmlgen.user.UserContact;
+import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebRequest;
 
 import java.io.IOException;
@@ -15,6 +17,7 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
+import junit.framework.Assert;
 import junit.framework.TestCase;
 
 import org.w3c.dom.Document;
@@ -107,5 +110,66 @@ public class PermissionTest extends TestCase
 
 	}
 
+
+
+	/**
+	 * The permission to modify one's own contact details (group 0 has it, not the permission to modify
+	 * contacts) covers the contact of the user's own user: sent with the user's own id, another contact
+	 * is refused.
+	 */
+	public void testOwnContactDetailsPermissionCoversOnlyOwnContact() throws Exception
+	{
+		String sUserName = "OwnContact_" + System.currentTimeMillis();
+		String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId(sUserName, "0");
+		String sOtherUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId(sUserName + "_Other", "0");
+		WebConversation conversation = logOn(sUserName);
+
+		assertPermissionRefused(updateContactNotes(conversation, sUserId, getContactIdOfUser(sOtherUserId)));
+		Utils.assertThatDocumentIsPageAtURI(updateContactNotes(conversation, sUserId, getContactIdOfUser(sUserId)), "/Users/UserF.xml");
+	}
+
+	/**
+	 * Logs the user (made with the tests' password) on in a conversation of its own, so that the
+	 * administrator stays logged on in Utils.WEB_CONVERSATION.
+	 */
+	private static WebConversation logOn(String sUserName) throws Exception
+	{
+		WebConversation conversation = new WebConversation();
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/User/LogOnFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonLogOn");
+		request.setParameter("user", sUserName);
+		request.setParameter("password", Utils.WEB_APP_PASSWORD);
+		Document response = HttpUnitUtilities.getResponseAsXMLDOM(request, conversation);
+		XPathUtilities.assertXPathValueEquals(response, "The user should be logged on.", sUserName, XPathUtilities.getRecordItemXPath("com.valdalor.webapp.ketura.xmlgen.User", "UserName"));
+		return conversation;
+	}
+
+	private static void assertPermissionRefused(Document response) throws Exception
+	{
+		XPathUtilities.assertXPathValueEquals(response, "The permission should be refused.", "-106", XPathUtilities.getRecordItemXPath("com.valdalor.appserver.xmlgen.Error", "ErrorCode"));
+	}
+
+	/** The contact of a user, as the user page shows it to the administrator. */
+	private static String getContactIdOfUser(String sUserId) throws Exception
+	{
+		WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Users/UserF.xml"));
+		request.setParameter("UserId", sUserId);
+		String sContactId = XPathUtilities.getNodeValueAsString(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), XPathUtilities.getRecordItemXPath(UserContact.class.getName(), "ContactId"));
+		Assert.assertFalse(sContactId.length() == 0);
+		return sContactId;
+	}
+
+	/** Posts the user page's change of a contact's notes (a new user's contact has the notes "Test"). */
+	private static Document updateContactNotes(WebConversation conversation, String sUserId, String sContactId) throws Exception
+	{
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Contacts/ContactFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonUpdateContactNotes");
+		request.setParameter("Notes", "TestNotes");
+		request.setParameter("ktOrigNotes", "Test");
+		request.setParameter("UserId", sUserId);
+		request.setParameter("ContactId", sContactId);
+		request.setParameter("ReferrerURI", "/Ketura/Users/UserF.xml");
+		return HttpUnitUtilities.getResponseAsXMLDOM(request, conversation);
+	}
 
 }
