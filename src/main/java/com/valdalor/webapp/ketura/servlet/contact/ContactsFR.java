@@ -79,7 +79,7 @@ protected void handleDeleteSelectedAction (final IDatabase database, final Conne
 {
     final Integer[] contactIds = ValueVerifier.parseParameterValuesAsSelectedIntegerObjectIds(request, "ktSel", true);
 
-    User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_MODIFY_USERS.getPermissionId());
+    User.checkUserHasPermission(database, connection, request, Permission.PERMISSION_MODIFY_CONTACTS.getPermissionId());
 
     for (int i = 0; i < contactIds.length; i++)
     {

@@ -3,6 +3,8 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.constants.Permission;
+import com.valdalor.webapp.ketura.xmlgen.contact.ContactList;
+import com.valdalor.webapp.ketura.xmlgen.group.Group;
 import com.valdalor.webapp.ketura.xmlgen.group.Permissions;
 import com.valdalor.webapp.ketura.xmlgen.user.UserContact;
 import com.meterware.httpunit.WebConversation;
@@ -129,6 +131,23 @@ public class PermissionTest extends TestCase
 	}
 
 	/**
+	 * Deleting contacts takes the permission to modify contacts: a user who may modify users but has no
+	 * permission over contacts is refused, and the administrator deletes the contact.
+	 */
+	public void testDeleteContactsNeedsPermissionToModifyContacts() throws Exception
+	{
+		String sName = "ModifyUsers_" + System.currentTimeMillis();
+		String sGroupId = createGroupWithPermission(sName, Permission.PERMISSION_MODIFY_USERS);
+		Utils.submitRequestToCreateANewUserAndReturnTheUserId(sName, sGroupId);
+		String sContactId = addContact(sName + "_Contact");
+		WebConversation conversation = logOn(sName);
+
+		assertPermissionRefused(deleteContact(conversation, sContactId));
+		Utils.assertThatDocumentIsPageAtURI(deleteContact(Utils.WEB_CONVERSATION, sContactId), "/Contacts/ContactsF.xml");
+		Assert.assertEquals("", getContactIdOfFirstName(sName + "_Contact"));
+	}
+
+	/**
 	 * Logs the user (made with the tests' password) on in a conversation of its own, so that the
 	 * administrator stays logged on in Utils.WEB_CONVERSATION.
 	 */
@@ -169,6 +188,66 @@ public class PermissionTest extends TestCase
 		request.setParameter("UserId", sUserId);
 		request.setParameter("ContactId", sContactId);
 		request.setParameter("ReferrerURI", "/Ketura/Users/UserF.xml");
+		return HttpUnitUtilities.getResponseAsXMLDOM(request, conversation);
+	}
+
+	/** Adds a group with that name holding that permission (and those it brings) and gives its id. */
+	private static String createGroupWithPermission(String sName, Permission permission) throws Exception
+	{
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Groups/AddGroupFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonApply");
+		request.setParameter("Name", sName);
+		request.setParameter("Description", "");
+		request.setParameter("TemplateGroupId", "");
+		HashMap<String, String> group = new HashMap<String, String>();
+		group.put("Name", sName);
+		String sGroupId = XPathUtilities.getNodeValueAsString(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), XPathUtilities.getRecordXPath(Group.class.getName(), group) + "/.." + XPathUtilities.getRecordItemXPath("GroupId"));
+		Assert.assertFalse(sGroupId.length() == 0);
+
+		request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Groups/GroupFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonUpdatePermissions");
+		request.setParameter("GroupId", sGroupId);
+		request.setParameter("PermissionsTab", "Permissions");
+		request.setParameter("ktOrigPermission_" + permission.getPermissionId(), "false");
+		request.setParameter("Permission_" + permission.getPermissionId(), "true");
+		request.setParameter("ktFormId", "");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION));
+		return sGroupId;
+	}
+
+	/** Adds a contact of that (unique) first name as the administrator and gives its id. */
+	private static String addContact(String sFirstName) throws Exception
+	{
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Contacts/AddContactFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonApply");
+		request.setParameter("ContactType", "-1");
+		request.setParameter("FirstName", sFirstName);
+		for (String sName : new String[] { "LastName", "Email", "JobTitle", "Company", "BusinessPhone", "BusinessFax", "Address1", "Address2", "City", "State", "PostCode", "CountryId", "Notes" })
+			request.setParameter(sName, "");
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION));
+		String sContactId = getContactIdOfFirstName(sFirstName);
+		Assert.assertFalse(sContactId.length() == 0);
+		return sContactId;
+	}
+
+	/** The id of the contact of that first name on the contacts page filtered by it, or "" when none is listed. */
+	private static String getContactIdOfFirstName(String sFirstName) throws Exception
+	{
+		WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Contacts/ContactsF.xml"));
+		request.setParameter("ktFilterName", sFirstName);
+		HashMap<String, String> contact = new HashMap<String, String>();
+		contact.put("FirstName", sFirstName);
+		String sContactId = XPathUtilities.getNodeValueAsString(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), XPathUtilities.getRecordsetXPath(ContactList.class.getName(), contact, "ContactId"));
+		request.setParameter("ktFilterName", "");
+		HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+		return sContactId;
+	}
+
+	private static Document deleteContact(WebConversation conversation, String sContactId) throws Exception
+	{
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Contacts/ContactsFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonDeleteSelected");
+		request.setParameter("ktSel", sContactId);
 		return HttpUnitUtilities.getResponseAsXMLDOM(request, conversation);
 	}
 
