@@ -3,6 +3,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.constants.Permission;
+import com.valdalor.webapp.ketura.xmlgen.admin.IssueTypeList;
 import com.valdalor.webapp.ketura.xmlgen.contact.ContactList;
 import com.valdalor.webapp.ketura.xmlgen.group.Group;
 import com.valdalor.webapp.ketura.xmlgen.group.Permissions;
@@ -145,6 +146,43 @@ public class PermissionTest extends TestCase
 		assertPermissionRefused(deleteContact(conversation, sContactId));
 		Utils.assertThatDocumentIsPageAtURI(deleteContact(Utils.WEB_CONVERSATION, sContactId), "/Contacts/ContactsF.xml");
 		Assert.assertEquals("", getContactIdOfFirstName(sName + "_Contact"));
+	}
+
+	/**
+	 * Changing an issue type takes the permission over the global issue settings, as adding and deleting
+	 * one do: a user of group 0, who may modify issues, is refused.
+	 */
+	public void testChangeIssueTypeNeedsGlobalIssueSettingsPermission() throws Exception
+	{
+		String sName = "IssueType_" + System.currentTimeMillis();
+		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/AddIssueTypeFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonApply");
+		request.setParameter("Name", sName);
+		request.setParameter("Description", "");
+		request.setParameter("IssueDescriptionDefault", "");
+		HashMap<String, String> issueType = new HashMap<String, String>();
+		issueType.put("Name", sName);
+		String sIssueTypeId = XPathUtilities.getNodeValueAsString(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), XPathUtilities.getRecordsetXPath(IssueTypeList.class.getName(), issueType, "IssueType"));
+		Assert.assertFalse(sIssueTypeId.length() == 0);
+		Utils.submitRequestToCreateANewUserAndReturnTheUserId(sName, "0");
+		WebConversation conversation = logOn(sName);
+
+		request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/IssueTypeFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonApply");
+		request.setParameter("IssueType", sIssueTypeId);
+		request.setParameter("Name", sName + "_Edited");
+		request.setParameter("ktOrigName", sName);
+		request.setParameter("Description", "");
+		request.setParameter("ktOrigDescription", "");
+		request.setParameter("IssueDescriptionDefault", "");
+		request.setParameter("ktOrigIssueDescriptionDefault", "");
+		request.setParameter("ktFormId", "");
+		assertPermissionRefused(HttpUnitUtilities.getResponseAsXMLDOM(request, conversation));
+
+		request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/IssueTypesFR.srv"));
+		HttpUnitUtilities.setFormAction(request, "ktButtonDeleteSelected");
+		request.setParameter("ktSel", sIssueTypeId);
+		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION));
 	}
 
 	/**
