@@ -86,9 +86,9 @@ public void generate(   IDatabase aoDatabase,
     Element oSchemaElement = XMLAddData.addSchemaElement( oElement );
 
     // Add the schema items
-    XMLAddData.addSchemaItem( oSchemaElement, "TotalUserWorkPlanned", FieldDisplaySizes.SIZE_INTEGER );
-    XMLAddData.addSchemaItem( oSchemaElement, "TotalUserWorkRemaining", FieldDisplaySizes.SIZE_INTEGER );
-    XMLAddData.addSchemaItem( oSchemaElement, "TotalUserWorkDone", FieldDisplaySizes.SIZE_INTEGER );
+    XMLAddData.addSchemaItem( oSchemaElement, "TotalWorkPlanned", FieldDisplaySizes.SIZE_INTEGER );
+    XMLAddData.addSchemaItem( oSchemaElement, "TotalWorkRemaining", FieldDisplaySizes.SIZE_INTEGER );
+    XMLAddData.addSchemaItem( oSchemaElement, "TotalWorkDone", FieldDisplaySizes.SIZE_INTEGER );
 
     // If only the schema was requested, we're done
     if( bSchemaOnly )

@@ -4,6 +4,7 @@ import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
 import com.valdalor.webapp.ketura.xmlgen.component.Component;
 import com.valdalor.webapp.ketura.xmlgen.component.ComponentActivityWorkDoneTotal;
+import com.valdalor.webapp.ketura.xmlgen.component.ComponentStatusByProjectTotals;
 import com.valdalor.webapp.ketura.xmlgen.component.ComponentVersionList;
 import com.valdalor.webapp.ketura.xmlgen.component.ComponentsProgress;
 import com.valdalor.webapp.ketura.xmlgen.component.IssueListForComponent;
@@ -163,6 +164,27 @@ public class ComponentTest extends GenericTest
     // One zero-work task gives 100. Adding a task with "1 d" planned and nothing done gives 0, not
     // the 50 a plain mean of per-task percentages would give.
     XPathUtilities.assertXPathValueEquals(document, "PercentageCompleteTotal should be 0 as a task exists with some work planned and no work has been carried out on it.", "0", pathExpression);
+  }
+
+  /**
+   * The topic page's totals over the projects' milestones name in their schema the work totals
+   * their record holds.
+   */
+  public void testStatusByProjectTotalsSchemaNamesItsItems() throws Exception
+  {
+    final int componentId = Utils.createUniqueComponentAndReturnItsId();
+    final int issueId = Utils.createIssueAndReturnItsId(componentId);
+    Utils.addIssueToMilestoneAndAssertThatItHasBeenAdded(Utils.createUniqueMilestoneAndReturnItsId(Utils.createProjectDeletingDefaultMilestones(true)), issueId);
+
+    final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Topics/TopicF.xml"));
+    request.setParameter("ComponentId", String.valueOf(componentId));
+    final Document document = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+    final String recordId = ComponentStatusByProjectTotals.class.getName();
+    for (String itemName : new String[] { "TotalWorkPlanned", "TotalWorkRemaining", "TotalWorkDone" })
+    {
+      XPathUtilities.assertXPathTrue(document, "The totals should hold " + itemName + ".", XPathUtilities.getRecordItemXPath(recordId, itemName));
+      XPathUtilities.assertXPathTrue(document, "The schema should name " + itemName + ".", XPathUtilities.getRecordIdXPath(recordId) + "/kt:schema" + XPathUtilities.getRecordItemXPath(itemName));
+    }
   }
 
   /**
