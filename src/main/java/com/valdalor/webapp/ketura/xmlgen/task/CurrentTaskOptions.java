@@ -70,11 +70,20 @@ public class CurrentTaskOptions implements IXMLSAXRecordsetGenerator {
 
 	/**
 	* Returns the Permissions necessary to execute this Servlet
-	* Returns IXMLGenerator.NO_PERMISSION_REQUIRED because anyone can ask this servlet to perform
+	* Returns IXMLGenerator.NO_PERMISSION_REQUIRED for the logged on user's own tasks, which anyone can ask for;
+	* another user's tasks need the permission to view any tasks.
 	*/
-	public com.valdalor.appserver.PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, KtDataItem oSpec) {
-		// No permission is checked because the query only returns tasks assigned to the requested
-		// user id.
-		return NO_PERMISSION_REQUIRED;
+	public com.valdalor.appserver.PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, KtDataItem oSpec) throws com.valdalor.application.ApplicationException {
+		// The query returns the tasks assigned to the requested user id, so only a request for
+		// another user's tasks is checked.
+		return com.valdalor.webapp.ketura.api.User.getLoggedOnUserId(req).equals(XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(req, oSpec)) ?
+			NO_PERMISSION_REQUIRED :
+			PERMISSIONS_TO_VIEW_ANY_TASKS;
 	}
+
+	/**
+	 * Returned as it is by getRequiredPermissions, so callers must not modify it.
+	 */
+	private static final com.valdalor.appserver.PermissionBase[] PERMISSIONS_TO_VIEW_ANY_TASKS =
+		new com.valdalor.appserver.PermissionBase[] { com.valdalor.webapp.ketura.constants.Permission.PERMISSION_VIEW_TASKS };
 }
