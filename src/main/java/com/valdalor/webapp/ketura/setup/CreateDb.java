@@ -347,11 +347,10 @@ public class CreateDb {
 			while ((strLine = br.readLine()) != null) {
 				// strip off trailing semicolon
 				if (db instanceof DerbyDatabaseImpl) {
-					// Derby lines lose everything from the last semicolon onward, so every line
-					// needs one. A line without it, blank lines included, makes substring throw
-					// because lastIndexOf returns -1.
+					// Derby lines lose everything from the last semicolon onward. A line without
+					// one, a blank line included, is kept whole.
 					int iLastSemicolon = strLine.lastIndexOf(';');
-					strTemp = strLine.substring(0, iLastSemicolon);
+					strTemp = (iLastSemicolon < 0) ? strLine : strLine.substring(0, iLastSemicolon);
 					sb.append(strTemp);
 				}
 
