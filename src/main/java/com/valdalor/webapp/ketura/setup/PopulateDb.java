@@ -1366,23 +1366,23 @@ public class PopulateDb
 		{
 			//	Delete all of the cache values in the tasks cache values table.
 			
-			Utils.executeUpdateProcedureAndReturnIdentity( db, cn, SQL_DELETE_ALL_TASK_CACHE_VALUES, null );
+			Utils.executeUpdateProcedureAndReturnRowCount( db, cn, SQL_DELETE_ALL_TASK_CACHE_VALUES, null, false );
 			
 			//	Delete all of the cache values in the issues cache values table.
 			
-			Utils.executeUpdateProcedureAndReturnIdentity( db, cn, SQL_DELETE_ALL_ISSUE_CACHE_VALUES, null );
+			Utils.executeUpdateProcedureAndReturnRowCount( db, cn, SQL_DELETE_ALL_ISSUE_CACHE_VALUES, null, false );
 			
 			//	Add a new cache value for each issue in the issues cache table.
 			
-			Utils.executeUpdateProcedureAndReturnIdentity( db, cn, SQL_CREATE_CACHE_VALUES_FOR_ALL_ISSUES, null );
+			Utils.executeUpdateProcedureAndReturnRowCount( db, cn, SQL_CREATE_CACHE_VALUES_FOR_ALL_ISSUES, null, false );
 			
 			//	Add a new cache value for each task in the tasks cache table.
 			
-			Utils.executeUpdateProcedureAndReturnIdentity( db, cn, SQL_CREATE_CACHE_VALUES_FOR_ALL_TASKS, null );
+			Utils.executeUpdateProcedureAndReturnRowCount( db, cn, SQL_CREATE_CACHE_VALUES_FOR_ALL_TASKS, null, false );
 			
 			//	Add a new cache value for each user-issue in the user-issue cache table.
 			
-			Utils.executeUpdateProcedureAndReturnIdentity( db, cn, SQL_CREATE_CACHE_VALUES_FOR_ALL_USERS_ISSUES, null );
+			Utils.executeUpdateProcedureAndReturnRowCount( db, cn, SQL_CREATE_CACHE_VALUES_FOR_ALL_USERS_ISSUES, null, false );
 		}
 		else
 		{
