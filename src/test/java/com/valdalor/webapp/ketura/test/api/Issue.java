@@ -29,6 +29,8 @@ public abstract class Issue extends APIBaseTestCase {
 
   private final static String SQL_GET_USER_ISSUE_CACHE_VALUES = "SELECT * FROM tblCacheIssueWorkByUser WHERE IssueId = ?";
 
+  private final static String SQL_GET_ISSUE_WORK_PLANNED_VALUE = "SELECT WorkPlanned FROM tblCacheIssueValues WHERE IssueId = ?";
+
   private final static String SQL_GET_ISSUE_HAS_UNASSIGNED_TASKS_VALUE = "SELECT IssueHasUnassignedTasks FROM tblCacheIssueValues WHERE IssueId = ?";
 
   private final static String SQL_GET_EVENTS = "SELECT * FROM tblEvents ORDER BY EventId DESC";
@@ -234,6 +236,18 @@ public abstract class Issue extends APIBaseTestCase {
     // Now add the task with work remaining of 1 hour.
     createTask(issueId, 3600L, null);
     assertTrue("We should find that the issue does not have unassigned tasks with work remaining", doesIssueHaveUnassignedWithWorkRemainingTasks(issueId));
+  }
+
+  /**
+   * Rebuilding all the caches gives an issue with a task its task sums, as refreshing the issue
+   * does.
+   */
+  public void testCreateCacheValuesForIssueWithTask() throws ApplicationException, SQLException {
+    Integer issueId = createIssue();
+    createTask(issueId, HOURS_IN_SECONDS_4, 1000);
+    com.valdalor.webapp.ketura.setup.PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
+    assertEquals("The rebuilt cache should hold the issue's work planned", HOURS_IN_SECONDS_4,
+        Utils.getRecordItem(getDatabaseInstance(), m_cn, SQL_GET_ISSUE_WORK_PLANNED_VALUE, new Object[] { issueId }, "WorkPlanned"));
   }
 
   /**
