@@ -82,6 +82,9 @@ public class PopulateDb
 	/** Delete all of the issue caching values. */
 	private static final String SQL_DELETE_ALL_ISSUE_CACHE_VALUES = "DELETE FROM tblCacheIssueValues";
 
+	/** Delete all of the user-issue caching values. */
+	private static final String SQL_DELETE_ALL_USER_ISSUE_CACHE_VALUES = "DELETE FROM tblCacheIssueWorkByUser";
+
 	//--------------------------------------------------------------------------
 	// BEGIN create cache values for all tasks SQL query strings.
 	//--------------------------------------------------------------------------
@@ -1360,7 +1363,7 @@ public class PopulateDb
 	/** Delete all of the cache values and create new cache values. */
 	public static void createCacheValues( IDatabase db, Connection cn ) throws SQLException, ApplicationException
 	{
-		// The deletes run first, so the two cleared cache tables are rebuilt from the base tables
+		// The deletes run first, so the three cleared cache tables are rebuilt from the base tables
 		// rather than added to.
 		if ( ( db != null ) && ( cn != null ) )
 		{
@@ -1371,6 +1374,10 @@ public class PopulateDb
 			//	Delete all of the cache values in the issues cache values table.
 			
 			Utils.executeUpdateProcedureAndReturnRowCount( db, cn, SQL_DELETE_ALL_ISSUE_CACHE_VALUES, null, false );
+			
+			//	Delete all of the cache values in the user-issue cache values table.
+			
+			Utils.executeUpdateProcedureAndReturnRowCount( db, cn, SQL_DELETE_ALL_USER_ISSUE_CACHE_VALUES, null, false );
 			
 			//	Add a new cache value for each issue in the issues cache table.
 			

@@ -251,6 +251,18 @@ public abstract class Issue extends APIBaseTestCase {
   }
 
   /**
+   * Rebuilding all the caches twice leaves one user-issue cache row for an issue with one task.
+   */
+  public void testCreateCacheValuesTwiceKeepsUserIssueRows() throws ApplicationException, SQLException {
+    Integer issueId = createIssue();
+    createTask(issueId, HOURS_IN_SECONDS_4, 1000);
+    com.valdalor.webapp.ketura.setup.PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
+    com.valdalor.webapp.ketura.setup.PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
+    assertEquals("The rebuilt cache should hold one row for the issue", 1,
+        Utils.getInMemoryResultSet(getDatabaseInstance(), m_cn, SQL_GET_USER_ISSUE_CACHE_VALUES, new Object[] { issueId }, false).getCountRows());
+  }
+
+  /**
    * The Boolean is unboxed on return, so a null column value throws NullPointerException.
    */
   private boolean doesIssueHaveUnassignedWithWorkRemainingTasks(Integer issueId) throws ApplicationException, SQLException {
