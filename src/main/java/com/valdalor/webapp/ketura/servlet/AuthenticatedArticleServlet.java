@@ -53,7 +53,7 @@ public class AuthenticatedArticleServlet extends UnauthenticatedArticleServlet
     public static final String AUTO_LOG_ON_COOKIE_NAME_FOR_USER = AuthenticatedArticleServlet.class.getName() + ".user";
 
     /**
-     * This constant value identifies the cookie parameter value that identifies the password, for automatically logging on without
+     * This constant value identifies the cookie parameter value that holds the user's password hash, for automatically logging on without
      * any user intervention, when the appropriate settings exist.
      */
     public static final String AUTO_LOG_ON_COOKIE_NAME_FOR_PASSWORD = AuthenticatedArticleServlet.class.getName() + ".password";

@@ -426,23 +426,18 @@ public class LogOnFR extends UnauthenticatedArticleServlet
     ApplicationException
   {
     String
-    user =
-      ValueVerifier.parseParameterValueAsString
+    user = User.getLoggedOnUserId(request).toString(),
+    passwordHash =
+      User.getMessageHash
       (
-         request,
-         "user",
-         64,
-         true,
-         true
-      ),
-    password =
-      ValueVerifier.parseParameterValueAsString
-      (
-         request,
-         "password",
-         64,
-         false,
-         false
+        ValueVerifier.parseParameterValueAsString
+        (
+           request,
+           "password",
+           64,
+           false,
+           false
+        )
       );
 
     setAutoLogOnCookie
@@ -464,7 +459,7 @@ public class LogOnFR extends UnauthenticatedArticleServlet
       new Cookie
       (
         AuthenticatedArticleServlet.AUTO_LOG_ON_COOKIE_NAME_FOR_PASSWORD,
-        password
+        passwordHash
       ),
       SECONDS_PER_YEAR
     );
@@ -514,7 +509,8 @@ public class LogOnFR extends UnauthenticatedArticleServlet
           AuthenticatedArticleServlet.AUTO_LOG_ON_COOKIE_NAME_FOR_USER
     );
 
-    if (user == null)
+    // the user cookie holds the user id (one still holding a user name logs on no one)
+    if (user == null || !user.matches("[0-9]+"))
     {
       return null;
     }
@@ -522,16 +518,16 @@ public class LogOnFR extends UnauthenticatedArticleServlet
     try
     {
       String
-      password =
+      passwordHash =
         getCookieValue
         (
           request.getCookies(),
           AuthenticatedArticleServlet.AUTO_LOG_ON_COOKIE_NAME_FOR_PASSWORD
         );
 
-      if (password == null)
+      if (passwordHash == null)
       {
-        password = "";
+        passwordHash = "";
       }
 
       int
@@ -539,8 +535,8 @@ public class LogOnFR extends UnauthenticatedArticleServlet
       (
         database,
         connection,
-        user,
-        password
+        Integer.valueOf(user),
+        passwordHash
       );
 
       if (Integer.MAX_VALUE == userId)

@@ -1,6 +1,8 @@
 package com.valdalor.webapp.ketura.test.webapp;
 
 import com.valdalor.appserver.http.HttpUnitUtilities;
+import com.valdalor.webapp.ketura.api.User;
+import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.servlet.AuthenticatedArticleServlet;
 import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebRequest;
@@ -21,8 +23,9 @@ public class LogOnLicenceTest extends TestCase
 	public void testAutoLogOnOfTheAdministratorIsRefusedWhileNoLicenceVerifies() throws Exception
 	{
 		final WebConversation conversation = new WebConversation();
-		conversation.putCookie(AuthenticatedArticleServlet.AUTO_LOG_ON_COOKIE_NAME_FOR_USER, Utils.WEB_APP_USERNAME);
-		conversation.putCookie(AuthenticatedArticleServlet.AUTO_LOG_ON_COOKIE_NAME_FOR_PASSWORD, Utils.WEB_APP_PASSWORD);
+		// As LogOnFR sets them: the administrator's user id and password hash
+		conversation.putCookie(AuthenticatedArticleServlet.AUTO_LOG_ON_COOKIE_NAME_FOR_USER, String.valueOf(Constants.ADMIN_USER));
+		conversation.putCookie(AuthenticatedArticleServlet.AUTO_LOG_ON_COOKIE_NAME_FOR_PASSWORD, User.getMessageHash(Utils.WEB_APP_PASSWORD));
 		final WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Users/UsersF.xml"));
 		final String answer = conversation.getResponse(request).getText();
 		Assert.assertFalse("The users page must not be served", answer.contains("/Users/UsersF.xml</kt:item>"));
