@@ -900,13 +900,13 @@ public class TasksFR extends AuthenticatedArticleServlet {
                                                                          _taskSummary,
                             asWorkRemaining[i],
                             asOriginalWorkRemaining[i]);
-            Alert.raiseAlertsIfRequiredForIssueTaskWorkRemainingModified(db,
-                                                                         cn,
-                                                                         User.getLoggedOnUserId(request),
-                                                                         iIssueId,
-                                                                         _issueSummary,
-                                                                         aiTaskId[i],
-                                                                         _taskSummary,
+            Alert.raiseAlertsIfRequiredForIssueTaskWorkPlannedModified(db,
+                                                                       cn,
+                                                                       User.getLoggedOnUserId(request),
+                                                                       iIssueId,
+                                                                       _issueSummary,
+                                                                       aiTaskId[i],
+                                                                       _taskSummary,
                             asWorkPlanned[i],
                             asOriginalWorkPlanned[i]);
 

@@ -2,6 +2,7 @@ package com.valdalor.webapp.ketura.test.webapp;
 
 import com.valdalor.appserver.http.HttpUnitUtilities;
 import com.valdalor.appserver.http.XPathUtilities;
+import com.valdalor.webapp.ketura.xmlgen.alerts.AlertList;
 import com.valdalor.webapp.ketura.xmlgen.issue.Issue;
 import com.valdalor.webapp.ketura.xmlgen.issue.IssueTasks;
 import com.valdalor.webapp.ketura.xmlgen.task.TasksInProgress;
@@ -405,6 +406,55 @@ public class TaskTest extends TestCase {
 	/** Assigns an added task to a new user with its row's select on the comment page that shows unassigned tasks. */
 	public void testAssignAddedTaskOnAddCommentPage() throws Exception {
 		assignAddedTaskOn("/Issues/AddCommentF.xml?ShowUnassignedTasks=true&AddedTaskIds=", "ktButtonApply");
+	}
+
+	/**
+	 * A user subscribed to "someone else updates this issue" gets a planned-work alert when another
+	 * user changes only the planned work of the issue's task, and no work-remaining alert.
+	 */
+	public void testPlannedWorkChangeRaisesPlannedWorkAlert() throws Exception {
+		String sUser = "Alerted_" + System.currentTimeMillis();
+		Utils.submitRequestToCreateANewUserAndReturnTheUserId(sUser, Utils.ADMIN_GROUP);
+		try {
+			assertTrue(Utils.logOn(Utils.WEB_CONVERSATION, sUser, Utils.WEB_APP_PASSWORD));
+			WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Alerts/AlertsFR.srv"));
+			HttpUnitUtilities.setFormAction(req, "ktButtonManageIssueAlerts");
+			req.setParameter("IssueId", String.valueOf(m_iIssueId));
+			req.setParameter("Alert_Type_1000", "true");
+			req.setParameter("ktOrigAlert_Type_1000", "false");
+			Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION));
+		} finally {
+			Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD);
+		}
+
+		WebRequest req = HttpUnitUtilities.createPostRequest(Utils.getURL("/Tasks/TasksFR.srv"));
+		HttpUnitUtilities.setFormAction(req, "ktButtonUpdateTaskWorkPlannedAndWorkRemaining");
+		req.setParameter("IssueId", String.valueOf(m_iIssueId));
+		req.setParameter("IssueType", TEST_ISSUE_TYPE_VALUE);
+		req.setParameter("TaskId", String.valueOf(m_iTaskId));
+		req.setParameter("AssignedUserId", "1000");
+		req.setParameter("ktOrigAssignedUserId", "1000");
+		req.setParameter("WorkPlanned", "5 h");
+		req.setParameter("ktOrigWorkPlanned", TEST_TASK_WORK_PLANNED_VALUE);
+		req.setParameter("WorkPlannedSeconds", "0");
+		req.setParameter("WorkRemaining", TEST_TASK_WORK_PLANNED_VALUE);
+		req.setParameter("ktOrigWorkRemaining", TEST_TASK_WORK_PLANNED_VALUE);
+		req.setParameter("WorkRemainingSeconds", "0");
+		Utils.assertThatDocumentIsPageAtURI(HttpUnitUtilities.getResponseAsXMLDOM(req, Utils.WEB_CONVERSATION), "/Issues/IssueF.xml");
+
+		try {
+			assertTrue(Utils.logOn(Utils.WEB_CONVERSATION, sUser, Utils.WEB_APP_PASSWORD));
+			Document doc = HttpUnitUtilities.getResponseAsXMLDOM(HttpUnitUtilities.createGetRequest(
+					Utils.getURL("/User/HomePageF.xml")), Utils.WEB_CONVERSATION);
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("ObjectId2", String.valueOf(m_iTaskId));
+			map.put("FieldName", "WorkPlanned");
+			XPathUtilities.assertXPathTrue(doc, "A planned-work alert for the task", XPathUtilities.getRecordsetXPath(AlertList.class.getName(), map));
+			map.put("FieldName", "WorkRemaining");
+			XPathUtilities.assertXPathFalse(doc, "No work-remaining alert for the task", XPathUtilities.getRecordsetXPath(AlertList.class.getName(), map));
+		} finally {
+			Utils.logOn(Utils.WEB_CONVERSATION, Utils.WEB_APP_USERNAME, Utils.WEB_APP_PASSWORD);
+		}
 	}
 
 	/**
