@@ -270,7 +270,7 @@
   <!-- A column header of a recordset declared with dx:sort="<item name>=<sort value> ...": a link that sorts by
        that value (ktSort<id>=<value>, then -<value> to reverse), as the generator's getSortValue reads it. The
        link keeps the request's other parameters, those QueryStringKtSortFiltered names, each with its value
-       encoded (that item holds the values decoded). -->
+       read from the request and encoded. -->
   <xsl:template match="@dx:sort" mode="sort">
     <xsl:param name="name"/>
     <xsl:variable name="value" select="substring-after(tokenize(., '\s+')[upper-case(substring-before(., '=')) = upper-case($name)][1], '=')"/>

@@ -5,6 +5,8 @@ import com.valdalor.application.db.IDatabase;
 import com.valdalor.appserver.http.request.ValueVerifier;
 import com.valdalor.appserver.servlet.UnauthenticatedArticleServlet;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Enumeration;
@@ -453,7 +455,8 @@ public final class RequestUtilities {
 				}
 				result.append(entry.getKey());
 				result.append("=");
-				result.append((String) entry.getValue());
+				// A null override is written as the text null
+				result.append(URLEncoder.encode(String.valueOf((String) entry.getValue()), StandardCharsets.UTF_8));
 				isNotFirst = true;
 			}
 		}
