@@ -159,8 +159,8 @@ public class GraphSVGRenderer extends SVGRendererBase {
 		// series must be the same length as the x axis array)
 		double[] adBarTotal = new double[getDataPointCount()];
 		// Stacked lines keep running totals separate from the bars, so bars and stacked lines
-		// never stack on each other. Non-stacked lines receive this array but do not add it to
-		// their values.
+		// never stack on each other; emulated bars (107) stack on the bars' totals. Non-stacked
+		// lines receive this array but do not add it to their values.
 		double[] adStackTotal = new double[getDataPointCount()];
 
 		// Draw bar series in the order they appear, so that the bars of the first series
@@ -180,7 +180,8 @@ public class GraphSVGRenderer extends SVGRendererBase {
 		for (int i = 0; i < m_aseries.length; ++i)
 			if (isStackedLineType(m_aseries[i].getType()))
 				strStackPathElements =
-					getPathElementForLineSeries(m_aseries[i], adStackTotal) + '\n'
+					getPathElementForLineSeries(m_aseries[i],
+						m_aseries[i].getType() == 107 ? adBarTotal : adStackTotal) + '\n'
 						+ strStackPathElements;
 		// Nothing is written when no series is stacked.
 		if (strStackPathElements.length() != 0)
@@ -609,7 +610,7 @@ public class GraphSVGRenderer extends SVGRendererBase {
 		double[] adBarTotal = new double[getDataPointCount()];
 
 		for (int i = 0; i < m_aseries.length; ++i)
-			if (m_aseries[i].getType() == 100)
+			if (m_aseries[i].getType() == 100 || m_aseries[i].getType() == 107)
 				for (int iPoint = 0; iPoint < adBarTotal.length; ++iPoint)
 					if (areBarsStacked())
 						adBarTotal[iPoint] += m_aseries[i].getData()[iPoint];
@@ -625,7 +626,7 @@ public class GraphSVGRenderer extends SVGRendererBase {
 
 		double[] adStackedLineTotal = new double[getDataPointCount()];
 		for (int i = 0; i < m_aseries.length; ++i)
-			if (isStackedLineType(m_aseries[i].getType()))
+			if (isStackedLineType(m_aseries[i].getType()) && m_aseries[i].getType() != 107)
 				for (int iPoint = 0; iPoint < adStackedLineTotal.length; ++iPoint)
 					adStackedLineTotal[iPoint] += m_aseries[i].getData()[iPoint];
 		return max(adStackedLineTotal);
