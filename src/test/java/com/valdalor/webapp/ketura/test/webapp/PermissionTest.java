@@ -20,7 +20,6 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
-import junit.framework.Assert;
 import junit.framework.TestCase;
 
 import org.w3c.dom.Document;
@@ -113,8 +112,6 @@ public class PermissionTest extends TestCase
 
 	}
 
-
-
 	/**
 	 * The permission to modify one's own contact details (group 0 has it, not the permission to modify
 	 * contacts) covers the contact of the user's own user: sent with the user's own id, another contact
@@ -125,7 +122,8 @@ public class PermissionTest extends TestCase
 		String sUserName = "OwnContact_" + System.currentTimeMillis();
 		String sUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId(sUserName, "0");
 		String sOtherUserId = Utils.submitRequestToCreateANewUserAndReturnTheUserId(sUserName + "_Other", "0");
-		WebConversation conversation = logOn(sUserName);
+		WebConversation conversation = new WebConversation();
+		assertTrue(Utils.logOn(conversation, sUserName, Utils.WEB_APP_PASSWORD));
 
 		assertPermissionRefused(updateContactNotes(conversation, sUserId, getContactIdOfUser(sOtherUserId)));
 		Utils.assertThatDocumentIsPageAtURI(updateContactNotes(conversation, sUserId, getContactIdOfUser(sUserId)), "/Users/UserF.xml");
@@ -141,11 +139,12 @@ public class PermissionTest extends TestCase
 		String sGroupId = createGroupWithPermission(sName, Permission.PERMISSION_MODIFY_USERS);
 		Utils.submitRequestToCreateANewUserAndReturnTheUserId(sName, sGroupId);
 		String sContactId = addContact(sName + "_Contact");
-		WebConversation conversation = logOn(sName);
+		WebConversation conversation = new WebConversation();
+		assertTrue(Utils.logOn(conversation, sName, Utils.WEB_APP_PASSWORD));
 
 		assertPermissionRefused(deleteContact(conversation, sContactId));
 		Utils.assertThatDocumentIsPageAtURI(deleteContact(Utils.WEB_CONVERSATION, sContactId), "/Contacts/ContactsF.xml");
-		Assert.assertEquals("", getContactIdOfFirstName(sName + "_Contact"));
+		assertEquals("", getContactIdOfFirstName(sName + "_Contact"));
 	}
 
 	/**
@@ -163,9 +162,10 @@ public class PermissionTest extends TestCase
 		HashMap<String, String> issueType = new HashMap<String, String>();
 		issueType.put("Name", sName);
 		String sIssueTypeId = XPathUtilities.getNodeValueAsString(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), XPathUtilities.getRecordsetXPath(IssueTypeList.class.getName(), issueType, "IssueType"));
-		Assert.assertFalse(sIssueTypeId.length() == 0);
+		assertFalse(sIssueTypeId.length() == 0);
 		Utils.submitRequestToCreateANewUserAndReturnTheUserId(sName, "0");
-		WebConversation conversation = logOn(sName);
+		WebConversation conversation = new WebConversation();
+		assertTrue(Utils.logOn(conversation, sName, Utils.WEB_APP_PASSWORD));
 
 		request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Admin/IssueTypeFR.srv"));
 		HttpUnitUtilities.setFormAction(request, "ktButtonApply");
@@ -185,22 +185,6 @@ public class PermissionTest extends TestCase
 		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION));
 	}
 
-	/**
-	 * Logs the user (made with the tests' password) on in a conversation of its own, so that the
-	 * administrator stays logged on in Utils.WEB_CONVERSATION.
-	 */
-	private static WebConversation logOn(String sUserName) throws Exception
-	{
-		WebConversation conversation = new WebConversation();
-		WebRequest request = HttpUnitUtilities.createPostRequest(Utils.getURL("/User/LogOnFR.srv"));
-		HttpUnitUtilities.setFormAction(request, "ktButtonLogOn");
-		request.setParameter("user", sUserName);
-		request.setParameter("password", Utils.WEB_APP_PASSWORD);
-		Document response = HttpUnitUtilities.getResponseAsXMLDOM(request, conversation);
-		XPathUtilities.assertXPathValueEquals(response, "The user should be logged on.", sUserName, XPathUtilities.getRecordItemXPath("com.valdalor.webapp.ketura.xmlgen.User", "UserName"));
-		return conversation;
-	}
-
 	private static void assertPermissionRefused(Document response) throws Exception
 	{
 		XPathUtilities.assertXPathValueEquals(response, "The permission should be refused.", "-106", XPathUtilities.getRecordItemXPath("com.valdalor.appserver.xmlgen.Error", "ErrorCode"));
@@ -212,7 +196,7 @@ public class PermissionTest extends TestCase
 		WebRequest request = HttpUnitUtilities.createGetRequest(Utils.getURL("/Users/UserF.xml"));
 		request.setParameter("UserId", sUserId);
 		String sContactId = XPathUtilities.getNodeValueAsString(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), XPathUtilities.getRecordItemXPath(UserContact.class.getName(), "ContactId"));
-		Assert.assertFalse(sContactId.length() == 0);
+		assertFalse(sContactId.length() == 0);
 		return sContactId;
 	}
 
@@ -240,7 +224,7 @@ public class PermissionTest extends TestCase
 		HashMap<String, String> group = new HashMap<String, String>();
 		group.put("Name", sName);
 		String sGroupId = XPathUtilities.getNodeValueAsString(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION), XPathUtilities.getRecordXPath(Group.class.getName(), group) + "/.." + XPathUtilities.getRecordItemXPath("GroupId"));
-		Assert.assertFalse(sGroupId.length() == 0);
+		assertFalse(sGroupId.length() == 0);
 
 		request = HttpUnitUtilities.createPostRequest(Utils.getURL("/Groups/GroupFR.srv"));
 		HttpUnitUtilities.setFormAction(request, "ktButtonUpdatePermissions");
@@ -264,7 +248,7 @@ public class PermissionTest extends TestCase
 			request.setParameter(sName, "");
 		Utils.assertNotErrorPage(HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION));
 		String sContactId = getContactIdOfFirstName(sFirstName);
-		Assert.assertFalse(sContactId.length() == 0);
+		assertFalse(sContactId.length() == 0);
 		return sContactId;
 	}
 

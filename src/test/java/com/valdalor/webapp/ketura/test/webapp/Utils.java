@@ -210,14 +210,14 @@ public class Utils {
 
     /**
      * Returns true only when the UserName item in the logon response equals i_sUsername exactly,
-     * case included. The request is sent through WEB_CONVERSATION.
+     * case included. The request is sent through the given conversation.
      */
     public static boolean logOn(WebConversation i_ss_WebConversation, String i_sUsername, String i_sPassword) throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerConfigurationException, TransformerException, XPathExpressionException {
         WebRequest request = HttpUnitUtilities.createPostRequest(getURL("/User/LogOnFR.srv"));
         HttpUnitUtilities.setFormAction(request, "ktButtonLogOn");
         request.setParameter("user", i_sUsername);
         request.setParameter("password", i_sPassword);
-        Document response = HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+        Document response = HttpUnitUtilities.getResponseAsXMLDOM(request, i_ss_WebConversation);
         String strLoggedInUser = XPathUtilities.getNodeValueAsString(response, XPathUtilities.getRecordItemXPath("com.valdalor.webapp.ketura.xmlgen.User", "UserName"));
         if (strLoggedInUser.equals(i_sUsername)) {
             return true;
@@ -234,7 +234,7 @@ public class Utils {
     public static void logOff(WebConversation i_ss_WebConversation) throws MalformedURLException, IOException, SAXException, ParserConfigurationException, TransformerConfigurationException, TransformerException {
         WebRequest request = HttpUnitUtilities.createPostRequest(getURL("/User/LogOnFR.srv"));
         HttpUnitUtilities.setFormAction(request, "ktButtonLogOff");
-        HttpUnitUtilities.getResponseAsXMLDOM(request, Utils.WEB_CONVERSATION);
+        HttpUnitUtilities.getResponseAsXMLDOM(request, i_ss_WebConversation);
     }
     
     /**
