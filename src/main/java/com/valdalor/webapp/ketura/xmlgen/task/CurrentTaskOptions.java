@@ -2,10 +2,13 @@ package com.valdalor.webapp.ketura.xmlgen.task;
 
 import com.valdalor.application.db.IDatabase;
 import com.valdalor.application.db.QueryProcedure;
+import com.valdalor.appserver.PermissionBase;
 import com.valdalor.appserver.servlet.Localization;
 import com.valdalor.appserver.xmlgen.IXMLSAXRecordsetGenerator;
 import com.valdalor.appserver.xmlgen.XMLAddData;
 import com.valdalor.appserver.xmlgen.XMLSAXAddData;
+import com.valdalor.webapp.ketura.api.User;
+import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.xmlgen.XMLGeneratorUtils;
 import com.valdalor.xml.KtDataItem;
 
@@ -73,10 +76,10 @@ public class CurrentTaskOptions implements IXMLSAXRecordsetGenerator {
 	* Returns IXMLGenerator.NO_PERMISSION_REQUIRED for the logged on user's own tasks, which anyone can ask for;
 	* another user's tasks need the permission to view any tasks.
 	*/
-	public com.valdalor.appserver.PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, KtDataItem oSpec) throws com.valdalor.application.ApplicationException {
+	public PermissionBase[] getRequiredPermissions(ServletContext servletContext, HttpServletRequest req, KtDataItem oSpec) throws com.valdalor.application.ApplicationException {
 		// The query returns the tasks assigned to the requested user id, so only a request for
 		// another user's tasks is checked.
-		return com.valdalor.webapp.ketura.api.User.getLoggedOnUserId(req).equals(XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(req, oSpec)) ?
+		return User.getLoggedOnUserId(req).equals(XMLGeneratorUtils.getNonNullIntegerObjectIdValueOfAttributeFor(req, oSpec)) ?
 			NO_PERMISSION_REQUIRED :
 			PERMISSIONS_TO_VIEW_ANY_TASKS;
 	}
@@ -84,6 +87,6 @@ public class CurrentTaskOptions implements IXMLSAXRecordsetGenerator {
 	/**
 	 * Returned as it is by getRequiredPermissions, so callers must not modify it.
 	 */
-	private static final com.valdalor.appserver.PermissionBase[] PERMISSIONS_TO_VIEW_ANY_TASKS =
-		new com.valdalor.appserver.PermissionBase[] { com.valdalor.webapp.ketura.constants.Permission.PERMISSION_VIEW_TASKS };
+	private static final PermissionBase[] PERMISSIONS_TO_VIEW_ANY_TASKS =
+		new PermissionBase[] { Permission.PERMISSION_VIEW_TASKS };
 }

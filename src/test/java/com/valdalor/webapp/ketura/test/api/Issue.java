@@ -10,6 +10,7 @@ import com.valdalor.webapp.ketura.api.Utils;
 import com.valdalor.webapp.ketura.constants.Constants;
 import com.valdalor.webapp.ketura.constants.EventType;
 import com.valdalor.webapp.ketura.constants.Search;
+import com.valdalor.webapp.ketura.setup.PopulateDb;
 import com.valdalor.webapp.ketura.test.constants.IssueStateTypes;
 
 import java.sql.SQLException;
@@ -245,7 +246,7 @@ public abstract class Issue extends APIBaseTestCase {
   public void testCreateCacheValuesForIssueWithTask() throws ApplicationException, SQLException {
     Integer issueId = createIssue();
     createTask(issueId, HOURS_IN_SECONDS_4, 1000);
-    com.valdalor.webapp.ketura.setup.PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
+    PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
     assertEquals("The rebuilt cache should hold the issue's work planned", HOURS_IN_SECONDS_4,
         Utils.getRecordItem(getDatabaseInstance(), m_cn, SQL_GET_ISSUE_WORK_PLANNED_VALUE, new Object[] { issueId }, "WorkPlanned"));
   }
@@ -256,8 +257,8 @@ public abstract class Issue extends APIBaseTestCase {
   public void testCreateCacheValuesTwiceKeepsUserIssueRows() throws ApplicationException, SQLException {
     Integer issueId = createIssue();
     createTask(issueId, HOURS_IN_SECONDS_4, 1000);
-    com.valdalor.webapp.ketura.setup.PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
-    com.valdalor.webapp.ketura.setup.PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
+    PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
+    PopulateDb.createCacheValues(getDatabaseInstance(), m_cn);
     assertEquals("The rebuilt cache should hold one row for the issue", 1,
         Utils.getInMemoryResultSet(getDatabaseInstance(), m_cn, SQL_GET_USER_ISSUE_CACHE_VALUES, new Object[] { issueId }, false).getCountRows());
   }
