@@ -610,7 +610,7 @@ public class GraphSVGRenderer extends SVGRendererBase {
 		double[] adBarTotal = new double[getDataPointCount()];
 
 		for (int i = 0; i < m_aseries.length; ++i)
-			if (m_aseries[i].getType() == 100 || m_aseries[i].getType() == 107)
+			if (m_aseries[i].getType() == 100)
 				for (int iPoint = 0; iPoint < adBarTotal.length; ++iPoint)
 					if (areBarsStacked())
 						adBarTotal[iPoint] += m_aseries[i].getData()[iPoint];
@@ -626,7 +626,7 @@ public class GraphSVGRenderer extends SVGRendererBase {
 
 		double[] adStackedLineTotal = new double[getDataPointCount()];
 		for (int i = 0; i < m_aseries.length; ++i)
-			if (isStackedLineType(m_aseries[i].getType()) && m_aseries[i].getType() != 107)
+			if (isStackedLineType(m_aseries[i].getType()))
 				for (int iPoint = 0; iPoint < adStackedLineTotal.length; ++iPoint)
 					adStackedLineTotal[iPoint] += m_aseries[i].getData()[iPoint];
 		return max(adStackedLineTotal);
